@@ -1,0 +1,15 @@
+package com.quatelix.ota.callback;
+
+public interface InstallListener {
+    void onStart();
+
+    void onProgress(float f, int i);
+
+    void onInstallSuccess();
+
+    void onInstallFailue();
+
+    void onInstallSuccessNeedReboot();
+
+    void onFailure(int i);
+}

@@ -1,0 +1,53 @@
+package com.quatelix.ota.common;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Locale;
+
+public class UpdateConfig {
+
+    final long offset;
+    final String[] props;
+
+    final long size;
+    final String url;
+
+    UpdateConfig(File file, long offset, long size, String[] props) {
+        this.url = "file://" + file.getAbsolutePath();
+        this.offset = offset;
+        this.size = size;
+        this.props = props;
+    }
+
+    public long getmOffset() {
+        return this.offset;
+    }
+
+    public String[] getmProps() {
+        return this.props;
+    }
+
+    public long getmSize() {
+        return this.size;
+    }
+
+    public String getmUrl() {
+        return this.url;
+    }
+
+    public boolean isValid() {
+        return this.offset >= 0
+                && this.size > 0
+                && this.props != null;
+    }
+
+    @Override // java.lang.Object
+    public String toString() {
+        return String.format(Locale.getDefault(),
+                "ParsedUpdate: URL=%s, offset=%d, size=%s, props=%s",
+                this.url,
+                this.offset,
+                this.size,
+                Arrays.toString(this.props));
+    }
+}

@@ -1,0 +1,58 @@
+package com.quatelix.ota.main;
+
+import android.os.AsyncTask;
+import android.text.TextUtils;
+
+import com.quatelix.ota.common.FileUtil2;
+import com.quatelix.ota.common.FirmwareInstaller;
+import com.quatelix.ota.common.Logger2;
+
+class FirmwareTask extends AsyncTask<String, Integer, Integer> {
+
+    final RsInstallManger mInstallManager;
+
+    FirmwareTask(RsInstallManger mRsInstallManger) {
+        super();
+        this.mInstallManager = mRsInstallManger;
+    }
+
+    protected void handleResult(Integer result) {
+
+        if (result != 0) {
+            Logger2.d("RsInstallManger", "Failed to perform the installation," + "install result code: " + result);
+            mInstallManager.installListener.onFailure(result);
+            String packagePath = RsOtaManager.getInstance().getUpdateEntity().getFileSavePath();
+
+            if (!TextUtils.isEmpty(packagePath)) {
+                FileUtil2.deleteFile(packagePath);
+            }
+
+            RsUiStage.getInstance().setUIStage(57);
+        }
+        return;
+    }
+
+    //------------------async task extends ----------------------------------------------------------------
+
+    @Override
+    protected Integer doInBackground(String... strings) {
+        return updateFirmware2(strings);
+    }
+
+    @Override
+    protected void onPostExecute(Integer integer) {
+        handleResult(integer);
+    }
+
+    @Override
+    protected void onPreExecute() {
+        RsUiStage.getInstance().setUIStage(52);
+        mInstallManager.installListener.onStart();
+    }
+
+    protected Integer updateFirmware2(String... strings) {
+        Integer result = FirmwareInstaller.getInstance().updateFirmware(RsOtaManager.getInstance().getContext());
+        return result;
+    }
+
+}

@@ -1,0 +1,67 @@
+package com.quatelix.ota.main;
+
+import android.os.UpdateEngineCallback;
+import android.text.TextUtils;
+
+import com.quatelix.ota.common.FileUtil2;
+import com.quatelix.ota.common.Logger2;
+import com.quatelix.ota.common.WakeLockUtil;
+
+class InstallEngineCallback extends UpdateEngineCallback {
+
+    final RsInstallManger mInstallManager;
+
+    InstallEngineCallback(RsInstallManger mRsInstallManger) {
+        super();
+        this.mInstallManager = mRsInstallManger;
+    }
+
+    @Override
+    public void onStatusUpdate(int i, float v) {
+        Logger2.d("RsInstallManger", "status " + i);
+        Logger2.d("RsInstallManger", "update progress: " + v);
+        if (i != RsUserData.getInstance().getInstallState()) {
+            RsUserData.getInstance().setInstallState(i);
+        }
+        switch (i) {
+            case 3:
+                RsUserData.getInstance().setInstallProcess(v * 100 > 100 ? 100 : (int) (v * 100));
+                if (mInstallManager.installListener == null) return;
+                mInstallManager.installListener.onProgress(v * 100, 3);
+                return;
+            case 5:
+                RsUserData.getInstance().setInstallProcess( v * 100 > 100 ? 100 : (int) (v * 100));
+                if (mInstallManager.installListener == null) return;
+                mInstallManager.installListener.onProgress(v * 100, 5);
+                return;
+            default:
+                return;
+        }
+    }
+
+    @Override
+    public void onPayloadApplicationComplete(int errorcode) {
+        Logger2.d("RsInstallManger", "errorcode: " + errorcode);
+        WakeLockUtil.releasePartialWakeLock();
+        mInstallManager.updateEngine.unbind();
+        if (errorcode == 0) {
+            Logger2.d("RsInstallManger", "UPDATE SUCCESS!");
+
+            if (mInstallManager.installListener != null) {
+                Logger2.d("RsInstallManger", "success listener");
+                mInstallManager.installListener.onInstallSuccessNeedReboot();
+            }
+
+        } else {
+            Logger2.d("RsInstallManger", "update faild");
+            if (mInstallManager.installListener != null) {
+                Logger2.d("RsInstallManger", "faild listener");
+                mInstallManager.installListener.onFailure(-1);
+                if (RsOtaManager.getInstance().getUpdateEntity() != null && !TextUtils.isEmpty(RsOtaManager.getInstance().getUpdateEntity().getFileSavePath())) {
+                    Logger2.d("RsInstallManger", "delete file");
+                    FileUtil2.deleteFile(RsOtaManager.getInstance().getUpdateEntity().getFileSavePath());
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,99 @@
+package com.quatelix.ota.main;
+
+import com.quatelix.ota.callback.RsDownloadRequestCallback;
+import com.quatelix.ota.common.Logger2;
+import com.quatelix.ota.common.OtaUtils;
+
+/**
+ * Callback
+ * tracks the agent's update package state on download start,downloading,done,failed,cancel
+ * and forwards each event to the agent's download callback
+ */
+
+class OtaAgentDownloadCallback extends RsDownloadRequestCallback {
+
+    final RsOtaAgent agent;
+
+    OtaAgentDownloadCallback(RsOtaAgent mRsOtaAgent) {
+        this.agent = mRsOtaAgent;
+    }
+
+    @Override
+    public void onStart() {
+        if (agent.downloadRequestCallback != null) {
+            agent.downloadRequestCallback.onStart();
+        }
+    }
+
+    @Override
+    public void onLoading(long bytesWritten, long totalSize) {
+        //firmware no download ,so return , not allow next to invoke
+        if (agent.updatePackage == null) return;
+
+        agent.updatePackage.setState(2);
+        Logger2.v("RsOtaAgent", "onloading:" + bytesWritten + "," + totalSize);
+        if (agent.downloadRequestCallback != null) {
+            agent.downloadRequestCallback.onLoading(bytesWritten, totalSize);
+        }
+    }
+
+    @Override
+    public void onSuccess() {
+        Logger2.d("RsOtaAgent", "download success");
+
+        if (RsOtaAgent.mContext == null || agent.updatePackage == null) return;
+
+        agent.updatePackage.setState(8);
+        if (agent.downloadRequestCallback != null) {
+            agent.downloadRequestCallback.onSuccess();
+        }
+    }
+
+    @Override
+    public void onFailure(int i) {
+
+        Logger2.d("RsOtaAgent", "download failed as " + i);
+        if (agent.updatePackage != null) {
+            agent.updatePackage.setState(16);
+        }
+
+        if (agent.downloadRequestCallback != null) {
+            agent.downloadRequestCallback.onFailure(i);
+        }
+    }
+
+    @Override
+    public void onCancelled() {
+
+        Logger2.d("RsOtaAgent", "download has cancel");
+
+        if (agent.updatePackage != null) {
+            agent.updatePackage.setState(0);
+            OtaUtils.deleteFile(agent.updatePackage.getFileSavePath());
+        }
+
+        if (agent.downloadRequestCallback != null) {
+            agent.downloadRequestCallback.onCancelled();
+        }
+
+    }
+
+    @Override
+    public void onPause() {
+        Logger2.d("RsOtaAgent", "download has paused");
+        if (agent.updatePackage != null) {
+            agent.updatePackage.setState(4);
+        }
+        if (agent.downloadRequestCallback != null) {
+            agent.downloadRequestCallback.onPause();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        Logger2.d("RsOtaAgent", "download has resumed");
+        if (agent.downloadRequestCallback != null) {
+            agent.downloadRequestCallback.onResume();
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.quatelix.ota.main;
+
+import com.quatelix.ota.callback.RsReportRequestCallback;
+import com.quatelix.ota.common.Logger2;
+
+class ReportCallback extends RsReportRequestCallback {
+
+    final RsInstallManger mInstallManager;
+
+    ReportCallback(RsInstallManger mRsInstallManger) {
+        this.mInstallManager = mRsInstallManger;
+
+    }
+
+    @Override
+    public void onSuccess() {
+
+        Logger2.d("RsInstallManger", "RsReportListener onSuccess :" + RsUserData.getInstance().getNeedReport());
+        if (RsUserData.getInstance().getNeedReport()) {
+            mInstallManager.clearInstallMsg();
+        }
+    }
+
+    @Override
+    public void onFailure(int result) {
+        Logger2.d("RsInstallManger", "RsReportListener onFailure : " + result);
+
+    }
+}

@@ -1,0 +1,25 @@
+package com.quatelix.ota.main;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.quatelix.ota.common.Logger2;
+import com.quatelix.ota.common.PreferenceUtil;
+
+public class RsAlarmReceiver extends BroadcastReceiver {
+    private static final String TAG = "RsAlarmReceiver";
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        Logger2.d(TAG, "on receive action = " + action);
+
+        if (action.equals("com.quatelix.action.ua.CHECK_REPEAT")) {
+            PreferenceUtil.putString(context, "ua_check_last_time", String.valueOf(System.currentTimeMillis()));
+            // The time is stored as decimal milliseconds text before the check starts, so it
+            // records when the repeat alarm fired even if the check fails.
+            RsOtaAgent.getInstance().getChecker().checkImmediately(context);
+        }
+    }
+}

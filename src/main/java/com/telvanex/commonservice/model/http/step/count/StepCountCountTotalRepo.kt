@@ -1,0 +1,9 @@
+package com.telvanex.commonservice.model.http.step.count
+
+import com.google.gson.annotations.SerializedName
+import com.telvanex.commonservice.model.http.BaseResponse
+
+data class StepCountCountTotalRepo(
+        @SerializedName("step")
+        val step: Int)
+    : BaseResponse<StepCountCountTotalRepo>()

@@ -1,0 +1,35 @@
+package com.telvanex.commonservice.modules
+
+import com.telvanex.commonservice.model.database.ChatDbDbEntity
+import com.telvanex.commonservice.model.http.chat.SetMsgReadReq
+import com.telvanex.commonservice.modules.http.FlowableFactory
+import com.telvanex.commonservice.modules.http.XPHttpServiceExecutor
+
+/**
+ * localState must be numeric text, otherwise run throws.
+ */
+internal class ChatMsgUpdateResolver(private val entity: ChatDbDbEntity) {
+    suspend fun run() {
+        if (entity.localState!!.toInt() == 2) {
+            ChatMsgManager.sendChatMsg(entity)
+        } else if (entity.localState!!.toInt() == 1 &&
+            entity.senderUserId != WatchStateChangeImpl.getWatchBaseInfo().userId
+        ) {
+            // report incoming messages as read
+            val request = SetMsgReadReq(arrayListOf(entity.msgId!!))
+            XPHttpServiceExecutor.execute(
+                null,
+                request,
+                FlowableFactory.getFlowable(
+                    "/v2/chat/msg/read",
+                    request,
+                    null
+                )
+            )
+        }
+        // A "2" in either path restarts the download, whatever the localState branch did.
+        if (entity.filePath == "2" || entity.videoPath == "2") {
+            ChatMsgManager.download(entity.type!!.toInt(), entity)
+        }
+    }
+}

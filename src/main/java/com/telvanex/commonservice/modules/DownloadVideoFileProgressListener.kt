@@ -1,0 +1,12 @@
+package com.telvanex.commonservice.modules
+
+import com.telvanex.commonservice.modules.callbacks.ProgressListener
+
+/**
+ * Progress updates are ignored; only the downloaded file result is used.
+ */
+class DownloadVideoFileProgressListener : ProgressListener() {
+
+    override fun onProgress(progress: Int) {
+    }
+}

@@ -1,0 +1,23 @@
+package com.telvanex.commonservice.modules
+
+import com.telvanex.commonservice.model.database.ChatDbDbEntity
+import com.telvanex.commonservice.model.http.BaseResponse
+import com.telvanex.commonservice.model.http.chat.SendEmojiReq
+import com.telvanex.commonservice.modules.http.FlowableFactory
+import com.telvanex.commonservice.modules.http.XPHttpServiceExecutor
+
+/**
+ * Both emojiId and receiverId must be set; a null in either throws NullPointerException before any
+ * request is sent.
+ */
+suspend fun sendEmojiChatMsg(dbEntity: ChatDbDbEntity): BaseResponse<*> {
+    val req = SendEmojiReq(
+        dbEntity.emojiId!!,
+        dbEntity.receiverId!!
+    )
+    return XPHttpServiceExecutor.execute(
+        null,
+        req,
+        FlowableFactory.getFlowable("/v2/chat/emoji", req, null)
+    )
+}

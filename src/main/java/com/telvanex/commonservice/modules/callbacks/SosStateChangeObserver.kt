@@ -1,0 +1,5 @@
+package com.telvanex.commonservice.modules.callbacks
+
+interface SosStateChangeObserver {
+    fun sosFinish()
+}

@@ -1,0 +1,36 @@
+package com.telvanex.commonservice.modules.goplay
+
+import com.telvanex.commonservice.model.database.GoplayContentDbDbEntity
+import com.telvanex.commonservice.utils.ZipUtil
+
+import java.io.File
+
+object WatchfaceManager : BaseContentManager {
+
+    private const val TAG = "WatchfaceManager"
+
+    override fun onDownload(entity: GoplayContentDbDbEntity, file: File) {
+        // here we can get watch face
+        val targetPath = "/sdcard/WatchFace/" + entity.title + "/"
+        val nomediaFilePath = "$targetPath.nomedia"
+        val folder = File(targetPath)
+        if (!isInsideFolder(File("/sdcard/WatchFace/"), folder)) {
+            return
+        }
+        if (!folder.exists()){
+            folder.mkdirs()
+        }
+        // .nomedia keeps the extracted files out of the media scanner
+        val f = File(nomediaFilePath)
+        if (!f.exists()){
+            f.mkdir()
+        }
+        ZipUtil.unzipFile(file.absolutePath, targetPath)
+    }
+
+    private fun isInsideFolder(base: File, target: File): Boolean {
+        val basePath = base.canonicalPath + File.separator
+        return target.canonicalPath.startsWith(basePath)
+    }
+
+}

@@ -1,0 +1,17 @@
+package com.telvanex.commonservice.modules.mqtt
+
+import com.telvanex.commonservice.model.mqtt.BaseMessage
+import com.telvanex.commonservice.modules.http.FlowableFactory
+import com.telvanex.commonservice.modules.http.XPHttpServiceExecutor
+import com.telvanex.commonservice.utils.Logger
+
+/**
+ * Fetches the temperature threshold for this push. The result is only logged, not stored or
+ * applied.
+ */
+suspend fun getTempThresholdForMessage(msg: BaseMessage<*>) {
+    val cllId = msg.data!!.xpPushId
+    val flowable = FlowableFactory.getFlowable("/v2/watch/temperature/threshold/get", null, cllId)
+    val tempInfo = XPHttpServiceExecutor.execute(cllId, null, flowable)
+    Logger.d("tempCtrl", "get temp ctrl threshold : ${tempInfo}")
+}

@@ -1,0 +1,24 @@
+package com.telvanex.commonservice.modules.mqtt
+
+import com.telvanex.commonservice.model.http.GetWifiRepo
+import com.telvanex.commonservice.model.mqtt.BaseMessage
+import com.telvanex.commonservice.modules.http.FlowableFactory
+import com.telvanex.commonservice.modules.http.XPHttpServiceExecutor
+import com.telvanex.commonservice.modules.service.position.WifiManager
+import com.telvanex.commonservice.utils.Logger
+
+/**
+ * The push's xpPushId goes with the request. A null msg.data throws before any request is made.
+ */
+suspend fun getWifiForMessage(msg: BaseMessage<*>) {
+    val cllId = msg.data!!.xpPushId
+    val flowable = FlowableFactory.getFlowable("/v2/watch/wifi/get", null, cllId)
+    val wifiInfo = XPHttpServiceExecutor.execute(cllId, null, flowable)
+    if (wifiInfo is GetWifiRepo) {
+        // Only the first entry is used, and first() throws if the list is empty.
+        val wifi = wifiInfo.wifiList.first()
+        Logger.d("getWifi", "get wifi: [${wifi.id} -- ${wifi.ssid} -- ${wifi.securityType}]")
+        WifiManager.connect(wifi.ssid, wifi.password, wifi.securityType)
+
+    }
+}

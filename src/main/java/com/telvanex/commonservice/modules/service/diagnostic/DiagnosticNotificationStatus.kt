@@ -1,0 +1,5 @@
+package com.telvanex.commonservice.modules.service.diagnostic
+
+enum class DiagnosticNotificationStatus {
+    RUNNING, PENDING
+}

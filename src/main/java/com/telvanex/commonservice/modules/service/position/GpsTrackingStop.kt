@@ -1,0 +1,19 @@
+package com.telvanex.commonservice.modules.service.position
+
+import android.os.Message
+
+import com.telvanex.commonservice.model.http.location.LocationTrackingStatusReq
+import com.telvanex.commonservice.modules.http.FlowableFactory
+import com.telvanex.commonservice.modules.http.XPHttpServiceExecutor
+
+suspend fun Position.gpsTrackingStop(msg: Message) {
+    // Same endpoint as start, with a different status value; Position.mTrackingStarted is not
+    // reset here.
+    val req = LocationTrackingStatusReq(2)
+    val code: String? = msg.obj as String?
+    XPHttpServiceExecutor.execute(
+        code,
+        req,
+        FlowableFactory.getFlowable("/v2/location/tracking/status", req, code)
+    )
+}

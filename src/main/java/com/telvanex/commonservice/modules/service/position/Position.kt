@@ -1,0 +1,456 @@
+package com.telvanex.commonservice.modules.service.position
+
+import android.content.Context
+import android.os.Handler
+import android.os.Message
+import android.os.PowerManager
+import android.provider.Settings
+
+import com.telvanex.commonservice.BaseApplication
+import com.telvanex.commonservice.model.NetworkType
+import com.telvanex.commonservice.model.http.BaseRequest
+import com.telvanex.commonservice.model.http.etc.GetXCoinRepo
+import com.telvanex.commonservice.model.http.location.CellLocationReq
+import com.telvanex.commonservice.model.http.location.CellTowers
+import com.telvanex.commonservice.model.http.location.CombainPositionReq
+import com.telvanex.commonservice.model.http.location.GpsLocationReq
+import com.telvanex.commonservice.model.http.location.MultiPositionReq
+import com.telvanex.commonservice.model.http.location.WifiAPs
+import com.telvanex.commonservice.modules.WatchStateChangeImpl
+import com.telvanex.commonservice.modules.XPAlarmManager
+import com.telvanex.commonservice.modules.database.DatabaseManager
+import com.telvanex.commonservice.modules.http.FlowableFactory
+import com.telvanex.commonservice.modules.http.XPHttpServiceExecutor
+import com.telvanex.commonservice.utils.Logger
+
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class Position {
+
+    companion object {
+        const val TAG = "executePosition"
+        private const val TAG_MODE = "$TAG-mode"
+        private const val TAG_TRACKING = "$TAG-tracking"
+
+        private const val MSG_GPS_INIT = 0
+        private const val MSG_GPS_STOP = 1
+
+        const val MODE_UNKNOWN = 0
+        const val MODE_ONCE = 1
+        const val MODE_START_TRACKING = 2
+        const val MODE_STOP_TRACKING = 3
+        const val MODE_WAIT_TRACKING = 4
+
+        /**
+         * This is the highest mTrackingTimes at which updateMode still re-arms the live tracking
+         * timer.
+         */
+        private const val LIVE_TRACKING_LIMIT: Int = 77
+
+        /**
+         * This is shared by all Position instances, and every read and write is logged.
+         */
+        var mPositionMode: Int = MODE_UNKNOWN
+            set(value) {
+                Logger.d(TAG_MODE, "set mPositionMode: $field -> $value")
+                field = value
+            }
+            get() {
+                Logger.d(TAG_MODE, "get mPositionMode: $field")
+                return field
+            }
+
+        private var mJob: Job? = null
+
+        private var mTrackingStarted: Boolean = false
+        private var mTrackingTimes: Int = 0
+            set(value) {
+                Logger.d(TAG_TRACKING, "set mTrackingTimes: $field -> $value")
+                field = value
+            }
+            get() {
+                Logger.d(TAG_TRACKING, "get mTrackingTimes: $field")
+                return field
+            }
+
+        private var timeOut: Job? = null
+
+        private val mPm = BaseApplication.globalContext.getSystemService(Context.POWER_SERVICE) as PowerManager
+        /**
+         * There is one wake lock for the whole process, shared by every Position instance.
+         */
+        private val wakeLock = mPm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK or PowerManager.ACQUIRE_CAUSES_WAKEUP, "Position:$TAG")
+
+        /**
+         * "" means the current run has no push. Tracking ids are stored in stripped form.
+         */
+        private var mPushId: String = ""
+    }
+
+    private val multiplePositions: ArrayList<CombainPositionReq> = arrayListOf()
+
+    @Volatile
+    private var preSent = 0
+
+    /**
+     * This runs on the main looper, so the GpsManager calls happen on the main thread.
+     */
+    class GpsHandler(private val mode: Int) : Handler(BaseApplication.globalContext.mainLooper) {
+        override fun handleMessage(msg: Message) {
+            when (msg.what) {
+                MSG_GPS_INIT -> {
+                    // The START/TRACK notice is published only once per tracking session.
+                    // mTrackingStarted is reset only by a stop-tracking request.
+                    if (mode == MODE_START_TRACKING && !mTrackingStarted) {
+                        GlobalScope.launch {
+                            publishGpsStart(msg.obj as String, LocationStatus.START, LocationStatus.TRACK)
+                            mTrackingStarted = true
+                        }
+                    }
+                    GpsManager.initGps(mode)
+                }
+                MSG_GPS_STOP -> {
+                    Logger.d(TAG, "MSG_GPS_STOP")
+                    // arg1 carries the requested mode. Only an explicit stop-tracking request
+                    // publishes STOP.
+                    if (msg.arg1 == MODE_STOP_TRACKING) {
+                        GlobalScope.launch {
+                            publishGpsStart(msg.obj as String, LocationStatus.STOP)
+                        }
+                    }
+                    GpsManager.stopGps()
+                }
+            }
+            super.handleMessage(msg)
+        }
+    }
+
+    private var handler: GpsHandler? = null
+
+    private var isLastReportGpsCount: Int = 0
+
+    fun executePosition(pushId: String?, mode: Int) {
+        Logger.d(TAG, "begin executePosition $mode")
+        if (pushId != null) {
+            Logger.d(TAG, "pushId: $pushId")
+        }
+
+        // Only a repeated non-tracking push is skipped. pushId is non-null here because it equals
+        // a non-empty mPushId. Tracking ids always pass, since each live tracking tick reuses the
+        // same id.
+        if (mPushId != "" && mPushId == pushId && !pushId!!.startsWith("tracking_")) {
+            Logger.d(TAG, "duplicate pushId donot handle")
+            return
+        }
+
+        // Tracking ids keep only their last "_" segment, so "tracking_42" becomes "42" and
+        // "tracking_a_b" becomes "b". Other ids are kept whole, and null becomes "", meaning no
+        // push.
+        mPushId = pushId?.let {id ->
+            id.takeIf { id.startsWith("tracking_") }?.run { id.split("_").last() } ?: id
+        } ?: ""
+        Logger.d(TAG, "pushId222: $mPushId")
+
+        // The handler is built once with the first call's mode. Later calls reuse it, so the GPS
+        // init mode stays fixed after the first call.
+        if (handler == null)
+            handler = GpsHandler(mode)
+
+        if (mode == MODE_STOP_TRACKING) {
+            // Cancelling the timeout ends the result loop in mJob, which stops when timeOut is
+            // cancelled, completed or null.
+            timeOut?.run {
+                if (!isCancelled && !isCompleted) {
+                    cancel()
+                    timeOut = null
+                }
+            }
+            val msg = Message()
+            msg.what = MSG_GPS_STOP
+            msg.arg1 = mode
+            if (pushId != null)
+                msg.obj = pushId
+            handler?.sendMessage(msg)
+            mTrackingTimes = 0
+            mPositionMode = MODE_UNKNOWN
+            mTrackingStarted = false
+
+            // This key matches the one set in updateMode because both use the stripped mPushId.
+            XPAlarmManager.cancelLiveTrackingTimer("tracking_$mPushId")
+            if (wakeLock.isHeld) {
+                Logger.d(TAG, "wl release")
+                wakeLock.release()
+            }
+        } else {
+            // skip positioning while the watch is in power saving mode
+            if (Settings.Global.getInt(BaseApplication.globalContext.contentResolver, "powerSavingMode", 0) > 1) {
+                Logger.w(TAG, "now in power Saving Mode, return")
+                return
+            }
+
+            Logger.d(TAG, "positioning : $mPositionMode; mode: $mode")
+            // if we are in the real position, then we should not do other position
+            if (mode == MODE_ONCE && mPositionMode >= mode) {
+                if (mPushId.isNotEmpty()) {
+                    reportPushResult(mPushId)
+                }
+                Logger.w(TAG, "another higher priority positioning is currently underway, return")
+                return
+            }
+
+            // if no network, then we also return
+            if (WatchStateChangeImpl.watchBaseInfo.networkType == NetworkType.NETWORK_NO) {
+                Logger.w(TAG, "no network, return")
+                // Tracking modes still go through updateMode so the next live tracking timer is
+                // armed even when this run cannot position.
+                if (mode != MODE_ONCE)
+                    updateMode(mode)
+
+                return
+            }
+
+            val now = DatabaseManager.queryCurrentStep()
+            val cellInfo = CellManager.getCellInfo()
+            if (cellInfo == null) {
+                Logger.w(TAG, "no cellInfo, return")
+                if (mode != MODE_ONCE)
+                    updateMode(mode)
+
+                return
+            }
+
+            if (cellInfo.values.isNotEmpty() && cellInfo.values.first().isNotEmpty()) {
+                val cid = cellInfo.values.first().first().id
+                Logger.d(TAG, "cid: $cid")
+
+                // The Wi-Fi scan starts at once and runs alongside the rest. The same Deferred is
+                // shared by every result call.
+                val wifiAPs = GlobalScope.async {
+                    wifiAPsBlock()
+                }
+                val nowTimeStamp = System.currentTimeMillis()
+                val nowBattery = WatchStateChangeImpl.watchBaseInfo.battery
+
+                // without a push, in the same cell and with fewer than 180 steps since the last report,
+                // report without starting GPS
+                if (pushId == null && cid == BaseApplication.positionInfo.lastCID && now - BaseApplication.positionInfo.lastStep < 180) {
+                    // Battery is sent only when it changed since the last report. The stored value
+                    // is updated either way.
+                    if (nowBattery != WatchStateChangeImpl.watchBaseInfo.batteryLastReport) {
+                        GlobalScope.launch { batteryBlock(nowBattery) }
+                    }
+                    WatchStateChangeImpl.watchBaseInfo.batteryLastReport = nowBattery
+
+                    GlobalScope.launch { reportBlock(wifiAPs, mode, cellInfo) }
+                    return
+                }
+
+                updateMode(mode)
+                // Any earlier hold is released first, so the new timeout replaces the old one
+                // instead of adding to it.
+                if (wakeLock != null && wakeLock.isHeld) {
+                    Logger.d(TAG, "wl release")
+                    wakeLock.release()
+                }
+
+                // This is chosen from mPositionMode after updateMode, not from the requested mode.
+                // acquire takes milliseconds, so 60 * 1000L holds the lock for 1 minute.
+                val waitTime = if (mPositionMode == MODE_ONCE) {
+                    Logger.d(TAG, "wl acquire 1 min")
+                    60 * 1000L
+                } else {
+                    Logger.d(TAG, "wl acquire 30 min")
+                    24L
+                }
+
+                wakeLock.acquire(waitTime)
+
+                Logger.d(TAG, "wl acquire 1 min")
+
+                val msg = Message()
+                msg.what = MSG_GPS_INIT
+                // GpsHandler reads arg1 only for MSG_GPS_STOP. INIT uses the handler's own mode.
+                msg.arg1 = mPositionMode
+                if (pushId != null)
+                    msg.obj = pushId
+                handler?.sendMessage(msg)
+
+                // A running timeout is replaced, so each request restarts the limit from now.
+                timeOut?.run {
+                    if (!isCancelled && !isCompleted) {
+                        cancel()
+                        timeOut = null
+                    }
+                }
+
+                if (timeOut == null) {
+                    val limit = if (mode == MODE_ONCE) 60 else 24
+                    timeOut = GlobalScope.launch { timeOutBlock(limit, mode, pushId, this@Position) }
+                    Logger.d(TAG, "timeout set: $timeOut")
+                }
+
+                // Only one result loop runs at a time. It keeps the arguments captured at launch,
+                // but it reads timeOut on every pass, so a renewed timeout extends it.
+                if (mJob == null) {
+                    mJob = GlobalScope.launch {
+                        getPositionResult(pushId, now, cellInfo, nowTimeStamp, cid, wifiAPs, mode)
+
+                        // keep fetching position results while the timeout job is still active
+                        while (true) {
+                            Logger.d(TAG, "timeout after get position result: $timeOut")
+                            // The field is copied once so the null and state checks apply to the
+                            // same job.
+                            val job = timeOut
+                            if (job == null || job.isCompleted || job.isCancelled)
+                                break
+                            getPositionResult(pushId, now, cellInfo, nowTimeStamp, cid, wifiAPs, mode)
+                        }
+
+                        Logger.d(TAG, "live tracking out of timeout")
+                        // The wake lock is released when the loop ends, so it is not held until
+                        // its own timeout.
+                        if (wakeLock.isHeld) {
+                            Logger.d(TAG, "wl release")
+                            wakeLock.release()
+                        }
+                    }
+                }
+            } else {
+                Logger.w(TAG, "no cid, return")
+                if (mode != MODE_ONCE)
+                    updateMode(mode)
+            }
+        }
+    }
+
+    private suspend fun getPositionResult(
+        pushId: String?,
+        now: Int,
+        cellInfo: HashMap<String, ArrayList<CellTowers>>,
+        nowTimeStamp: Long,
+        cid: Int,
+        wifiAPs: Deferred<ArrayList<WifiAPs>>,
+        mode: Int
+    ) {
+        withContext(Dispatchers.Default) {
+            getPositionResultBlock(wifiAPs, cellInfo, this@Position, pushId, mode, nowTimeStamp, now, cid)
+        }
+    }
+
+    internal suspend fun reportPositionResult(
+        pushId: String?,
+        request: CombainPositionReq,
+        wifiAPs: Deferred<ArrayList<WifiAPs>>,
+        cellInfo: HashMap<String, ArrayList<CellTowers>>,
+        mode: Int
+    ) {
+        withContext(Dispatchers.Default) {
+            reportPositionResultBlock(wifiAPs, mode, cellInfo, pushId, request, this@Position)
+        }
+    }
+
+    private fun processMultiplePositions(request: BaseRequest) {
+        // Only GPS and cell requests are batched, both as type 2. Other request types are dropped.
+        val positionReq = when(request) {
+            is GpsLocationReq -> {
+                CombainPositionReq(
+                    type = 2,
+                    isGps = true,
+                    latitude = request.lat,
+                    longitude = request.lng,
+                    radius = request.rad,
+                    timeGap = request.tm,
+                    battery = request.battery,
+                    charging = request.isCharging,
+                    currentStepTotal = request.step
+                )
+            }
+            is CellLocationReq -> {
+                CombainPositionReq(
+                    type = 2,
+                    isGps = false,
+                    radioType = request.radioType,
+                    cellTowers = request.cellTowers,
+                    wifiAPs = request.wifiAPs,
+                    timeGap = request.tm,
+                    battery = request.battery,
+                    charging = request.isCharging,
+                    currentStepTotal = request.step
+                )
+            }
+            else -> {
+                null
+            }
+        }
+        // The buffer is copied and cleared before the async send, so it can refill while the batch
+        // is sent. The fifth request sends all five together.
+        positionReq?.run {
+            multiplePositions.add(this)
+            if (multiplePositions.size >= 5) {
+                val multipleReq = MultiPositionReq(arrayListOf<CombainPositionReq>().apply {
+                    addAll(multiplePositions)
+                })
+                multiplePositions.clear()
+
+                GlobalScope.launch { processMultiplePositionsBlock(multipleReq, this@Position) }
+            }
+        }
+    }
+
+    /**
+     * The coin count is stored in the global setting "xcoin". On any other result only a log is
+     * written, and the setting keeps its previous value.
+     */
+    internal suspend fun refreshXCoin() {
+        val flowable = FlowableFactory.getFlowable("/v2/etc/coin/count", null, null)
+        when(val getXCoinRepo = XPHttpServiceExecutor.execute(
+                null,
+                null,
+                flowable
+        )) {
+            is GetXCoinRepo -> {
+                Settings.Global.putInt(
+                    BaseApplication.globalContext.contentResolver,
+                    "xcoin",
+                    getXCoinRepo.coin
+                )
+            }
+            else -> {
+                Logger.i(TAG, "getXCoinRepo error")
+            }
+        }
+    }
+
+    private fun reportPushResult(xpPushId: String) {
+        GlobalScope.launch { reportPushResultBlock(xpPushId) }
+    }
+
+    private fun updateMode(mode: Int) {
+        // The mode only rises here, except for the wait-to-start step below.
+        if (mode > mPositionMode)
+            mPositionMode = mode
+
+        // Each return from waiting to tracking counts as one tracking round.
+        if (mode == MODE_START_TRACKING && mPositionMode == MODE_WAIT_TRACKING) {
+            mTrackingTimes += 1
+            mPositionMode = mode
+        }
+
+        // schedule the next live tracking task
+        if (mPositionMode == MODE_START_TRACKING) {
+            // The timer is re-armed until mTrackingTimes exceeds 77, then cancelled.
+            if (mTrackingTimes <= LIVE_TRACKING_LIMIT) {
+                Logger.d("$TAG-tracking", "set next tracking timer ~~~")
+                XPAlarmManager.setLiveTrackingTimer("tracking_$mPushId")
+            } else {
+                XPAlarmManager.cancelLiveTrackingTimer("tracking_$mPushId")
+            }
+        }
+    }
+}

@@ -177,10 +177,10 @@ public class FirmwareInstaller {
 		// either version is empty.
 		int result = -1;
 		String estimateVersion = RsOtaManager.getInstance().getUpdateEntity().getVersion();
-		String presentVersion = ReportManager.encodeString(DeviceInfo
+		String presentVersion = StringUtils.encodeString(DeviceInfo
 						.getFirmwareVersion());
 		RsOtaManager.getInstance().getUpdateEntity().getFileSavePath();
-		String buildtime = ReportManager.encodeString(DeviceInfo.getBuildTime());
+		String buildtime = StringUtils.encodeString(DeviceInfo.getBuildTime());
 		Logger2.d(TAG, "target Version:" + estimateVersion + ",present Version:"
 					   + presentVersion + ",buildtime:" + buildtime);
 

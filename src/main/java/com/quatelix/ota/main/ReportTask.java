@@ -3,7 +3,7 @@ package com.quatelix.ota.main;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.quatelix.ota.https.RsOtaSession;
+import com.quatelix.ota.https.OtaSession;
 
 import java.lang.ref.WeakReference;
 
@@ -27,7 +27,7 @@ class ReportTask extends AsyncTask<Void, Void, Boolean> {
     protected Boolean syncReport(Void... voids) {
         boolean ret = false;
         if (contextRef != null) {
-            ret = RsOtaSession.syncReport(contextRef.get(), correlator, key, code);
+            ret = OtaSession.syncReport(contextRef.get(), correlator, key, code);
         }
         return ret;
     }

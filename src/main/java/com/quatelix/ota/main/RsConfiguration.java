@@ -50,7 +50,7 @@ public class RsConfiguration {
     private static final String KEY_VERIFY_PKG_SHA1 = "verify_package_sha1";
     private static final String TRANSFER_PROP = "transfer_prop";
     private static final String TEST_HTTPS_URL_CHECK_SERVICE = "test_ota_serverl_https_url";
-    private static final String TEST_HTTPS_URL_REPORT_URL = "test_ota_report_url";
+    private static final String TEST_HTTPS_URL_REPORT_URL = "test_ota_report_https_url";
     private static final String TEST_URL_CHECK_SERVICE = "test_ota_serverl_url";
     private static final String TEST_URL_REPORT_URL = "test_ota_report_url";
 

@@ -46,7 +46,7 @@ public class RsDownloadManager {
      * Maps the download layer's result code to a reported error: 0 to 1601, 13 to 1602, 19 to
      * 1603, and anything else to 1604.
      */
-    private int toErrorCode(int httpcode) {
+    int toErrorCode(int httpcode) {
         int errorCode;
         if (0 == httpcode) {
             errorCode = 1601;

@@ -38,7 +38,10 @@ public class RsInstallManger {
 	private UpdateEngineCallback updateCallback = new InstallEngineCallback(this);
 
 	private RsInstallManger() {
-		updateEngine = new UpdateEngine();
+		// Only A/B devices have update_engine; elsewhere the constructor throws.
+		if (RsConfiguration.getInstance().isABMode()) {
+			updateEngine = new UpdateEngine();
+		}
 	}
 
 	public static RsInstallManger getInstance() {

@@ -37,16 +37,16 @@ object ChatMsgManager {
      * it or catches its failures.
      */
     fun updateMsg(pushMsg: BaseMessage<*>) {
-        GlobalScope.launch { updateMsgTask(pushMsg) }
+        GlobalScope.launch { com.telvanex.commonservice.modules.updateMsg(pushMsg) }
     }
 
     fun getMsgState(pushMsg: BaseMessage<*>) {
-        GlobalScope.launch { getMsgStateTask(pushMsg) }
+        GlobalScope.launch { MsgStateRefresh(pushMsg).run() }
     }
 
     fun refreshMsgList(userId: String, msgId: String?, offset: Int, limit: Int) {
         GlobalScope.launch {
-            refreshMsgListTask(userId, offset, limit, msgId)
+            MsgListRefresh(userId, offset, limit, msgId).run()
         }
     }
 
@@ -63,7 +63,7 @@ object ChatMsgManager {
 
     fun resolveChatMsgUpdate(entity: ChatDbDbEntity) {
         GlobalScope.launch {
-            resolveChatMsgUpdateTask(entity)
+            ChatMsgUpdateResolver(entity).run()
         }
     }
 
@@ -79,7 +79,7 @@ object ChatMsgManager {
 
     internal fun sendChatMsg(entity: ChatDbDbEntity) {
         GlobalScope.launch {
-            sendChatMsgTask(entity)
+            sendChatMsgBlock(entity)
         }
     }
 
@@ -117,7 +117,7 @@ object ChatMsgManager {
             // Null until assigned below; the timeout reads it only after its 10 second delay.
             var downloadJob: Job? = null
             // Gives up on the download after 10 seconds without progress
-            val timeout = scope.launch {
+            val timeoutBlock: suspend CoroutineScope.() -> Unit = {
                 Logger.d("downloadMP3", "begin timeout with scope: $coroutineContext")
                 delay(10000L)
                 downloadJob?.apply {
@@ -135,6 +135,7 @@ object ChatMsgManager {
                 Logger.w("downloadMP3", "timeout!!! cancel scope")
                 cancel()
             }
+            var timeout = scope.launch(block = timeoutBlock)
 
             downloadJob = scope.launch {
                 val task = async {
@@ -146,7 +147,7 @@ object ChatMsgManager {
                                 NotificationManager.showMusicDownloadingNotification(progress)
                                 if ((progress > lastProgress) && progress % 10 == 0 && !timeout.isCancelled && !timeout.isCompleted) {
                                     timeout.cancel()
-                                    timeout.start()
+                                    timeout = scope.launch(block = timeoutBlock)
                                     lastProgress = progress
                                 }
                             }
@@ -199,6 +200,7 @@ object ChatMsgManager {
             DatabaseManager.insertMusic(musicDbEntity)
             val intent = Intent(BaseApplication.globalContext, EmptyActivity::class.java)
             intent.putExtra("type", 5)
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             BaseApplication.globalContext.startActivity(intent)
         }
     }
@@ -219,16 +221,16 @@ object ChatMsgManager {
             downloadPhotoTimeout(entity)
         }
         GlobalScope.launch {
-            downloadPhotoTask(entity, timeout)
+            downloadPhoto(entity, timeout)
         }
     }
 
     private fun downloadVoice(entity: ChatDbDbEntity) {
         val timeout = GlobalScope.launch {
-            downloadVoiceTimeout(entity)
+            DownloadVoiceTimeout(entity).run()
         }
         GlobalScope.launch {
-            downloadVoiceTask(entity, timeout)
+            DownloadVoiceAction(entity, timeout).run()
         }
     }
 
@@ -242,10 +244,10 @@ object ChatMsgManager {
         entity.filePath = "1"
         DatabaseManager.updateChatMsg(entity)
         GlobalScope.launch {
-            downloadVideoTask(entity, timeout)
+            downloadVideoByFilePath(entity, timeout)
         }
         GlobalScope.launch {
-            downloadVideoTask2(entity, timeout)
+            downloadVideoByVideoPath(entity, timeout)
         }
     }
 }

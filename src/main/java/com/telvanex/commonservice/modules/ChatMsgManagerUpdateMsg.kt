@@ -47,7 +47,7 @@ internal suspend fun updateMsg(pushMsg: BaseMessage<*>) {
     val request = MsgReq(msgId)
     val flowable = FlowableFactory.getFlowable("/v2/chat/msg", request, pushId)
 
-    val resp: BaseResponse = XPHttpServiceExecutor.execute(pushId, request, flowable)
+    val resp: BaseResponse<*> = XPHttpServiceExecutor.execute(pushId, request, flowable)
 
     // Only this response code goes on to store or notify. Any other code just falls through to the
     // lock release.

@@ -13,7 +13,7 @@ internal class ChatMsgUpdateResolver(private val entity: ChatDbDbEntity) {
         if (entity.localState!!.toInt() == 2) {
             ChatMsgManager.sendChatMsg(entity)
         } else if (entity.localState!!.toInt() == 1 &&
-            entity.senderUserId != WatchStateChangeImpl.getWatchBaseInfo().userId
+            entity.senderUserId != WatchStateChangeImpl.watchBaseInfo.userId
         ) {
             // report incoming messages as read
             val request = SetMsgReadReq(arrayListOf(entity.msgId!!))

@@ -21,7 +21,7 @@ internal suspend fun downloadPhoto(entity: ChatDbDbEntity, timeout: Job) {
 
     val fileUrl = entity.fileUrl!!
     val fileName = entity.fileUrl!!.toHttpUrl().encodedPathSegments.last()
-    val fileFolder = FileUtil.getPhotoPath()
+    val fileFolder = FileUtil.photoPath
     val progressListener = DownloadPhotoProgressListener()
     val file = FileDownloader.execute(fileUrl, fileName, fileFolder, progressListener)
 

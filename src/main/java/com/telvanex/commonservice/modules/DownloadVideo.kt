@@ -20,7 +20,7 @@ internal suspend fun downloadVideoByFilePath(entity: ChatDbDbEntity, timeout: Jo
         // The file name is the last encoded path segment of the URL, so a path /a/b.mp4 saves as
         // b.mp4.
         val fileName = entity.fileUrl!!.toHttpUrl().encodedPathSegments.last()
-        val fileFolder = FileUtil.getVideoPath()
+        val fileFolder = FileUtil.videoPath
         val progressListener = DownloadVideoFileProgressListener()
         val file = FileDownloader.execute(fileUrl, fileName, fileFolder, progressListener)
 
@@ -49,7 +49,7 @@ internal suspend fun downloadVideoByVideoPath(entity: ChatDbDbEntity, timeout: J
     if (entity.videoPath!! == "1") {
         val fileUrl = entity.videoUrl!!
         val fileName = entity.videoUrl!!.toHttpUrl().encodedPathSegments.last()
-        val fileFolder = FileUtil.getVideoPath()
+        val fileFolder = FileUtil.videoPath
         val progressListener = DownloadVideoPathProgressListener()
         val file = FileDownloader.execute(fileUrl, fileName, fileFolder, progressListener)
 

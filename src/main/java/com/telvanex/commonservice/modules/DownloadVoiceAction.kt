@@ -25,8 +25,8 @@ internal class DownloadVoiceAction(private val entity: ChatDbDbEntity, private v
         val result = FileDownloader.execute(
             entity.fileUrl!!,
             entity.fileUrl!!.toHttpUrl().encodedPathSegments.last(),
-            FileUtil.getVoicePath(),
-            VoiceProgressListener()
+            FileUtil.voicePath,
+            DownloadVoiceProgressListener()
         )
         if (result != null) {
             entity.filePath = result.absolutePath

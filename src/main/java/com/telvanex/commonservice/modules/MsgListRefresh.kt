@@ -14,7 +14,7 @@ internal class MsgListRefresh(
     private val userId: String,
     private val offset: Int,
     private val limit: Int,
-    private val msgId: String
+    private val msgId: String?
 ) {
     suspend fun run() {
         val request = MsgListReq(userId, offset, limit, msgId)
@@ -35,7 +35,7 @@ internal class MsgListRefresh(
                 // Type 104 and outgoing messages are not stored; type must parse as an Int.
                 if (info.type!!.toInt() != 104 && info.incomming) {
                     entity.senderUserId = userId
-                    entity.receiverId = WatchStateChangeImpl.getWatchBaseInfo().userId
+                    entity.receiverId = WatchStateChangeImpl.watchBaseInfo.userId
                     entity.filePath = "1"
                     if (info.type!!.toInt() == 105) entity.videoPath = "1"
                     // Inserting first gives the entity its _id, which the download code needs to

@@ -24,20 +24,20 @@ internal suspend fun CoroutineScope.sendChatMsgBlock(entity: ChatDbDbEntity) {
     )
     var rs: Deferred<BaseResponse<*>?>? = when (entity.type!!.toInt()) {
         100 -> {
-            async { sendMsg100(entity) }
+            async { sendTextChatMsg(entity) }
         }
         101 -> {
-            async { sendMsg101(entity) }
+            async { sendEmojiChatMsg(entity) }
         }
         102 -> {
-            async { sendMsg102(entity) }
+            async { sendPhotoChatMsg(entity) }
         }
         103 -> {
             Logger.d(
                 "ChatMsgManager",
                 "sendChatMsg: VOICE"
             )
-            async { sendMsg103(entity) }
+            async { sendVoiceChatMsg(entity) }
         }
         105 -> {
             val coverPath: String
@@ -54,7 +54,7 @@ internal suspend fun CoroutineScope.sendChatMsgBlock(entity: ChatDbDbEntity) {
             }
             // cover and video are uploaded in parallel before the message is sent
             val deffered1 =
-                async { withContext(Dispatchers.Default) { coverUpload(coverPath) } }
+                async { withContext(Dispatchers.Default) { uploadCoverFile(coverPath) } }
             val deffered2 =
                 async {
                     withContext(Dispatchers.Default) {
@@ -69,7 +69,7 @@ internal suspend fun CoroutineScope.sendChatMsgBlock(entity: ChatDbDbEntity) {
             // The message is sent only when both uploads report "S000001"; otherwise rs stays null
             // and the entity is marked "4".
             if (imageRs.ckError == "S000001" && videoRs.ckError == "S000001") {
-                async { sendMsgWithFiles(imageRs, videoRs, entity) }
+                async { sendVideoChatMsg(imageRs, videoRs, entity) }
             } else null
         }
         else -> null

@@ -25,7 +25,7 @@ suspend fun sendPhotoChatMsg(
 
     // The cast relies on a passing upload response being an UploadRepo.
     val fid = (fileRepo as UploadRepo).fid
-    dbEntity.fid = arrayOf(fid).toString()
+    dbEntity.fid = fid
 
     val req = SendPhotoReq(
         fid,

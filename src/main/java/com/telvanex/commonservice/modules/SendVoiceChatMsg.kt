@@ -23,7 +23,7 @@ suspend fun sendVoiceChatMsg(dbEntity: ChatDbDbEntity): BaseResponse<*> {
     }
 
     val fid = (fileRepo as UploadRepo).fid
-    dbEntity.fid = arrayOf(fid).toString()
+    dbEntity.fid = fid
 
     // dur is narrowed to Int; filePath, dur and receiverId must all be non-null.
     val req = SendVoiceReq(fid, dbEntity.dur!!.toInt(), dbEntity.receiverId!!)

@@ -153,7 +153,7 @@ object SosManager {
                 startPrepareActivity()
             } else if (msg.what == SosStatus.FIRST.ordinal) {
                 Logger.d(TAG, "FIRST!!!")
-                // Without a guardian "1", no call is placed and status stays FIRST.
+                // Without a guardian "1", no call is placed and the SOS ends through IDLE.
                 allGuardians?.get("1")?.let {
                     Logger.d(TAG, "FIRST!!! got")
                     executeSosNative(it)
@@ -162,6 +162,9 @@ object SosManager {
                     // guardian.
                     status = SosStatus.FIRST_TIMEOUT
                     sendHandlerMessage(60)
+                } ?: run {
+                    status = SosStatus.IDLE
+                    sendHandlerMessage(0)
                 }
             } else if (msg.what == SosStatus.FIRST_TIMEOUT.ordinal) {
                 TeleUtil.endCall()
@@ -263,6 +266,8 @@ object SosManager {
         Logger.d(TAG, "executeSos PREPARE")
         sendHandlerMessage(0)
 
+        // Registered once: the same observer registered again would get every change twice.
+        BaseApplication.globalContext.contentResolver.unregisterContentObserver(mSettingObserver)
         BaseApplication.globalContext.contentResolver.registerContentObserver(
             Settings.Global.getUriFor("sos_status"), false, mSettingObserver)
     }

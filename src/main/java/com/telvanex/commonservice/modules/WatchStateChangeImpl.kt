@@ -103,12 +103,10 @@ object WatchStateChangeImpl : WatchStateChangeObserver, NetworkStateChangeObserv
     private var reconnectTask: Runnable? = null
     private fun startReconnectTimer() {
         Logger.d("OtaManager", "startTimeout")
-        reconnectHandler?.apply{
-            Handler(Looper.getMainLooper())
-            reconnectTask?.let{
-                java.lang.Runnable {
-                    AwsIotManager.connect()
-                }
+        reconnectHandler = Handler(Looper.getMainLooper()).apply{
+            reconnectTask = java.lang.Runnable {
+                AwsIotManager.connect()
+            }.also{
                 postDelayed(it, RECONNECT_TIMEOUT)
             }
         }
@@ -158,7 +156,7 @@ object WatchStateChangeImpl : WatchStateChangeObserver, NetworkStateChangeObserv
         // alert screen.
         if(RoamingUtils.isJustRoaming()){
             RoamingUtils.disableDataRoamingType()
-            BaseApplication.getGlobalContext().startActivity(Intent(BaseApplication.getGlobalContext(),RoamingAlertActivity::class.java))
+            BaseApplication.getGlobalContext().startActivity(Intent(BaseApplication.getGlobalContext(),RoamingAlertActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         }
     }
 

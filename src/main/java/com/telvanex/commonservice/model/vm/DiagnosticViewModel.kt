@@ -55,14 +55,14 @@ class DiagnosticViewModel : ViewModel() {
         var diagnosticUploadStatus: DiagnosticUploadStatus = DiagnosticUploadStatus.ATTENTION_CANCEL
     )
 
-    fun getStatus(): LiveData<Statuses> = _status
+    val status: LiveData<Statuses> get() = _status
 
 
     private val _uploadDone = MutableLiveData<Boolean>()
-    fun getUploadDone(): LiveData<Boolean> = _uploadDone
+    val uploadDone: LiveData<Boolean> get() = _uploadDone
 
     private val _lockKey = MutableLiveData<Boolean>()
-    fun getLockKey(): LiveData<Boolean> = _lockKey
+    val lockKey: LiveData<Boolean> get() = _lockKey
 
     private fun onStatusChange(s: Statuses) {
 

@@ -2,7 +2,7 @@ package com.telvanex.commonservice.modules.callbacks
 
 interface WatchStateChangeObserver {
     // 激活状态变化
-    fun onActiveChange(activated: Boolean, id: String, sim: Int)
+    fun onActiveChange(activated: Boolean, id: String?, sim: Int)
 
     // 日期时间变化
     fun onTimeSet()

@@ -203,7 +203,7 @@ object DatabaseManager {
     }
 
     fun insertMusic(entity: MusicDbDbEntity){
-        insert(entity, MUSIC_TABLE)
+        entity.musicId = insert(entity, MUSIC_TABLE).toInt()
     }
 
     fun queryMusic(): ArrayList<MusicDbDbEntity>{
@@ -221,10 +221,10 @@ object DatabaseManager {
      * such as 1350 to 100 re-bases without adding steps.
      */
     fun updateStep(newSysStep: Int){
-        val lastSysStep = SharedPreferencesUtil.lastSysStep
+        val lastSysStep = SharedPreferencesUtil.getLastSysStep()
         val actualStep = newSysStep - lastSysStep
 
-        SharedPreferencesUtil.lastSysStep = newSysStep
+        SharedPreferencesUtil.setLastSysStep(newSysStep)
         if(actualStep <= 0){
             return
         }
@@ -329,8 +329,8 @@ object DatabaseManager {
         return query(GOPLAY_CONTENT_TABLE)
     }
 
-    fun queryContentsByType(type: Long): ArrayList<GoplayContentDbDbEntity>{
-        return query(ContentUris.withAppendedId(GOPLAY_CONTENT_TYPE_TABLE, type))
+    fun queryContentsByType(type: Int): ArrayList<GoplayContentDbDbEntity>{
+        return query(ContentUris.withAppendedId(GOPLAY_CONTENT_TYPE_TABLE, type.toLong()))
     }
 
     fun queryContent(uri: Uri): GoplayContentDbDbEntity?{
@@ -339,7 +339,7 @@ object DatabaseManager {
     }
 
     fun deleteContent(entity: GoplayContentDbDbEntity){
-        delete(ContentUris.withAppendedId(GOPLAY_CONTENT_TYPE_TABLE, entity._id))
+        delete(ContentUris.withAppendedId(GOPLAY_CONTENT_TABLE, entity._id))
     }
 
     fun insertAPN(entity: ApnIds): Long{

@@ -12,6 +12,7 @@ import com.telvanex.commonservice.modules.http.FlowableFactory
 import com.telvanex.commonservice.modules.http.XPHttpServiceExecutor
 import com.telvanex.commonservice.utils.Logger
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -67,9 +68,9 @@ interface BaseContentManager {
             reportDownloadStatus(entity.cid!!, REASON.LOW_MEMORY.name)
             return
         }
-        // Started before the download. After 10 seconds it marks the row failed with NO_NETWORK
-        // and reports it, unless it has been cancelled first.
-        val timeout = GlobalScope.launch {
+        // Started before the download and restarted on each progress. After 10 seconds without
+        // progress it marks the row failed with NO_NETWORK and reports it, unless cancelled first.
+        val timeoutBlock: suspend CoroutineScope.() -> Unit = {
             Logger.d(TAG, "begin timeout")
             delay(10 * 1000)
             Logger.w(TAG, "timeout!!!")
@@ -78,6 +79,7 @@ interface BaseContentManager {
             DatabaseManager.updateContent(entity)
             reportDownloadStatus(entity.cid!!, REASON.NO_NETWORK.name)
         }
+        var timeout = GlobalScope.launch(block = timeoutBlock)
         GlobalScope.launch {
             entity.status = STATUS.DOWNLOADING.ordinal.toString()
             DatabaseManager.updateContent(entity)
@@ -102,6 +104,7 @@ interface BaseContentManager {
                 FileDownloader
                     .execute(entity.url!!, fileName, path, object : ProgressListener() {
                         override fun onProgress(progress: Int) {
+                            if (timeout.isActive) { timeout.cancel(); timeout = GlobalScope.launch(block = timeoutBlock) }
                         }
                     })
             } else {

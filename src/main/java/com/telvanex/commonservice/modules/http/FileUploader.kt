@@ -42,7 +42,7 @@ object FileUploader {
                     Logger.w("HttpServiceExecutor-UploadFile", "error -> ${throwable.message}")
                     NormalResponse().apply { ckError = "E000001" }.let { repo -> it.resume(repo) }
                 })
-            XPHttpServiceExecutor.addTo(disposable, XPHttpServiceExecutor.co)
+            with(XPHttpServiceExecutor) { disposable.addTo(co) }
         }
 
     }

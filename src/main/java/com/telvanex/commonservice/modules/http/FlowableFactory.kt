@@ -209,6 +209,7 @@ object FlowableFactory {
                 "/v2/weather/current" -> {
                     return getCurrentWeather(requestBody as GetWeatherReq).flowable
                 }
+                else -> {}
             }
         }
         // Reached only when type matched none of the paths above. Callers must treat null as an

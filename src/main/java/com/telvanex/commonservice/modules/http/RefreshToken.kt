@@ -52,7 +52,7 @@ object RefreshToken {
             // Exceptions are swallowed here. The caller always gets a response object, never an
             // exception.
             e.printStackTrace()
-            Logger.e(TAG, "Exception when init: $Unit")
+            Logger.e(TAG, "Exception when init: ${e.message}")
         }
 
         return result

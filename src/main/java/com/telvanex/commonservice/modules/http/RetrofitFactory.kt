@@ -12,6 +12,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import okhttp3.ConnectionPool
 import okhttp3.Dispatcher
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -66,7 +67,7 @@ object RetrofitFactory {
 
     private fun getDownloadClient(progressListener: ProgressListener): OkHttpClient {
         val loggingInterceptor = HttpLoggingInterceptor()
-        loggingInterceptor.level(HttpLoggingInterceptor.Level.BODY)
+        loggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
         return OkHttpClient.Builder()
             .connectTimeout(30, TimeUnit.SECONDS)
             .readTimeout(60, TimeUnit.SECONDS)
@@ -82,23 +83,25 @@ object RetrofitFactory {
             // caller reads the response.
             val response = chain.proceed(chain.request())
             return response.newBuilder()
-                .body(ProgressResponseBody(response.body, listener))
+                .body(ProgressResponseBody(response.body!!, listener))
                 .build()
         }
     }
 
-    // Only TYPE_NORMAL instances are reused; the other types are rebuilt on every call
+    // Only TYPE_NORMAL instances are reused, while the server URL is unchanged (init sets it);
+    // the other types are rebuilt on every call
     private fun factory(type: Int, param: String?): Retrofit {
         val retrofit = retrofits[type]
-        if (retrofit != null && type != TYPE_CALLBACK && type != TYPE_INIT && type != TYPE_MULTIMEDIA) {
+        if (retrofit != null && type != TYPE_CALLBACK && type != TYPE_INIT && type != TYPE_MULTIMEDIA
+            && retrofit.baseUrl() == BaseApplication.serverInfo.serverUrl.toHttpUrl()) {
             return retrofit
         }
         val client = okHttpClient(type, param)
         val baseUrl = when (type) {
-            TYPE_INIT -> BaseApplication.serverInfo.getInitUrl()
+            TYPE_INIT -> BaseApplication.serverInfo.initUrl
             // Callback requests take their base URL from the caller; a null url throws here.
             TYPE_CALLBACK -> param!!
-            else -> BaseApplication.serverInfo.getServerUrl()
+            else -> BaseApplication.serverInfo.serverUrl
         }
         val retrofit1 = initRetrofit(client, baseUrl)
         // Init, multimedia and callback slots are overwritten on each call, never read back.
@@ -173,7 +176,7 @@ object RetrofitFactory {
 
     private val loggingInterceptor: () -> HttpLoggingInterceptor = {
         HttpLoggingInterceptor { message -> Logger.d(TAG, message) }.apply {
-            level(HttpLoggingInterceptor.Level.BODY)
+            level = HttpLoggingInterceptor.Level.BODY
         }
     }
 

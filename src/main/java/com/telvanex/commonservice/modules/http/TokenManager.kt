@@ -30,25 +30,25 @@ object TokenManager {
 
     private fun resolveToken(initRepo: InitRepo) {
         BaseApplication.serverInfo.apply {
-            serverUrl = "https://" + initRepo.getServerIP()
-            serverPort = initRepo.getServerPort()
-            apiKey = initRepo.getApiKey()
-            apiSecret = initRepo.getApiSecret()
-            imeiSecret = initRepo.getSecret()
+            serverUrl = "https://" + initRepo.serverIP
+            serverPort = initRepo.serverPort
+            apiKey = initRepo.apiKey
+            apiSecret = initRepo.apiSecret
+            setImeiSecret(initRepo.secret)
         }
         // Observers are notified after the server settings change but before iotConfig is updated.
         BaseApplication.stateObserver.onInited()
         BaseApplication.iotConfig.apply {
-            ip = initRepo.getAwsIotIP()
-            port = initRepo.getAwsIotPort()
+            ip = initRepo.awsIotIP
+            port = initRepo.awsIotPort
             // Seconds to milliseconds, for example 60 becomes 60000.
-            keepAlive = initRepo.getAwsIotKeepAliveSec() * 1000
-            clientId = initRepo.getAwsIotClientId()
-            region = initRepo.getAwsIotRegion()
-            topic = initRepo.getAwsIotTopic()
-            certUrl = initRepo.getAwsIotCaCert()
-            cliCertUrl = initRepo.getAwsIotCliCert()
-            cliPrivUrl = initRepo.getAwsIotCliPriv()
+            keepAlive = initRepo.awsIotKeepAliveSec * 1000
+            clientId = initRepo.awsIotClientId
+            region = initRepo.awsIotRegion
+            topic = initRepo.awsIotTopic
+            certUrl = initRepo.awsIotCaCert
+            cliCertUrl = initRepo.awsIotCliCert
+            cliPrivUrl = initRepo.awsIotCliPriv
         }
     }
 

@@ -78,7 +78,7 @@ interface XPHttpService {
      */
     @POST("/v2/init")
     fun init(
-        @Header("H-Push-ID") did: String,
+        @Header("H-Push-ID") did: String?,
         @Body initReq: InitReq
     ): Call<InitRepo>
 
@@ -97,7 +97,7 @@ interface XPHttpService {
      */
     @POST("/v2/location/gps")
     fun uploadGPSPosition(
-        @Header("H-Push-ID") did: String,
+        @Header("H-Push-ID") did: String?,
         @Body req: GpsLocationReq
     ): CustomFlowable<BaseResponse<NormalResponse>>
 
@@ -107,7 +107,7 @@ interface XPHttpService {
      */
     @POST("/v2/location/cell")
     fun uploadCellPosition(
-        @Header("H-Push-ID") did: String,
+        @Header("H-Push-ID") did: String?,
         @Body req: CellLocationReq
     ): CustomFlowable<BaseResponse<NormalResponse>>
 
@@ -116,7 +116,7 @@ interface XPHttpService {
      */
     @POST("/v2/location")
     fun uploadCombainPosition(
-        @Header("H-Push-ID") did: String,
+        @Header("H-Push-ID") did: String?,
         @Body req: CombainPositionReq
     ): CustomFlowable<BaseResponse<NormalResponse>>
 
@@ -126,7 +126,7 @@ interface XPHttpService {
      */
     @POST("/v2/location/multi")
     fun uploadMultiPosition(
-        @Header("H-Push-ID") did: String,
+        @Header("H-Push-ID") did: String?,
         @Body req: MultiPositionReq
     ): CustomFlowable<MultiPositionRepo>
 
@@ -144,7 +144,7 @@ interface XPHttpService {
      */
     @POST("/v2/step/count")
     fun uploadStepCount(
-        @Header("H-Push-ID") did: String,
+        @Header("H-Push-ID") did: String?,
         @Body req: StepCountReq
     ): CustomFlowable<BaseResponse<NormalResponse>>
 
@@ -162,7 +162,7 @@ interface XPHttpService {
      */
     @POST("/v2/alarm/list")
     fun getAlarm(
-        @Header("H-Push-ID") did: String
+        @Header("H-Push-ID") did: String?
     ): CustomFlowable<GetAlarmListRepo>
 
     /**
@@ -170,7 +170,7 @@ interface XPHttpService {
      */
     @POST("/v2/silent/list")
     fun getSilentList(
-        @Header("H-Push-ID") did: String
+        @Header("H-Push-ID") did: String?
     ): CustomFlowable<GetSilentListRepo>
 
     /**
@@ -178,7 +178,7 @@ interface XPHttpService {
      */
     @POST("/v2/watch/factory/reset")
     fun factoryRest(
-        @Header("H-Push-ID") did: String
+        @Header("H-Push-ID") did: String?
     ): CustomFlowable<BaseResponse<NormalResponse>>
 
     /**
@@ -210,7 +210,7 @@ interface XPHttpService {
      */
     @POST("/v2/contact/list")
     fun getContactList(
-        @Header("H-Push-ID") did: String
+        @Header("H-Push-ID") did: String?
     ): CustomFlowable<GetContactListRepo>
 
     /**
@@ -218,7 +218,7 @@ interface XPHttpService {
      */
     @POST("/v2/fcm/watch/arrival")
     fun pushCallback(
-        @Header("H-Push-ID") did: String
+        @Header("H-Push-ID") did: String?
     ): CustomFlowable<BaseResponse<NormalResponse>>
 
 
@@ -235,7 +235,7 @@ interface XPHttpService {
      */
     @POST("/v2/fcm/result")
     fun pushResult(
-        @Header("H-Push-ID") did: String,
+        @Header("H-Push-ID") did: String?,
         @Body body: FcmResultReq
     ): CustomFlowable<BaseResponse<NormalResponse>>
 
@@ -252,7 +252,7 @@ interface XPHttpService {
      */
     @POST("/v2/etc/coin/count")
     fun getXCoin(
-        @Header("H-Push-ID") did: String
+        @Header("H-Push-ID") did: String?
     ): CustomFlowable<GetXCoinRepo>
 
     /**
@@ -260,7 +260,7 @@ interface XPHttpService {
      */
     @POST("/v2/content/get")
     fun getGoplayContent(
-        @Header("H-Push-ID") did: String,
+        @Header("H-Push-ID") did: String?,
         @Body body: GetContentReq
     ): CustomFlowable<GetContentRepo>
 
@@ -285,7 +285,7 @@ interface XPHttpService {
      */
     @POST("/v2/watch/status/get")
     fun getStatus(
-        @Header("H-Push-ID") did: String
+        @Header("H-Push-ID") did: String?
     ): CustomFlowable<StatusGetRepo>
 
     /**
@@ -293,7 +293,7 @@ interface XPHttpService {
      */
     @POST("/v2/watch/status/info")
     fun infoStatus(
-        @Header("H-Push-ID") did: String,
+        @Header("H-Push-ID") did: String?,
         @Body body: StatusInfoReq
     ): CustomFlowable<BaseResponse<NormalResponse>>
 
@@ -309,7 +309,7 @@ interface XPHttpService {
      */
     @POST("/v2/mode/power/saving/get")
     fun getPowerSavingMode(
-        @Header("H-Push-ID") did: String
+        @Header("H-Push-ID") did: String?
     ): CustomFlowable<GetSavingModeRepo>
 
     /**
@@ -317,7 +317,7 @@ interface XPHttpService {
      */
     @POST("/v2/mode/power/saving/info")
     fun uploadPowerSavingMode(
-        @Header("H-Push-ID") did: String,
+        @Header("H-Push-ID") did: String?,
         @Body body: SetSavingModeReq
     ): CustomFlowable<BaseResponse<NormalResponse>>
 
@@ -326,7 +326,7 @@ interface XPHttpService {
      */
     @POST("/v2/watch/network/status/set")
     fun uploadNetworkStatus(
-        @Header("H-Push-ID") did: String
+        @Header("H-Push-ID") did: String?
     ): CustomFlowable<BaseResponse<NormalResponse>>
 
     /**
@@ -334,7 +334,7 @@ interface XPHttpService {
      */
     @POST("/v2/watch/power/set")
     fun setPowerStatus(
-        @Header("H-Push-ID") did: String,
+        @Header("H-Push-ID") did: String?,
         @Body body: PowerSetReq
     ): CustomFlowable<BaseResponse<NormalResponse>>
 
@@ -366,7 +366,7 @@ interface XPHttpService {
      */
     @POST("/v2/location/tracking/status")
     fun reportLocationTrackingStatus(
-        @Header("H-Push-ID") did: String,
+        @Header("H-Push-ID") did: String?,
         @Body body: LocationTrackingStatusReq
     ): CustomFlowable<BaseResponse<NormalResponse>>
 
@@ -375,7 +375,7 @@ interface XPHttpService {
      */
     @POST("/v2/etc/watch/firmware/version")
     fun uploadWatchVersion(
-        @Header("H-Push-ID") did: String,
+        @Header("H-Push-ID") did: String?,
         @Body body: FirmwareVersionReq
     ): CustomFlowable<BaseResponse<NormalResponse>>
 
@@ -384,7 +384,7 @@ interface XPHttpService {
      */
     @POST("/v2/etc/watch/model/set")
     fun uploadWatchModel(
-        @Header("H-Push-ID") did: String,
+        @Header("H-Push-ID") did: String?,
         @Body body: SetWatchModelInfoReq
     ): CustomFlowable<BaseResponse<NormalResponse>>
 
@@ -393,7 +393,7 @@ interface XPHttpService {
      */
     @POST("/v2/apn/data")
     fun getApnList(
-        @Header("H-Push-ID") did: String
+        @Header("H-Push-ID") did: String?
     ): CustomFlowable<GetApnDataRepo>
 
 
@@ -402,7 +402,7 @@ interface XPHttpService {
      */
     @POST("/v2/emoji/list")
     fun getEmojiList(
-        @Header("H-Push-ID") did: String
+        @Header("H-Push-ID") did: String?
     ): CustomFlowable<GetEmojiListRepo>
 
     /**
@@ -474,7 +474,7 @@ interface XPHttpService {
      */
     @POST("/v2/chat/msg/state")
     fun getChatMsgState(
-        @Header("H-Push-ID") did: String,
+        @Header("H-Push-ID") did: String?,
         @Body body: GetMsgStateReq
     ): CustomFlowable<GetMsgStateRepo>
 
@@ -483,7 +483,7 @@ interface XPHttpService {
      */
     @POST("/v2/chat/msg")
     fun getChatMsg(
-        @Header("H-Push-ID") did: String,
+        @Header("H-Push-ID") did: String?,
         @Body body: MsgReq
     ): CustomFlowable<MsgRepo>
 

@@ -55,7 +55,6 @@ object AwsIotManager {
         keyStore.load(keyStoreInputStream, keyStorePassword.toCharArray())
 
         return MyAWSIotMqttClient(
-            BaseApplication.globalContext,
             BaseApplication.iotConfig.ip,
             BaseApplication.iotConfig.clientId,
             keyStore,

@@ -1,18 +1,16 @@
 package com.telvanex.commonservice.modules.mqtt
 
-import android.content.Context
 import android.os.PowerManager
 import com.amazonaws.services.iot.client.AWSIotMqttClient
-import com.telvanex.commonservice.BaseApplication
 import com.telvanex.commonservice.modules.WatchStateChangeImpl
 import com.telvanex.commonservice.utils.Logger
 import java.security.KeyStore
 import java.util.concurrent.Future
 
 class MyAWSIotMqttClient(
-    context: Context, clientEndpoint: String?, clientId: String?,
+    clientEndpoint: String?, clientId: String?,
     keyStore: KeyStore?, keyPassword: String?
-) : AWSIotMqttClient(context, clientEndpoint, clientId, keyStore, keyPassword) {
+) : AWSIotMqttClient(clientEndpoint, clientId, keyStore, keyPassword) {
 
     companion object {
         const val TAG = "MyAWSIotMqttClient"
@@ -61,13 +59,6 @@ class MyAWSIotMqttClient(
         } catch (e: Exception) {
             null
         }
-    }
-
-    /**
-     * This is always the application context, whatever context was passed to the constructor.
-     */
-    override fun getContext(): Context {
-        return BaseApplication.globalContext
     }
 
 }

@@ -42,7 +42,7 @@ class XpTopic constructor(topic: String, qos: AWSIotQos) : AWSIotTopic(topic, qo
             // whatever the code. Failures are only logged and do not stop dispatch.
             Logger.d("AwsIotManager", "xpCb not empty : ${baseMessage.data!!.xpCb}")
             GlobalScope.launch {
-                (RetrofitFactory.getRetrofit().invoke() as XPHttpService).pushCallback(
+                (RetrofitFactory.retrofit() as XPHttpService).pushCallback(
                     baseMessage.data!!.xpPushId
                 ).flowable
                     .subscribeOn(Schedulers.io())
@@ -92,7 +92,7 @@ class XpTopic constructor(topic: String, qos: AWSIotQos) : AWSIotTopic(topic, qo
                     request = request,
                     flowable = FlowableFactory.getFlowable(
                         "/v2/mode/power/saving/info",
-                        request = request,
+                        requestBody = request,
                         pushId = pushId
                     )
                 )
@@ -102,7 +102,7 @@ class XpTopic constructor(topic: String, qos: AWSIotQos) : AWSIotTopic(topic, qo
                 XPHttpServiceExecutor.execute(
                     pushId = baseMessage.data!!.xpPushId,
                     request = null,
-                    flowable = (RetrofitFactory.getRetrofit().invoke() as XPHttpService).getApnList(baseMessage.data!!.xpPushId).flowable
+                    flowable = (RetrofitFactory.retrofit() as XPHttpService).getApnList(baseMessage.data!!.xpPushId).flowable
                 )
             }
             // 刷新tokn

@@ -57,12 +57,12 @@ object WeatherService {
 
     private suspend fun getCurrentWeather(cellInfo: HashMap<String, ArrayList<CellTowers>>?, wifiAPs: ArrayList<WifiAPs>?): GetCurrentWeatherRepo? {
         cellInfo?.let {
-            // Only the first mcc key and its tower list are sent. An empty map makes first() throw
+            // Only the first radio type key and its tower list are sent. An empty map makes first() throw
             // NoSuchElementException.
             val req = GetWeatherReq(
-                mcc = it.keys.first(),
+                radioType = it.keys.first(),
                 cellTowers = it.values.first(),
-                wifiAccessPoints = wifiAPs
+                wifiAPs = wifiAPs
             )
 
             val flowable = (RetrofitFactory.retrofit() as XPHttpService).getCurrentWeather(req).flowable
@@ -83,9 +83,9 @@ object WeatherService {
     private suspend fun getForecastWeather(cellInfo: HashMap<String, ArrayList<CellTowers>>?, wifiAPs: ArrayList<WifiAPs>?): GetForecastWeatherRepo? {
         cellInfo?.let {
             val req = GetWeatherReq(
-                mcc = it.keys.first(),
+                radioType = it.keys.first(),
                 cellTowers = it.values.first(),
-                wifiAccessPoints = wifiAPs
+                wifiAPs = wifiAPs
             )
 
             val flowable = FlowableFactory.getFlowable("/v2/weather/forecast", req, null)

@@ -196,7 +196,7 @@ class DiagnosticToolActivity : FragmentActivity() {
             DiagnosticRunningStatus.UPLOADING -> {
                 // Uploading proceeds on Wi-Fi or after returning from a launched activity.
                 // Otherwise the need-Wi-Fi fragment is shown.
-                if (WatchStateChangeImpl.getWatchBaseInfo().networkType == NetworkType.NETWORK_WIFI || onResult) {
+                if (WatchStateChangeImpl.watchBaseInfo.networkType == NetworkType.NETWORK_WIFI || onResult) {
                     val intent = Intent(this, DiagnosticRunningActivity::class.java)
                     launcher.launch(intent)
                     return

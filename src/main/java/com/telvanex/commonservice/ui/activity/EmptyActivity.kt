@@ -121,7 +121,7 @@ class EmptyActivity : Activity() {
         mDialog.setCancelable(false)
         var mWindow: Window? = mDialog.window
         // A keyguard dialog window type lets it sit above the lock screen.
-        mWindow?.type = WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG
+        mWindow?.setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG)
         mWindow?.setFlags(
             WindowManager.LayoutParams.FLAG_FULLSCREEN,
             WindowManager.LayoutParams.FLAG_FULLSCREEN

@@ -55,15 +55,23 @@ open class BaseContentDialog {
         type = dialogType
         dialog = Dialog(aty)
         view = LayoutInflater.from(aty).inflate(R.layout.fragment_ringtone_new, null)
-        mIconImage = view.findViewById(R.id.mIconImage)
-        title = view.findViewById(R.id.title)
-        mContentText = view.findViewById(R.id.mContentText)
-        mContentHintText = view.findViewById(R.id.mContentHintText)
-        liner1 = view.findViewById(R.id.liner1)
-        mBtnLeft1 = view.findViewById(R.id.btn_left1)
-        mBtnRight1 = view.findViewById(R.id.btn_right1)
-        liner2 = view.findViewById(R.id.liner2)
-        mBtnLeft2 = view.findViewById(R.id.btn_left2)
-        mBtnRight2 = view.findViewById(R.id.btn_right2)
+        mIconImage = view.findViewById(R.id.mIconImage)!!
+        title = view.findViewById(R.id.title)!!
+        mContentText = view.findViewById(R.id.mContentText)!!
+        mContentHintText = view.findViewById(R.id.mContentHintText)!!
+        liner1 = view.findViewById(R.id.liner1)!!
+        mBtnLeft1 = view.findViewById(R.id.btn_left1)!!
+        mBtnRight1 = view.findViewById(R.id.btn_right1)!!
+        liner2 = view.findViewById(R.id.liner2)!!
+        mBtnLeft2 = view.findViewById(R.id.btn_left2)!!
+        mBtnRight2 = view.findViewById(R.id.btn_right2)!!
+    }
+
+    /**
+     * Shows the inflated content as set up by setDialogView; subclasses fill it in first.
+     */
+    open fun show() {
+        dialog.setContentView(view)
+        dialog.show()
     }
 }

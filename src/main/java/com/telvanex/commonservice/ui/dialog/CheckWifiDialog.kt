@@ -10,7 +10,7 @@ import com.telvanex.commonservice.R
  * Requires setDialogView beforehand. The dialog type is ignored here.
  */
 object CheckWifiDialog : BaseContentDialog() {
-    fun show() {
+    override fun show() {
         title.text = aty.getString(R.string.connect_wifi)
         mIconImage.background = aty.getDrawable(R.drawable.ic_wifi_dialog)
         liner1.visibility = View.VISIBLE

@@ -40,7 +40,7 @@ class OtaDownloadingFragment : Fragment() {
                         if (viewBinding.downingProgress.visibility != View.VISIBLE) {
                             viewBinding.downingProgress.visibility = View.VISIBLE
                         }
-                        viewBinding.downingProgress.setProgress(it.toInt())
+                        viewBinding.downingProgress.progress = it.toInt()
                         // The number is passed as text into R.string.progress, so 42 fills the
                         // format with "42".
                         viewBinding.tvProgress.text =String.format(getString(R.string.progress), it.toString())

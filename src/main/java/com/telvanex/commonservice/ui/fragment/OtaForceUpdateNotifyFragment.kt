@@ -38,11 +38,11 @@ class OtaForceUpdateNotifyFragment : Fragment() {
         super.onStart()
         // Listeners are reassigned on every start; setOnClickListener replaces the previous one,
         // so clicks never fire twice.
-        requireView().findViewById<TextView>(R.id.button_ok).setOnClickListener{
+        requireView().findViewById<TextView>(R.id.button_ok)!!.setOnClickListener{
             // Starts the download but leaves the activity open.
             gotoDownload()
         }
-        requireView().findViewById<TextView>(R.id.button_cancel).setOnClickListener{
+        requireView().findViewById<TextView>(R.id.button_cancel)!!.setOnClickListener{
             checked = false
             // Cancel closes the hosting activity without starting a download.
             activity?.finish()

@@ -27,8 +27,8 @@ class OtaReadyToInstallFragment : Fragment() {
 
     override fun onStart() {
         super.onStart()
-        val installNow = requireView().findViewById<FrameLayout>(R.id.btn_install_now)
-        val installLater = requireView().findViewById<FrameLayout>(R.id.btn_install_later)
+        val installNow = requireView().findViewById<FrameLayout>(R.id.btn_install_now)!!
+        val installLater = requireView().findViewById<FrameLayout>(R.id.btn_install_later)!!
 
         installNow.setOnClickListener {
             OtaManager.install()

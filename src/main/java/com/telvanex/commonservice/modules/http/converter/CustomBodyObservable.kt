@@ -53,7 +53,7 @@ class CustomBodyObservable<T> : Observable<T> {
                 if (response.isSuccessful && body.ckError.equals("S000001")) {
                     // The whole BaseResponse is passed on, not mData. The cast is unchecked
                     // because R is erased.
-                    observer.onNext(body as R)
+                    observer.onNext((body as R)!!)
                 } else {
                     // A non-2xx status, or any ckError other than S000001, reaches the observer as
                     // DadaThrowable.

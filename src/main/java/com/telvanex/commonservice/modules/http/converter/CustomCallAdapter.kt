@@ -1,5 +1,6 @@
 package com.telvanex.commonservice.modules.http.converter
 
+import com.telvanex.commonservice.model.http.BaseResponse
 import io.reactivex.BackpressureStrategy
 import retrofit2.Call
 import retrofit2.CallAdapter
@@ -8,7 +9,7 @@ import java.lang.reflect.Type
 /**
  * rxJava CallAdapter
  */
-class CustomCallAdapter<R> : CallAdapter<R, Any> {
+class CustomCallAdapter<R> : CallAdapter<BaseResponse<R>, Any> {
 
     private var type: Type
 
@@ -19,7 +20,7 @@ class CustomCallAdapter<R> : CallAdapter<R, Any> {
     /**
      * Returns CustomFlowable, so service methods using this adapter must declare that return type.
      */
-    override fun adapt(call: Call<R>): Any {
+    override fun adapt(call: Call<BaseResponse<R>>): Any {
         //执行请求的Observable
         val callExecuteObservable = CallExecuteObservable(call)
 

@@ -7,8 +7,8 @@ import okhttp3.ResponseBody
 import okio.Buffer
 import okio.BufferedSource
 import okio.ForwardingSource
-import okio.Okio
 import okio.Source
+import okio.buffer
 import java.io.IOException
 
 /**
@@ -41,7 +41,7 @@ class ProgressResponseBody : ResponseBody {
     override fun source(): BufferedSource {
         // The wrapped source is built once and cached, so every read shares one byte counter.
         if (bufferedSource == null) {
-            bufferedSource = Okio.buffer(source(responseBody.source()))
+            bufferedSource = source(responseBody.source()).buffer()
         }
         return bufferedSource!!
     }
@@ -60,10 +60,11 @@ class ProgressResponseBody : ResponseBody {
                 // For example, 512000 of 1024000 bytes gives 50.0.
                 val progress = bytesReaded / length * 100
                 Log.d("ProgressResponseBody", "progress: $progress; lastProgress: $lastProgress")
-                // lastProgress moves only on a gain of at least one point or at exactly 100. For
-                // example, 10.0 to 10.6 is ignored, while 11.2 is kept.
+                // lastProgress moves, and the listener is told, only on a gain of at least one point
+                // or at exactly 100. For example, 10.0 to 10.6 is ignored, while 11.2 is reported.
                 if (progress == 100.0 || progress - lastProgress >= 1) {//防抖处理
                     lastProgress = progress
+                    progressListener.onProgress(progress.toInt())
                 }
                 return bytesRead
             }

@@ -85,7 +85,7 @@ object DiagnosticService {
         if (folder.exists()) {
             // The 10 MiB margin is added only when the folder exists; otherwise any free space
             // passes.
-            size += folder.length()
+            size += folder.walk().filter { it.isFile }.sumOf { it.length() }
             size += 10 * 1024 * 1024
         }
         if (!FileUtil.isSpaceAvailable(size)) return@withContext null
@@ -103,6 +103,7 @@ object DiagnosticService {
                         close()
                     }
                 }
+                waitFor()
             }
         }
         // These three must finish before OUTPUT is zipped, or their archives are left out of
@@ -147,9 +148,9 @@ object DiagnosticService {
             // A missing or non-numeric suffix becomes 0, so that file is always treated as
             // expired.
             val fDate = target.nameWithoutExtension.split("_").last().toLongOrNull() ?: 0
-            val thresholdDate = SimpleDateFormat("yyyyMMddHHmm").format(Date(System.currentTimeMillis())).toLong()
+            val thresholdDate = SimpleDateFormat("yyyyMMddHHmm").format(Date(System.currentTimeMillis() - 24 * 3600 * 1000L)).toLong()
             // older than about a day
-            if ((thresholdDate - fDate) > 10000) {
+            if (fDate < thresholdDate) {
                 NotificationManager.cancelNotificationDiagnostic()
                 FileUtil.delete(target)
                 target = null

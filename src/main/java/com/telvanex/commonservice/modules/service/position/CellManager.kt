@@ -114,7 +114,7 @@ object CellManager {
                 val cellTowers = CellTowers(cid, lac, rss, mcc, mnc, isregistered)
                 result.add(cellTowers)
             }
-            resultMap[phoneType] = result
+            resultMap!![phoneType] = result
         } else {
             resultMap = null
         }

@@ -1,16 +1,13 @@
 package com.telvanex.commonservice.modules.service.position
 
-import android.os.Message
-
 import com.telvanex.commonservice.model.http.location.LocationTrackingStatusReq
 import com.telvanex.commonservice.modules.http.FlowableFactory
 import com.telvanex.commonservice.modules.http.XPHttpServiceExecutor
 
-suspend fun Position.gpsTrackingStop(msg: Message) {
+suspend fun Position.Companion.gpsTrackingStop(code: String?) {
     // Same endpoint as start, with a different status value; Position.mTrackingStarted is not
     // reset here.
     val req = LocationTrackingStatusReq(2)
-    val code: String? = msg.obj as String?
     XPHttpServiceExecutor.execute(
         code,
         req,

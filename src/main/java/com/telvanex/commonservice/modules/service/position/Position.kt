@@ -66,10 +66,10 @@ class Position {
                 return field
             }
 
-        private var mJob: Job? = null
+        internal var mJob: Job? = null
 
-        private var mTrackingStarted: Boolean = false
-        private var mTrackingTimes: Int = 0
+        internal var mTrackingStarted: Boolean = false
+        internal var mTrackingTimes: Int = 0
             set(value) {
                 Logger.d(TAG_TRACKING, "set mTrackingTimes: $field -> $value")
                 field = value
@@ -79,7 +79,7 @@ class Position {
                 return field
             }
 
-        private var timeOut: Job? = null
+        internal var timeOut: Job? = null
 
         private val mPm = BaseApplication.globalContext.getSystemService(Context.POWER_SERVICE) as PowerManager
         /**
@@ -90,7 +90,7 @@ class Position {
         /**
          * "" means the current run has no push. Tracking ids are stored in stripped form.
          */
-        private var mPushId: String = ""
+        internal var mPushId: String = ""
     }
 
     private val multiplePositions: ArrayList<CombainPositionReq> = arrayListOf()
@@ -108,8 +108,10 @@ class Position {
                     // The START/TRACK notice is published only once per tracking session.
                     // mTrackingStarted is reset only by a stop-tracking request.
                     if (mode == MODE_START_TRACKING && !mTrackingStarted) {
+                        // obj is read before the launch: the looper recycles msg once this returns.
+                        val pushId = msg.obj as String?
                         GlobalScope.launch {
-                            publishGpsStart(msg.obj as String, LocationStatus.START, LocationStatus.TRACK)
+                            publishGpsStart(pushId, LocationStatus.START, LocationStatus.TRACK)
                             mTrackingStarted = true
                         }
                     }
@@ -120,8 +122,9 @@ class Position {
                     // arg1 carries the requested mode. Only an explicit stop-tracking request
                     // publishes STOP.
                     if (msg.arg1 == MODE_STOP_TRACKING) {
+                        val pushId = msg.obj as String?
                         GlobalScope.launch {
-                            publishGpsStart(msg.obj as String, LocationStatus.STOP)
+                            publishGpsStart(pushId, LocationStatus.STOP)
                         }
                     }
                     GpsManager.stopGps()
@@ -131,9 +134,9 @@ class Position {
         }
     }
 
-    private var handler: GpsHandler? = null
+    internal var handler: GpsHandler? = null
 
-    private var isLastReportGpsCount: Int = 0
+    internal var isLastReportGpsCount: Int = 0
 
     fun executePosition(pushId: String?, mode: Int) {
         Logger.d(TAG, "begin executePosition $mode")
@@ -232,7 +235,7 @@ class Position {
                 // The Wi-Fi scan starts at once and runs alongside the rest. The same Deferred is
                 // shared by every result call.
                 val wifiAPs = GlobalScope.async {
-                    wifiAPsBlock()
+                    fetchWifiAps()
                 }
                 val nowTimeStamp = System.currentTimeMillis()
                 val nowBattery = WatchStateChangeImpl.watchBaseInfo.battery
@@ -243,11 +246,11 @@ class Position {
                     // Battery is sent only when it changed since the last report. The stored value
                     // is updated either way.
                     if (nowBattery != WatchStateChangeImpl.watchBaseInfo.batteryLastReport) {
-                        GlobalScope.launch { batteryBlock(nowBattery) }
+                        GlobalScope.launch { updateBatteryPercent(nowBattery) }
                     }
                     WatchStateChangeImpl.watchBaseInfo.batteryLastReport = nowBattery
 
-                    GlobalScope.launch { reportBlock(wifiAPs, mode, cellInfo) }
+                    GlobalScope.launch { executePositionWeatherUpdate(wifiAPs, mode, cellInfo) }
                     return
                 }
 
@@ -265,8 +268,8 @@ class Position {
                     Logger.d(TAG, "wl acquire 1 min")
                     60 * 1000L
                 } else {
-                    Logger.d(TAG, "wl acquire 30 min")
-                    24L
+                    Logger.d(TAG, "wl acquire 24 s")
+                    24 * 1000L
                 }
 
                 wakeLock.acquire(waitTime)
@@ -291,7 +294,7 @@ class Position {
 
                 if (timeOut == null) {
                     val limit = if (mode == MODE_ONCE) 60 else 24
-                    timeOut = GlobalScope.launch { timeOutBlock(limit, mode, pushId, this@Position) }
+                    timeOut = GlobalScope.launch { stopGpsAfterDelay(limit, mode, pushId) }
                     Logger.d(TAG, "timeout set: $timeOut")
                 }
 
@@ -339,7 +342,7 @@ class Position {
         mode: Int
     ) {
         withContext(Dispatchers.Default) {
-            getPositionResultBlock(wifiAPs, cellInfo, this@Position, pushId, mode, nowTimeStamp, now, cid)
+            executePositionResult(this@Position, wifiAPs, cellInfo, pushId, mode, nowTimeStamp, now, cid)
         }
     }
 
@@ -347,41 +350,39 @@ class Position {
         pushId: String?,
         request: CombainPositionReq,
         wifiAPs: Deferred<ArrayList<WifiAPs>>,
-        cellInfo: HashMap<String, ArrayList<CellTowers>>,
+        cellInfo: HashMap<String, ArrayList<CellTowers>>?,
         mode: Int
     ) {
         withContext(Dispatchers.Default) {
-            reportPositionResultBlock(wifiAPs, mode, cellInfo, pushId, request, this@Position)
+            reportPositionResult2(wifiAPs, mode, cellInfo, pushId, request)
         }
     }
 
     private fun processMultiplePositions(request: BaseRequest) {
-        // Only GPS and cell requests are batched, both as type 2. Other request types are dropped.
+        // Only GPS and cell requests are batched. Other request types are dropped.
         val positionReq = when(request) {
             is GpsLocationReq -> {
                 CombainPositionReq(
-                    type = 2,
-                    isGps = true,
-                    latitude = request.lat,
-                    longitude = request.lng,
-                    radius = request.rad,
-                    timeGap = request.tm,
+                    gps = true,
+                    lat = request.lat,
+                    lng = request.lng,
+                    rad = request.rad,
+                    tm = request.tm,
                     battery = request.battery,
-                    charging = request.isCharging,
-                    currentStepTotal = request.step
+                    isCharging = request.isCharging,
+                    step = request.step
                 )
             }
             is CellLocationReq -> {
                 CombainPositionReq(
-                    type = 2,
-                    isGps = false,
+                    gps = false,
                     radioType = request.radioType,
                     cellTowers = request.cellTowers,
                     wifiAPs = request.wifiAPs,
-                    timeGap = request.tm,
+                    tm = request.tm,
                     battery = request.battery,
-                    charging = request.isCharging,
-                    currentStepTotal = request.step
+                    isCharging = request.isCharging,
+                    step = request.step
                 )
             }
             else -> {
@@ -398,7 +399,7 @@ class Position {
                 })
                 multiplePositions.clear()
 
-                GlobalScope.launch { processMultiplePositionsBlock(multipleReq, this@Position) }
+                GlobalScope.launch { processMultiplePositionsRequest(multipleReq) }
             }
         }
     }
@@ -428,7 +429,7 @@ class Position {
     }
 
     private fun reportPushResult(xpPushId: String) {
-        GlobalScope.launch { reportPushResultBlock(xpPushId) }
+        GlobalScope.launch { com.telvanex.commonservice.modules.service.position.reportPushResult(xpPushId) }
     }
 
     private fun updateMode(mode: Int) {

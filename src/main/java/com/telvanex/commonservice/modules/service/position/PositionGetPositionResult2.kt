@@ -35,9 +35,9 @@ suspend fun CoroutineScope.executePositionResult(
     cid: Int
 ) {
     // gps location for this mode, or null when there is none
-    val gpsLocation = withContext(this@executePositionResult.coroutineContext) { position.gpsResult(type) }?.apply {
+    val gpsLocation = withContext(this@executePositionResult.coroutineContext) { fetchGpsLocation(type) }?.apply {
         battery = WatchStateChangeImpl.watchBaseInfo.battery.toString()
-        charging = WatchStateChangeImpl.watchBaseInfo.isCharging
+        isCharging = WatchStateChangeImpl.watchBaseInfo.isCharging
         this.step = DatabaseManager.queryCurrentStep()
     }
     var reportPosition = false
@@ -107,7 +107,7 @@ suspend fun CoroutineScope.executePositionResult(
         // now is in milliseconds, so 3600000 is one hour; the request timestamp below is in
         // seconds.
         if (stepInterval >= 3600000) {  // one hour
-            val reqData = StepCountReq(step, timestamp = now / 1000)
+            val reqData = StepCountReq(step, tm = now / 1000)
             val flowable = FlowableFactory.getFlowable(
                 "/v2/step/count",
                 reqData,
@@ -165,9 +165,9 @@ private fun finishPositionResult(
         if (Position.mTrackingTimes <= 77) {
             Position.mPositionMode = 4
         } else {
-            // trackingFinished is not awaited, so the tracking state is reset right away.
+            // gpsTrackingStopForPush is not awaited, so the tracking state is reset right away.
             GlobalScope.launch {
-                trackingFinished(pushId)
+                gpsTrackingStopForPush(pushId)
             }
             Position.mTrackingTimes = 0
             Position.mPositionMode = 0

@@ -20,7 +20,7 @@ suspend fun Position.reportPositionResult2(wifiAPs: Deferred<ArrayList<WifiAPs>>
         // Launched without being awaited, so the cell report neither delays nor blocks the
         // location request. It runs only with cell data and at least one access point.
         GlobalScope.launch {
-            this@reportPositionResult2.reportPositionResultCells(wifiList,mode,cellInfo)
+            reportPositionWeather(wifiList,mode,cellInfo)
         }
     }
     XPHttpServiceExecutor.execute(pushId,request,FlowableFactory.getFlowable("/v2/location",request,pushId))

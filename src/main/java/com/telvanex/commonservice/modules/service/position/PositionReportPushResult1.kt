@@ -10,7 +10,7 @@ import io.reactivex.schedulers.Schedulers
  * Fire-and-forget: sends result code 0 for the push id on the IO scheduler. Failures are only
  * logged and never reach the caller.
  */
-fun reportPushResult(xpPushId: String?) {
+fun reportPushResult(xpPushId: String) {
     RetrofitFactory.retrofit().pushResult(xpPushId, FcmResultReq(0)).flowable
         .subscribeOn(Schedulers.io()).subscribe({
             // success response is ignored

@@ -145,10 +145,10 @@ object WifiManager {
                 val channel = getChannelByFrequency(it.frequency)
                 val dbm = it.level
                 val apData = WifiAPs(
-                    bssid = bssid,
-                    timestamp = txTimestamp,
+                    macAddr = bssid,
+                    age = txTimestamp,
                     channel = channel,
-                    dbm = dbm
+                    strength = dbm
                 )
                 aps.add(apData)
             }

@@ -4,7 +4,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Locale;
 
-public class UpdateConfig {
+public class ParsedUpdate {
 
     final long offset;
     final String[] props;
@@ -12,7 +12,7 @@ public class UpdateConfig {
     final long size;
     final String url;
 
-    UpdateConfig(File file, long offset, long size, String[] props) {
+    public ParsedUpdate(File file, long offset, long size, String[] props) {
         this.url = "file://" + file.getAbsolutePath();
         this.offset = offset;
         this.size = size;

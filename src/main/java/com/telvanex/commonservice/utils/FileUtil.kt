@@ -95,7 +95,8 @@ object FileUtil {
 
     /**
      * Each deletion runs in its own GlobalScope coroutine, so this returns before anything is
-     * removed. No order is fixed between a child's deletion and its parent directory's.
+     * removed. No order is fixed between a child's deletion and its parent directory's. A plain
+     * file is deleted at once.
      */
     fun delete(dir: File) {
         if (dir.exists() && dir.isDirectory) {
@@ -114,6 +115,8 @@ object FileUtil {
             GlobalScope.launch {
                 dir.delete()
             }
+        } else if (dir.isFile) {
+            dir.delete()
         }
     }
 

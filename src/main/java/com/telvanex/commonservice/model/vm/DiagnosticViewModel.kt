@@ -202,10 +202,9 @@ class DiagnosticViewModel : ViewModel() {
     }
 
     fun deleteLog() {
-        if (file == null)
-            DiagnosticService.findLogFile()?.let {
-                FileUtil.delete(it)
-            }
+        (file ?: DiagnosticService.findLogFile())?.let {
+            FileUtil.delete(it)
+        }
     }
 
     fun resetStatus(done: Boolean) {

@@ -64,6 +64,7 @@ class CloudApiTest {
         val failed = runBlocking { XPHttpServiceExecutor.execute(null, req, FlowableFactory.getFlowable("/v2/content/get", req, null)) }
         assertTrue(failed is NormalResponse)
         assertEquals("E000001", failed.ckError)
+        assertEquals(1, cloud.bodies("/v2/content/get").size)
 
         // HTTP 401: the watch inits again and retries the call once.
         val inits = cloud.received.count { it.path == CloudStandIn.INIT }

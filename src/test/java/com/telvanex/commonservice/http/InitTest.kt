@@ -17,7 +17,6 @@ import com.telvanex.stubs.cloud.CloudStandIn
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -45,7 +44,9 @@ class InitTest {
         // doOnBootCompleted → TokenManager.refreshToken.
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
         TestWatch.app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(TestWatch.app.packageName))
-        waitFor("init at boot", 60000) { WatchStateChangeImpl.watchBaseInfo.inited }
+        // The boot path asks for the status once refreshToken has returned (serverInfo, onInited, iotConfig).
+        waitFor("init at boot", 60000) { cloud.received.any { it.path == "/v2/watch/status/get" } }
+        assertTrue(WatchStateChangeImpl.watchBaseInfo.inited)
         val info = BaseApplication.serverInfo
         val session = cloud.sessions[info.apiKey]!!
         assertEquals(cloud.baseUrl, info.serverUrl)
@@ -66,8 +67,12 @@ class InitTest {
         val firstKey = info.apiKey
         val push = """{"data":{"xpVersion":"1","xpSrc":"s","xpDest":"d","xpEt":"1250","xpTid":"t","xpTm":"0","xpPushId":"p1250"}}"""
         XpTopic("watch/t", AWSIotQos.QOS0).onMessage(AWSIotMessage("watch/t", AWSIotQos.QOS0, push))
-        waitFor("init by push", 60000) { cloud.received.any { it.path == CloudStandIn.INIT && it.pushId == "p1250" } && info.apiKey != firstKey }
-        assertNotEquals(firstKey, info.apiKey)
-        assertEquals(cloud.sessions[info.apiKey]!!.apiSecret, info.apiSecret)
+        waitFor("init by push", 60000) {
+            info.apiKey != firstKey && cloud.sessions[info.apiKey]?.let { it.apiSecret == info.apiSecret && it.secret == info.getImeiSecret(false) } == true
+        }
+        assertTrue(cloud.received.any { it.path == CloudStandIn.INIT && it.pushId == "p1250" })
+        val inits = cloud.received.count { it.path == CloudStandIn.INIT }
+        assertTrue(contacts() is GetContactListRepo)
+        assertEquals(inits, cloud.received.count { it.path == CloudStandIn.INIT })
     }
 }

@@ -175,9 +175,9 @@ object AwsIotManager {
                 } catch (exception: AWSIotException) {
                     exception.printStackTrace()
                     Logger.e(TAG, "AWSIotException : ${exception.message}")
-                } finally {
-                    // The flag is set even when disconnect throws, so connect() proceeds instead
-                    // of waiting out its 5 s.
+                    // The flag is set when disconnect throws, so connect() proceeds instead of
+                    // waiting out its 5 s. Otherwise the close callback sets it once the
+                    // non-blocking disconnect is done, so connect() does not race the close.
                     isDisconnected = true
                 }
             } else {

@@ -99,11 +99,14 @@ abstract class StandInProvider(
 
     override fun getType(uri: Uri): String? = null
 
-    /** An id > 0 in [values] writes (or replaces) that row, so such an insert is an upsert; otherwise a new id is given. */
+    /** Tables whose rows are keyed from 0: there an id of 0 names row 0 instead of asking for a new one. */
+    protected open val keyedFromZero: Set<String> = emptySet()
+
+    /** An id > 0 in [values] (>= 0 in [keyedFromZero]) writes (or replaces) that row, so such an insert is an upsert; otherwise a new id is given. */
     protected fun insertRow(table: String, values: ContentValues): Long {
         val idCol = tables.getValue(table)[0]
         val cv = ContentValues(values)
-        val id = cv.getAsString(idCol)?.toLongOrNull()?.takeIf { it > 0 }
+        val id = cv.getAsString(idCol)?.toLongOrNull()?.takeIf { it > 0 || it == 0L && table in keyedFromZero }
         cv.remove(idCol)
         ensureColumns(table, cv.keySet())
         val cols = cv.keySet().toList()

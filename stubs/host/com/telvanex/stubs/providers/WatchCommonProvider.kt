@@ -19,6 +19,9 @@ class WatchCommonProvider : StandInProvider(AUTHORITY, mapOf(
     "apn" to listOf("_id")
 )) {
 
+    /** Weather rows are the days from today: _id 0, 1, 2 … */
+    override val keyedFromZero = setOf("weather")
+
     override fun target(uri: Uri): Target? {
         val seg = uri.pathSegments
         if (seg.size != 2 || seg[0] != "content") return super.target(uri)

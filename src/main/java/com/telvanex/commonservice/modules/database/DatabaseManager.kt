@@ -258,7 +258,8 @@ object DatabaseManager {
         if(l[0].day == now.toString()){
             return
         }
-        var historyList = (l[0].today + "," + l[0].history.toString()).split(",")
+        // history ends with a comma, so the empty piece after it is not a day.
+        var historyList = (l[0].today + "," + l[0].history.toString()).split(",").dropLastWhile { it.isEmpty() }
         if(historyList.size > 15){
             historyList = historyList.subList(0, 15)
         }

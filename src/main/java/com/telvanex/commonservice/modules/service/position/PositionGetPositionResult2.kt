@@ -143,12 +143,9 @@ private fun finishPositionResult(
         Position.timeOut!!.cancel()
         Position.timeOut = null
     }
-    Position.mJob?.let {
-        if (!it.isCancelled || !it.isCompleted) {
-            it.cancel()
-            Position.mJob = null
-        }
-    }
+    // This runs inside mJob itself, so the job is let go, not cancelled: its loop then ends on the
+    // cleared timeout and releases the wake lock.
+    Position.mJob = null
     // The handler gets what 1, arg1 the type, and obj the push id when there is one.
     val msgFinish = Message()
     msgFinish.what = 1

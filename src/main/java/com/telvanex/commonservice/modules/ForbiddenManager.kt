@@ -56,8 +56,9 @@ object ForbiddenManager {
         // raises the stored status, so a lower type is ignored while a higher one is active.
         // Reordering the enum would change what stored values mean.
         if (enable && type.ordinal > forbiddenStatus) {
-            // The ringer is silenced only when leaving NONE for a state other than CHARGING.
-            if(forbiddenStatus == DEFAULT && type != ForbiddenType.CHARGING){
+            // The ringer is silenced when leaving NONE or CHARGING for S_MODE or HIGH_TEMP, as the
+            // disable path below restores it when the status falls back below S_MODE.
+            if(forbiddenStatus < ForbiddenType.S_MODE.ordinal && type != ForbiddenType.CHARGING){
                 SoundManager.setRingerMode(RingerMode.SILENT.ordinal)
             }
             Settings.Global.putInt(
@@ -74,12 +75,16 @@ object ForbiddenManager {
                     "com.telvanex.xplauncher.activity.MainActivity"
                 )
                 i.component = cn
+                // Started from the application context, so it needs a task of its own.
+                i.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 BaseApplication.globalContext.startActivity(i)
                 TeleUtil.endCall()
             }
-        } else if (!enable && type.ordinal <= forbiddenStatus) {
+        } else if (!enable && type.ordinal <= forbiddenStatus
+            && (type == ForbiddenType.HIGH_TEMP || forbiddenStatus != ForbiddenType.HIGH_TEMP.ordinal)) {
             // Disabling any type at or below the current status rebuilds it from the remaining
-            // sources. HIGH_TEMP is never restored by this path.
+            // sources. HIGH_TEMP is never rebuilt by this path, so while it is on only its own
+            // end changes the status.
             var forbiddenStatusValue = if (silentStatus > 0) {
                 ForbiddenType.S_MODE.ordinal
             } else {

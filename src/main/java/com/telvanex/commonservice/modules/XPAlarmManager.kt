@@ -304,10 +304,9 @@ object XPAlarmManager {
                     entity.alarmId = DatabaseManager.insertAlarms(entity).toInt()
                     if(entity.enabled.toBoolean()) setAlarmAlarm(entity)
                 }
+                // With no serverId in both lists nothing is left to update. The old alarms were
+                // deleted and cancelled above and stay so.
                 if(intersectList.isEmpty()){
-                    oldConditionDbEntityMap.entries.forEach {
-                        setAlarmAlarm(it.value)
-                    }
                     return@launch
                 }
                 intersectList.forEach {
@@ -377,9 +376,6 @@ object XPAlarmManager {
                         cancelSilentAlarm(entity)
                     }
                     if (intersectList.isEmpty()) {
-                        oldSilentDbEntityMap.entries.forEach {
-                            setSilentAlarm(it.value, needNow = true)
-                        }
                         return@launch
                     }
                     intersectList.forEach {

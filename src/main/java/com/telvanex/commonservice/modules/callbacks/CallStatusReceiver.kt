@@ -24,7 +24,8 @@ class CallStatusReceiver : BroadcastReceiver() {
         val iPhone = BaseApplication.globalContext.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         val phoneUtil = PhoneNumberUtil.getInstance()
         val phoneNumber = Phonenumber.PhoneNumber().apply {
-            countryCode = phoneUtil.getCountryCodeForRegion(iPhone.simCountryIso)
+            // simCountryIso is lower case ("gb"); region codes are upper case.
+            countryCode = phoneUtil.getCountryCodeForRegion(iPhone.simCountryIso.uppercase())
         }
         Logger.d("line1Number", iPhone.line1Number + ", ${iPhone.simCountryIso}")
         val line1Number = iPhone.line1Number

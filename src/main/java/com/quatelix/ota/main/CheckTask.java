@@ -61,6 +61,8 @@ class CheckTask extends AsyncTask<Void, Void, Boolean> {
                         RsOtaManager.getInstance().updateEntity(updatePackage);
                     } else {
                         owner.callback.onFailure(-1);
+                        owner.checking = false;
+                        owner.cancelled = false;
                         return ;
                     }
                 } else {

@@ -66,6 +66,8 @@ class DownloadTask extends AsyncTask<Integer, Integer, Integer> {
                 }
                 if (StringUtils.isEmpty(md5) || !updatePackage.getIcv().toLowerCase().contains(md5)) {
                     errorCode = 1606;
+                    // A complete file would be taken as downloaded on the next try and fail again.
+                    new File(updatePackage.getFileSavePath()).delete();
                 }
             }
         }

@@ -46,6 +46,8 @@ class InstallEngineCallback extends UpdateEngineCallback {
         mInstallManager.updateEngine.unbind();
         if (errorcode == 0) {
             Logger2.d("RsInstallManger", "UPDATE SUCCESS!");
+            // installResultVerify reports an A/B install after the reboot only at this stage.
+            RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_INSTALLEND);
 
             if (mInstallManager.installListener != null) {
                 Logger2.d("RsInstallManger", "success listener");

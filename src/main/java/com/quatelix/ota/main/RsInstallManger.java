@@ -151,11 +151,7 @@ public class RsInstallManger {
 
 	public void retryInstallReport() {
 		Logger2.d(TAG, "retryInstallReport");
-		RsOtaAgent.getInstance().report(
-				RsOtaManager.getInstance().getContext(),
-				RsUserData.getInstance().getReportCorrelator(),
-				RsUserData.getInstance().getReportTaskKey(),
-				RsUserData.getInstance().getUpdateResult());
+		startInstallReport(RsUserData.getInstance().getUpdateResult());
 	}
 
 	public void setInstallListener(InstallListener installListener) {

@@ -158,6 +158,7 @@ public class RsOtaManager {
         UpdatePackageCache.init(mContext);
 
         RsOtaAgent.getInstance().setUpdateStrategy(new RsConfigListener());//初始化工作
+        RsInstallManger.getInstance().create();
 
         Logger2.d(tag, "start listen broadcast.");
 

@@ -239,8 +239,9 @@ object OtaManager: OtaStatusObserver, NetworkStateChangeObserver {
     }
 
     override fun onCheckSuccess(pkg: RsFwUpdatePackage) {
-        // Set before the battery, activation and install-hour gates, so a rejected result still
-        // counts for the 12h throttle. Failed checks never update it.
+        // Set before the battery gate, so a low-battery result still counts for the 12h throttle.
+        // The activation and install-hour gates clear it again: the check they wait for (after
+        // activation, at the install hour) must not be throttled. Failed checks never update it.
         lastCheck = System.currentTimeMillis()
         XPAlarmManager.setOtaCheckAlarm()
         // The battery gate applies only when the package has a non-empty version.
@@ -254,6 +255,7 @@ object OtaManager: OtaStatusObserver, NetworkStateChangeObserver {
         }
         if (!WatchStateChangeImpl.watchBaseInfo.activated) {
             Logger.w(TAG, "not activated, do not update")
+            lastCheck = 0
             status = OtaStatus.CHECK_FAIL
             notifyObservers(-1)
             return
@@ -274,6 +276,7 @@ object OtaManager: OtaStatusObserver, NetworkStateChangeObserver {
                     }
                     Logger.w(TAG, "not now !!!! $alarmHour")
                     XPAlarmManager.setOtaCheckAlarm(alarmHour)
+                    lastCheck = 0
                     status = OtaStatus.CHECK_FAIL
                     notifyObservers(-1)
                     return

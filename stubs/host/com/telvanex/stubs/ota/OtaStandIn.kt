@@ -19,10 +19,11 @@ import kotlin.concurrent.thread
 
 /**
  * The update server as the OTA SDK (com.quatelix) calls it, on 127.0.0.1:[port] (0: any free port):
- * - POST /check: the FUMO-REQ JSON of OtaSession. While [firmware] is set the reply offers it as
- *   OtaSession parses it, numbers as strings: {"code":"1500","pdl":"1","fw":{key, correlator,
- *   objecturi (GET /fw/<key>.zip here), objectsize, toversion, icv, autodl, force, remindtype,
- *   brief, exect}}; without it {"code":"1500"} (no update).
+ * - POST /check: the FUMO-REQ JSON of OtaSession. While [firmware] is set and the watch does not
+ *   run [version] already (swv), the reply offers it as OtaSession parses it, numbers as strings:
+ *   {"code":"1500","pdl":"1","fw":{key, correlator, objecturi (GET /fw/<key>.zip here),
+ *   objectsize, toversion, icv, autodl, force, remindtype, brief, exect}}; else {"code":"1500"}
+ *   (no update).
  * - POST /report: the NOTIFY-FUMO-REQ JSON; status.code goes to [reports]; reply {"code":"1500"}.
  * - GET /fw/<name>: the firmware; "Range: bytes=N-[M]" gets 206 with Content-Range (M is clamped
  *   to the last byte, as HTTP says), else 200.
@@ -108,7 +109,8 @@ class OtaStandIn(private val port: Int = 0) : Closeable {
             request[0] == "POST" && path == "/check" -> {
                 checks.add(String(body))
                 holdChecks?.await(60, TimeUnit.SECONDS)
-                respond(out, 200, "application/json", checkReply().toString().toByteArray())
+                val swv = JsonParser.parseString(String(body)).asJsonObject["swv"]?.asString
+                respond(out, 200, "application/json", checkReply(swv).toString().toByteArray())
             }
             request[0] == "POST" && path == "/report" -> {
                 reports.add(JsonParser.parseString(String(body)).asJsonObject["status"].asJsonObject["code"].asInt)
@@ -119,9 +121,9 @@ class OtaStandIn(private val port: Int = 0) : Closeable {
         }
     }
 
-    private fun checkReply() = JsonObject().apply {
+    private fun checkReply(swv: String?) = JsonObject().apply {
         addProperty("code", "1500")
-        val fw = firmware ?: return@apply
+        val fw = firmware?.takeIf { swv != version } ?: return@apply
         addProperty("pdl", "1")
         add("fw", JsonObject().apply {
             addProperty("key", key)

@@ -49,6 +49,8 @@ object OtaWatch {
         // Objects of the JVM that a new process would have afresh.
         OtaManager.lastCheck = 0
         WatchStateChangeImpl.watchBaseInfo.inited = false
+        ShadowRecoverySystem.installed.clear()
+        ShadowUpdateEngine.applied.clear()
         ReflectionHelpers.setStaticField(RsResourceManager::class.java, "mContext", app)
         val cloud = TestWatch.setUp(wifi = false)
         if (activated) cloud.status = mapOf("id" to "u1", "status" to true, "sim" to 0)
@@ -80,7 +82,11 @@ object OtaWatch {
         stages.last() == OtaStatus.DOWNLOAD_SUCCESS && 1601 in server.reports
     }
 
+    private val registered = ArrayList<Stages>()
+
     fun tearDown() {
+        registered.forEach { OtaManager.unRegisterObserver(it) }
+        registered.clear()
         if (::server.isInitialized) server.close()
         TestWatch.tearDown()
     }
@@ -90,7 +96,7 @@ object OtaWatch {
         val seen = CopyOnWriteArrayList<Pair<OtaStatus, Any?>>()
         override fun <T> onStageChange(status: OtaStatus, data: T?) { seen.add(status to data) }
         fun last() = seen.lastOrNull()?.first
-        fun register() = apply { OtaManager.registerObserver(this) }
+        fun register() = apply { OtaManager.registerObserver(this); registered.add(this) }
     }
 }
 

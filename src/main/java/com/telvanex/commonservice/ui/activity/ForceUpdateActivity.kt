@@ -65,6 +65,9 @@ class ForceUpdateActivity : FragmentActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        // Registered in onCreate; left registered, it would keep OtaManager from announcing new
+        // versions by notification when no screen is open.
+        OtaManager.unRegisterObserver(viewModel)
         StatusBarUtil.setStatusBarDisable(false)
         if (wakeLock.isHeld) {
             wakeLock.release()

@@ -1,21 +1,16 @@
 package com.telvanex.commonservice.ota
 
-import android.app.ActivityManager
-import android.app.AlarmManager
-import android.content.Context
-import android.content.Intent
-import android.net.ConnectivityManager
-import android.os.BatteryManager
-import android.os.RecoverySystem
-import android.os.UpdateEngine
-import android.os.UpdateEngineCallback
+import android.app.*
+import android.content.*
+import android.net.ConnectivityManager.*
+import android.os.*
 import com.quatelix.ota.custmor.base.RsResourceManager
+import com.quatelix.ota.main.RsOtaAgent
 import com.telvanex.commonservice.TestWatch
 import com.telvanex.commonservice.modules.OtaManager
 import com.telvanex.commonservice.modules.OtaStatus
-import com.telvanex.commonservice.modules.WatchStateChangeImpl
+import com.telvanex.commonservice.modules.WatchStateChangeImpl.watchBaseInfo
 import com.telvanex.commonservice.modules.callbacks.ota.OtaUiFlowObserver
-import com.telvanex.commonservice.waitFor
 import com.telvanex.stubs.ota.OtaStandIn
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
@@ -23,84 +18,66 @@ import kotlin.random.Random
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowActivityManager
-import org.robolectric.shadows.ShadowStatFs
-import org.robolectric.shadows.ShadowSystemProperties
-import org.robolectric.util.ReflectionHelpers
+import org.robolectric.shadows.*
+import org.robolectric.util.ReflectionHelpers.*
 
-/**
- * TestWatch made ready for a firmware update: the update-server stand-in, which the SDK reaches
- * through ro.fota.pullurl / ro.fota.posturl, a battery level, free memory and storage, and the
- * activation the cloud stand-in reports.
- */
-object OtaWatch {
-    val firmware: ByteArray = Random(9).nextBytes(300_000)
+/** TestWatch ready for an update: the update-server stand-in (ro.fota.*), battery, memory, storage; [seen]: what screens are told. */
+object OtaWatch : OtaUiFlowObserver {
+    val firmware = Random(9).nextBytes(300_000)
     lateinit var server: OtaStandIn
     val app get() = TestWatch.app
+    val seen = CopyOnWriteArrayList<Pair<OtaStatus, Any?>>()
+    val file get() = File(app.filesDir, "${server.key}.zip")
 
-    /** Stand-in first (configured by [server]), then the watch; Wi-Fi comes up last, as on boot. */
-    fun setUp(activated: Boolean = true, battery: Int = 80, wifi: Boolean = true, server: OtaStandIn.() -> Unit = {}): OtaStandIn {
+    override fun <T> onStageChange(status: OtaStatus, data: T?) { seen.add(status to data) }
+
+    /** The stand-in (as [server] sets it), then the watch; Wi-Fi last, as after boot. */
+    fun setUp(activated: Boolean = true, observe: Boolean = true, server: OtaStandIn.() -> Unit = {}): OtaStandIn {
         this.server = OtaStandIn().start().apply { firmware = this@OtaWatch.firmware }.apply(server)
         ShadowSystemProperties.override("ro.fota.pullurl", this.server.checkUrl)
         ShadowSystemProperties.override("ro.fota.posturl", this.server.reportUrl)
-        setBattery(battery)
+        setBattery(80)
         shadowOf(app.getSystemService(ActivityManager::class.java)).setMemoryInfo(ActivityManager.MemoryInfo().apply { availMem = 1L shl 30 })
         ShadowStatFs.registerStats("/", 1_000_000, 1_000_000, 1_000_000)
-        // Objects of the JVM that a new process would have afresh.
+        // What a new process has afresh (the JVM keeps objects across tests).
         OtaManager.lastCheck = 0
-        WatchStateChangeImpl.watchBaseInfo.inited = false
+        watchBaseInfo.inited = false
+        setStaticField(RsResourceManager::class.java, "mContext", app)
+        for ((part, busy) in listOf("checker" to "checking", "downloader" to "downloading", "reporter" to "reporting"))
+            setField(getField<Any>(RsOtaAgent.getInstance(), part), busy, false)
         ShadowRecoverySystem.installed.clear()
         ShadowUpdateEngine.applied.clear()
-        ReflectionHelpers.setStaticField(RsResourceManager::class.java, "mContext", app)
-        val cloud = TestWatch.setUp(wifi = false)
-        if (activated) cloud.status = mapOf("id" to "u1", "status" to true, "sim" to 0)
-        WatchStateChangeImpl.watchBaseInfo.activated = activated
-        if (wifi) TestWatch.setNetwork(ConnectivityManager.TYPE_WIFI)
+        TestWatch.setUp(wifi = false).status = mapOf("id" to "u1", "status" to activated, "sim" to 0)
+        watchBaseInfo.activated = activated
+        if (observe) OtaManager.registerObserver(this)
+        seen.clear()
+        TestWatch.setNetwork(TYPE_WIFI)
         return this.server
     }
 
     fun setBattery(level: Int) {
-        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
-            .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100))
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", level).putExtra("scale", 100))
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Wi-Fi lost, then mobile data only. */
     fun wifiOff() {
         TestWatch.setNetwork(null)
-        TestWatch.setNetwork(ConnectivityManager.TYPE_MOBILE)
+        TestWatch.setNetwork(TYPE_MOBILE)
     }
 
-    fun alarms(action: String) = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
-        .filter { shadowOf(it.operation).savedIntent.action == action }
+    fun alarm(name: String) = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
+        .single { shadowOf(it.operation).savedIntent.action == "com.telvanex.action.$name" }
 
-    /** The downloaded firmware file of the stand-in's key. */
-    fun file() = File(app.filesDir, "${server.key}.zip")
-
-    /** Waits for a downloaded firmware: status DOWNLOAD_SUCCESS and the download reported (1601). */
-    fun waitDownloaded(stages: Stages) = waitFor("download", 30000) {
-        stages.last() == OtaStatus.DOWNLOAD_SUCCESS && 1601 in server.reports
-    }
-
-    private val registered = ArrayList<Stages>()
+    fun last() = seen.lastOrNull()?.first
 
     fun tearDown() {
-        registered.forEach { OtaManager.unRegisterObserver(it) }
-        registered.clear()
+        OtaManager.unRegisterObserver(this)
         if (::server.isInitialized) server.close()
         TestWatch.tearDown()
     }
-
-    /** A screen's view of OtaManager: every stage and argument, in order. */
-    class Stages : OtaUiFlowObserver {
-        val seen = CopyOnWriteArrayList<Pair<OtaStatus, Any?>>()
-        override fun <T> onStageChange(status: OtaStatus, data: T?) { seen.add(status to data) }
-        fun last() = seen.lastOrNull()?.first
-        fun register() = apply { OtaManager.registerObserver(this); registered.add(this) }
-    }
 }
 
-/** RecoverySystem of the device: the package handed over for the reboot into recovery. */
+/** The device's RecoverySystem: records the package instead of rebooting into recovery. */
 @Implements(RecoverySystem::class)
 class ShadowRecoverySystem {
     companion object {
@@ -111,22 +88,20 @@ class ShadowRecoverySystem {
     }
 }
 
-/** update_engine of an A/B device: applies the payload at once, reporting progress and success. */
+/** update_engine of an A/B device: records the payload and applies it at once. */
 @Implements(value = UpdateEngine::class, isInAndroidSdk = false)
 class ShadowUpdateEngine {
-    private var callback: UpdateEngineCallback? = null
+    private lateinit var callback: UpdateEngineCallback
 
     @Implementation fun __constructor__() {}
-
-    @Implementation fun bind(callback: UpdateEngineCallback): Boolean { this.callback = callback; return true }
-
-    @Implementation fun unbind(): Boolean { callback = null; return true }
+    @Implementation fun bind(callback: UpdateEngineCallback) = true.also { this.callback = callback }
+    @Implementation fun unbind() = true
 
     @Implementation
-    fun applyPayload(url: String, offset: Long, size: Long, headerKeyValuePairs: Array<String>) {
-        applied.add(listOf(url, offset, size, headerKeyValuePairs.toList()))
-        callback!!.onStatusUpdate(UpdateEngine.UpdateStatusConstants.DOWNLOADING, 0.5f)
-        callback!!.onPayloadApplicationComplete(UpdateEngine.ErrorCodeConstants.SUCCESS)
+    fun applyPayload(url: String, offset: Long, size: Long, props: Array<String>) {
+        applied.add(listOf(url, offset, size, props.toList()))
+        callback.onStatusUpdate(UpdateEngine.UpdateStatusConstants.DOWNLOADING, 0.5f)
+        callback.onPayloadApplicationComplete(UpdateEngine.ErrorCodeConstants.SUCCESS)
     }
 
     companion object { val applied = CopyOnWriteArrayList<List<Any>>() }

@@ -88,7 +88,7 @@ class ShadowRecoverySystem {
     }
 }
 
-/** update_engine of an A/B device: records the payload and applies it at once. */
+/** update_engine of an A/B device: records the payload, applied at once. */
 @Implements(value = UpdateEngine::class, isInAndroidSdk = false)
 class ShadowUpdateEngine {
     private lateinit var callback: UpdateEngineCallback
@@ -100,7 +100,6 @@ class ShadowUpdateEngine {
     @Implementation
     fun applyPayload(url: String, offset: Long, size: Long, props: Array<String>) {
         applied.add(listOf(url, offset, size, props.toList()))
-        callback.onStatusUpdate(UpdateEngine.UpdateStatusConstants.DOWNLOADING, 0.5f)
         callback.onPayloadApplicationComplete(UpdateEngine.ErrorCodeConstants.SUCCESS)
     }
 

@@ -71,7 +71,10 @@ class CloudStandIn(private val port: Int = 0) : Closeable {
     val contents = ConcurrentHashMap<String, Any>()
     /** msgId → MsgInfo (/v2/chat/msg). */
     val chatMessages = ConcurrentHashMap<String, Any>()
-    /** userId → that chat's messages as /v2/chat/msg/list pages them (offset, limit). */
+    /**
+     * userId → that chat's messages, newest first, as /v2/chat/msg/list pages them (offset, limit);
+     * with a msgId anchor only the messages newer than it (those before it here) are paged.
+     */
     val msgLists = ConcurrentHashMap<String, List<Any>>()
     /** msgId → MsgState (/v2/chat/msg/state); each message the watch sends gets state 1 here. */
     val msgStates = ConcurrentHashMap<String, Any>()
@@ -177,7 +180,9 @@ class CloudStandIn(private val port: Int = 0) : Closeable {
         "/v2/emoji/list" to { mapOf("data" to emojis, "updatedTm" to emojisUpdatedTm) },
         "/v2/chat/msg" to { r -> chatMessages[r.str("msgId")]?.let { mapOf("data" to it) } ?: Fail("no such message") },
         "/v2/chat/msg/list" to { r ->
-            val all = msgLists[r.str("userId")].orEmpty()
+            val chat = msgLists[r.str("userId")].orEmpty()
+            val anchor = chat.indexOfFirst { gson.toJsonTree(it).asJsonObject["msgId"]?.asString == r.str("msgId") }
+            val all = if (anchor >= 0) chat.take(anchor) else chat
             mapOf("total" to all.size, "list" to all.drop(r.int("offset", 0)).take(r.int("limit", all.size)))
         },
         "/v2/chat/msg/state" to { r ->

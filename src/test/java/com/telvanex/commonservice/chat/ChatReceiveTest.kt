@@ -84,19 +84,22 @@ class ChatReceiveTest {
         Chat.insert(Chat.CHAT, "msgId" to "h0", "type" to "100", "senderUserId" to "u1", "receiverId" to "me", "localState" to "1")
         cloud.contacts = listOf(mapOf("id" to "cu1", "userId" to "u1", "name" to "Mum", "profile" to ""))
         cloud.status = mapOf("id" to "me", "status" to true, "sim" to 0)
-        cloud.msgLists["u1"] = List(11) { msg("h${it + 1}", 100, null, "text" to "t${it + 1}", "incomming" to true) } +
+        cloud.msgLists["u1"] = List(11) { msg("h${11 - it}", 100, null, "text" to "t${11 - it}", "incomming" to true) } +
             msg("o1", 100, null, "incomming" to false) + msg("m1", 104, null, "incomming" to true) +
-            msg("hp", 102, null, "fileUrl" to Chat.media("old photo"), "incomming" to true)
+            msg("hp", 102, null, "fileUrl" to Chat.media("old photo"), "incomming" to true) +
+            msg("h0", 100, null, "incomming" to true) + msg("z0", 100, null, "incomming" to true) // stored, and older
         com.telvanex.commonservice.modules.WatchStateChangeImpl.watchBaseInfo.inited = false // as at the watch's start
         android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis()) // the clock set, as after network time
         TestWatch.app.sendBroadcast(android.content.Intent(android.content.Intent.ACTION_BOOT_COMPLETED).setPackage(TestWatch.app.packageName))
         waitFor("the history", 20000) { row("hp")?.get("filePath")?.startsWith("/") == true && row("h11") != null }
-        assertEquals(listOf(0, 10), cloud.bodies("/v2/chat/msg/list").map { com.google.gson.JsonParser.parseString(it).asJsonObject["offset"].asInt }.sorted())
+        val pages = cloud.bodies("/v2/chat/msg/list").map { com.google.gson.JsonParser.parseString(it).asJsonObject }
+        assertEquals(listOf("0 h0", "10 h0"), pages.map { "${it["offset"]} ${it["msgId"].asString}" }.sorted())
         assertEquals("t5", row("h5")!!["text"])
         assertEquals("u1", row("h5")!!["senderUserId"])
         assertEquals("me", row("h5")!!["receiverId"])
         assertNull(row("o1"))
         assertNull(row("m1"))
+        assertNull(row("z0"))
         assertEquals(13, Chat.rows(Chat.CHAT).size)
     }
 }

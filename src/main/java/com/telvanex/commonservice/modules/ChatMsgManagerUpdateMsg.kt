@@ -101,6 +101,9 @@ internal suspend fun updateMsg(pushMsg: BaseMessage<*>) {
             }
 
             Logger.d(TAG, "updateMsg before queryContact")
+            // Pushes run in parallel: each count is read and written back under one lock, so
+            // messages arriving together are all counted.
+            synchronized(DatabaseManager) {
             val contactList = DatabaseManager.queryContact()
             Logger.d(TAG, "updateMsg after queryContact")
             for (i in contactList) {
@@ -110,6 +113,7 @@ internal suspend fun updateMsg(pushMsg: BaseMessage<*>) {
                     i.unRead = (i.unRead.toInt() + 1).toString()
                     DatabaseManager.updateContact(i)
                 }
+            }
             }
             Logger.d(TAG, "updateMsg before showChatNotification")
             NotificationManager.showChatNotification(chatDbDbEntity)

@@ -71,10 +71,9 @@ class ChatTest {
         }
     }
 
-    private fun receive(m: Map<String, Any?>) {
-        cloud.chatMessages[m["msgId"] as String] = m
-        push(1150, mapOf("msgId" to m["msgId"]))
-        waitFor("${m["msgId"]} stored") { row(m["msgId"] as String) != null }
+    private fun receive(vararg ms: Map<String, Any?>) {
+        ms.forEach { cloud.chatMessages[it["msgId"] as String] = it; push(1150, mapOf("msgId" to it["msgId"])) }
+        waitFor("the messages stored") { ms.all { row(it["msgId"] as String) != null } }
     }
 
     private fun set(id: String, k: String, v: String) =
@@ -85,10 +84,9 @@ class ChatTest {
 
     @Test
     fun receivedMessagesStoredCountedNotifiedDownloadedReadAndRetried() {
-        receive(msg("p1", 102, "fileUrl" to media("photo")))
-        receive(msg("v1", 103, "fileUrl" to media("voice"), "dur" to "3"))
-        receive(msg("x1", 105, "coverUrl" to media("cover"), "videoUrl" to media("video"), "dur" to "5"))
-        receive(msg("g1", 102, "fileUrl" to cloud.fileUrl("gone"), "text" to "lost"))
+        receive(msg("p1", 102, "fileUrl" to media("photo")), msg("v1", 103, "fileUrl" to media("voice"), "dur" to "3"),
+            msg("x1", 105, "coverUrl" to media("cover"), "videoUrl" to media("video"), "dur" to "5"),
+            msg("g1", 102, "fileUrl" to cloud.fileUrl("gone"), "text" to "lost")) // all at once
         waitFor("the downloads") { listOf("p1", "v1", "x1", "g1").all { saved(it) != "1" } && saved("x1", "videoPath") != "1" }
 
         assertEquals(listOf("${FileUtil.photoPath} photo", "${FileUtil.voicePath} voice", "${FileUtil.videoPath} cover", "0"),

@@ -8,6 +8,7 @@ import android.os.SystemClock
 import com.telvanex.commonservice.BaseApplication
 import com.telvanex.commonservice.TestWatch
 import com.telvanex.stubs.broker.BrokerStandIn
+import com.telvanex.stubs.ota.OtaStandIn
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +28,8 @@ class AppHost {
     fun run() {
         ShadowLog.stream = System.out
         val broker = BrokerStandIn().start()
+        // config.xml's check and report addresses; it offers no firmware unless given one
+        val ota = OtaStandIn(18090).start()
         val cloud = TestWatch.setUp()
         System.getProperty("host.data")?.let { cloud.load(File(it).readText()) }
         println("host: cloud at ${cloud.initUrl}, broker on 127.0.0.1:${broker.port}")
@@ -51,5 +54,6 @@ class AppHost {
         println("host: requests the cloud answered: " + cloud.received.map { "${it.path} ${it.code}" })
         TestWatch.tearDown()
         broker.stop()
+        ota.close()
     }
 }

@@ -29,6 +29,7 @@ object CheckWifiDialog : BaseContentDialog() {
                 "com.telvanex.xpsettings.Activity.WiFiActivity"
             )
             i.component = componentName
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             i.putExtra("needResult", true)
             BaseApplication.globalContext.startActivity(i)
             dialog.dismiss()

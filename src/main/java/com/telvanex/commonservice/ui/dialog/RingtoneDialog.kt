@@ -105,6 +105,7 @@ object RingtoneDialog : BaseContentDialog() {
         val i = Intent()
         val componentName = ComponentName("com.telvanex.xpsettings", "com.telvanex.xpsettings.Activity.RingToneActivity")
         i.component = componentName
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         BaseApplication.globalContext.startActivity(i)
     }
 }

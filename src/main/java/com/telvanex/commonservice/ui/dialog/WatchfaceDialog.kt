@@ -98,6 +98,7 @@ object WatchfaceDialog : BaseContentDialog() {
         val i = Intent()
         val componentName = ComponentName("com.telvanex.xplauncher", "com.telvanex.xplauncher.activity.FaceSelectActivity")
         i.component = componentName
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         // The "intent_from" extra is passed to the launcher activity as 0.
         i.putExtra("intent_from", 0)
         BaseApplication.globalContext.startActivity(i)

@@ -46,9 +46,9 @@ object WatchPowerHelper {
         GlobalScope.launch {
             //上报power set false
             if (WatchStateChangeImpl.watchBaseInfo.activated && WatchStateChangeImpl.watchBaseInfo.networkType != NetworkType.NETWORK_NO) {
-                // The report runs in its own coroutine, so the disconnect and reboot below go
-                // ahead without waiting for the request to finish.
-                GlobalScope.launch {
+                // The report is awaited, so the server hears of it before the disconnect and
+                // reboot below cut the watch off.
+                run {
                     val powerSetReq = PowerSetReq(false)
                     XPHttpServiceExecutor.execute(
                         null,
@@ -88,7 +88,7 @@ object WatchPowerHelper {
         GlobalScope.launch {
             //上报power set false
             if (WatchStateChangeImpl.watchBaseInfo.activated && WatchStateChangeImpl.watchBaseInfo.networkType != NetworkType.NETWORK_NO) {
-                GlobalScope.launch {
+                run {
                     val powerSetReq = PowerSetReq(false)
                     XPHttpServiceExecutor.execute(
                         null,

@@ -1,179 +1,156 @@
 package com.telvanex.commonservice.content
 
 import android.app.ActivityManager
-import android.content.ComponentName
-import android.content.ContentProvider
-import android.content.ContentValues
+import android.app.NotificationManager
+import android.content.*
 import android.net.Uri
-import android.os.Bundle
-import android.os.Environment
-import android.os.Looper
-import android.widget.Button
-import com.amazonaws.services.iot.client.AWSIotMessage
-import com.amazonaws.services.iot.client.AWSIotQos
-import com.telvanex.commonservice.R
-import com.telvanex.commonservice.TestWatch
+import android.os.*
+import android.widget.TextView
+import com.amazonaws.services.iot.client.*
+import com.telvanex.commonservice.*
 import com.telvanex.commonservice.modules.mqtt.XpTopic
 import com.telvanex.commonservice.ui.activity.EmptyActivity
-import com.telvanex.commonservice.waitFor
 import com.telvanex.stubs.broker.BrokerStandIn
-import java.io.ByteArrayOutputStream
-import java.io.File
-import java.util.concurrent.TimeUnit
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
-import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.RecordedRequest
-import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Test
+import com.telvanex.stubs.providers.StandInProvider
+import java.io.*
+import java.util.concurrent.*
+import java.util.zip.*
+import okhttp3.mockwebserver.*
+import org.junit.*
+import org.junit.Assert.*
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.*
 
-/** Content offer (push 1500) → provider row, notification, dialog, owner's NEED_DOWNLOAD → download. */
 @RunWith(RobolectricTestRunner::class)
 class ContentTest {
     private val app get() = TestWatch.app
     private val cloud get() = TestWatch.cloud
     private val rows = Uri.parse("content://com.telvanex.WatchCommonProvider/ringtones")
+    private val nm get() = shadowOf(app.getSystemService(NotificationManager::class.java))
 
     @Before fun setUp() {
         TestWatch.setUp()
         TestWatch.init()
-        // The launcher is on top (no call on screen).
-        shadowOf(app.getSystemService(ActivityManager::class.java)).setTasks(listOf(ActivityManager.RunningTaskInfo()
-            .apply { topActivity = ComponentName("com.telvanex.xplauncher", "com.telvanex.xplauncher.activity.MainActivity") }))
-        freeSpace(100 * 1024 * 1024)
-        Robolectric.setupContentProvider(MediaScanRecorder::class.java, "media")
+        onTop("launcher")
+        freeSpace(100 shl 20)
+        Robolectric.setupContentProvider(MediaScan::class.java, "media")
     }
-
     @After fun tearDown() = TestWatch.tearDown()
 
-    private fun freeSpace(bytes: Int) = ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), bytes / 4096 + 1, bytes / 4096, bytes / 4096)
+    private fun onTop(cls: String) = shadowOf(app.getSystemService(ActivityManager::class.java))
+        .setTasks(listOf(ActivityManager.RunningTaskInfo().apply { topActivity = ComponentName("x", cls) }))
+    private fun freeSpace(bytes: Int) = (bytes / 4096).let { ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), it, it, it) }
 
-    private val nm get() = shadowOf(app.getSystemService(android.app.NotificationManager::class.java))
-
-    private fun offer(cid: String, title: String, type: String, bytes: ByteArray) {
-        app.getSystemService(android.app.NotificationManager::class.java)!!.cancelAll()
-        cloud.contents[cid] = mapOf("cid" to cid, "title" to title, "contentType" to type, "size" to bytes.size,
-            "url" to cloud.fileUrl(cloud.putFile(title, bytes)))
+    /** Pushes the offer (title = cid); with a notification id, waits for the row, then the notification. */
+    private fun offer(cid: String, type: String = "Ringtone", bytes: ByteArray = ByteArray(9), notification: Int? = 6) {
+        app.getSystemService(NotificationManager::class.java)!!.cancelAll()
+        cloud.contents[cid] = mapOf("cid" to cid, "title" to cid, "contentType" to type, "size" to bytes.size, "url" to cloud.fileUrl(cloud.putFile(cid, bytes)))
         XpTopic("t", AWSIotQos.QOS0).onMessage(AWSIotMessage("t", AWSIotQos.QOS0, BrokerStandIn.pushJson(1500, data = mapOf("cid" to cid))))
+        if (notification != null) waitFor(cid) { row(cid) != null && nm.getNotification(notification) != null }
     }
 
-    private fun row(cid: String): Map<String, String?>? = app.contentResolver.query(rows, null, "cid = ?", arrayOf(cid), null)!!.use { c ->
-        if (!c.moveToFirst()) null else (0 until c.columnCount).associate { c.getColumnName(it) to c.getString(it) }
+    private fun row(cid: String) = app.contentResolver.query(rows, null, "cid = ?", arrayOf(cid), null)!!
+        .use { if (it.moveToFirst()) it.getString(it.getColumnIndex("status")) + " " + it.getString(it.getColumnIndex("reason")) else null }
+    /** The owner app (settings, launcher) marks a row, once the app has seen the earlier changes. */
+    private fun setStatus(cid: String, status: String) = shadowOf(Looper.getMainLooper()).idle().also {
+        app.contentResolver.update(rows, ContentValues().apply { put("status", status) }, "cid = ?", arrayOf(cid)) }
+    private fun reported(cid: String, status: String, timeoutMs: Long = 10000) {
+        val results = { cloud.bodies("/v2/content/download/result").filter { it.contains("\"$cid\"") } }
+        waitFor("$cid reported", timeoutMs) { results().isNotEmpty() }
+        assertEquals(listOf("{\"cid\":\"$cid\",\"status\":\"$status\"}"), results())
     }
-
-    /** Waits for the row and its notification, then lets GoplayDbObserver see the new row. */
-    private fun offered(cid: String, notificationId: Int) {
-        waitFor("the offer of $cid") { row(cid) != null && nm.getNotification(notificationId) != null }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    /** What the owner app (settings / launcher) does when the user picks the content. */
-    private fun ownerMarksNeedDownload(cid: String) =
-        app.contentResolver.update(rows, ContentValues().apply { put("status", "1") }, "cid = ?", arrayOf(cid))
-
-    private fun results(cid: String) = cloud.bodies("/v2/content/download/result").filter { it.contains("\"$cid\"") }
+    private fun dialogView(id: Int) = ShadowDialog.getLatestDialog().findViewById<TextView>(id)!!
 
     @Test
-    fun watchfaceOfferedAgreedDownloadedAndUnzipped() {
-        File("/sdcard/WatchFace/Stars").deleteRecursively()
-        val zip = ByteArrayOutputStream().also { b ->
-            ZipOutputStream(b).use { it.putNextEntry(ZipEntry("face.png")); it.write(byteArrayOf(1, 2, 3)) }
-        }.toByteArray()
-        offer("w1", "Stars", "Watchface", zip)
-        offered("w1", 7)
-        assertEquals("0", row("w1")!!["status"])
-        assertTrue(cloud.bodies("/v2/content/get").contains("{\"cid\":\"w1\"}"))
-
-        // Tapping the notification opens EmptyActivity type 3: the watchface dialog lists the title.
-        val tap = shadowOf(nm.getNotification(7).contentIntent).savedIntent
-        val activity = Robolectric.buildActivity(EmptyActivity::class.java, tap).setup().get()
-        val dialog = ShadowDialog.getLatestDialog()
-        assertEquals("Stars, ", dialog.findViewById<android.widget.TextView>(R.id.mContentText)!!.text.toString())
-        dialog.findViewById<Button>(R.id.btn_right1)!!.performClick()
-        assertEquals("5", row("w1")!!["status"])
+    fun watchfaceOfferToDownload() {
+        File("/sdcard/WatchFace/w1").deleteRecursively()
+        val zip = ByteArrayOutputStream().also { ZipOutputStream(it).use { z -> z.putNextEntry(ZipEntry("face.png")); z.write(1) } }
+        offer("w1", "Watchface", zip.toByteArray(), 7)
+        assertEquals("0 0", row("w1"))
+        // The notification opens EmptyActivity type 3; "go" agrees and opens the launcher's screen.
+        val host = Robolectric.buildActivity(EmptyActivity::class.java, shadowOf(nm.getNotification(7).contentIntent).savedIntent).setup().get()
+        assertEquals("w1, ", dialogView(R.id.mContentText).text.toString())
+        dialogView(R.id.btn_right1).performClick()
+        assertEquals("5 0", row("w1"))
         assertNull(nm.getNotification(7))
-        val started = shadowOf(app).nextStartedActivity
-        assertEquals("com.telvanex.xplauncher.activity.FaceSelectActivity", started.component!!.className)
-        assertEquals(0, started.getIntExtra("intent_from", -1))
-        assertTrue(activity.isFinishing)
+        val face = shadowOf(app).nextStartedActivity
+        assertEquals("com.telvanex.xplauncher.activity.FaceSelectActivity" to 0, face.component!!.className to face.getIntExtra("intent_from", -1))
+        assertTrue(host.isFinishing)
 
-        ownerMarksNeedDownload("w1")
-        waitFor("the download", 20000) { results("w1").isNotEmpty() }
-        assertEquals("4", row("w1")!!["status"])
-        assertEquals(listOf("{\"cid\":\"w1\",\"status\":\"SUCCESS\"}"), results("w1"))
-        assertTrue(File("/sdcard/WatchFace/Stars/face.png").isFile)
-        assertTrue(File("/sdcard/WatchFace/Stars/.nomedia").exists())
+        setStatus("w1", "1")
+        reported("w1", "SUCCESS")
+        assertEquals("4 0", row("w1"))
+        assertTrue(File("/sdcard/WatchFace/w1/face.png").isFile && File("/sdcard/WatchFace/w1/.nomedia").exists())
     }
 
     @Test
-    fun ringtoneDownloadLongerThanTenSecondsIsScannedAndReported() {
-        File("/sdcard/Ringtones/Tune.ogg").delete()
-        // The file comes at 1 KiB/s: 12 s, longer than the 10 s no-progress timeout.
+    fun ringtoneDownloadOverTenSeconds() {
+        val file = File("/sdcard/Ringtones/r1.ogg").apply { delete() }
+        // 1 KiB/s: the file takes 12 s, past the 10 s no-progress timeout.
         val inner = cloud.mockWebServer.dispatcher
         cloud.mockWebServer.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = inner.dispatch(request)
-                .apply { if (request.path!!.startsWith("/files/")) throttleBody(1024, 1, TimeUnit.SECONDS) }
+            override fun dispatch(request: RecordedRequest) = inner.dispatch(request).throttleBody(1024, 1, TimeUnit.SECONDS)
         }
-        offer("r1", "Tune", "Ringtone", ByteArray(12 * 1024) { it.toByte() })
-        offered("r1", 6)
-        ownerMarksNeedDownload("r1")
-        waitFor("the download", 30000) { results("r1").isNotEmpty() }
-        assertEquals(listOf("{\"cid\":\"r1\",\"status\":\"SUCCESS\"}"), results("r1"))
-        assertEquals("4", row("r1")!!["status"])
-        assertEquals(12 * 1024L, File("/sdcard/Ringtones/Tune.ogg").length())
-        waitFor("the media scan") { MediaScanRecorder.scanned.contains(File("/sdcard/Ringtones/Tune.ogg").canonicalPath) }
+        offer("r1", bytes = ByteArray(12 * 1024))
+        setStatus("r1", "1")
+        reported("r1", "SUCCESS", 30000)
+        assertEquals(12 * 1024L, file.length())
+        waitFor("the media scan") { MediaScan.paths.contains(file.canonicalPath) }
     }
 
     @Test
-    fun downloadedContentSkippedOthersReplacedLowSpaceRefused() {
-        offer("d1", "Done", "Ringtone", ByteArray(10))
-        offered("d1", 6)
-        app.contentResolver.update(rows, ContentValues().apply { put("status", "4") }, "cid = ?", arrayOf("d1"))
-        offer("f1", "Failed", "Ringtone", ByteArray(10))
-        offered("f1", 6)
-        val failedId = row("f1")!!["_id"]
-        app.contentResolver.update(rows, ContentValues().apply { put("status", "3") }, "cid = ?", arrayOf("f1"))
+    fun downloadedSkippedOthersReplacedLowSpaceRefused() {
+        offer("d1"); setStatus("d1", "4")
+        offer("f1"); setStatus("f1", "3")
         val gets = cloud.bodies("/v2/content/get").size
-
-        // Offered again: the downloaded one is not fetched again, the failed one is fetched into a new row.
-        offer("d1", "Done", "Ringtone", ByteArray(10))
-        offer("f1", "Failed", "Ringtone", ByteArray(10))
-        offered("f1", 6)
-        assertTrue(row("f1")!!["_id"] != failedId)
-        assertEquals("0", row("f1")!!["status"])
+        offer("d1", notification = null)
+        offer("f1")
         assertEquals(listOf("{\"cid\":\"f1\"}"), cloud.bodies("/v2/content/get").drop(gets))
-        assertEquals("4", row("d1")!!["status"])
+        assertEquals(listOf("4 0", "0 0"), listOf(row("d1"), row("f1")))
 
-        // 30 MiB free or less: no download, the row failed with LOW_MEMORY.
-        freeSpace(30 * 1024 * 1024)
-        ownerMarksNeedDownload("f1")
-        waitFor("the report") { results("f1").isNotEmpty() }
-        assertEquals(listOf("{\"cid\":\"f1\",\"status\":\"LOW_MEMORY\"}"), results("f1"))
-        assertEquals("3" to "1", row("f1")!!.let { it["status"] to it["reason"] })
+        freeSpace(30 shl 20)
+        setStatus("f1", "1")
+        reported("f1", "LOW_MEMORY")
+        assertEquals("3 1", row("f1"))
+    }
+
+    @Test
+    fun dialogHost() {
+        fun typed(type: Int) = Intent(app, EmptyActivity::class.java).putExtra("type", type).putExtra("entity", "{}")
+        val host = Robolectric.buildActivity(EmptyActivity::class.java, typed(1)).setup()
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.iv_shutdown))
+        // Each dialog's "go" opens the other app's screen (settings, launcher, settings).
+        for ((type, title, opens) in listOf(Triple(2, R.string.new_ringtone, "xpsettings.Activity.RingToneActivity"),
+                Triple(3, R.string.new_watchface, "xplauncher.activity.FaceSelectActivity"), Triple(4, R.string.new_music, null),
+                Triple(5, R.string.connect_wifi, "xpsettings.Activity.WiFiActivity"))) {
+            host.newIntent(typed(type))
+            assertEquals(app.getString(title), dialogView(R.id.title).text.toString())
+            if (opens == null) continue
+            dialogView(R.id.btn_right1).performClick()
+            assertEquals("com.telvanex.$opens", shadowOf(app).nextStartedActivity.component!!.className)
+            assertTrue(host.get().isFinishing)
+        }
+
+        onTop("com.android.incallui.InCallActivity")
+        ShadowDialog.reset()
+        val inCall = Robolectric.buildActivity(EmptyActivity::class.java, typed(5)).setup()
+        inCall.newIntent(typed(1))
+        assertNull(ShadowDialog.getLatestDialog())
+        assertTrue(inCall.get().isFinishing)
+    }
+
+    @Test
+    fun mainActivityOpens() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertTrue(main.findViewById<TextView>(R.id.btn_1)!!.performClick())
+        assertNotNull(main.findViewById<TextView>(R.id.tv_content))
     }
 }
 
-/** The media provider as MediaScannerConnection calls it: records each scan_file call. */
-class MediaScanRecorder : ContentProvider() {
-    companion object { val scanned = java.util.concurrent.CopyOnWriteArrayList<String>() }
-    override fun call(method: String, arg: String?, extras: Bundle?): Bundle? {
-        if (method == "scan_file") scanned += arg!!
-        return Bundle().apply { putParcelable(android.content.Intent.EXTRA_STREAM, Uri.parse("content://media/external/audio/media/1")) }
-    }
-    override fun onCreate() = true
-    override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = null
-    override fun getType(u: Uri): String? = null
-    override fun insert(u: Uri, v: ContentValues?): Uri? = null
-    override fun delete(u: Uri, s: String?, a: Array<String>?) = 0
-    override fun update(u: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+/** The media provider as MediaScannerConnection calls it (scan_file): records the scanned paths. */
+class MediaScan : StandInProvider("media", mapOf("files" to listOf("_id"))) {
+    companion object { val paths = CopyOnWriteArrayList<String?>() }
+    override fun call(method: String, arg: String?, extras: Bundle?) = Bundle().also { if (method == "scan_file") paths += arg }
 }

@@ -4,12 +4,18 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
+import android.os.SystemClock
+import com.amazonaws.services.iot.client.AWSIotMessage
+import com.amazonaws.services.iot.client.AWSIotQos
 import com.telvanex.commonservice.modules.WatchStateChangeImpl
 import com.telvanex.commonservice.modules.http.TokenManager
+import com.telvanex.commonservice.modules.mqtt.XpTopic
 import com.telvanex.stubs.StandInTls
+import com.telvanex.stubs.broker.BrokerStandIn
 import com.telvanex.stubs.cloud.CloudStandIn
 import com.telvanex.stubs.providers.StandInProviders
 import java.io.File
+import java.util.UUID
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -52,6 +58,16 @@ object TestWatch {
         assertTrue("init", TokenManager.refreshToken(null))
         assertTrue(WatchStateChangeImpl.watchBaseInfo.inited)
     }
+
+    /** The clock set as network time sets it (the boot path waits for a year past 1970), then the boot. */
+    fun bootWithClockSet() {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
+    }
+
+    /** A push as the broker hands it to the watch's subscription. */
+    fun push(xpEt: Int, pushId: String = UUID.randomUUID().toString(), data: Map<String, Any?> = emptyMap()) =
+        XpTopic("watch", AWSIotQos.QOS0).onMessage(AWSIotMessage("watch", AWSIotQos.QOS0, BrokerStandIn.pushJson(xpEt, pushId, data)))
 
     fun tearDown() {
         if (::cloud.isInitialized) cloud.close()

@@ -1,7 +1,5 @@
 package com.telvanex.commonservice.alarm
 
-import android.content.Intent
-import android.os.SystemClock
 import com.telvanex.commonservice.TestWatch
 import com.telvanex.commonservice.TestWatch.app
 import com.telvanex.commonservice.model.http.AlarmInfo
@@ -32,8 +30,7 @@ class AlarmTest {
         cloud.status = mapOf("id" to "u1", "status" to true, "sim" to 1)
 
         // Boot with the clock set: init, found activated, both lists fetched; they share nothing with the rows.
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
-        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
+        TestWatch.bootWithClockSet()
         settled("the first lists") { ids("alarm").keys == setOf("a1", "a2") && ids("silent").keys == setOf("s1") && armed(ALARM).isNotEmpty() && armed(END).isNotEmpty() }
         val a1 = ids("alarm").getValue("a1") + 4
         assertEquals(setOf("$a1"), armed(ALARM).keys)

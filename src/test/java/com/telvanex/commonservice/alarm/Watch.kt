@@ -1,14 +1,11 @@
 package com.telvanex.commonservice.alarm
 
+import com.telvanex.commonservice.TestWatch
 import android.app.AlarmManager
 import android.content.ContentValues
 import android.net.Uri
-import com.amazonaws.services.iot.client.AWSIotMessage
-import com.amazonaws.services.iot.client.AWSIotQos.QOS0
 import com.telvanex.commonservice.TestWatch.app
-import com.telvanex.commonservice.modules.mqtt.XpTopic
 import com.telvanex.commonservice.waitFor
-import com.telvanex.stubs.broker.BrokerStandIn
 import org.robolectric.Shadows.shadowOf
 
 const val ALARM = "com.telvanex.action.ALARM"
@@ -16,7 +13,7 @@ const val BEGIN = "com.telvanex.action.SILENT_BEGIN"
 const val END = "com.telvanex.action.SILENT_END"
 
 /** A push as it reaches the watch's topic. */
-fun push(xpEt: Int) = XpTopic("w", QOS0).onMessage(AWSIotMessage("w", QOS0, BrokerStandIn.pushJson(xpEt)))
+fun push(xpEt: Int) = TestWatch.push(xpEt)
 
 /** A row of a ROM provider table, e.g. "WatchContactProvider/contact". */
 fun row(table: String, vararg cols: Pair<String, String>) {

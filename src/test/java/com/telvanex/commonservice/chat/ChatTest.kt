@@ -6,17 +6,13 @@ import android.content.*
 import android.net.ConnectivityManager
 import android.net.Uri
 import androidx.core.app.JobIntentService
-import com.amazonaws.services.iot.client.AWSIotMessage
-import com.amazonaws.services.iot.client.AWSIotQos.QOS0
 import com.telvanex.commonservice.TestWatch
 import com.telvanex.commonservice.modules.WatchStateChangeImpl
-import com.telvanex.commonservice.modules.mqtt.XpTopic
 import com.telvanex.commonservice.modules.service.MusicDownloadService
 import com.telvanex.commonservice.ui.activity.EmptyActivity
 import com.telvanex.commonservice.ui.dialog.MusicDialog
 import com.telvanex.commonservice.utils.FileUtil
 import com.telvanex.commonservice.waitFor
-import com.telvanex.stubs.broker.BrokerStandIn
 import com.telvanex.stubs.cloud.CloudStandIn
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -46,7 +42,7 @@ class ChatTest {
     @After fun tearDownWatch() = TestWatch.tearDown()
 
     fun push(xpEt: Int, data: Map<String, Any?>) =
-        XpTopic("t", QOS0).onMessage(AWSIotMessage("t", QOS0, BrokerStandIn.pushJson(xpEt, "push$xpEt", data)))
+        TestWatch.push(xpEt, "push$xpEt", data)
 
     fun insert(uri: Uri, vararg kv: Pair<String, String>): Uri =
         app.contentResolver.insert(uri, ContentValues().apply { kv.forEach { put(it.first, it.second) } })!!
@@ -134,8 +130,7 @@ class ChatTest {
         cloud.msgLists["u1"] = List(11) { msg("h${11 - it}", 100, "text" to "t${11 - it}") } + msg("o1", 100, "incomming" to false) +
             msg("m1", 104) + msg("hp", 102, "fileUrl" to media("old photo")) + msg("h0", 100) + msg("z0", 100) // newest first
         WatchStateChangeImpl.watchBaseInfo.inited = false // as at the watch's start
-        android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis()) // the clock set, as after network time
-        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
+        TestWatch.bootWithClockSet()
         waitFor("the history", 20000) { row("hp")?.get("filePath")?.startsWith("/") == true && row("h11") != null }
 
         assertEquals(listOf(0, 10).map { """{"userId":"u1","offset":$it,"limit":10,"msgId":"h0"}""" }, cloud.bodies("/v2/chat/msg/list").sorted())

@@ -1,5 +1,6 @@
 package com.telvanex.commonservice.content
 
+import com.telvanex.commonservice.TestWatch
 import android.app.ActivityManager
 import android.app.NotificationManager
 import android.content.*
@@ -14,10 +15,8 @@ import com.telvanex.commonservice.*
 import com.telvanex.commonservice.model.NetworkType
 import com.telvanex.commonservice.model.http.ContactInfo
 import com.telvanex.commonservice.modules.*
-import com.telvanex.commonservice.modules.mqtt.XpTopic
 import com.telvanex.commonservice.ui.activity.*
 import com.telvanex.commonservice.utils.*
-import com.telvanex.stubs.broker.BrokerStandIn
 import java.io.*
 import java.util.Base64
 import java.util.concurrent.*
@@ -56,7 +55,7 @@ class ContentAndStateTest {
         .setTasks(listOf(ActivityManager.RunningTaskInfo().apply { topActivity = ComponentName("x", cls) }))
     private fun freeSpace(bytes: Int) = (bytes / 4096).let { ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), it, it, it) }
     private fun push(xpEt: Int, data: Map<String, Any?> = emptyMap()) =
-        XpTopic("t", AWSIotQos.QOS0).onMessage(AWSIotMessage("t", AWSIotQos.QOS0, BrokerStandIn.pushJson(xpEt, data = data)))
+        TestWatch.push(xpEt, data = data)
 
     /** Pushes the offer (title = cid); then waits for the row and its notification, if one is named. */
     private fun offer(cid: String, type: String = "Ringtone", bytes: ByteArray = ByteArray(9), notification: Int? = 6) {
@@ -177,8 +176,7 @@ class ContentAndStateTest {
         cloud.powerSavingMode = 2
         shadowOf(app.getSystemService(TelephonyManager::class.java)).setSimSerialNumber("894400001")
         // The clock is set (the status fetch waits for a year past 1970), then the watch boots.
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
-        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
+        TestWatch.bootWithClockSet()
         waitFor("the reports", 30000) { listOf("watch/temperature/threshold/get", "alarm/list", "silent/list").all { cloud.bodies("/v2/$it").isNotEmpty() } }
         assertEquals(List(11) { "watchface_local_$it" }, column("$common/content/2", "title"))
         assertEquals(listOf("1", "u1", "1", "2"), listOf("active_status", "user_id", "sim_type", "powerSavingMode").map(::global))

@@ -1,7 +1,5 @@
 package com.telvanex.commonservice.http
 
-import android.content.Intent
-import android.os.SystemClock
 import com.amazonaws.services.iot.client.AWSIotMessage
 import com.amazonaws.services.iot.client.AWSIotQos
 import com.telvanex.commonservice.BaseApplication
@@ -42,8 +40,7 @@ class InitTest {
 
         // Wi-Fi is up (setUp) and the clock past 1970 (duelNeedInit); BOOT_COMPLETED runs
         // doOnBootCompleted → TokenManager.refreshToken.
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
-        TestWatch.app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(TestWatch.app.packageName))
+        TestWatch.bootWithClockSet()
         // The boot path asks for the status once refreshToken has returned (serverInfo, onInited, iotConfig).
         waitFor("init at boot", 60000) { cloud.received.any { it.path == "/v2/watch/status/get" } }
         assertTrue(WatchStateChangeImpl.watchBaseInfo.inited)

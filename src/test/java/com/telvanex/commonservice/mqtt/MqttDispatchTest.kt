@@ -3,8 +3,6 @@ package com.telvanex.commonservice.mqtt
 import android.content.Context
 import android.os.PowerManager
 import android.provider.Settings
-import com.amazonaws.services.iot.client.AWSIotMessage
-import com.amazonaws.services.iot.client.AWSIotQos
 import com.telvanex.commonservice.TestWatch
 import com.telvanex.commonservice.model.database.ChatDbDbEntity
 import com.telvanex.commonservice.modules.WatchStateChangeImpl
@@ -13,7 +11,6 @@ import com.telvanex.commonservice.modules.mqtt.XpTopic
 import com.telvanex.commonservice.modules.service.position.Position
 import com.telvanex.commonservice.utils.SETTING_GLOBAL_XP_WEAK_SIGNAL_FLAG
 import com.telvanex.commonservice.waitFor
-import com.telvanex.stubs.broker.BrokerStandIn
 import com.telvanex.stubs.cloud.CloudStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -37,8 +34,7 @@ class MqttDispatchTest {
 
     @After fun tearDown() = TestWatch.tearDown()
 
-    private fun dispatch(code: Int, data: Map<String, Any?> = emptyMap()) = XpTopic("t", AWSIotQos.QOS0)
-        .onMessage(AWSIotMessage("t", AWSIotQos.QOS0, BrokerStandIn.pushJson(code, "p$code", data)))
+    private fun dispatch(code: Int, data: Map<String, Any?> = emptyMap()) = TestWatch.push(code, "p$code", data)
 
     private fun sent(path: String, pushId: String?, body: String = "") =
         cloud.received.any { it.path == path && it.pushId == pushId && body in it.body }

@@ -6,15 +6,11 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.PowerManager
 import android.telephony.TelephonyManager
-import com.amazonaws.services.iot.client.AWSIotMessage
-import com.amazonaws.services.iot.client.AWSIotQos
 import com.telvanex.commonservice.TestWatch
-import com.telvanex.commonservice.modules.mqtt.XpTopic
 import com.telvanex.commonservice.modules.service.position.GpsManager
 import com.telvanex.commonservice.modules.service.position.Position
 import com.telvanex.commonservice.modules.service.position.WifiManager
 import com.telvanex.commonservice.waitFor
-import com.telvanex.stubs.broker.BrokerStandIn
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.*
 
@@ -55,7 +51,7 @@ object Radios {
         Position.mPositionMode == Position.MODE_UNKNOWN && Position.mJob == null && !gpsOn && !wakeLock.isHeld
     }
 
-    fun push(xpEt: Int, id: String) = XpTopic("watch", AWSIotQos.QOS0).onMessage(AWSIotMessage("watch", AWSIotQos.QOS0, BrokerStandIn.pushJson(xpEt, id)))
+    fun push(xpEt: Int, id: String) = TestWatch.push(xpEt, id)
 
     private val alarmManager get() = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
     fun alarms(action: String) = alarmManager.scheduledAlarms.filter { shadowOf(it.operation).savedIntent.action == action }

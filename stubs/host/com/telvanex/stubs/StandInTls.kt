@@ -9,30 +9,19 @@ import okhttp3.tls.HeldCertificate
 /**
  * The app's OkHttpClient trusts the JVM default trust store, so touching this object (before any
  * client is built) points javax.net.ssl.trustStore at a PKCS12 file holding [heldCertificate].
- * With the system property `standin.tls.pem` set to a file, the certificate is kept there and
- * reused, so a stand-in started in another JVM serves the same certificate.
  */
 object StandInTls {
     const val TRUST_STORE_PASSWORD = "standin"
 
-    val heldCertificate: HeldCertificate = run {
-        val pem = System.getProperty("standin.tls.pem")?.let(::File)
-        if (pem != null && pem.isFile) return@run HeldCertificate.decode(pem.readText())
-        HeldCertificate.Builder()
-            .commonName("localhost")
-            .addSubjectAlternativeName("127.0.0.1")
-            .addSubjectAlternativeName("localhost")
-            .build()
-            .also { held -> pem?.writeText(held.certificatePem() + held.privateKeyPkcs8Pem()) }
-    }
+    val heldCertificate: HeldCertificate = HeldCertificate.Builder()
+        .commonName("localhost")
+        .addSubjectAlternativeName("127.0.0.1")
+        .addSubjectAlternativeName("localhost")
+        .build()
 
     /** For a server's useHttps(serverCertificates.sslSocketFactory(), false). */
     val serverCertificates: HandshakeCertificates =
         HandshakeCertificates.Builder().heldCertificate(heldCertificate).build()
-
-    /** Trusts only [heldCertificate]; for clients other than the app's. */
-    val clientCertificates: HandshakeCertificates =
-        HandshakeCertificates.Builder().addTrustedCertificate(heldCertificate.certificate).build()
 
     val trustStore: File = File.createTempFile("standin-trust", ".p12").apply {
         deleteOnExit()

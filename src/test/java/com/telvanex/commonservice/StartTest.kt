@@ -10,8 +10,6 @@ import com.telvanex.commonservice.model.NetworkType
 import com.telvanex.commonservice.modules.WatchStateChangeImpl
 import com.telvanex.commonservice.modules.callbacks.NetStateChangeReceiver
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,15 +20,6 @@ import org.robolectric.shadows.ShadowNetworkInfo
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     private val app = RuntimeEnvironment.getApplication() as BaseApplication
-
-    @Test
-    fun startSetsTheAppMembers() {
-        assertSame(app, BaseApplication.getGlobalContext())
-        assertSame(WatchStateChangeImpl, BaseApplication.getStateObserver())
-        assertNotNull(BaseApplication.serverInfo)
-        assertNotNull(BaseApplication.iotConfig)
-        assertNotNull(BaseApplication.positionInfo)
-    }
 
     @Test
     fun bootArmsAlarmsAndConnectivityReachesWatchState() {

@@ -9,7 +9,6 @@ import io.moquette.interception.AbstractInterceptHandler
 import io.moquette.interception.messages.InterceptConnectMessage
 import io.moquette.interception.messages.InterceptConnectionLostMessage
 import io.moquette.interception.messages.InterceptDisconnectMessage
-import io.moquette.interception.messages.InterceptPublishMessage
 import io.moquette.interception.messages.InterceptSubscribeMessage
 import io.moquette.interception.messages.InterceptUnsubscribeMessage
 import io.netty.buffer.Unpooled
@@ -25,7 +24,6 @@ import java.security.cert.X509Certificate
 import java.util.Properties
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * The broker AwsIotManager connects to: MQTT over TLS on 127.0.0.1:[port]. The stock SDK always
@@ -45,8 +43,6 @@ class BrokerStandIn(
     val connected: MutableSet<String> = ConcurrentHashMap.newKeySet()
     /** Client id → topic filters it is subscribed to. */
     val subscriptions = ConcurrentHashMap<String, MutableSet<String>>()
-    /** Every PUBLISH a client sent: (client id, topic, payload). */
-    val published = CopyOnWriteArrayList<Triple<String, String, String>>()
 
     private val recorder = object : AbstractInterceptHandler() {
         override fun getID() = "BrokerStandIn"
@@ -58,10 +54,6 @@ class BrokerStandIn(
         }
         override fun onUnsubscribe(msg: InterceptUnsubscribeMessage) {
             subscriptions[msg.clientID]?.remove(msg.topicFilter)
-        }
-        override fun onPublish(msg: InterceptPublishMessage) {
-            published += Triple(msg.clientID, msg.topicName, msg.payload.toString(Charsets.UTF_8))
-            super.onPublish(msg) // releases the payload
         }
         override fun onSessionLoopError(error: Throwable) = error.printStackTrace()
     }
@@ -125,19 +117,6 @@ class BrokerStandIn(
         return xpPushId
     }
 
-    /** Client ids Moquette lists as connected. */
-    fun connectedClients(): List<String> = server?.listConnectedClients()?.map { it.clientID }.orEmpty()
-
-    /** Waits until some client has subscribed to [topic]; false on timeout. */
-    fun awaitSubscribed(topic: String, timeoutMs: Long = 10_000): Boolean {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < end) {
-            if (subscriptions.values.any { topic in it }) return true
-            Thread.sleep(50)
-        }
-        return false
-    }
-
     companion object {
         const val KEYSTORE_PASSWORD = "KEYSTORE_PASSWORD"
 
@@ -161,29 +140,6 @@ class BrokerStandIn(
             )
             fields.putAll(data)
             return gson.toJson(mapOf("data" to fields.filterValues { it != null }, "background" to false))
-        }
-
-        /**
-         * Start command: `--port N` (default 8883) and `--keystore FILE` (repeatable; default
-         * aapt.sh's). Then each stdin line `<topic> <xpEt> [pushId]` or `<topic> <json>` is published.
-         */
-        @JvmStatic
-        fun main(args: Array<String>) {
-            val pairs = args.toList().chunked(2)
-            val port = pairs.lastOrNull { it[0] == "--port" }?.getOrNull(1)?.toInt() ?: 8883
-            val keystores = pairs.filter { it[0] == "--keystore" }.map { File(it[1]) }.ifEmpty { DEFAULT_KEYSTORES }
-            val broker = BrokerStandIn(port, keystores).start()
-            println("broker ssl://127.0.0.1:$port")
-            println("javax.net.ssl.trustStore=${StandInTls.trustStore} (password ${StandInTls.TRUST_STORE_PASSWORD})")
-            generateSequence(::readLine).forEach { line ->
-                val (topic, rest) = line.trim().split(Regex("\\s+"), 2).let { it[0] to it.getOrElse(1) { "" } }
-                if (topic.isEmpty() || rest.isEmpty()) return@forEach
-                if (rest.startsWith("{")) broker.publish(topic, rest)
-                else rest.split(Regex("\\s+")).let { p ->
-                    println("pushed ${broker.push(topic, p[0].toInt(), p.getOrElse(1) { UUID.randomUUID().toString() })}")
-                }
-            }
-            Thread.currentThread().join()
         }
     }
 }

@@ -8,7 +8,6 @@ import com.google.gson.ToNumberPolicy
 import com.telvanex.commonservice.model.Config
 import com.telvanex.stubs.StandInTls
 import java.io.Closeable
-import java.io.File
 import java.net.InetAddress
 import java.security.MessageDigest
 import java.util.Base64
@@ -33,7 +32,7 @@ import okio.Buffer
  * The cloud API as XPHttpService calls it: the init handshake, signed calls (HTTP 401 on a bad or
  * unknown key), the envelope {ckTid, ckError, ckMessage, payload…}, uploads kept under a fid and
  * served back by GET /files/<fid>. Lists come from the public data below, which a test (or the
- * data file of [main]) sets; every request is recorded in [received] and by [mockWebServer].
+ * start command's data file) sets; every request is recorded in [received] and by [mockWebServer].
  */
 class CloudStandIn(private val port: Int = 0) : Closeable {
     val mockWebServer = MockWebServer()
@@ -55,8 +54,6 @@ class CloudStandIn(private val port: Int = 0) : Closeable {
     @Volatile var alarms: List<Any> = emptyList()
     @Volatile var silents: List<Any> = emptyList()
     @Volatile var wifi: List<Any> = emptyList()
-    @Volatile var emojis: List<Any> = emptyList()
-    @Volatile var emojisUpdatedTm = "0"
     /** Activation data of /v2/watch/status/get (StatusData: id, status, sim). */
     @Volatile var status: Any = mapOf("id" to "", "status" to false, "sim" to 0)
     @Volatile var powerSavingMode = 0
@@ -110,9 +107,6 @@ class CloudStandIn(private val port: Int = 0) : Closeable {
         mockWebServer.start(InetAddress.getByName("127.0.0.1"), port)
     }
 
-    /** Sets commonservice.initUrl to this server; BaseApplication reads it in onCreate. */
-    fun installInitUrl() = apply { System.setProperty("commonservice.initUrl", initUrl) }
-
     override fun close() = mockWebServer.shutdown()
 
     /** The next init is told nothing new, but every key handed out so far now gets HTTP 401. */
@@ -136,7 +130,7 @@ class CloudStandIn(private val port: Int = 0) : Closeable {
 
     private class Fail(val message: String)
 
-    class Req(val request: RecordedRequest, val json: JsonObject, val session: Session?) {
+    class Req(val request: RecordedRequest, val json: JsonObject) {
         fun str(key: String): String? = json.get(key)?.takeIf { !it.isJsonNull }?.asString
         fun int(key: String, default: Int) = json.get(key)?.takeIf { !it.isJsonNull }?.asInt ?: default
     }
@@ -152,14 +146,11 @@ class CloudStandIn(private val port: Int = 0) : Closeable {
     private val routes: Map<String, (Req) -> Any?> = mapOf<String, (Req) -> Any?>(
         INIT to ::init,
         UPLOAD to ::upload,
-        "/v2/location" to ok, "/v2/location/gps" to ok, "/v2/location/cell" to ok,
-        "/v2/location/multi" to { mapOf("list" to emptyList<String>()) },
-        "/v2/location/tracking/status" to ok,
+        "/v2/location" to ok, "/v2/location/tracking/status" to ok,
         "/v2/battery/percent" to ok, "/v2/step/count" to ok, "/v2/call/log" to ok, "/v2/etc/sos" to ok,
         "/v2/alarm/list" to { mapOf("data" to alarms) },
         "/v2/silent/list" to { mapOf("data" to silents) },
         "/v2/watch/factory/reset" to ok, "/v2/watch/updateSIM" to ok,
-        "/v2/friend/add" to ok, "/v2/friend/code" to ok,
         "/v2/contact/list" to { mapOf("data" to contacts) },
         "/v2/fcm/watch/arrival" to ok, "/v2/fcm/result" to ok, "/v2/fcm/session/new" to ok,
         "/v2/watch/log/save" to { mapOf("logId" to newId()) },
@@ -167,7 +158,7 @@ class CloudStandIn(private val port: Int = 0) : Closeable {
         "/v2/content/get" to { r -> contents[r.str("cid")]?.let { mapOf("data" to it) } ?: Fail("no such content") },
         "/v2/content/download/result" to ok,
         "/v2/watch/status/get" to { mapOf("data" to status) },
-        "/v2/watch/status/set" to ok, "/v2/watch/status/info" to ok,
+        "/v2/watch/status/info" to ok,
         "/v2/watch/temperature/threshold/get" to { tempThreshold },
         "/v2/mode/power/saving/get" to { mapOf("mode" to powerSavingMode) },
         "/v2/mode/power/saving/info" to ok,
@@ -177,7 +168,6 @@ class CloudStandIn(private val port: Int = 0) : Closeable {
         "/v2/weather/current" to { currentWeather?.let { mapOf("data" to it) } ?: Fail("no weather") },
         "/v2/etc/watch/firmware/version" to ok, "/v2/etc/watch/model/set" to ok,
         "/v2/apn/data" to { mapOf("url" to apnUrl, "updatedTm" to apnUpdatedTm) },
-        "/v2/emoji/list" to { mapOf("data" to emojis, "updatedTm" to emojisUpdatedTm) },
         "/v2/chat/msg" to { r -> chatMessages[r.str("msgId")]?.let { mapOf("data" to it) } ?: Fail("no such message") },
         "/v2/chat/msg/list" to { r ->
             val chat = msgLists[r.str("userId")].orEmpty()
@@ -189,9 +179,9 @@ class CloudStandIn(private val port: Int = 0) : Closeable {
             val wanted = r.json.get("msgIds")?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asString }
             mapOf("data" to (wanted?.mapNotNull { msgStates[it] } ?: msgStates.values.toList()))
         },
-        "/v2/chat/msg/read" to ok, "/v2/chat/msg/remove" to ok,
+        "/v2/chat/msg/read" to ok,
         "/v2/chat/text" to send, "/v2/chat/emoji" to send, "/v2/chat/photo" to send,
-        "/v2/chat/voice" to send, "/v2/chat/video" to send, "/v2/chat/sms" to send,
+        "/v2/chat/voice" to send, "/v2/chat/video" to send,
     )
 
     private fun init(r: Req): Any {
@@ -256,7 +246,7 @@ class CloudStandIn(private val port: Int = 0) : Closeable {
 
         val json = body.takeIf { it.trimStart().startsWith("{") }?.let { JsonParser.parseString(it).asJsonObject } ?: JsonObject()
         val imei = session?.let { decryptImei(request.getHeader("H-IMEI"), it.secret) }
-        val result = route(Req(request, json, session))
+        val result = route(Req(request, json))
         val envelope = JsonObject().apply {
             addProperty("ckTid", url.queryParameter("tid") ?: System.currentTimeMillis().toString())
             addProperty("ckError", if (result is Fail) "E000001" else "S000001")
@@ -285,21 +275,5 @@ class CloudStandIn(private val port: Int = 0) : Closeable {
                 String(doFinal(Base64.getDecoder().decode(header!!)))
             }
         }.getOrNull()
-
-        /**
-         * Start command: `--port N` (0 = any free port) and `--data FILE` (a JSON object whose keys
-         * are the public data names, e.g. {"contacts":[…],"coin":5,"iotPort":1883}). Prints the
-         * init URL and the trust store, then serves until killed.
-         */
-        @JvmStatic
-        fun main(args: Array<String>) {
-            val opt = args.toList().chunked(2).associate { it[0] to it.getOrElse(1) { "" } }
-            val cloud = CloudStandIn(opt["--port"]?.toInt() ?: 0)
-            opt["--data"]?.let { cloud.load(File(it).readText()) }
-            cloud.start()
-            println("commonservice.initUrl=${cloud.initUrl}")
-            println("javax.net.ssl.trustStore=${StandInTls.trustStore} (password ${StandInTls.TRUST_STORE_PASSWORD})")
-            Thread.currentThread().join()
-        }
     }
 }

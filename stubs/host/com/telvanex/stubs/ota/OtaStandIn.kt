@@ -42,8 +42,6 @@ class OtaStandIn(private val port: Int = 0) : Closeable {
     @Volatile var remindtype = 0
     /** Install hours (exect_h, with every weekday as exect_w); empty: no install window. */
     @Volatile var installHours: List<Int> = emptyList()
-    /** The icv sent; null: the firmware's MD5 in lower-case hex. */
-    @Volatile var icv: String? = null
     /** Set: the next firmware body goes out with its first byte flipped. */
     @Volatile var corruptNext = false
     /** Set: the next firmware body stops after this many bytes until [release], then the connection is reset (a lost link). */
@@ -131,7 +129,7 @@ class OtaStandIn(private val port: Int = 0) : Closeable {
             addProperty("objecturi", "$baseUrl/fw/$key.zip")
             addProperty("objectsize", fw.size.toString())
             addProperty("toversion", version)
-            addProperty("icv", icv ?: md5(fw))
+            addProperty("icv", md5(fw))
             addProperty("autodl", autodl.toString())
             addProperty("force", force.toString())
             addProperty("remindtype", remindtype.toString())

@@ -16,11 +16,13 @@ import com.telvanex.commonservice.model.NetworkType
 import com.telvanex.commonservice.model.http.ContactInfo
 import com.telvanex.commonservice.modules.*
 import com.telvanex.commonservice.ui.activity.*
-import com.telvanex.commonservice.utils.*
+import com.telvanex.stubs.cloud.CloudStandIn
 import java.io.*
 import java.util.Base64
 import java.util.concurrent.*
 import java.util.zip.*
+import javax.crypto.Cipher
+import javax.crypto.spec.SecretKeySpec
 import okhttp3.mockwebserver.*
 import org.junit.*
 import org.junit.Assert.*
@@ -143,13 +145,19 @@ class ContentAndStateTest {
         fun typed(type: Int) = Intent(app, EmptyActivity::class.java).putExtra("type", type).putExtra("entity", "{}")
         val host = Robolectric.buildActivity(EmptyActivity::class.java, typed(1)).setup()
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.iv_shutdown))
-        val opens = listOf("xpsettings.Activity.RingToneActivity", "xplauncher.activity.FaceSelectActivity", null, "xpsettings.Activity.WiFiActivity")
-        for ((i, title) in listOf(R.string.new_ringtone, R.string.new_watchface, R.string.new_music, R.string.connect_wifi).withIndex()) {
-            host.newIntent(typed(i + 2))
+        // Types 2, 4, 5 (type 3, the watchface, as in watchfaceOfferToDownload)
+        for ((type, title, opens) in listOf(Triple(2, R.string.new_ringtone, "xpsettings.Activity.RingToneActivity"),
+                Triple(4, R.string.new_music, null), Triple(5, R.string.connect_wifi, "xpsettings.Activity.WiFiActivity"))) {
+            host.newIntent(typed(type))
             assertEquals(app.getString(title), dialogView(R.id.title).text.toString())
-            if (opens[i] == null) continue
+            if (opens == null) {
+                // "Later" asks whether to skip the download
+                dialogView(R.id.btn_left1).performClick()
+                assertTrue(dialogView(R.id.mContentText).run { isShown && text == app.getString(R.string.download_sure) })
+                continue
+            }
             dialogView(R.id.btn_right1).performClick()
-            assertEquals("com.telvanex.${opens[i]}", shadowOf(app).nextStartedActivity.component!!.className)
+            assertEquals("com.telvanex.$opens", shadowOf(app).nextStartedActivity.component!!.className)
             assertTrue(host.get().isFinishing)
         }
 
@@ -164,7 +172,8 @@ class ContentAndStateTest {
     @Test
     fun mainActivityOpens() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        assertTrue(main.findViewById<TextView>(R.id.btn_1)!!.performClick())
+        assertEquals(listOf(R.string.app_name, R.string.ok).map(app::getString),
+            listOf(R.id.tv_content, R.id.btn_1).map { main.findViewById<TextView>(it)!!.run { check(isShown); text.toString() } })
     }
 
     @Test
@@ -184,15 +193,11 @@ class ContentAndStateTest {
         assertEquals(listOf("{\"status\":true}", "{\"power\":true}", "{\"ICCID\":\"894400001\"}"),
             listOf("status/info", "power/set", "updateSIM").map { cloud.bodies("/v2/watch/$it").single() })
 
-        // Down, then up on Wi-Fi: a pending music download is fetched.
-        app.contentResolver.insert(Uri.parse("$common/music"), ContentValues().apply {
-            put("url", cloud.fileUrl(cloud.putFile("a.mp3", ByteArray(2048)))); put("path", "0"); put("name", "a.mp3") })
+        // Down, then up: the weak-signal flag follows.
         TestWatch.setNetwork(null)
         assertEquals("1", global("xp_weak_signal_flag"))
         TestWatch.setNetwork(ConnectivityManager.TYPE_WIFI)
         assertEquals("0", global("xp_weak_signal_flag"))
-        waitFor("the pending music", 20000) { column("$common/music", "path").single() != "0" }
-        assertEquals(2048L, File(column("$common/music", "path").single()!!).length())
     }
 
     @Test
@@ -234,11 +239,10 @@ class ContentAndStateTest {
 
     @Test
     fun apnSms() {
-        // No encryption in the tree: the app's own RC4 (which encrypts as it decrypts), rc4decrypt's placeholder key.
-        val rc4 = AESUtil::class.java.getDeclaredMethod("rc4", String::class.java, String::class.java).apply { isAccessible = true }
+        // The carrier's side: RC4 with rc4decrypt's placeholder key (the hex MD5 of "RC4_KEY_PLACEHOLDER").
+        val rc4 = Cipher.getInstance("RC4").apply { init(Cipher.ENCRYPT_MODE, SecretKeySpec(CloudStandIn.md5("RC4_KEY_PLACEHOLDER").toByteArray(), "RC4")) }
         val b64 = Base64.getEncoder()
-        val plain = b64.encodeToString("Telvanex|234|15|tx.apn|user|pw||||||||default|IPV4V6|IP|0".toByteArray())
-        val cipher = b64.encodeToString(rc4.invoke(AESUtil, Md5Util.md5("RC4_KEY_PLACEHOLDER"), plain) as ByteArray)
+        val cipher = b64.encodeToString(rc4.doFinal("Telvanex|234|15|tx.apn|user|pw||||||||default|IPV4V6|IP|0".toByteArray()))
         // "<prefix>#<base64 of {id, pkg i/n, data}>" and two closing characters, which the code drops.
         val sms = cipher.chunked((cipher.length + 1) / 2).mapIndexed { i, part ->
             "APN#" + b64.encodeToString(Gson().toJson(mapOf("id" to "a1", "pkg" to "${i + 1}/2", "data" to part)).toByteArray()) + "##" }

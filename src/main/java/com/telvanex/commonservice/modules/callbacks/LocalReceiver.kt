@@ -28,7 +28,8 @@ class LocalReceiver : BroadcastReceiver() {
         private const val TAG = "LocalReceiver"
 
         /**
-         * Minutes from one periodic position run to the next. The tree does not give the period.
+         * Minutes from one periodic position run to the next: each POSITION alarm reports once and
+         * arms the next this far ahead.
          */
         private const val POSITION_PERIOD_MIN = 30
     }

@@ -1,9 +1,11 @@
 package com.telvanex.commonservice.modules.mqtt
 
+import android.provider.Settings
 import com.amazonaws.services.iot.client.AWSIotMessage
 import com.amazonaws.services.iot.client.AWSIotQos
 import com.amazonaws.services.iot.client.AWSIotTopic
 import com.google.gson.Gson
+import com.telvanex.commonservice.BaseApplication
 import com.telvanex.commonservice.model.http.power.SetSavingModeReq
 import com.telvanex.commonservice.model.mqtt.BaseMessage
 import com.telvanex.commonservice.modules.ChatMsgManager
@@ -84,8 +86,8 @@ class XpTopic constructor(topic: String, qos: AWSIotQos) : AWSIotTopic(topic, qo
             }
             // 更新省电模式状态
             1230 -> GlobalScope.launch {
-                // The request carries the local power-saving mode as read when the coroutine runs.
-                val request = SetSavingModeReq(WatchStateChangeImpl.watchBaseInfo.powerSavingMode)
+                // The request carries the power-saving mode the watch is in (the global setting) as read when the coroutine runs.
+                val request = SetSavingModeReq(Settings.Global.getInt(BaseApplication.getGlobalContext().contentResolver, "powerSavingMode", 0))
                 val pushId = baseMessage.data!!.xpPushId
                 XPHttpServiceExecutor.execute(
                     pushId = pushId,

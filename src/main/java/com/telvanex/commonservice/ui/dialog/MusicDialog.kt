@@ -45,6 +45,7 @@ object MusicDialog : BaseContentDialog() {
                 mIconImage.background = aty.getDrawable(R.drawable.ic_tips)
                 title.text = aty.getString(R.string.warning_message)
                 mContentText.text = aty.getString(R.string.download_sure)
+                mContentText.visibility = View.VISIBLE
                 mContentHintText.text = aty.getString(R.string.download_check_summary_music)
                 mBtnLeft2.setOnClickListener {
                     // Returns to the download prompt instead of closing.

@@ -29,13 +29,11 @@ import java.util.concurrent.ConcurrentHashMap
  * The broker AwsIotManager connects to: MQTT over TLS on 127.0.0.1:[port]. The stock SDK always
  * dials ssl://<iotConfig.ip>:8883 (AbstractAwsIotClient.port is fixed; "host:port" is not parsed),
  * so the app needs the default port. The server certificate is [StandInTls]'s; a client must show
- * a certificate from one of [deviceKeystores] (PKCS12, password KEYSTORE_PASSWORD, as aapt.sh makes
+ * a certificate from one of [DEFAULT_KEYSTORES] (PKCS12, password KEYSTORE_PASSWORD, as aapt.sh makes
  * them). Anything goes after that: any client id, username, topic. State is in memory only.
  */
-class BrokerStandIn(
-    val port: Int = 8883,
-    private val deviceKeystores: List<File> = DEFAULT_KEYSTORES,
-) : Closeable {
+class BrokerStandIn : Closeable {
+    val port = 8883
     private var server: Server? = null
     private var dataDir: File? = null
 
@@ -93,12 +91,12 @@ class BrokerStandIn(
 
     override fun close() = stop()
 
-    /** The certificates of the device keys in [deviceKeystores] that exist. */
-    fun deviceCertificates(): List<X509Certificate> = deviceKeystores.filter { it.isFile }.flatMap { file ->
+    /** The certificates of the device keys in [DEFAULT_KEYSTORES] that exist. */
+    fun deviceCertificates(): List<X509Certificate> = DEFAULT_KEYSTORES.filter { it.isFile }.flatMap { file ->
         val ks = KeyStore.getInstance("PKCS12")
         file.inputStream().use { ks.load(it, KEYSTORE_PASSWORD.toCharArray()) }
         ks.aliases().toList().mapNotNull { ks.getCertificate(it) as? X509Certificate }
-    }.also { require(it.isNotEmpty()) { "no device keystore among $deviceKeystores (run aapt.sh)" } }
+    }.also { require(it.isNotEmpty()) { "no device keystore among $DEFAULT_KEYSTORES (run aapt.sh)" } }
 
     /** Sends [json] to everyone subscribed to [topic] (QoS 0, as the app subscribes). */
     fun publish(topic: String, json: String) {

@@ -34,7 +34,7 @@ import okio.Buffer
  * served back by GET /files/<fid>. Lists come from the public data below, which a test (or the
  * start command's data file) sets; every request is recorded in [received] and by [mockWebServer].
  */
-class CloudStandIn(private val port: Int = 0) : Closeable {
+class CloudStandIn : Closeable {
     val mockWebServer = MockWebServer()
 
     /** Broker handed out by init (awsIot*); null topic / clientId mean "watch/<imei>" / the IMEI. */
@@ -104,7 +104,7 @@ class CloudStandIn(private val port: Int = 0) : Closeable {
         mockWebServer.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = handle(request)
         }
-        mockWebServer.start(InetAddress.getByName("127.0.0.1"), port)
+        mockWebServer.start(InetAddress.getByName("127.0.0.1"), 0)
     }
 
     override fun close() = mockWebServer.shutdown()

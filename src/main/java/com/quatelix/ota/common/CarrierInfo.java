@@ -138,7 +138,9 @@ public class CarrierInfo {
  			String appId =  SystemProperties2.get(FOTA_APPID, UNKNOWN);
  			if(appId.equals(UNKNOWN)){
  				Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
- 				appId = metaData.getString("RSOTA_APP_ID");
+ 				if(metaData != null){
+ 					appId = metaData.getString("RSOTA_APP_ID");
+ 				}
  			}
  			return appId;
 		} catch (PackageManager.NameNotFoundException e) {

@@ -55,7 +55,7 @@ public class OtaUtils {
 
 			// Child deletions are best effort; the result reflects only the final delete of the
 			// folder, which fails if any child remained.
-			for (File file : files) {
+			for (File file : files != null ? files : new File[0]) {
 				if (file.isFile()) {
 					file.delete();
 				}

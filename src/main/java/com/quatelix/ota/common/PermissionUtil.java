@@ -6,7 +6,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * 进行系统机的 chmod 777 动作,或其它需要申请管理员权限才能操作的代码
+ * 进行系统机的 chmod 755 动作,或其它需要申请管理员权限才能操作的代码
  *
  *
  */
@@ -38,7 +38,8 @@ public class PermissionUtil {
 	}
 
 	/**
-	 * 执行 rooted chmod 赋权命令
+	 * 执行 rooted chmod 赋权命令: 755, so the installer can read the file or enter the folder but
+	 * no other app can write it.
 	 */
 	public static boolean chmod777(String path, boolean isRooted) {
 		if (TextUtils.isEmpty(path)) {
@@ -48,7 +49,7 @@ public class PermissionUtil {
 		String command = null;
 
 		StringBuffer buf = new StringBuffer();
-		buf.append("chmod ").append("777").append(" ").append(path);
+		buf.append("chmod ").append("755").append(" ").append(path);
 		command = buf.toString();
 		try {
 			if (isRooted) {

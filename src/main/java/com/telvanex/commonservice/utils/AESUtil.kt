@@ -29,7 +29,7 @@ object AESUtil {
     fun decryptAES(key: String, iv: String, content: String?): String? {
         try {
             return String(
-                decrypt(key, iv, Base64Util.decode(content!!, 2).toByteArray(UTF_8)), UTF_8
+                decrypt(key, iv, Base64.decode(content!!, 2)), UTF_8
             )
         } catch (e: Exception) {
             e.printStackTrace()

@@ -6,8 +6,6 @@ import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.IOException
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.launch
 
 object FileUtil {
 
@@ -83,9 +81,9 @@ object FileUtil {
             if (fileList != null) {
                 for (child in fileList) {
                     if (child.isFile) {
-                        copyFile(child.absolutePath, output.absolutePath + child.name)
+                        copyFile(child.absolutePath, output.absolutePath + File.separator + child.name)
                     } else if (child.isDirectory) {
-                        val makedir = makeDir(output.absolutePath + child.name + "/")
+                        val makedir = makeDir(output.absolutePath + File.separator + child.name + "/")
                         copyDir(child, makedir)
                     }
                 }
@@ -94,9 +92,7 @@ object FileUtil {
     }
 
     /**
-     * Each deletion runs in its own GlobalScope coroutine, so this returns before anything is
-     * removed. No order is fixed between a child's deletion and its parent directory's. A plain
-     * file is deleted at once.
+     * Deletes at once, each directory's children before the directory itself.
      */
     fun delete(dir: File) {
         if (dir.exists() && dir.isDirectory) {
@@ -104,17 +100,13 @@ object FileUtil {
             if (fileList != null) {
                 for (child in fileList) {
                     if (child.isFile) {
-                        GlobalScope.launch {
-                            child.delete()
-                        }
+                        child.delete()
                     } else if (child.isDirectory) {
                         delete(child)
                     }
                 }
             }
-            GlobalScope.launch {
-                dir.delete()
-            }
+            dir.delete()
         } else if (dir.isFile) {
             dir.delete()
         }
@@ -141,6 +133,7 @@ object FileUtil {
                 outputChannel.transferFrom(inputChannel, 0, inputChannel.size())
             } catch (e: IOException) {
                 e.printStackTrace()
+                throw e
             } finally {
                 // Closing each channel also closes the stream it came from.
                 inputChannel.close()
@@ -148,6 +141,7 @@ object FileUtil {
             }
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
+            throw e
         }
 
     }

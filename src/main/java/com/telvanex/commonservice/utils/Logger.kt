@@ -12,7 +12,7 @@ class Logger {
          * null tag prints as "[null]".
          */
         fun i(tag: String? = "", msg: String) {
-            Log.d(TAG, "[$tag] $msg")
+            Log.i(TAG, "[$tag] $msg")
         }
 
         fun d(tag: String? = "", msg: String) {

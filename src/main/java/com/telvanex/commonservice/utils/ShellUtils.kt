@@ -24,8 +24,8 @@ object ShellUtils {
     }
 
     /**
-     * Returns only the first line, trimmed. A missing file or an I/O error returns a message
-     * string instead of throwing, so callers cannot tell it from real content.
+     * Returns only the first line, trimmed; an empty file gives "". A missing file or an I/O error
+     * returns a message string instead of throwing, so callers cannot tell it from real content.
      */
     fun cat(fileName: String): String {
         // Trimming with <= ' ' drops spaces and control characters at both ends.
@@ -38,10 +38,9 @@ object ShellUtils {
         try {
             val fileReader = FileReader(fileHandle)
             val bufferedReader = BufferedReader(fileReader)
-            val lineText = bufferedReader.readLine()
-            bufferedReader.close()
-            fileReader.close()
-            return lineText.trim { it <= ' ' }
+            // Closing the BufferedReader also closes the FileReader under it.
+            val lineText = bufferedReader.use { it.readLine() }
+            return lineText?.trim { it <= ' ' } ?: ""
         } catch (e: IOException) {
             Log.d("ShellUtils", "File I/O Error : " + e.message)
         }

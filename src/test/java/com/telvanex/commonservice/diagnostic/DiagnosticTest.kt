@@ -14,16 +14,22 @@ import com.telvanex.commonservice.R
 import com.telvanex.commonservice.TestWatch
 import com.telvanex.commonservice.model.ChatFileType
 import com.telvanex.commonservice.model.vm.vMStores
+import com.telvanex.commonservice.modules.service.diagnostic.DiagnosticService
 import com.telvanex.commonservice.ui.activity.DiagnosticAttentionActivity
 import com.telvanex.commonservice.ui.activity.DiagnosticRunningActivity
 import com.telvanex.commonservice.ui.activity.DiagnosticToolActivity
 import com.telvanex.commonservice.ui.fragment.diagnostic.*
+import com.telvanex.commonservice.utils.FileUtil
+import com.telvanex.commonservice.utils.ShellUtils
 import com.telvanex.commonservice.waitFor
 import com.telvanex.stubs.cloud.CloudStandIn
 import java.io.File
+import java.io.IOException
+import java.nio.file.Files
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.zip.ZipInputStream
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Before
@@ -131,6 +137,27 @@ class DiagnosticTest {
         assertEquals(mapOf("LogCollector.zip/main.log" to "main", "anr.zip/anr_1" to "anr", "recovery.zip/last_log" to "recovery"),
             inner - "prop.txt")
         waitFor("the staging folder to go") { !File("/sdcard/Diagnostic").exists() }
+    }
+
+    @Test
+    fun zipLogsRemovesItsStagingFolderBeforeReturning() {
+        assertNotNull(runBlocking { DiagnosticService.zipLogs() })
+        assertFalse(File("/sdcard/Diagnostic").exists())
+    }
+
+    /** FileUtil copies a tree into the output folder and keeps the source of a failed move; cat reads an empty file as "". */
+    @Test
+    fun fileHelpersCopyIntoTheFolderKeepAFailedMovesSourceAndReadAnEmptyFile() {
+        val dir = Files.createTempDirectory("logs").toFile()
+        File(dir, "in/sub").mkdirs()
+        File(dir, "in/a.log").writeText("a")
+        File(dir, "in/sub/b.log").writeText("b")
+        FileUtil.copyDir(File(dir, "in"), File(dir, "out").apply { mkdirs() })
+        assertEquals(listOf("a", "b"), listOf(File(dir, "out/a.log").readText(), File(dir, "out/sub/b.log").readText()))
+        assertThrows(IOException::class.java) { FileUtil.renameFile(File(dir, "in/a.log").path, File(dir, "none/a.log").path) }
+        assertTrue(File(dir, "in/a.log").exists())
+        assertEquals("", ShellUtils.cat(File(dir, "empty").apply { createNewFile() }.path))
+        dir.deleteRecursively()
     }
 
     @Test

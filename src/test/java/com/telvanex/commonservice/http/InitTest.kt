@@ -7,9 +7,12 @@ import com.telvanex.commonservice.TestWatch
 import com.telvanex.commonservice.model.http.GetContactListRepo
 import com.telvanex.commonservice.model.http.NormalResponse
 import com.telvanex.commonservice.modules.WatchStateChangeImpl
+import com.telvanex.commonservice.modules.http.EncryptManager
 import com.telvanex.commonservice.modules.http.FlowableFactory
 import com.telvanex.commonservice.modules.http.XPHttpServiceExecutor
 import com.telvanex.commonservice.modules.mqtt.XpTopic
+import com.telvanex.commonservice.utils.AESUtil
+import com.telvanex.commonservice.utils.Md5Util
 import com.telvanex.commonservice.waitFor
 import com.telvanex.stubs.cloud.CloudStandIn
 import kotlinx.coroutines.runBlocking
@@ -30,6 +33,12 @@ class InitTest {
 
     private fun contacts() = runBlocking {
         XPHttpServiceExecutor.execute(null, null, FlowableFactory.getFlowable("/v2/contact/list", null, null))
+    }
+
+    @Test
+    fun theImeiCipherTextDecryptsBack() {
+        val key = Md5Util.md5("secret")
+        assertEquals(TestWatch.IMEI, AESUtil.decryptAES(key, key.substring(8, 24), EncryptManager.encryptImei(TestWatch.IMEI, "secret")))
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.amazonaws.services.iot.client.AWSIotMessage
 import com.amazonaws.services.iot.client.AWSIotQos.QOS0
+import com.quatelix.ota.common.PermissionUtil
 import com.quatelix.ota.main.*
 import com.telvanex.commonservice.*
 import com.telvanex.commonservice.modules.*
@@ -16,6 +17,8 @@ import com.telvanex.commonservice.ui.activity.*
 import com.telvanex.commonservice.ui.fragment.*
 import com.telvanex.commonservice.ui.view.CircleProgressBar
 import java.io.ByteArrayOutputStream
+import java.nio.file.Files
+import java.nio.file.attribute.PosixFilePermission.*
 import java.time.LocalTime
 import java.util.*
 import java.util.concurrent.CountDownLatch
@@ -60,6 +63,25 @@ class OtaTest {
         dayLater()
         fire("OTA_CHECK")
         waitFor("check at the alarm") { server.checks.size == 3 }
+    }
+
+    /** Neither the appid property nor the manifest's meta-data: the check still goes out, appid "unknown". */
+    @Test
+    fun checkWithoutAppIdMetaDataSendsUnknown() {
+        shadowOf(w.app.packageManager).getInternalMutablePackageInfo(w.app.packageName).applicationInfo!!.metaData = null
+        val server = w.setUp(activated = false, observe = false) { autodl = 0 }
+        waitFor("check") { server.checks.isNotEmpty() }
+        assertTrue(server.checks[0], server.checks[0].contains("\"appid\":\"unknown\""))
+    }
+
+    /** The SDK's chmod777 leaves an update file readable by the installer, writable by no other app. */
+    @Test
+    fun chmodLeavesTheUpdateFileReadableNotWorldWritable() {
+        val file = Files.createTempFile("update", ".zip") // rw-------
+        assertTrue(PermissionUtil.chmod777(file.toString(), false))
+        waitFor("chmod") { OTHERS_READ in Files.getPosixFilePermissions(file) }
+        assertFalse(OTHERS_WRITE in Files.getPosixFilePermissions(file))
+        Files.delete(file)
     }
 
     /** Wi-Fi lost mid-download (link reset) pauses it; back, it resumes with Range, MD5 checked, 1601 reported. */

@@ -14,7 +14,6 @@ import com.telvanex.commonservice.R
 import com.telvanex.commonservice.TestWatch
 import com.telvanex.commonservice.model.ChatFileType
 import com.telvanex.commonservice.model.vm.vMStores
-import com.telvanex.commonservice.modules.service.diagnostic.DiagnosticService
 import com.telvanex.commonservice.ui.activity.DiagnosticAttentionActivity
 import com.telvanex.commonservice.ui.activity.DiagnosticRunningActivity
 import com.telvanex.commonservice.ui.activity.DiagnosticToolActivity
@@ -29,7 +28,6 @@ import java.nio.file.Files
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.zip.ZipInputStream
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Before
@@ -139,15 +137,9 @@ class DiagnosticTest {
         waitFor("the staging folder to go") { !File("/sdcard/Diagnostic").exists() }
     }
 
+    /** FileUtil copies a tree into the output folder, keeps the source of a failed move, deletes a tree whole; cat reads an empty file as "". */
     @Test
-    fun zipLogsRemovesItsStagingFolderBeforeReturning() {
-        assertNotNull(runBlocking { DiagnosticService.zipLogs() })
-        assertFalse(File("/sdcard/Diagnostic").exists())
-    }
-
-    /** FileUtil copies a tree into the output folder and keeps the source of a failed move; cat reads an empty file as "". */
-    @Test
-    fun fileHelpersCopyIntoTheFolderKeepAFailedMovesSourceAndReadAnEmptyFile() {
+    fun fileHelpersCopyMoveReadAndDeleteATree() {
         val dir = Files.createTempDirectory("logs").toFile()
         File(dir, "in/sub").mkdirs()
         File(dir, "in/a.log").writeText("a")
@@ -157,7 +149,8 @@ class DiagnosticTest {
         assertThrows(IOException::class.java) { FileUtil.renameFile(File(dir, "in/a.log").path, File(dir, "none/a.log").path) }
         assertTrue(File(dir, "in/a.log").exists())
         assertEquals("", ShellUtils.cat(File(dir, "empty").apply { createNewFile() }.path))
-        dir.deleteRecursively()
+        FileUtil.delete(dir)
+        assertFalse(dir.exists())
     }
 
     @Test

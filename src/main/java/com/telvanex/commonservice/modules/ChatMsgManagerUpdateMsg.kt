@@ -93,8 +93,8 @@ internal suspend fun updateMsg(pushMsg: BaseMessage<*>) {
             // _id instead of being inserted.
             val msg = DatabaseManager.queryChatMsgByMsgId(chatDbDbEntity.msgId!!)
             if (msg != null) {
-                DatabaseManager.updateChatMsg(msg)
                 chatDbDbEntity._id = msg._id
+                DatabaseManager.updateChatMsg(chatDbDbEntity)
             } else {
                 chatDbDbEntity._id = DatabaseManager.insertChatMsg(chatDbDbEntity)
                 Logger.d(TAG, "updateMsg insertChatMsg")

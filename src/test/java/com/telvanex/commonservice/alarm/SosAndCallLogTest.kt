@@ -115,6 +115,8 @@ class SosAndCallLogTest {
         assertNull(started)
         assertEquals(0, sosStatus)
         assertEquals(emptyList<Any>(), reports())
+        // Two SOS runs, one observer of sos_status.
+        assertEquals(1, shadowOf(app.contentResolver).getContentObservers(Settings.Global.getUriFor("sos_status")).size)
     }
 
     @Test

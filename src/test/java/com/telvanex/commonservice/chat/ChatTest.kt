@@ -1,7 +1,9 @@
 package com.telvanex.commonservice.chat
 
 import android.app.ActivityManager
+import android.app.job.JobInfo
 import android.app.job.JobScheduler
+import android.app.job.JobWorkItem
 import android.content.*
 import android.net.ConnectivityManager
 import android.net.Uri
@@ -23,9 +25,14 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowJobScheduler
 
 /** The watch (user "me", contact "u1" Mum) against the stand-ins; the chat, contact and music rows; pushes. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowWorkQueue::class])
 class ChatTest {
     val CHAT = Uri.parse("content://com.telvanex.WatchChatProvider/chat")
     val CONTACT = Uri.parse("content://com.telvanex.WatchContactProvider/contact")
@@ -179,11 +186,11 @@ class ChatTest {
 
     private fun music() = notes.getNotification(4)?.extras?.getString("android.text")
 
-    /** A music message pushed, its notification tapped, the download accepted in MusicDialog; the job run. */
-    private fun offerAndAccept(url: String) {
-        cloud.chatMessages["mu1"] = msg("mu1", 104, "fileUrl" to url)
-        push(1150, mapOf("msgId" to "mu1"))
-        waitFor("the music notification") { music() != null }
+    /** A music message pushed, its notification tapped, the download accepted in MusicDialog; the jobs queued run if [run]. */
+    private fun offerAndAccept(url: String, msgId: String = "mu1", run: Boolean = true) {
+        cloud.chatMessages[msgId] = msg(msgId, 104, "fileUrl" to url)
+        push(1150, mapOf("msgId" to msgId))
+        waitFor("the music notification") { notes.getNotification(4)?.let { shadowOf(it.contentIntent).savedIntent.getStringExtra("entity") }?.contains(msgId) == true }
         assertEquals("New music from Mum", music())
         assertEquals(emptyList<Any>(), rows(CHAT))
 
@@ -194,9 +201,18 @@ class ChatTest {
         (JobIntentService::class.java.getDeclaredField("sClassWorkEnqueuer").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         MusicDialog.mBtnRight1.performClick()
         assertEquals(MusicDownloadService::class.java.name, app.getSystemService(JobScheduler::class.java)!!.getPendingJob(10)!!.service.className)
+        if (!run) return
         val service = Robolectric.buildService(MusicDownloadService::class.java).create().get()
-        MusicDownloadService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java)
-            .apply { isAccessible = true }.invoke(service, Intent(app, MusicDownloadService::class.java))
+        val handle = MusicDownloadService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java).apply { isAccessible = true }
+        ShadowWorkQueue.works.onEach { handle.invoke(service, it) }.clear()
+    }
+
+    @Test
+    fun twoMusicOffersAcceptedBeforeTheJobsRunAreBothDownloaded() {
+        offerAndAccept(media("one.mp3"), run = false)
+        offerAndAccept(media("two.mp3"), "mu2")
+        waitFor("both stored", 20000) { rows(MUSIC).size == 2 }
+        assertEquals(setOf("one.mp3", "two.mp3"), rows(MUSIC).map { File(it["path"]!!).readText() }.toSet())
     }
 
     @Test
@@ -228,4 +244,11 @@ class ChatTest {
         waitFor("the music retried") { rows(MUSIC).single()["path"]!!.startsWith("/") }
         assertEquals("tune", File(rows(MUSIC).single()["path"]!!).readText())
     }
+}
+
+/** Keeps the intents of the work enqueued to JobScheduler, which Robolectric's shadow drops. */
+@Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+class ShadowWorkQueue : ShadowJobScheduler.ShadowJobSchedulerImpl() {
+    @Implementation override fun enqueue(job: JobInfo, work: JobWorkItem) = super.enqueue(job, work).also { works += work.intent }
+    companion object { val works = mutableListOf<Intent>() }
 }

@@ -13,8 +13,11 @@ import com.amazonaws.services.iot.client.*
 import com.google.gson.Gson
 import com.telvanex.commonservice.*
 import com.telvanex.commonservice.model.NetworkType
+import com.telvanex.commonservice.model.database.GoplayContentDbDbEntity
 import com.telvanex.commonservice.model.http.ContactInfo
 import com.telvanex.commonservice.modules.*
+import com.telvanex.commonservice.modules.database.DatabaseManager
+import com.telvanex.commonservice.modules.goplay.BaseContentManager
 import com.telvanex.commonservice.ui.activity.*
 import com.telvanex.stubs.cloud.CloudStandIn
 import java.io.*
@@ -122,6 +125,15 @@ class ContentAndStateTest {
         assertEquals(12 * 1024L, file.length())
         // Handed to the media scanner (Robolectric's media provider answers nothing, so the scan logs a failure).
         waitFor("the media scan") { ShadowLog.getLogsForTag("MediaScannerConnection").any { file.canonicalPath in it.msg } }
+    }
+
+    @Test
+    fun downloadThenOnDownloadOverTenSecondsIsOneSuccess() {
+        offer("s1")
+        val slow = object : BaseContentManager { override fun onDownload(entity: GoplayContentDbDbEntity, file: File) = Thread.sleep(11000) }
+        slow.resolveContentDBUpdate(DatabaseManager.queryContents().single { it.cid == "s1" }.apply { status = "1" })
+        reported("s1", "SUCCESS", 30000)
+        assertEquals("4 0", row("s1"))
     }
 
     @Test

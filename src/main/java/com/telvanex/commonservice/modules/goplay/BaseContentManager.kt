@@ -111,26 +111,24 @@ interface BaseContentManager {
                 Logger.w(TAG, "file name leaves download folder: $fileName")
                 null
             }
-            // On success, onDownload runs before the row becomes DOWNLOADED and is reported, and
-            // only then is the timeout cancelled.
+            // The timeout watches the download alone: it is cancelled once the download has
+            // ended, before onDownload, so a slow onDownload cannot mark the row failed.
+            if (!timeout.isCancelled && !timeout.isCompleted) {
+                timeout.cancel()
+            }
+            // On success, onDownload runs before the row becomes DOWNLOADED and is reported.
             fileResult?.let {
                 Logger.w(TAG, "downloaded: ${fileResult.absolutePath}")
                 onDownload(entity, fileResult)
                 entity.status = STATUS.DOWNLOADED.ordinal.toString()
                 DatabaseManager.updateContent(entity)
                 reportDownloadStatus(entity.cid!!, REASON.SUCCESS.name)
-                if (!timeout.isCancelled && !timeout.isCompleted) {
-                    timeout.cancel()
-                }
             } ?: kotlin.run {
                 Logger.w(TAG, "download error")
                 entity.status = STATUS.DOWNLOAD_FAILED.ordinal.toString()
                 entity.reason = REASON.NO_NETWORK.ordinal.toString()
                 DatabaseManager.updateContent(entity)
                 reportDownloadStatus(entity.cid!!, REASON.NO_NETWORK.name)
-                if (!timeout.isCancelled && !timeout.isCompleted) {
-                    timeout.cancel()
-                }
             }
         }
     }

@@ -3,6 +3,7 @@ package com.telvanex.commonservice.modules.service
 import android.content.Intent
 
 import androidx.core.app.JobIntentService
+import com.google.gson.Gson
 
 import com.telvanex.commonservice.BaseApplication
 import com.telvanex.commonservice.model.database.ChatDbDbEntity
@@ -13,13 +14,12 @@ private const val ACTION_START = "com.telvanex.commonservice.modules.service.act
 class MusicDownloadService : JobIntentService() {
 
     companion object {
-        // Entity handed over to the queued job; the work itself only reads this shared field.
-        private lateinit var mEntity: ChatDbDbEntity
-
         fun startWork(entity: ChatDbDbEntity) {
-            mEntity = entity
             val intent = Intent(BaseApplication.globalContext, MusicDownloadService::class.java).apply {
                 action = ACTION_START
+                // Each queued job carries its own entity as JSON, so jobs queued together each
+                // download theirs.
+                putExtra("entity", Gson().toJson(entity))
             }
             // JobIntentService expects one fixed job ID per service class, so every enqueue here
             // uses 10.
@@ -29,8 +29,7 @@ class MusicDownloadService : JobIntentService() {
 
     @Deprecated("Deprecated in Java")
     override fun onHandleWork(intent: Intent) {
-        // Downloads the entity last stored by startWork, not one read from the intent; reading it
-        // before any startWork call throws UninitializedPropertyAccessException.
-        ChatMsgManager.downloadMP3(mEntity)
+        // Downloads the entity that startWork put in this job's intent.
+        ChatMsgManager.downloadMP3(Gson().fromJson(intent.getStringExtra("entity"), ChatDbDbEntity::class.java))
     }
 }

@@ -7,12 +7,15 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.SystemProperties
 import android.provider.Settings
+import android.view.KeyEvent
 import android.widget.Switch
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.ViewModelProvider
 import com.telvanex.commonservice.R
 import com.telvanex.commonservice.TestWatch
 import com.telvanex.commonservice.model.ChatFileType
+import com.telvanex.commonservice.model.vm.DiagnosticViewModel
 import com.telvanex.commonservice.model.vm.vMStores
 import com.telvanex.commonservice.ui.activity.DiagnosticAttentionActivity
 import com.telvanex.commonservice.ui.activity.DiagnosticRunningActivity
@@ -155,6 +158,32 @@ class DiagnosticTest {
     }
 
     @Test
+    fun theDoneScreenLeftWithinFiveSecondsWaitsAgainOnReturn() {
+        val tool = Robolectric.buildActivity(DiagnosticToolActivity::class.java).setup()
+        val model = ViewModelProvider(vMStores["diagnostic"]!!)[DiagnosticViewModel::class.java]
+        model.resetStatus(true)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(shown(tool.get()) is DiagnosticDoneFragment)
+        tool.pause().stop()
+        Thread.sleep(5500)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(model.uploadDone.value!!) // nothing reset or refreshed while away
+        tool.start().resume()
+        waitFor("the switch after the done screen", 10000) { shown(tool.get()) is DiagnosticSwitchFragment }
+    }
+
+    @Test
+    fun theScreensTrackAHeldKeySoItsLongPressArrives() {
+        for (cls in listOf(DiagnosticToolActivity::class.java, DiagnosticAttentionActivity::class.java, DiagnosticRunningActivity::class.java)) {
+            val screen = Robolectric.buildActivity(cls).setup().get()
+            val down = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F1)
+            screen.dispatchKeyEvent(down)
+            assertTrue(cls.simpleName, screen.window.decorView.keyDispatcherState.isTracking(down))
+        }
+        waitFor("the running screen's upload to find no log") { status == "WAIT_UPLOAD" }
+    }
+
+    @Test
     fun withoutWifiTheToolAsksForItThenUploads() {
         TestWatch.init()
         val tool = zipped()
@@ -171,6 +200,8 @@ class DiagnosticTest {
         shadowOf(tool).receiveResult(wifi, Activity.RESULT_OK, null)
         runForResult(tool, DiagnosticRunningActivity::class.java)
         assertEquals(1, cloud.bodies("/v2/watch/log/save").size)
+        // The done screen's reset comes 5 s later; it must not fall into the next test.
+        waitFor("the switch after the done screen", 10000) { shown(tool) is DiagnosticSwitchFragment }
     }
 
     @Test

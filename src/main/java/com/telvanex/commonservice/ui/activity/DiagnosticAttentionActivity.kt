@@ -107,8 +107,10 @@ class DiagnosticAttentionActivity : FragmentActivity() {
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
-        // Key-downs are never consumed. The decision is made on key-up or long press.
-        return false
+        // Key-downs are tracked and consumed, so that a held key reaches onKeyLongPress. The
+        // decision is made on key-up or long press.
+        event?.startTracking()
+        return true
     }
 
     override fun onKeyUp(keyCode: Int, event: KeyEvent?): Boolean {

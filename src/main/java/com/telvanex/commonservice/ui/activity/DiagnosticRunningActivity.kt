@@ -82,8 +82,10 @@ class DiagnosticRunningActivity : FragmentActivity() {
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
-        // Returning false leaves key handling to onKeyUp and onKeyLongPress.
-        return false
+        // Tracking the key-down leaves key handling to onKeyUp and onKeyLongPress; without it the
+        // long press is never delivered.
+        event?.startTracking()
+        return true
     }
 
     override fun onKeyUp(keyCode: Int, event: KeyEvent?): Boolean {

@@ -95,10 +95,11 @@ class DiagnosticToolActivity : FragmentActivity() {
     }
 
     /**
-     * Returning false leaves key-down handling to the default behaviour.
+     * Key-downs are tracked and consumed, so that a held key reaches onKeyLongPress.
      */
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
-        return false
+        event?.startTracking()
+        return true
     }
 
     /**

@@ -32,10 +32,9 @@ object DiagnosticService {
     private const val LOG_ANR = "/data/anr/"
     private const val OUTPUT_ANR = "/sdcard/Diagnostic/anr.zip"
     /**
-     * Lazy, so the timestamp is fixed on first use and every later zip in this process reuses the
-     * same file name.
+     * Built on each read, so each zip's name carries the time it was made; zipLogs reads it once.
      */
-    private val OUTPUT_F by lazy {
+    private val OUTPUT_F get() = run {
         val thresholdDate = SimpleDateFormat("yyyyMMddHHmm").format(Date(System.currentTimeMillis()))
         "/sdcard/${Config.IMEI}_$thresholdDate.zip"
     }
@@ -111,12 +110,13 @@ object DiagnosticService {
         ZipUtil.zipFolder(LOG_ANR, OUTPUT_ANR)
         ZipUtil.zipFolder(LOG_COLLECTOR, OUTPUT_LOG_COLLECTOR)
         ZipUtil.zipFolder(LOG_RECOVERY, OUTPUT_RECOVERY)
-        ZipUtil.zipFolder(OUTPUT, OUTPUT_F)
+        val outputF = OUTPUT_F
+        ZipUtil.zipFolder(OUTPUT, outputF)
 
-        // Removes the staging copies; the result lives only in OUTPUT_F.
+        // Removes the staging copies; the result lives only in outputF.
         FileUtil.delete(outputDir)
 
-        return@withContext File(OUTPUT_F).takeIf { it.exists() }
+        return@withContext File(outputF).takeIf { it.exists() }
     }
 
     fun findLogFile(): File? {

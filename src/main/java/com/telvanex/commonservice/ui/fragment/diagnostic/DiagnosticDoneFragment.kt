@@ -12,6 +12,7 @@ import com.telvanex.commonservice.ui.activity.DiagnosticToolActivity
 import kotlin.jvm.JvmStatic
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -19,6 +20,8 @@ import kotlinx.coroutines.withContext
 class DiagnosticDoneFragment : Fragment() {
     private lateinit var viewBinding: FragmentDiagnosticDoneBinding
     private val viewModel: DiagnosticViewModel by shareViewModels("diagnostic")
+    // The five-second wait of onStart; onStop cancels it, and the next onStart waits anew.
+    private var doneJob: Job? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -31,7 +34,7 @@ class DiagnosticDoneFragment : Fragment() {
 
     override fun onStart() {
         super.onStart()
-        GlobalScope.launch {
+        doneJob = GlobalScope.launch {
             // 5 * 1000 = 5000 ms, so the done screen stays for five seconds.
             delay(5 * 1000)
             // View model and fragment changes run on the main thread, not the background
@@ -43,6 +46,11 @@ class DiagnosticDoneFragment : Fragment() {
                 (activity as DiagnosticToolActivity).refreshFragment(false)
             }
         }
+    }
+
+    override fun onStop() {
+        super.onStop()
+        doneJob?.cancel()
     }
 
     companion object {

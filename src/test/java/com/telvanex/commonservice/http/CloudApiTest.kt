@@ -1,7 +1,9 @@
 package com.telvanex.commonservice.http
 
+import com.google.gson.JsonObject
 import com.telvanex.commonservice.TestWatch
 import com.telvanex.commonservice.model.ChatFileType
+import com.telvanex.commonservice.model.http.BaseResponse
 import com.telvanex.commonservice.model.http.GetContactListRepo
 import com.telvanex.commonservice.model.http.NormalResponse
 import com.telvanex.commonservice.model.http.content.GetContentReq
@@ -11,12 +13,17 @@ import com.telvanex.commonservice.modules.http.FileDownloader
 import com.telvanex.commonservice.modules.http.FileUploader
 import com.telvanex.commonservice.modules.http.FlowableFactory
 import com.telvanex.commonservice.modules.http.XPHttpServiceExecutor
+import com.telvanex.commonservice.modules.http.converter.CustomBodyConverter
+import com.telvanex.commonservice.modules.http.converter.CustomBodyObservable
 import com.telvanex.commonservice.waitFor
 import com.telvanex.stubs.cloud.CloudStandIn
+import io.reactivex.Observable
 import java.io.File
+import java.lang.reflect.Type
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
+import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -26,6 +33,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import retrofit2.Response
 
 @RunWith(RobolectricTestRunner::class)
 class CloudApiTest {
@@ -54,6 +62,7 @@ class CloudApiTest {
         assertEquals("u1", (repo as GetContactListRepo).data.single().userId)
         // The stand-in checked the signature and read the IMEI from H-IMEI.
         assertEquals(TestWatch.IMEI, cloud.received.last { it.path == "/v2/contact/list" }.imei)
+        assertEquals(0, XPHttpServiceExecutor.co.size()) // the finished call is let go
         waitFor("push ack") { cloud.received.any { it.path == "/v2/fcm/result" && it.pushId == "p42" && it.code == 200 } }
     }
 
@@ -88,6 +97,7 @@ class CloudApiTest {
         assertTrue("$repo", repo is UploadRepo)
         val fid = (repo as UploadRepo).fid
         assertEquals(ChatFileType.VOICE.ordinal, cloud.files[fid]!!.type)
+        assertEquals(0, XPHttpServiceExecutor.co.size()) // the finished upload is let go
 
         val progress = CopyOnWriteArrayList<Int>()
         val listener = object : ProgressListener() {
@@ -99,5 +109,16 @@ class CloudApiTest {
 
         // An unknown file is a failure (null), not an empty file.
         assertNull(runBlocking { FileDownloader.execute(cloud.fileUrl("nope"), "none", dir.path, listener) })
+    }
+
+    @Test
+    fun envelopePayloadParsesAsAskedAndAFailureCodeEndsTheCallOnce() {
+        val envelope = """{"ckTid":"1","ckError":"S000001","ckMessage":"ok""""
+        fun convert(type: Type, json: String) = CustomBodyConverter<Any>(type).convert(json.toResponseBody())
+        assertEquals(5, (convert(JsonObject::class.java, "$envelope,\"id\":5}").mData as JsonObject)["id"].asInt)
+        assertEquals("S000001" to "", convert(String::class.java, "$envelope}").let { it.ckError to it.mData })
+        // A 2xx reply with another code: that error, and no completion after it.
+        CustomBodyObservable(Observable.just(Response.success(BaseResponse<Any>(ckError = "E000001")))).test()
+            .assertError(CustomBodyObservable.DadaThrowable::class.java).assertNotComplete()
     }
 }

@@ -29,7 +29,7 @@ open class BaseResponse<T>(
             // ckError keeps its default; the message may be null.
             baseModel.ckMessage = error.message
 
-            Logger.e("BaseResponse", "unknownError: ${error.printStackTrace()}")
+            Logger.e("BaseResponse", "unknownError: ${error.stackTraceToString()}")
             return baseModel
         }
     }

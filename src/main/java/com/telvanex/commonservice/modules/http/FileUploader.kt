@@ -9,6 +9,7 @@ import com.telvanex.commonservice.model.http.NormalResponse
 import com.telvanex.commonservice.modules.WatchStateChangeImpl
 import com.telvanex.commonservice.utils.Logger
 
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 import java.io.File
@@ -31,9 +32,10 @@ object FileUploader {
         val fileRequestBody = file.asRequestBody("multipart/form-data".toMediaTypeOrNull())   // file include name & real content
         val parts = MultipartBody.Builder().addFormDataPart(file.nameWithoutExtension, file.name, fileRequestBody)
 
-        return suspendCoroutine {
+        var disposable: Disposable? = null
+        return suspendCoroutine<BaseResponse<*>> {
             val flowable = RetrofitFactory.multiMediaRetrofit(path).uploadFile(type, parts.build().part(0)).flowable
-            val disposable = flowable.subscribeOn(Schedulers.io())
+            disposable = flowable.subscribeOn(Schedulers.io())
                 .subscribe({ repo ->
                     Settings.Global.putInt(BaseApplication.globalContext.contentResolver, "xp_weak_signal_flag", 0)
                     it.resume(repo)
@@ -42,7 +44,10 @@ object FileUploader {
                     Logger.w("HttpServiceExecutor-UploadFile", "error -> ${throwable.message}")
                     NormalResponse().apply { ckError = "E000001" }.let { repo -> it.resume(repo) }
                 })
-            with(XPHttpServiceExecutor) { disposable.addTo(co) }
+            with(XPHttpServiceExecutor) { disposable!!.addTo(co) }
+        }.also {
+            // The upload has answered: co lets its disposable go.
+            XPHttpServiceExecutor.co.delete(disposable!!)
         }
 
     }

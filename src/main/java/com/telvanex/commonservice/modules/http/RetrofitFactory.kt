@@ -167,6 +167,8 @@ object RetrofitFactory {
                 // If the refresh failed, newRequest stays null and the original 401 response is
                 // returned.
                 newRequest?.apply {
+                    // The 401 is dropped for the retry, so its body is closed first.
+                    proceed.close()
                     proceed = chain.proceed(this)
                 }
             }

@@ -36,8 +36,9 @@ internal object XPHttpServiceExecutor {
             reportPushResult(it)
         }
 
-        return suspendCoroutine {
-            flowable?.subscribeOn(Schedulers.io())
+        var disposable: Disposable? = null
+        return suspendCoroutine<BaseResponse<*>> {
+            disposable = flowable?.subscribeOn(Schedulers.io())
             ?.subscribe ({ repo ->
                 if(netExceptionTimes > 0) {
                     --netExceptionTimes
@@ -73,7 +74,10 @@ internal object XPHttpServiceExecutor {
                 }
                 // Failures resume with an empty NormalResponse instead of throwing.
                 it.resume(NormalResponse())
-            })?.addTo(co)
+            })?.apply { addTo(co) }
+        }.also {
+            // The call has answered: co lets its disposable go.
+            disposable?.let(co::delete)
         }
     }
 

@@ -3,7 +3,6 @@ package com.telvanex.commonservice.modules.http.converter
 import android.text.TextUtils
 import com.google.gson.Gson
 import com.google.gson.JsonArray
-import com.google.gson.JsonObject
 import com.telvanex.commonservice.model.http.BaseResponse
 import com.telvanex.commonservice.utils.Logger
 import com.telvanex.commonservice.utils.TypeUtil
@@ -46,13 +45,15 @@ class CustomBodyConverter<T> : Converter<ResponseBody, BaseResponse<T>> {
             model.ckMessage = jsonObject.getString("ckMessage")
             jsonObject.remove("ckMessage")
             val result = jsonObject.toString()
-            if (!TextUtils.isEmpty(result) && !"null".equals(result, true)) {
-                if (type == JsonObject::class.java || type == JSONObject::class.java) {
+            // With no payload left the text is "{}", which takes the empty branch below.
+            if (jsonObject.length() != 0 && !TextUtils.isEmpty(result) && !"null".equals(result, true)) {
+                if (type == JSONObject::class.java) {
                     model.mData = JSONObject(result) as T
                 } else if (type == JsonArray::class.java) {
                     // JsonArray results leave mData unset
                 } else {
-                    // Gson maps the remaining fields onto the requested type.
+                    // Gson maps the remaining fields onto the requested type (Gson's own
+                    // JsonObject included).
                     model.mData = Gson().fromJson(result, type)
                 }
             } else {

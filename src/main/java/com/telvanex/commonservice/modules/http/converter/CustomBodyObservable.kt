@@ -59,6 +59,8 @@ class CustomBodyObservable<T> : Observable<T> {
                     // DadaThrowable.
                     val apiErrorCode = body.ckError
                     val apiErrorMessage = body.ckMessage
+                    // As below: the upstream's own onComplete must not follow this error.
+                    terminated = true
                     observer.onError(DadaThrowable(apiErrorCode, apiErrorMessage))
 
                     // E100015: call factoryRest, then reset the watch

@@ -5,6 +5,7 @@ import com.telvanex.commonservice.TestWatch
 import com.telvanex.commonservice.modules.WatchStateChangeImpl
 import com.telvanex.commonservice.waitFor
 import com.telvanex.stubs.cloud.CloudStandIn
+import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -71,5 +72,19 @@ class MqttDispatchTest {
         assertEquals(listOf("/v2/fcm/watch/arrival"), cloud.received.filter { it.pushId == "p9999" }.map { it.path })
         assertEquals(emptyList<String>(), cloud.received.map { it.path }
             .filter { it in listOf("/v2/contact/list", "/v2/watch/power/set", "/v2/watch/factory/reset") })
+    }
+
+    @Test fun anEmptyWifiListIsSkippedWithoutACrash() {
+        val crashes = CopyOnWriteArrayList<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            dispatch(1290) // the cloud holds no Wi-Fi for the watch
+            waitFor("1290 → /v2/watch/wifi/get") { ran(1290, "/v2/watch/wifi/get") }
+            Thread.sleep(500)
+            assertEquals(emptyList<Throwable>(), crashes)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
     }
 }

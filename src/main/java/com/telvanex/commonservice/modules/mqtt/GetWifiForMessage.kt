@@ -15,8 +15,8 @@ suspend fun getWifiForMessage(msg: BaseMessage<*>) {
     val flowable = FlowableFactory.getFlowable("/v2/watch/wifi/get", null, cllId)
     val wifiInfo = XPHttpServiceExecutor.execute(cllId, null, flowable)
     if (wifiInfo is GetWifiRepo) {
-        // Only the first entry is used, and first() throws if the list is empty.
-        val wifi = wifiInfo.wifiList.first()
+        // Only the first entry is used; an empty list leaves Wi-Fi alone.
+        val wifi = wifiInfo.wifiList.firstOrNull() ?: return
         Logger.d("getWifi", "get wifi: [${wifi.id} -- ${wifi.ssid} -- ${wifi.securityType}]")
         WifiManager.connect(wifi.ssid, wifi.password, wifi.securityType)
 

@@ -2,6 +2,7 @@ package com.telvanex.commonservice.position
 
 import android.app.AlarmManager
 import android.content.Context
+import android.location.GnssStatus
 import android.location.Location
 import android.location.LocationManager
 import android.os.PowerManager
@@ -45,6 +46,11 @@ object Radios {
         waitFor("the GPS request") { gpsOn }
         gps!!.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 48.85; longitude = 2.35; accuracy = 5f })
     }
+
+    /** n satellites in use, no fix yet. */
+    fun satellites(n: Int) = gps!!.simulateGnssStatus(GnssStatus.Builder().apply {
+        repeat(n) { addSatellite(GnssStatus.CONSTELLATION_GPS, it + 1, 30f, 45f, 0f, true, true, true, false, 0f, false, 0f) }
+    }.build())
 
     /** The run has ended: no mode, no result loop, GPS off, wake lock let go. */
     fun waitIdle() = waitFor("the position run to end", 30000) {

@@ -74,4 +74,25 @@ class TrackingTest {
         assertEquals(2, reports().size)
         assertTrue(Radios.alarms(tracking).isEmpty())
     }
+
+    @Test
+    fun aRoundAfterATimedOutOneGetsItsOwnTimeout() {
+        Radios.push(1020, "t4")
+        waitFor("the GPS request") { Radios.gpsOn }
+        Radios.satellites(5) // no fix: the GPS wait (11 s, then 15 s with five satellites) outlasts the 24 s timeout
+        waitFor("the timeout", 30000) { Position.timeOut?.isCompleted == true }
+        Radios.fire(tracking)
+        waitFor("a new timeout") { Position.timeOut?.isActive == true }
+        round(1)
+        Radios.push(1030, "t5")
+        Radios.waitIdle()
+    }
+
+    @Test
+    fun aPositionAskedOnceThenToTrackStartsTracking() {
+        Position().run { executePosition(null, Position.MODE_ONCE); executePosition("t6", Position.MODE_START_TRACKING) }
+        waitFor("the start") { statuses() == listOf("t6" to 1) }
+        Radios.push(1030, "t7")
+        Radios.waitIdle()
+    }
 }

@@ -40,6 +40,7 @@ object GpsManager {
      */
     @Volatile
     var stop: Boolean = false
+    @Volatile
     var usedCount = 0
 
     private var mOvertime: Deferred<Unit>? = null
@@ -133,15 +134,17 @@ object GpsManager {
         override fun onSatelliteStatusChanged(status: GnssStatus) {
             super.onSatelliteStatusChanged(status)
             val satelliteCount = status.satelliteCount
-            // Recounted from zero on every status update.
-            usedCount = 0
+            // Recounted from zero on every status update, and stored once counted, so the
+            // waiting coroutine never reads a partial count.
+            var count = 0
             if (satelliteCount > 0) {
                 for (i in 0 until satelliteCount) {
                     val snrInDb = status.getCn0DbHz(i)
                     // A satellite counts if its C/N0 is above 26 dB-Hz or it was used in the fix.
-                    if (snrInDb > 26 || status.usedInFix(i)) usedCount++
+                    if (snrInDb > 26 || status.usedInFix(i)) count++
                 }
             }
+            usedCount = count
         }
     }
 

@@ -101,7 +101,7 @@ class Position {
     /**
      * This runs on the main looper, so the GpsManager calls happen on the main thread.
      */
-    class GpsHandler(private val mode: Int) : Handler(BaseApplication.globalContext.mainLooper) {
+    class GpsHandler(val mode: Int) : Handler(BaseApplication.globalContext.mainLooper) {
         override fun handleMessage(msg: Message) {
             when (msg.what) {
                 MSG_GPS_INIT -> {
@@ -160,9 +160,9 @@ class Position {
         } ?: ""
         Logger.d(TAG, "pushId222: $mPushId")
 
-        // The handler is built once with the first call's mode. Later calls reuse it, so the GPS
-        // init mode stays fixed after the first call.
-        if (handler == null)
+        // The handler is built with this call's mode; a later call with another mode gets a new
+        // one, so GPS is initialised in the mode asked for.
+        if (handler?.mode != mode)
             handler = GpsHandler(mode)
 
         if (mode == MODE_STOP_TRACKING) {
@@ -292,7 +292,8 @@ class Position {
                     }
                 }
 
-                if (timeOut == null) {
+                // A timeout that already ran out counts as none, so this request gets its own.
+                if (timeOut?.isActive != true) {
                     val limit = if (mode == MODE_ONCE) 60 else 24
                     timeOut = GlobalScope.launch { stopGpsAfterDelay(limit, mode, pushId) }
                     Logger.d(TAG, "timeout set: $timeOut")

@@ -103,7 +103,7 @@ object WifiManager {
         registerReceiver()
         mWifiManager.startScan()
         Logger.d(TAG, "start scan")
-        GlobalScope.launch {
+        val timer = GlobalScope.launch {
             Logger.d(TAG, "start scan begin delay")
             // After 10 s the status is forced to -1 so the polling loop below ends even if no
             // broadcast arrives.
@@ -128,7 +128,9 @@ object WifiManager {
             list = parseScanResults()
             scanStatus = 0
         }
-        // Reset to 0 and drop the receiver so the next call registers a fresh one.
+        // Reset to 0 and drop the receiver so the next call registers a fresh one. The timer is
+        // cancelled so it cannot end a later scan.
+        timer.cancel()
         scanStatus = 0
         unregisterReceiver()
         return list

@@ -243,6 +243,11 @@ public class RsHttpUtils {
                 if (in == null) {
                     return -1;
                 }
+                // a server that ignores the range sends the whole file (200): write it from the start
+                if (httpConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    downloadedLen = 0;
+                    resumableFile.seek(0);
+                }
                 
                 long downloadDivNum = (long) (downloadedLen / 10240);
                 AtomicLong currenHasDownloadMaxIndex = new AtomicLong(downloadDivNum);
@@ -294,14 +299,21 @@ public class RsHttpUtils {
                     }
 
                     dllen = in.read(dlybuff, 0, 10240);
-                    if (dllen == -1) {
+                    if (dllen == -1 && downloadedLen < totalLen) {
+                        // the stream ended before the whole file: a broken link, retried from here
+                        retCode = 903;
+                        break;
+                    } else if (dllen == -1) {
                         synchronized (mFlagSafe) {
                             EXIT_DOWNLOAD_FLAG = true;
                             retCode = 0;
                             break;
                         }
                     }else {
-                        resumableFile.write(dlybuff, dllen);
+                        if (!resumableFile.write(dlybuff, dllen)) {
+                            retCode = 17; // the download storage failed to take the data
+                            break;
+                        }
                         downloadedLen += dllen;
                         
                         downloadRequestCallback.onLoading(totalLen, downloadedLen);

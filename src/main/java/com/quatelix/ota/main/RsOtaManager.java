@@ -98,10 +98,12 @@ public class RsOtaManager {
         Logger2.d(tag, "isForceUpdate: " + isforce);
 
         if (isforce == 1 && entity.getRemindType() == 1) {
-            // A failed environment check is only logged, and the install still goes ahead.
+            // A failed environment check (missing package, low battery, memory or space) stops
+            // the install.
             int code = RsInstallManger.getInstance().checkInstallEnviroment(entity.getFileSavePath());
             if (code != 0) {
                 Logger2.d(tag, "Check env error code : " + code);
+                return;
             }
 
             // In AB mode the install goes through RsInstallManger. Otherwise FirmwareInstaller
@@ -192,9 +194,10 @@ public class RsOtaManager {
         Logger2.d(tag, "resetStateToIDlE");
         RsOtaAgent.getInstance().cancelDownload(mContext);
         // Must run before the cache is cleared, because the file path is read from the cached
-        // entity. The in-memory mEntity is not reset here.
+        // entity. The in-memory mEntity goes with it, so no deleted package is handed out.
         getInstance().deleteUpdatePkg();
         UpdatePackageCache.getInstance().clear();
+        mEntity = null;
         RsUserData.getInstance().setCountPopRemind(0);
         InstallTimeScheduler.getInstance().cancelAlarm();
     }

@@ -259,8 +259,8 @@ public class InstallTimeScheduler {
 				findHour = installHour[0];
 			}
 			int decTimeDays;
-			// over week
-			if (currentPolicyWeek < currWeek) {
+			// over week, or the only listed weekday is today and its hours have passed
+			if (currentPolicyWeek < currWeek || (currentPolicyWeek == currWeek && findHour < currHour)) {
 				decTimeDays = currentPolicyWeek + 7 - currWeek;
 			} else {
 				decTimeDays = currentPolicyWeek - currWeek;
@@ -290,7 +290,8 @@ public class InstallTimeScheduler {
 				for (int j = 0; j < installCalendarDay.length; j++) {
 					Logger2.d(TAG, "day cycle:" + installCalendarDay[j]);
 					currentPolicyDay = installCalendarDay[j];
-					if (currentPolicyDay >= currDay || (j >= installCalendarDay.length - 1 && currentPolicyDay < currDay)) {
+					// In a later month every listed day is ahead, so the first one is taken.
+					if (currentPolicyMonth > currMonth || currentPolicyDay >= currDay || (j >= installCalendarDay.length - 1 && currentPolicyDay < currDay)) {
 						int nextPolicyDay = installCalendarDay[j >= installCalendarDay.length - 1 ? 0 : j + 1];
 
 						// Today is itself a listed month and day, so use the next hour left today,
@@ -329,7 +330,7 @@ public class InstallTimeScheduler {
 									currentPolicyMonth = nextPolicyMonth;
 								}
 								// no later month in this year, move to the first cycle of next year
-								if (currentPolicyMonth <= currMonth) {
+								if (currentPolicyMonth < currMonth || (currentPolicyMonth == currMonth && currentPolicyDay <= currDay)) {
 									currYear += 1;
 									currentPolicyMonth = installMouth[0];
 									currentPolicyDay = installCalendarDay[0];

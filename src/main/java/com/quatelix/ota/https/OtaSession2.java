@@ -161,8 +161,8 @@ public class OtaSession2 {
 
 	/**
 	 * update is created on START_DOCUMENT, which getEventType returns before any tag, so the
-	 * setters below never see null. If an exception stops the loop, the package is returned with
-	 * only the fields read so far.
+	 * setters below never see null. If an exception stops the loop, null is returned: the sync
+	 * failed.
 	 */
 	private static RsFwUpdatePackage parsSyncResponseXML(Context ctx, String response) {
 		boolean isChildElement = false;
@@ -212,8 +212,7 @@ public class OtaSession2 {
 							// An empty HEARTBEAT counts as 0. The value is divided with integer
 							// truncation: 86400 gives 1440 for the check interval and 24 for the
 							// auto-check time, and 3599 gives 59 and 0. A non-numeric value throws
-							// NumberFormatException, which the generic catch handles, and parsing
-							// ends there.
+							// NumberFormatException, which the generic catch handles: no package.
 							times = TextUtils.isEmpty(getValue(pullParser)) ? 0
 									: Integer.parseInt(getValue(pullParser));
 							RsOtaAgent
@@ -258,7 +257,7 @@ public class OtaSession2 {
 							} else if (!TextUtils.isEmpty(name)
 									&& name.equals("SIZE")) {
 								// An empty SIZE becomes 0. Non-numeric text ends parsing through
-								// the generic catch, keeping the fields set so far.
+								// the generic catch, which returns no package.
 								String fileSize = TextUtils.isEmpty(getValue(pullParser)) ? "0"
 										: getValue(pullParser);
 
@@ -310,10 +309,13 @@ public class OtaSession2 {
 			}
 		} catch (XmlPullParserException e) {
 			Logger2.e(TAG, e.getMessage());
+			update = null;
 		} catch (IOException e) {
 			Logger2.e(TAG, e.getMessage());
+			update = null;
 		} catch (Exception e) {
 			Logger2.e(TAG, e.getMessage());
+			update = null;
 		} finally {
 			// The stream is closed on every path once parsing has started, including after an
 			// exception.

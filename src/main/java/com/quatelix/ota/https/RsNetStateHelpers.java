@@ -114,11 +114,12 @@ public class RsNetStateHelpers {
     /**
      * begin listen the network status change
      */
-    public void listen(){
+    public void listen(Context context){
         if(connectivityReceiver != null){
             unListen();
         }
         
+        this.context = context;
         connectivityReceiver = new ConnectivityReceiver(this);
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         context.registerReceiver(connectivityReceiver, filter);

@@ -16,7 +16,7 @@ class CheckTask extends AsyncTask<Void, Void, Boolean> {
     final RsCheckManager owner;
     /**
      * Held weakly so a pending check does not keep the context alive; if the context has been
-     * collected, onPostExecute returns without any callback.
+     * collected, onPostExecute only clears the owner's flags, without any callback.
      */
     WeakReference<Context> contextRef = null;
     RsFwUpdatePackage updatePackage = null;
@@ -44,6 +44,8 @@ class CheckTask extends AsyncTask<Void, Void, Boolean> {
             context = contextRef.get();
         }
         if (null == context) {
+            owner.checking = false;
+            owner.cancelled = false;
             return ;
         }
 

@@ -46,6 +46,8 @@ public class RsCheckManager {
         Logger2.d(TAG, "cancel alarm");
 
         Intent intent = new Intent(FW_CHECK_ALARM_ACTION);
+        // The package must match scheduleAlarm's intent, or the alarm is not found.
+        intent.setPackage(context.getPackageName());
 
         PendingIntent penIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         AlarmManager amanager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -81,6 +83,9 @@ public class RsCheckManager {
         } catch (Exception e) {
             Logger2.d(TAG, "registerReceiver exception");
             e.printStackTrace();
+            // Without a registered receiver no alarm is set: its checks would never run.
+            alarmReceiver = null;
+            return;
         }
 
         long triggerAtTime = 0;

@@ -51,7 +51,7 @@ public class RsUserData {
 
     final private static String NEEDREBOOT = "need_reboot";
     public void setNeedReboot(boolean needreboot) {
-        prefs().edit().putBoolean(NEEDREBOOT, false).commit();
+        prefs().edit().putBoolean(NEEDREBOOT, needreboot).commit();
     }
     public boolean getNeedReboot() {
         return prefs().getBoolean(NEEDREBOOT, false);

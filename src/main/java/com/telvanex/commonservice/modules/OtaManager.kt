@@ -145,9 +145,12 @@ object OtaManager: OtaStatusObserver, NetworkStateChangeObserver {
     fun resumeDownload() {
         if (downloadProgress <= 1) {
             beginDownload()
-        } else {
-            // Replays the last known progress to observers instead of starting a new download.
-            // This also re-arms a running timeout.
+        } else if (RsNetStateHelpers.getInstance().isWifiAvailable(BaseApplication.globalContext)
+            || RsOtaManager.getInstance().updateEntity.autodl == 2
+        ) {
+            // Resumes the paused download (on Wi-Fi unless autodl is 2, as in beginDownload) and
+            // replays the last known progress to observers. This also re-arms a running timeout.
+            RsOtaAgent.getInstance().resumeDownload(BaseApplication.globalContext)
             downloadProgress(downloadProgress.toLong())
         }
     }
@@ -266,12 +269,13 @@ object OtaManager: OtaStatusObserver, NetworkStateChangeObserver {
         if (hours != null) {
             if (hours.isNotEmpty()) {
                 if (!hours.contains(currentHour)) {
-                    // Falls back to the first listed hour when none is later than the current
-                    // hour. The check alarm is then set for the chosen hour.
+                    // Takes the first listed hour later than the current hour, falling back to
+                    // the first listed hour. The check alarm is then set for the chosen hour.
                     var alarmHour = hours[0]
                     for (hour in hours) {
                         if (hour > currentHour) {
                             alarmHour = hour
+                            break
                         }
                     }
                     Logger.w(TAG, "not now !!!! $alarmHour")

@@ -221,6 +221,15 @@ public class FirmwareVerifier {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // closes the zip (and its reader) also without the updater script or after a failure
+            if (zipFile != null) {
+                try {
+                    zipFile.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return true;

@@ -29,6 +29,8 @@ class OtaDownloadingFragment : Fragment() {
         // Disabled for as long as the screen is visible; onStop re-enables it, so the two calls
         // must stay paired.
         StatusBarUtil.setStatusBarDisable(true)
+        // The observer of the last start is dropped first, so each progress value is shown once.
+        viewModel.arg.removeObservers(this)
         viewModel.arg.observe(this) {
             Logger.d("OtaDownloadingFragment", "$it")
             // Progress that arrives in any stage other than DOWNLOADING is dropped.

@@ -26,7 +26,7 @@ import kotlin.concurrent.thread
  *   (no update).
  * - POST /report: the NOTIFY-FUMO-REQ JSON; status.code goes to [reports]; reply {"code":"1500"}.
  * - GET /fw/<name>: the firmware; "Range: bytes=N-[M]" gets 206 with Content-Range (M is clamped
- *   to the last byte, as HTTP says), else 200.
+ *   to the last byte, as HTTP says), else (or with [ignoreRange]) 200.
  * Requests are recorded ([checks], [reports], [downloads]). One thread per connection, each
  * answered with Connection: close.
  */
@@ -46,6 +46,10 @@ class OtaStandIn(private val port: Int = 0) : Closeable {
     @Volatile var corruptNext = false
     /** Set: the next firmware body stops after this many bytes until [release], then the connection is reset (a lost link). */
     @Volatile var cutAfter: Int? = null
+    /** False: a body held at [cutAfter] ends with an orderly close instead (the stream just ends early). */
+    @Volatile var resetCut = true
+    /** Set: Range is ignored, each firmware GET gets the whole file (200). */
+    @Volatile var ignoreRange = false
     /** Set: check replies wait until it is counted down. */
     @Volatile var holdChecks: CountDownLatch? = null
 
@@ -150,7 +154,7 @@ class OtaStandIn(private val port: Int = 0) : Closeable {
         }
         var start = 0
         var end = fw.size - 1
-        val match = range?.let { Regex("bytes=(\\d+)-(\\d*)").matchEntire(it) }
+        val match = range?.takeUnless { ignoreRange }?.let { Regex("bytes=(\\d+)-(\\d*)").matchEntire(it) }
         if (match != null) {
             start = match.groupValues[1].toInt()
             match.groupValues[2].takeIf { it.isNotEmpty() }?.let { end = minOf(it.toInt(), fw.size - 1) }
@@ -172,7 +176,7 @@ class OtaStandIn(private val port: Int = 0) : Closeable {
         out.write(part, 0, cutAt)
         out.flush()
         cut.await(60, TimeUnit.SECONDS)
-        socket.setSoLinger(true, 0) // close with a reset, as a dropped link looks to the client
+        if (resetCut) socket.setSoLinger(true, 0) // close with a reset, as a dropped link looks to the client
     }
 
     private fun head(status: Int, type: String, length: Int, extra: String) =

@@ -7,6 +7,10 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.amazonaws.services.iot.client.AWSIotMessage
 import com.amazonaws.services.iot.client.AWSIotQos.QOS0
+import android.content.Context
+import com.quatelix.ota.custmor.base.InstallTimeScheduler
+import com.quatelix.ota.https.OtaSession2
+import com.quatelix.ota.https.RsNetStateHelpers
 import com.quatelix.ota.main.*
 import com.telvanex.commonservice.*
 import com.telvanex.commonservice.modules.*
@@ -18,6 +22,7 @@ import com.telvanex.commonservice.ui.view.CircleProgressBar
 import java.io.ByteArrayOutputStream
 import java.time.LocalTime
 import java.util.*
+import java.util.Calendar.*
 import java.util.concurrent.CountDownLatch
 import java.util.zip.*
 import kotlin.random.Random
@@ -45,7 +50,7 @@ class OtaTest {
     @After
     fun tearDown() = w.tearDown()
 
-    /** Checks at network up (not activated: turned down), at activation (push 1040: notified, no screen open), at the OTA_CHECK alarm. */
+    /** Checks at network up (not activated: turned down), at activation (push 1040: notified, no screen open), at the OTA_CHECK alarm; the SDK's repeating check alarm goes when cancelled. */
     @Test
     fun checkAtNetworkActivationAndAlarm() {
         val server = w.setUp(activated = false, observe = false) { autodl = 0 }
@@ -60,6 +65,9 @@ class OtaTest {
         dayLater()
         fire("OTA_CHECK")
         waitFor("check at the alarm") { server.checks.size == 3 }
+        assertEquals(1, w.alarms(RsCheckManager.FW_CHECK_ALARM_ACTION).size)
+        RsOtaAgent.getInstance().cancelAutoUpdate(w.app)
+        assertTrue(w.alarms(RsCheckManager.FW_CHECK_ALARM_ACTION).isEmpty())
     }
 
     /** Wi-Fi lost mid-download (link reset) pauses it; back, it resumes with Range, MD5 checked, 1601 reported. */
@@ -76,6 +84,30 @@ class OtaTest {
         assertArrayEquals(w.firmware, w.file.readBytes())
     }
 
+    /** A body ending early (orderly close) is fetched on with Range; a server ignoring Range sends it whole (200), written from the start. */
+    @Test
+    fun shortBodyIsFetchedOnAndAWholeBodyWrittenFromTheStart() {
+        val server = w.setUp { cutAfter = 100_000; resetCut = false }
+        waitFor("first part", 20000) { w.file.length() == 100_000L }
+        server.ignoreRange = true
+        server.release()
+        downloaded()
+        assertEquals(listOf("", "bytes=100000-300000"), server.downloads)
+        assertArrayEquals(w.firmware, w.file.readBytes())
+    }
+
+    /** A download paused on Wi-Fi (as the no-progress timeout does) goes on when a screen resumes it. */
+    @Test
+    fun resumeGoesOnWithAPausedDownload() {
+        val server = w.setUp { cutAfter = 100_000 }
+        waitFor("first part", 20000) { w.file.length() == 100_000L }
+        RsOtaAgent.getInstance().pauseDownload(w.app)
+        server.release()
+        waitFor("paused", 20000) { RsOtaManager.getInstance().updateEntity.state == 4 }
+        OtaManager.resumeDownload()
+        downloaded()
+    }
+
     /** A download failing its MD5 is reported (1606) and dropped; the retry fetches it whole. */
     @Test
     fun md5MismatchIsReportedAndTheRetryDownloadsAgain() {
@@ -88,7 +120,7 @@ class OtaTest {
         assertArrayEquals(w.firmware, w.file.readBytes())
     }
 
-    /** Night install to recovery (stage 52), checks meanwhile end; after the reboot the start verifies it, 1600 reported when online. */
+    /** Night install to recovery (stage 52), checks meanwhile end; after the reboot the start verifies it and drops the package, 1600 reported when online. */
     @Test
     fun installAtNightThenVerifiedAfterReboot() {
         val server = w.setUp()
@@ -105,6 +137,7 @@ class OtaTest {
         ShadowBuild.setId(server.version)
         TestWatch.setNetwork(null)
         OtaManager.initOta()
+        assertNull(RsOtaManager.getInstance().updateEntity)
         TestWatch.setNetwork(TYPE_WIFI)
         waitFor("install reported") { 1600 in server.reports && !RsUserData.getInstance().needReport }
         assertEquals(listOf(1601, 1600), server.reports)
@@ -147,6 +180,53 @@ class OtaTest {
         atHour.operation!!.send()
         waitFor("install in the window", 30000) { installed.isNotEmpty() }
         assertEquals(listOf(listOf(1601), 52), listOf(server.reports, stage))
+    }
+
+    /** A forced update (key_force_update, force 1, remind 1) installs only past the install check: not with the battery under 30. */
+    @Test
+    fun forcedUpdateWaitsForTheInstallCheck() {
+        ReflectionHelpers.getField<HashMap<String, String>>(RsConfiguration.getInstance(), "settings")["key_force_update"] = "true"
+        w.setUp()
+        downloaded()
+        RsOtaManager.getInstance().updateEntity.apply { forceUpdate = 1; remindType = 1 }
+        w.setBattery(20)
+        RsOtaManager.getInstance().forceUpdate()
+        assertTrue(installed.isEmpty())
+    }
+
+    /** The install alarm goes to the next listed time: a week on (only weekday today, its hour past), a later listed day this month (today listed, hour past), a later month's first listed day (where the date has them). */
+    @Test
+    fun installAlarmIsSetForTheNextListedTime() {
+        val now = Calendar.getInstance()
+        Assume.assumeTrue(now[HOUR_OF_DAY] in 1..22)
+        w.setUp { firmware = null }
+        val (month, day) = now[MONTH] + 1 to now[DAY_OF_MONTH]
+        fun next(months: Int?, days: IntArray?, weekdays: IntArray?) = RsFwUpdatePackage().run {
+            serverInstall = true
+            installMouth = months?.let { intArrayOf(it) }
+            installCalendarDay = days
+            installWeekDay = weekdays
+            installHour = intArrayOf(0)
+            RsOtaManager.getInstance().updateEntity = this
+            InstallTimeScheduler.getInstance().isInstallNow()
+            val at = Calendar.getInstance().apply { timeInMillis = w.alarms(InstallTimeScheduler.INSTALL_ALARM).single().triggerAtTime }
+            listOf(at[MONTH] + 1, at[DAY_OF_MONTH], at[HOUR_OF_DAY])
+        }
+        val weekOn = (now.clone() as Calendar).apply { add(DAY_OF_MONTH, 7) }
+        assertEquals(listOf(weekOn[MONTH] + 1, weekOn[DAY_OF_MONTH], 0), next(null, null, intArrayOf((now[DAY_OF_WEEK] + 5) % 7 + 1)))
+        if (day < now.getActualMaximum(DAY_OF_MONTH)) assertEquals(listOf(month, day + 1, 0), next(month, intArrayOf(day, day + 1), null))
+        if (month < 12) assertEquals(listOf(month + 1, 1, 0), next(month + 1, intArrayOf(1, 28), null))
+    }
+
+    /** An XML sync reply with a bad number is a failed sync (null), not a partial package; the SDK's network listener registers. */
+    @Test
+    fun badXmlSyncReplyAndNetworkListener() {
+        val parse = OtaSession2::class.java.getDeclaredMethod("parsSyncResponseXML", Context::class.java, String::class.java)
+        parse.isAccessible = true
+        assertNull(parse.invoke(null, w.app, """<rsota><parm name="CODE" value="k"/><parm name="SIZE" value="x"/></rsota>"""))
+        RsNetStateHelpers.getInstance().listen(w.app)
+        assertTrue(shadowOf(w.app).registeredReceivers.any { it.broadcastReceiver.javaClass.simpleName == "ConnectivityReceiver" })
+        RsNetStateHelpers.getInstance().unListen()
     }
 
     private fun open(cls: Class<out FragmentActivity>) = Robolectric.buildActivity(cls, shadowOf(w.app).nextStartedActivity).setup()

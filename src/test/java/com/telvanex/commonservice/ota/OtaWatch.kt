@@ -65,8 +65,10 @@ object OtaWatch : OtaUiFlowObserver {
         TestWatch.setNetwork(TYPE_MOBILE)
     }
 
-    fun alarm(name: String) = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
-        .single { shadowOf(it.operation).savedIntent.action == "com.telvanex.action.$name" }
+    fun alarms(action: String) = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
+        .filter { shadowOf(it.operation).savedIntent.action == action }
+
+    fun alarm(name: String) = alarms("com.telvanex.action.$name").single()
 
     fun last() = seen.lastOrNull()?.first
 

@@ -525,7 +525,7 @@ public class InstallTimeScheduler {
 		intent.setPackage(context.getPackageName());
 		// The same action, package and request code yield the same PendingIntent, so each call
 		// replaces the alarm set before rather than adding another.
-		alarmIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+		alarmIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 		alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		// RTC_WAKEUP uses wall-clock time and wakes the device to fire.
 		alarmManager.set(AlarmManager.RTC_WAKEUP, scheduleTime, alarmIntent);

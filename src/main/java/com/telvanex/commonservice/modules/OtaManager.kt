@@ -123,11 +123,13 @@ object OtaManager: OtaStatusObserver, NetworkStateChangeObserver {
         RsOtaAgent.getInstance().forceUpdate(BaseApplication.globalContext)
     }
 
+    // An update with autodl 2 may download without Wi-Fi.
+    private val downloadAllowed
+        get() = RsNetStateHelpers.getInstance().isWifiAvailable(BaseApplication.globalContext)
+            || RsOtaManager.getInstance().updateEntity.autodl == 2
+
     fun beginDownload() {
-        // An update with autodl 2 may download without Wi-Fi.
-        if (!RsNetStateHelpers.getInstance().isWifiAvailable(BaseApplication.globalContext)
-            && RsOtaManager.getInstance().updateEntity.autodl != 2
-        ) {
+        if (!downloadAllowed) {
             // 要求wifi下才能下载,而且目前并没有在wifi下
             status = OtaStatus.NEED_WIFI
             notifyObservers(RsOtaManager.getInstance().updateEntity)
@@ -145,10 +147,8 @@ object OtaManager: OtaStatusObserver, NetworkStateChangeObserver {
     fun resumeDownload() {
         if (downloadProgress <= 1) {
             beginDownload()
-        } else if (RsNetStateHelpers.getInstance().isWifiAvailable(BaseApplication.globalContext)
-            || RsOtaManager.getInstance().updateEntity.autodl == 2
-        ) {
-            // Resumes the paused download (on Wi-Fi unless autodl is 2, as in beginDownload) and
+        } else if (downloadAllowed) {
+            // Resumes the paused download (where beginDownload may download) and
             // replays the last known progress to observers. This also re-arms a running timeout.
             RsOtaAgent.getInstance().resumeDownload(BaseApplication.globalContext)
             downloadProgress(downloadProgress.toLong())

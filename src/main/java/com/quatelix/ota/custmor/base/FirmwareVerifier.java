@@ -212,7 +212,6 @@ public class FirmwareVerifier {
                 }
                 br.close();
                 reader.close();
-                zipFile.close();
 
                 if (resultb == false) {
                     this.writeLog(txt);

@@ -3,7 +3,7 @@ package com.quatelix.ota.callback;
 import android.text.TextUtils;
 
 import com.quatelix.ota.common.Logger2;
-import com.quatelix.ota.common.SystemProperties2;
+import com.quatelix.ota.common.SystemPropertiesUtil;
 import com.quatelix.ota.custmor.base.RsResourceManager;
 import com.quatelix.ota.main.RsConfiguration;
 import com.quatelix.ota.main.RsUserData;
@@ -33,7 +33,7 @@ public class RsConfigListener implements IConfigCallback {
     @Override
     public String getOTAReportServerUrl() {
         //First
-        String sprop = SystemProperties2.get("ro.fota.posturl", UNKOWN);
+        String sprop = SystemPropertiesUtil.get("ro.fota.posturl", UNKOWN);
         if (!TextUtils.isEmpty(sprop) && !sprop.equals(UNKOWN)) return sprop;
 
         //Second
@@ -48,7 +48,7 @@ public class RsConfigListener implements IConfigCallback {
     @Override
     public String getOTAServerUrl() {
         //First
-        String sprop = SystemProperties2.get("ro.fota.pullurl", UNKOWN);
+        String sprop = SystemPropertiesUtil.get("ro.fota.pullurl", UNKOWN);
         if (!TextUtils.isEmpty(sprop) && !sprop.equals(UNKOWN)) return sprop;
 
         //Second

@@ -101,7 +101,7 @@ public class CarrierInfo {
     	 String pkName = getCarrierPackageName(context);
     	 try {
     		 // The system property takes precedence; a value equal to UNKNOWN counts as unset.
-    		 String channelID = SystemProperties2.get(FOTA_CHANNEL_ID, UNKNOWN);
+    		 String channelID = SystemPropertiesUtil.get(FOTA_CHANNEL_ID, UNKNOWN);
     		 if(!channelID.equals(UNKNOWN)){
     			return channelID; 
     		 }
@@ -135,7 +135,7 @@ public class CarrierInfo {
     	 try {
  			// Same precedence as the channel id: the system property first, then RSOTA_APP_ID from
  			// the manifest meta-data.
- 			String appId =  SystemProperties2.get(FOTA_APPID, UNKNOWN);
+ 			String appId =  SystemPropertiesUtil.get(FOTA_APPID, UNKNOWN);
  			if(appId.equals(UNKNOWN)){
  				Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
  				if(metaData != null){

@@ -38,7 +38,7 @@ public class OtaUtils {
 	 * @return
 	 */
 	public static boolean deleteFile(String filePath) {
-		// Blank and missing paths both count as deleted, unlike FileUtil2.deleteFile, which
+		// Blank and missing paths both count as deleted, unlike FileUtil.deleteFile, which
 		// returns false for them.
 		if (StringUtils.isBlank(filePath)) {
 			// File为空的时候，默认删除成功

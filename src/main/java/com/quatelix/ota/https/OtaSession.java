@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 /**
  * Builds the A1.0 FUMO sync and report requests as JSON, posts them through RsHttpUtils, and
- * parses the replies. Other protocol IDs are delegated to OtaSession2. All members are static.
+ * parses the replies. Other protocol IDs are delegated to TorchOtaSession. All members are static.
  */
 public class OtaSession {
 	private static final String TAG = "RsOtaSession";
@@ -37,9 +37,9 @@ public class OtaSession {
 	public static RsFwUpdatePackage syncNewVersion(Context context){
 		String carrierProtocolID = CarrierInfo.getCarrierProtocolID(context);
 		// The request format is chosen by the carrier protocol ID. Only a case-insensitive match
-		// with SDK_VERSION uses this class; every other ID is handed to OtaSession2.
+		// with SDK_VERSION uses this class; every other ID is handed to TorchOtaSession.
 		if (!carrierProtocolID.equalsIgnoreCase(SDK_VERSION)) {
-			return OtaSession2.syncNewVersion(context);
+			return TorchOtaSession.syncNewVersion(context);
 		}
 		
 		boolean isAvailable = RsNetStateHelpers.getInstance().isNetworkAvailable(context);
@@ -69,9 +69,9 @@ public class OtaSession {
 	public static boolean syncReport(Context context, String correlator, String key, int resultCode){
 		String carrierProtocolID = CarrierInfo.getCarrierProtocolID(context);
 		if (!carrierProtocolID.equalsIgnoreCase(SDK_VERSION)) {
-			// The OtaSession2 path takes no key, so the key only reaches the server in A1.0
+			// The TorchOtaSession path takes no key, so the key only reaches the server in A1.0
 			// reports.
-			boolean syncReport = OtaSession2.syncReport(context, correlator, resultCode);
+			boolean syncReport = TorchOtaSession.syncReport(context, correlator, resultCode);
             return syncReport;
 		}
 		
@@ -102,7 +102,7 @@ public class OtaSession {
 	public static void cancelSyncNewVersion(Context context){
 		String carrierProtocolID = CarrierInfo.getCarrierProtocolID(context);
 		if (!carrierProtocolID.equalsIgnoreCase(SDK_VERSION)) {
-			OtaSession2.cancelSyncNewVersion();
+			TorchOtaSession.cancelSyncNewVersion();
 		}else{
 			RsHttpUtils.exitHttpPost();
 		}

@@ -3,7 +3,7 @@ package com.quatelix.ota.main;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import com.quatelix.ota.common.FileUtil2;
+import com.quatelix.ota.common.FileUtil;
 import com.quatelix.ota.common.FirmwareInstaller;
 import com.quatelix.ota.common.Logger2;
 
@@ -24,7 +24,7 @@ class FirmwareTask extends AsyncTask<String, Integer, Integer> {
             String packagePath = RsOtaManager.getInstance().getUpdateEntity().getFileSavePath();
 
             if (!TextUtils.isEmpty(packagePath)) {
-                FileUtil2.deleteFile(packagePath);
+                FileUtil.deleteFile(packagePath);
             }
 
             RsUiStage.getInstance().setUIStage(57);

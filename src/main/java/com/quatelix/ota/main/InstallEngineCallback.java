@@ -3,7 +3,7 @@ package com.quatelix.ota.main;
 import android.os.UpdateEngineCallback;
 import android.text.TextUtils;
 
-import com.quatelix.ota.common.FileUtil2;
+import com.quatelix.ota.common.FileUtil;
 import com.quatelix.ota.common.Logger2;
 import com.quatelix.ota.common.WakeLockUtil;
 
@@ -61,7 +61,7 @@ class InstallEngineCallback extends UpdateEngineCallback {
                 mInstallManager.installListener.onFailure(-1);
                 if (RsOtaManager.getInstance().getUpdateEntity() != null && !TextUtils.isEmpty(RsOtaManager.getInstance().getUpdateEntity().getFileSavePath())) {
                     Logger2.d("RsInstallManger", "delete file");
-                    FileUtil2.deleteFile(RsOtaManager.getInstance().getUpdateEntity().getFileSavePath());
+                    FileUtil.deleteFile(RsOtaManager.getInstance().getUpdateEntity().getFileSavePath());
                 }
             }
         }

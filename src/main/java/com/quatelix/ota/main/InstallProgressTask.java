@@ -3,7 +3,7 @@ package com.quatelix.ota.main;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import com.quatelix.ota.common.FileUtil2;
+import com.quatelix.ota.common.FileUtil;
 import com.quatelix.ota.common.Logger2;
 import com.quatelix.ota.common.ParsedUpdate;
 
@@ -48,7 +48,7 @@ class InstallProgressTask extends AsyncTask<String, Integer, ParsedUpdate> {
             String packagePath = pkg.getFileSavePath();
             if (!TextUtils.isEmpty(packagePath)) {
                 Logger2.d("RsInstallManger", "delete file");
-                FileUtil2.deleteFile(packagePath);
+                FileUtil.deleteFile(packagePath);
             }
         }
         return;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import com.quatelix.ota.common.FileUtil2;
+import com.quatelix.ota.common.FileUtil;
 import com.quatelix.ota.common.Logger2;
 import com.quatelix.ota.common.ParsedUpdate;
 import com.quatelix.ota.util.UpdateParser;
@@ -47,7 +47,7 @@ class ParseTask extends AsyncTask<String, Integer, ParsedUpdate> {
                 String packagePath = pkg.getFileSavePath();
                 if (!TextUtils.isEmpty(packagePath)) {
                     Logger2.d("RsInstallManger", "delete file");
-                    FileUtil2.deleteFile(packagePath);
+                    FileUtil.deleteFile(packagePath);
                 }
             }
             mInstallManager.updateEngine.unbind();
@@ -64,7 +64,7 @@ class ParseTask extends AsyncTask<String, Integer, ParsedUpdate> {
                 String packagePath = pkg.getFileSavePath();
                 if (!TextUtils.isEmpty(packagePath)) {
                     Logger2.d("RsInstallManger", "delete file");
-                    FileUtil2.deleteFile(packagePath);
+                    FileUtil.deleteFile(packagePath);
                 }
             }
             mInstallManager.updateEngine.unbind();

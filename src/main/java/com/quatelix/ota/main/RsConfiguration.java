@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.quatelix.ota.common.Logger2;
-import com.quatelix.ota.common.SystemProperties2;
+import com.quatelix.ota.common.SystemPropertiesUtil;
 import com.quatelix.ota.common.XmlUtils;
 
 import java.io.InputStream;
@@ -176,11 +176,11 @@ public class RsConfiguration {
      * constant's text is returned.
      */
     public String getSdcard0PathWithSystemProp() {
-        return SystemProperties2.get("ro.redstone.sdcardpath", "UNKOWN");
+        return SystemPropertiesUtil.get("ro.redstone.sdcardpath", "UNKOWN");
     }
 
     public String getSdcard0RecoveryPathWithSystemProp() {
-        return SystemProperties2.get("ro.redstone.recoverypath", "UNKOWN");
+        return SystemPropertiesUtil.get("ro.redstone.recoverypath", "UNKOWN");
     }
 
     public String getSdcardExternalRootPath() {

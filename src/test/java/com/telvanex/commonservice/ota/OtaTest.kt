@@ -10,7 +10,7 @@ import com.amazonaws.services.iot.client.AWSIotMessage
 import com.amazonaws.services.iot.client.AWSIotQos.QOS0
 import com.quatelix.ota.common.PermissionUtil
 import com.quatelix.ota.custmor.base.InstallTimeScheduler
-import com.quatelix.ota.https.OtaSession2
+import com.quatelix.ota.https.TorchOtaSession
 import com.quatelix.ota.https.RsNetStateHelpers
 import com.quatelix.ota.main.*
 import com.telvanex.commonservice.*
@@ -243,7 +243,7 @@ class OtaTest {
     /** An XML sync reply with a bad number is a failed sync (null), not a partial package; the SDK's network listener registers. */
     @Test
     fun badXmlSyncReplyAndNetworkListener() {
-        val parse = OtaSession2::class.java.getDeclaredMethod("parsSyncResponseXML", Context::class.java, String::class.java)
+        val parse = TorchOtaSession::class.java.getDeclaredMethod("parsSyncResponseXML", Context::class.java, String::class.java)
         parse.isAccessible = true
         assertNull(parse.invoke(null, w.app, """<rsota><parm name="CODE" value="k"/><parm name="SIZE" value="x"/></rsota>"""))
         RsNetStateHelpers.getInstance().listen(w.app)

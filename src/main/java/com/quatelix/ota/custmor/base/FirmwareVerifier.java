@@ -3,7 +3,7 @@ package com.quatelix.ota.custmor.base;
 import android.os.RecoverySystem;
 
 import com.quatelix.ota.common.Logger2;
-import com.quatelix.ota.common.SystemProperties2;
+import com.quatelix.ota.common.SystemPropertiesUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -124,7 +124,7 @@ public class FirmwareVerifier {
     }
 
     public boolean isDebugMode() {
-        return SystemProperties2.getInt("rs.mode.debug", 0) != 0;
+        return SystemPropertiesUtil.getInt("rs.mode.debug", 0) != 0;
     }
 
     /**

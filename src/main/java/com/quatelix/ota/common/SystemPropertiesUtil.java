@@ -6,7 +6,7 @@ import android.os.SystemProperties;
  * Reads system properties (ro.fota.*, ro.redstone.*, rs.mode.debug) through the hidden
  * android.os.SystemProperties; an unset property gives the default.
  */
-public class SystemProperties2 {
+public class SystemPropertiesUtil {
 
     public static String get(String key, String def) {
         return SystemProperties.get(key, def);

@@ -17,7 +17,7 @@ import java.io.InputStream;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public class OtaSession2 {
+public class TorchOtaSession {
 	private static final String TAG = "RsTorchOtaSession";
 	private static final String SESSION_TYPE_NOTIFY_REQ = "NOTIFY-FUMO-REQ";
 	private static final String SESSION_TYPE_NOTIFY_RSP = "NOTIFY-FUMO-RSP";

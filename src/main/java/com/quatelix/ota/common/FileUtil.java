@@ -11,7 +11,7 @@ import java.io.IOException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-public class FileUtil2 {
+public class FileUtil {
 	private static final String TAG = "RsFileUtil";
 
 	/**

@@ -7,7 +7,7 @@ public interface InstallListener {
 
     void onInstallSuccess();
 
-    void onInstallFailue();
+    void onInstallFailure();
 
     void onInstallSuccessNeedReboot();
 

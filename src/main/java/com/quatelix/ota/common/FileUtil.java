@@ -71,7 +71,7 @@ public class FileUtil {
      * Recursively mirrors sourceDir into targetDir; existing target files are overwritten because
      * FileOutputStream truncates them.
      */
-    public static void copyDirectiory(String sourceDir, String targetDir) throws IOException { 
+    public static void copyDirectory(String sourceDir, String targetDir) throws IOException { 
     	File file = new File(targetDir);
 		if (!file.exists()) {
 			file.mkdirs();
@@ -97,7 +97,7 @@ public class FileUtil {
                 String dir1=sourceDir + "/"+ sourceFile[i].getName();  
                 // 准备复制的目标文件夹  
                 String dir2=targetDir + "/"+ sourceFile[i].getName();  
-                copyDirectiory(dir1, dir2);  
+                copyDirectory(dir1, dir2);  
             }  
         }  
     }
@@ -131,10 +131,10 @@ public class FileUtil {
 	
 	public static void deleteDir(String dirPath) {
         File file = new File(dirPath);
-        deleteDirWihtFile(file);
+        deleteDirWithFile(file);
     }
 
-   public static void deleteDirWihtFile(File dir) {
+   public static void deleteDirWithFile(File dir) {
         if (dir == null || !dir.exists() || !dir.isDirectory()) {
         	Logger2.d(TAG, "file is not exists");
         	return;
@@ -146,7 +146,7 @@ public class FileUtil {
 				Logger2.d(TAG, "delete" + file.getPath());
                 file.delete();
             } else if (file.isDirectory()) {
-                deleteDirWihtFile(file); // 递规的方式删除文件夹
+                deleteDirWithFile(file); // 递规的方式删除文件夹
             }
         }
         dir.delete();// 删除目录本身

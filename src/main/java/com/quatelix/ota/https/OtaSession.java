@@ -420,7 +420,7 @@ public class OtaSession {
 										for(int i = 0; exect_m_array.length() > i; i++){
 											month[i] = Integer.parseInt(exect_m_array.getString(i));
 										}
-										updatePackage.setInstallMouth(month);
+										updatePackage.setInstallMonth(month);
 									}
 								}
 								if(jsonObjectServerInstall.has("exect_w")){

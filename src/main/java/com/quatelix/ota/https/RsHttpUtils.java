@@ -96,17 +96,17 @@ public class RsHttpUtils {
                     }
                 }
                 
-                int resposeCode = -1;
+                int responseCode = -1;
                 if (httpResponse != null) {
-                	resposeCode = httpResponse.getStatusLine().getStatusCode();
+                	responseCode = httpResponse.getStatusLine().getStatusCode();
                 }
                 
-                if (HttpStatus.SC_OK == resposeCode) {
+                if (HttpStatus.SC_OK == responseCode) {
                 	responseMsg = EntityUtils.toString(httpResponse.getEntity());
                     break;
                 }
                 else{
-                    Logger2.w(TAG, "post data failed, code = "+resposeCode);
+                    Logger2.w(TAG, "post data failed, code = "+responseCode);
                     try {
                         Thread.sleep(5000);
                     } catch (InterruptedException e) {
@@ -250,7 +250,7 @@ public class RsHttpUtils {
                 }
                 
                 long downloadDivNum = (long) (downloadedLen / 10240);
-                AtomicLong currenHasDownloadMaxIndex = new AtomicLong(downloadDivNum);
+                AtomicLong currentHasDownloadMaxIndex = new AtomicLong(downloadDivNum);
                 AtomicLong progressCheckLastIndex = new AtomicLong(0);
                 boolean paused = false;
                 
@@ -284,14 +284,14 @@ public class RsHttpUtils {
                     }
                     
                     downloadDivNum = (long) (downloadedLen / 10240);
-                    currenHasDownloadMaxIndex.getAndSet(downloadDivNum);
+                    currentHasDownloadMaxIndex.getAndSet(downloadDivNum);
                     
-                    long currenHasDownloadIndex = currenHasDownloadMaxIndex.get();
-                    boolean needCheck = (currenHasDownloadIndex % 500) == 0
-                            && (currenHasDownloadIndex != progressCheckLastIndex.get());
+                    long currentHasDownloadIndex = currentHasDownloadMaxIndex.get();
+                    boolean needCheck = (currentHasDownloadIndex % 500) == 0
+                            && (currentHasDownloadIndex != progressCheckLastIndex.get());
                     
                     if (needCheck) {
-                        progressCheckLastIndex.getAndSet(currenHasDownloadIndex);
+                        progressCheckLastIndex.getAndSet(currentHasDownloadIndex);
                         retCode = checkDownloadEnvironment(savePath);
                         if (retCode != 0){
                             break;

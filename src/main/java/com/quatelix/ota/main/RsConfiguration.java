@@ -43,8 +43,8 @@ public class RsConfiguration {
     private static final String KEY_SDCARD_RECOVERY_INTERNAL_PATH = "sdcard_recovery_mount_internal_path";
     private static final String KEY_SDCARD_SET_PATH = "sdcard_app_mount_path";
     private static final String KEY_STORAGE_PATH = "up_storage_partition";
-    private static final String KEY_UI_PROGESS_REFRESH_INTERVAL_SIZE = "ui_progress_refresh_interval_size";
-    private static final String KEY_UI_PROGESS_REFRESH_INTERVAL_TIME = "ui_progress_refresh_interval_time";
+    private static final String KEY_UI_PROGRESS_REFRESH_INTERVAL_SIZE = "ui_progress_refresh_interval_size";
+    private static final String KEY_UI_PROGRESS_REFRESH_INTERVAL_TIME = "ui_progress_refresh_interval_time";
     private static final String KEY_URL_CHECK_SERVICE = "ota_serverl_url";
     private static final String KEY_URL_REPORT_URL = "ota_report_url";
     private static final String KEY_VERIFY_PKG_SHA1 = "verify_package_sha1";
@@ -224,11 +224,11 @@ public class RsConfiguration {
     }
 
     public int getUiProgressIntervalSize() {
-        return Integer.valueOf(getSetting(KEY_UI_PROGESS_REFRESH_INTERVAL_SIZE));
+        return Integer.valueOf(getSetting(KEY_UI_PROGRESS_REFRESH_INTERVAL_SIZE));
     }
 
     public int getUiProgressIntervalTime() {
-        return Integer.valueOf(getSetting(KEY_UI_PROGESS_REFRESH_INTERVAL_TIME));
+        return Integer.valueOf(getSetting(KEY_UI_PROGRESS_REFRESH_INTERVAL_TIME));
     }
 
     /**
@@ -284,7 +284,7 @@ public class RsConfiguration {
         return Boolean.valueOf(getSetting(HAVE_LOCAL_UPDATE));
     }
 
-    public boolean isOrientationVeritcal() {
+    public boolean isOrientationVertical() {
         return Boolean.valueOf(getSetting(KEY_APPLICATION_ORIENTATION));
     }
 

@@ -110,7 +110,7 @@ public class RsFwUpdatePackage implements Serializable {
         return isH;
     }
 
-    public int[] getInstallMouth() {
+    public int[] getInstallMonth() {
         return isM;
     }
 
@@ -222,8 +222,8 @@ public class RsFwUpdatePackage implements Serializable {
         this.isH = installHour;
     }
 
-    public void setInstallMouth(int[] installMouth) {
-        this.isM = installMouth;
+    public void setInstallMonth(int[] installMonth) {
+        this.isM = installMonth;
     }
 
     public void setInstallWeekDay(int[] installWeekDay) {

@@ -89,7 +89,7 @@ public class RsInstallManger {
 	 * Checks run in a fixed order and the first failure wins: 13 for a missing file, 18 battery,
 	 * 16 memory, 17 free space. 0 means all checks passed.
 	 */
-	public int checkInstallEnviroment(String path) {
+	public int checkInstallEnvironment(String path) {
 		File file = new File(path);
 		if (!file.exists() || TextUtils.isEmpty(path)) {
 			return 13;
@@ -144,7 +144,7 @@ public class RsInstallManger {
 		if (ret == 0) {
 			installListener.onInstallSuccess();
 		} else {
-			installListener.onInstallFailue();
+			installListener.onInstallFailure();
 		}
 		startInstallReport(ret);
 	}
@@ -178,7 +178,7 @@ public class RsInstallManger {
 			return;
 		}
 		RsUserData.getInstance().setCountPopRemind(0);
-		int ret = checkInstallEnviroment(path);
+		int ret = checkInstallEnvironment(path);
 		if (ret == 0) {
 			if (RsConfiguration.getInstance().isABMode()) {
 				ParseTask parseTask = new ParseTask(this);

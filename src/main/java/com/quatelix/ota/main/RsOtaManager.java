@@ -100,7 +100,7 @@ public class RsOtaManager {
         if (isforce == 1 && entity.getRemindType() == 1) {
             // A failed environment check (missing package, low battery, memory or space) stops
             // the install.
-            int code = RsInstallManger.getInstance().checkInstallEnviroment(entity.getFileSavePath());
+            int code = RsInstallManger.getInstance().checkInstallEnvironment(entity.getFileSavePath());
             if (code != 0) {
                 Logger2.d(tag, "Check env error code : " + code);
                 return;
@@ -190,7 +190,7 @@ public class RsOtaManager {
     /**
      * 重置状态为初始化
      */
-    public void resetStateToIDlE() {
+    public void resetStateToIdle() {
         Logger2.d(tag, "resetStateToIDlE");
         RsOtaAgent.getInstance().cancelDownload(mContext);
         // Must run before the cache is cleared, because the file path is read from the cached

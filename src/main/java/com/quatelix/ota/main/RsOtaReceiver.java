@@ -38,7 +38,7 @@ public class RsOtaReceiver extends BroadcastReceiver {
 			return false;
 		}
 
-		boolean isAvailble = false;
+		boolean isAvailable = false;
 		ConnectivityManager mConnectivityManager = (ConnectivityManager)context.getSystemService(
 				Context.CONNECTIVITY_SERVICE);
 		if (mConnectivityManager != null) {
@@ -50,13 +50,13 @@ public class RsOtaReceiver extends BroadcastReceiver {
 						Log.d(tag,
 							  "" + netInfo[i].getTypeName() + "[" + netInfo[i].getSubtypeName() +
 							  "] is connected");
-						isAvailble = true;
-						return isAvailble;
+						isAvailable = true;
+						return isAvailable;
 					}
 				}
 			}
 		}
-		return isAvailble;
+		return isAvailable;
 	}
 
 	private void resumeDownloadOnReboot() {
@@ -163,8 +163,8 @@ public class RsOtaReceiver extends BroadcastReceiver {
 			Logger2.d(tag, "mt CONNECTIVITY_ACTION..........................................");
 			boolean netAvailable = isNetworkConnected(context);
 			if (netAvailable) {
-				boolean needReort = RsUserData.getInstance().getNeedReport();
-				if (needReort) {
+				boolean needReport = RsUserData.getInstance().getNeedReport();
+				if (needReport) {
 					Logger2.d(tag, "The network is available,Resubmitted the installation results...");
 					RsInstallManger.getInstance().retryInstallReport();
 				}

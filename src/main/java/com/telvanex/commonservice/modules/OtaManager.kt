@@ -170,7 +170,7 @@ object OtaManager: OtaStatusObserver, NetworkStateChangeObserver {
     private fun resetOtaStatus() {
         RsUiStage.getInstance().setUIStage(57)
         RsOtaManager.getInstance().deleteUpdatePkg()
-        RsOtaManager.getInstance().resetStateToIDlE()
+        RsOtaManager.getInstance().resetStateToIdle()
     }
 
     private fun <T> notifyObservers(arg: T?) {

@@ -225,7 +225,7 @@ class OtaTest {
         val (month, day) = now[MONTH] + 1 to now[DAY_OF_MONTH]
         fun next(months: Int?, days: IntArray?, weekdays: IntArray?) = RsFwUpdatePackage().run {
             serverInstall = true
-            installMouth = months?.let { intArrayOf(it) }
+            installMonth = months?.let { intArrayOf(it) }
             installCalendarDay = days
             installWeekDay = weekdays
             installHour = intArrayOf(0)

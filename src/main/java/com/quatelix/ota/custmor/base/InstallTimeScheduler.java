@@ -83,11 +83,11 @@ public class InstallTimeScheduler {
 		return INSTANCE;
 	}
 
-	private boolean containsValue(int[] arrary, int target) {
-		int length = arrary.length;
+	private boolean containsValue(int[] array, int target) {
+		int length = array.length;
 		if (length > 0) {
 			for (int i = 0; length > i; i++) {
-				if (arrary[i] == target) {
+				if (array[i] == target) {
 					return true;
 				}
 			}
@@ -206,7 +206,7 @@ public class InstallTimeScheduler {
 		Logger2.d(TAG, "CurTime: [mouth : " + currMonth + "] [day :" + currDay + "] [weekday : " + currWeek + "] [hour : " + currHour + "]  year : " + curCalendar.get(Calendar.YEAR));
 		Logger2.d(TAG, "Date: " + new SimpleDateFormat(TIME_FORMAT).format(curCalendar.getTime()));
 
-		int[] installMouth = entity.getInstallMouth();
+		int[] installMonth = entity.getInstallMonth();
 		int[] installCalendarDay = entity.getInstallCalendarDay();
 		int[] installWeekDay = entity.getInstallWeekDay();
 		int[] installHour = entity.getInstallHour();
@@ -273,19 +273,19 @@ public class InstallTimeScheduler {
 		}
 
 		// Without both month and day lists, only the weekday result is used.
-		if ((installMouth == null || installCalendarDay == null)) {
+		if ((installMonth == null || installCalendarDay == null)) {
 			// next week day can not calc, so return only week log
 			return retTime;
 		}
-		Logger2.d(TAG, "not null " + installMouth.length);
-		// deal with mouth and day cycle
-		for (int i = 0; i < installMouth.length; i++) {
-			Logger2.d(TAG, "mouth cycle：" + installMouth[i]);
-			currentPolicyMonth = installMouth[i];
+		Logger2.d(TAG, "not null " + installMonth.length);
+		// deal with month and day cycle
+		for (int i = 0; i < installMonth.length; i++) {
+			Logger2.d(TAG, "mouth cycle：" + installMonth[i]);
+			currentPolicyMonth = installMonth[i];
 			// Takes the first month not before the current one, or the last entry when all are
 			// earlier; that last case then moves to the next year.
-			if (currentPolicyMonth >= currMonth || (i >= installMouth.length - 1 && currentPolicyMonth < currMonth)) {
-				int nextPolicyMonth = installMouth[i >= installMouth.length - 1 ? 0 : i + 1];
+			if (currentPolicyMonth >= currMonth || (i >= installMonth.length - 1 && currentPolicyMonth < currMonth)) {
+				int nextPolicyMonth = installMonth[i >= installMonth.length - 1 ? 0 : i + 1];
 
 				for (int j = 0; j < installCalendarDay.length; j++) {
 					Logger2.d(TAG, "day cycle:" + installCalendarDay[j]);
@@ -332,7 +332,7 @@ public class InstallTimeScheduler {
 								// no later month in this year, move to the first cycle of next year
 								if (currentPolicyMonth < currMonth || (currentPolicyMonth == currMonth && currentPolicyDay <= currDay)) {
 									currYear += 1;
-									currentPolicyMonth = installMouth[0];
+									currentPolicyMonth = installMonth[0];
 									currentPolicyDay = installCalendarDay[0];
 									currentPolicyHour = installHour[0];
 								}
@@ -349,7 +349,7 @@ public class InstallTimeScheduler {
 							} else {
 								// no later month in this year, move to the first cycle of next year
 								currYear = currYear + 1;
-								currentPolicyMonth = installMouth[0];
+								currentPolicyMonth = installMonth[0];
 								currentPolicyDay = installCalendarDay[0];
 								currentPolicyHour = installHour[0];
 							}
@@ -357,7 +357,7 @@ public class InstallTimeScheduler {
 						} else if (currYear == curCalendar.get(Calendar.YEAR) && currentPolicyMonth < currMonth) {
 							Logger2.d(TAG, "CASE 3");
 							currYear = currYear + 1;
-							currentPolicyMonth = installMouth[0];
+							currentPolicyMonth = installMonth[0];
 							currentPolicyDay = installCalendarDay[0];
 							currentPolicyHour = installHour[0];
 						}
@@ -416,13 +416,13 @@ public class InstallTimeScheduler {
 		}
 		Logger2.d(TAG, "CurTime: [mouth : " + currMonth + "] [day :" + currDay + "] [weekday : " + currWeek + "] [hour : " + currHour + "]  year : " + curCalendar.get(Calendar.YEAR));
 		// entity is dereferenced without a null check; isInstallNow() checks for null first.
-		int[] installMouth = entity.getInstallMouth();
+		int[] installMonth = entity.getInstallMonth();
 		int[] installCalendarDay = entity.getInstallCalendarDay();
 		int[] installWeekDay = entity.getInstallWeekDay();
 		int[] installHour = entity.getInstallHour();
 		// the day is in cycle if both month and day match, or the weekday matches
 		boolean isInstall = false;
-		if ((installMouth != null && containsValue(installMouth, currMonth))) {
+		if ((installMonth != null && containsValue(installMonth, currMonth))) {
 			Logger2.d(TAG, "time in mouths.");
 			if ((installCalendarDay != null && containsValue(installCalendarDay, currDay))) {
 				Logger2.d(TAG, "time in days.");

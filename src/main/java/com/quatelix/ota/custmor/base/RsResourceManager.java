@@ -38,7 +38,7 @@ public class RsResourceManager {
 
     public static final int LOW_SPACE_VALUE = 10;//MB
     public static final int LOW_MEMORY_SPACE_VALUE = 10;//MB
-    public static final int LOW_BETTERY_LEVEL = 30;
+    public static final int LOW_BATTERY_LEVEL = 30;
 
     public static RsResourceManager getInstance() {
         if (INSTANCE == null) {
@@ -53,7 +53,7 @@ public class RsResourceManager {
             return true;
         }
         // A level at or above 30 passes; a missing level reads as -1 and fails.
-        if (readBatteryLevel(mContext) >= LOW_BETTERY_LEVEL) {
+        if (readBatteryLevel(mContext) >= LOW_BATTERY_LEVEL) {
             return true;
         }
         return false;
@@ -72,30 +72,30 @@ public class RsResourceManager {
         long freeSizeMB = getUpStorageFreeSize();
         RsFwUpdatePackage updatePackage = RsOtaManager.getInstance().getUpdateEntity();
         long packageSizeMB = 0;
-        long packageSizeAleadySavedMB = 0;
+        long packageSizeAlreadySavedMB = 0;
         if (updatePackage != null) {
             packageSizeMB = updatePackage.getSize() / 1024 / 1024;
             String saveFilePath = updatePackage.getFileSavePath();
-            packageSizeAleadySavedMB = getFileSizeMb(saveFilePath);
+            packageSizeAlreadySavedMB = getFileSizeMb(saveFilePath);
         }
         // Only the part not yet downloaded has to fit, plus a 10 MB margin: a 300 MB package with
         // 120 MB already saved needs more than 190 MB free.
-        return freeSizeMB > (packageSizeMB + LOW_SPACE_VALUE - packageSizeAleadySavedMB);
+        return freeSizeMB > (packageSizeMB + LOW_SPACE_VALUE - packageSizeAlreadySavedMB);
     }
 
     public boolean checkFreeSpace(String path) {
         long freeSizeMB = getFreeSpaceOfPath(path);
         RsFwUpdatePackage updatePackage = RsOtaManager.getInstance().getUpdateEntity();
         long packageSizeMB = 0;
-        long packageSizeAleadySavedMB = 0;
+        long packageSizeAlreadySavedMB = 0;
         if (updatePackage != null) {
             packageSizeMB = updatePackage.getSize() / 1024 / 1024;
             String saveFilePath = updatePackage.getFileSavePath();
-            packageSizeAleadySavedMB = getFileSizeMb(saveFilePath);
+            packageSizeAlreadySavedMB = getFileSizeMb(saveFilePath);
         }
         // Same rule as checkFreeSpace(), measured against the given path instead of the update
         // storage directory.
-        return freeSizeMB > (packageSizeMB + LOW_SPACE_VALUE - packageSizeAleadySavedMB);
+        return freeSizeMB > (packageSizeMB + LOW_SPACE_VALUE - packageSizeAlreadySavedMB);
     }
 
     /**

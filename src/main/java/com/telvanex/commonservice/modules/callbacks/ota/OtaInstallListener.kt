@@ -5,7 +5,7 @@ import com.telvanex.commonservice.utils.Logger
 
 /**
  * Maps install events to the observer under different names: onInstallSuccess goes to
- * onInstallCheckSuccess and onInstallFailue goes to onInstallCheckFail.
+ * onInstallCheckSuccess and onInstallFailure goes to onInstallCheckFail.
  */
 class OtaInstallListener(private val observer: OtaStatusObserver) : InstallListener {
 
@@ -30,7 +30,7 @@ class OtaInstallListener(private val observer: OtaStatusObserver) : InstallListe
         observer.onInstallCheckSuccess()
     }
 
-    override fun onInstallFailue() {
+    override fun onInstallFailure() {
         Logger.d("OtaManager-OtaInstallListener", "onInstallFailue")
         observer.onInstallCheckFail()
     }

@@ -290,7 +290,7 @@ public class FirmwareInstaller {
 		try {
 			RecoverySystem.installPackage(context, path2);
 			// The UI stage is set only when installPackage returns without an IOException.
-			RsUiStage.getInstance().setUIStage(52);
+			RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_INSTALL);
 			result = 0;
 		} catch (IOException e) {
 			Logger2.e(TAG, "install  failure");

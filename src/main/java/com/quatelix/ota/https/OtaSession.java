@@ -9,6 +9,7 @@ import com.quatelix.ota.common.Logger2;
 import com.quatelix.ota.common.PreferenceUtil;
 import com.quatelix.ota.common.StringUtils;
 import com.quatelix.ota.main.DeviceInfo;
+import com.quatelix.ota.main.RsDownloadManager;
 import com.quatelix.ota.main.RsFwUpdatePackage;
 import com.quatelix.ota.main.RsOtaAgent;
 
@@ -294,9 +295,9 @@ public class OtaSession {
 							updatePackage.setPDL(Integer.parseInt(pdl));
 							Logger2.d(TAG, "package dl mode  "+ updatePackage.getPDL() +" ...");
 							//解析PDL标示并且与本地存的对比
-	    					int temp = PreferenceUtil.getInt(mContext, "fw_dl_type", 1);
+	    					int temp = PreferenceUtil.getInt(mContext, RsDownloadManager.FW_DL_TYPE, 1);
 	    					if(updatePackage.getPDL() != temp){
-	    						PreferenceUtil.putInt(mContext, "fw_dl_type", updatePackage.getPDL());
+	    						PreferenceUtil.putInt(mContext, RsDownloadManager.FW_DL_TYPE, updatePackage.getPDL());
 	    						// Only 1 stops PDL. Every other value, not just 2, starts it, but
 	    						// only 2 gets a PDL download URL below.
 	    						if(updatePackage.getPDL() == 1){

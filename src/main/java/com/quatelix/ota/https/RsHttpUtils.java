@@ -108,7 +108,7 @@ public class RsHttpUtils {
                 else{
                     Logger2.w(TAG, "post data failed, code = "+responseCode);
                     try {
-                        Thread.sleep(5000);
+                        Thread.sleep(RETRY_TIME_INTERVAL);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                         break;
@@ -166,7 +166,7 @@ public class RsHttpUtils {
                     Logger2.w(TAG, "http download failed as network unavailabel!");
                     
                     try {
-                        Thread.sleep(5000);
+                        Thread.sleep(RETRY_TIME_INTERVAL);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                         break;
@@ -249,7 +249,7 @@ public class RsHttpUtils {
                     resumableFile.seek(0);
                 }
                 
-                long downloadDivNum = (long) (downloadedLen / 10240);
+                long downloadDivNum = downloadedLen / 10240;
                 AtomicLong currentHasDownloadMaxIndex = new AtomicLong(downloadDivNum);
                 AtomicLong progressCheckLastIndex = new AtomicLong(0);
                 boolean paused = false;
@@ -283,7 +283,7 @@ public class RsHttpUtils {
                         }
                     }
                     
-                    downloadDivNum = (long) (downloadedLen / 10240);
+                    downloadDivNum = downloadedLen / 10240;
                     currentHasDownloadMaxIndex.getAndSet(downloadDivNum);
                     
                     long currentHasDownloadIndex = currentHasDownloadMaxIndex.get();

@@ -54,11 +54,11 @@ class CheckTask extends AsyncTask<Void, Void, Boolean> {
                 // A valid package is accepted only in stage 48 or 49. In any other stage the task
                 // reports onFailure(-1) and returns before the success path.
                 if (updatePackage.isDataValid()) {
-                    if (RsUiStage.getInstance().getUIStage() == 48 ||
-                        RsUiStage.getInstance().getUIStage() == 49)
+                    if (RsUiStage.getInstance().getUIStage() == RsUiStage.RS_UI_STAGE_CHECK ||
+                        RsUiStage.getInstance().getUIStage() == RsUiStage.RS_UI_STAGE_CHECK_END)
                     {
-                        if (RsUiStage.getInstance().getUIStage() == 48) {
-                            RsUiStage.getInstance().setUIStage(49);
+                        if (RsUiStage.getInstance().getUIStage() == RsUiStage.RS_UI_STAGE_CHECK) {
+                            RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_CHECK_END);
                         }
                         RsOtaManager.getInstance().updateEntity(updatePackage);
                     } else {
@@ -70,8 +70,8 @@ class CheckTask extends AsyncTask<Void, Void, Boolean> {
                 } else {
                     // A package without valid data still counts as a successful check and is
                     // passed to onSuccess.
-                    if (RsUiStage.getInstance().getUIStage() == 48) {
-                        RsUiStage.getInstance().setUIStage(57);
+                    if (RsUiStage.getInstance().getUIStage() == RsUiStage.RS_UI_STAGE_CHECK) {
+                        RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_IDLE);
                     }
                 }
                 owner.callback.onSuccess(updatePackage);
@@ -87,19 +87,19 @@ class CheckTask extends AsyncTask<Void, Void, Boolean> {
                 }
             } else {
                 if (owner.cancelled) {
-                    if (RsUiStage.getInstance().getUIStage() == 48) {
-                        RsUiStage.getInstance().setUIStage(57);
+                    if (RsUiStage.getInstance().getUIStage() == RsUiStage.RS_UI_STAGE_CHECK) {
+                        RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_IDLE);
                     }
                     owner.callback.onCancelled();
                 } else if (!RsNetStateHelpers.getInstance().isNetworkAvailable(context))  {
-                    if (RsUiStage.getInstance().getUIStage() == 48) {
-                        RsUiStage.getInstance().setUIStage(57);
+                    if (RsUiStage.getInstance().getUIStage() == RsUiStage.RS_UI_STAGE_CHECK) {
+                        RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_IDLE);
                     }
                     RsUserData.getInstance().setLastError(905);
                     owner.callback.onFailure(905);
                 } else {
-                    if (RsUiStage.getInstance().getUIStage() == 48) {
-                        RsUiStage.getInstance().setUIStage(57);
+                    if (RsUiStage.getInstance().getUIStage() == RsUiStage.RS_UI_STAGE_CHECK) {
+                        RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_IDLE);
                     }
                     RsUserData.getInstance().setLastError(-1);
                     owner.callback.onFailure(-1);

@@ -82,7 +82,7 @@ class DownloadTask extends AsyncTask<Integer, Integer, Integer> {
         mDownloadManager.downloading = false;
         if (result == 0) {
             if (mDownloadManager.callback != null) {
-                RsUiStage.getInstance().setUIStage(51);
+                RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_DOWNLOAD_END);
                 RsOtaManager.getInstance().updateDownloadEntity();
                 InstallTimeScheduler.getInstance().isInstallNow();
                 RsOtaManager.getInstance().forceUpdate();
@@ -90,7 +90,7 @@ class DownloadTask extends AsyncTask<Integer, Integer, Integer> {
             }
         } else {
             if (mDownloadManager.callback != null) {
-                RsUiStage.getInstance().setUIStage(49);
+                RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_CHECK_END);
                 mDownloadManager.callback.onFailure(result);
             }
         }
@@ -104,12 +104,12 @@ class DownloadTask extends AsyncTask<Integer, Integer, Integer> {
         } else {
             if (DownloadState.DOWNLOAD_CANCEL == state) {
                 if (mDownloadManager.callback != null) {
-                    RsUiStage.getInstance().setUIStage(57);
+                    RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_IDLE);
                     RsOtaManager.getInstance().updateDownloadEntity();
                     mDownloadManager.callback.onCancelled();
                 }
             } else if (DownloadState.DOWNLOAD_LOADING == state) {
-                if (updatePackage.getState() == 2 && mDownloadManager.ready) {
+                if (updatePackage.getState() == RsFwUpdatePackage.DP_STATE_PROGRESS && mDownloadManager.ready) {
                     RsOtaManager.getInstance().updateDownloadEntity();
                     mDownloadManager.ready = false;
                 }
@@ -123,7 +123,7 @@ class DownloadTask extends AsyncTask<Integer, Integer, Integer> {
                 }
             } else if (DownloadState.DOWNLOAD_RESUME == state) {
                 if (mDownloadManager.callback != null) {
-                    RsUiStage.getInstance().setUIStage(50);
+                    RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_DOWNLOAD);
                     RsOtaManager.getInstance().updateDownloadEntity();
                     mDownloadManager.callback.onResume();
                 }
@@ -161,7 +161,7 @@ class DownloadTask extends AsyncTask<Integer, Integer, Integer> {
     protected void onPreExecute() {
         WakeLockUtil.acquirePartialWakelock(contextRef.get());
         if (mDownloadManager.callback != null) {
-            RsUiStage.getInstance().setUIStage(50);
+            RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_DOWNLOAD);
             RsOtaManager.getInstance().updateDownloadEntity();
             mDownloadManager.callback.onStart();
         }

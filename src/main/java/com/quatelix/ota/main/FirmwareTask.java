@@ -27,7 +27,7 @@ class FirmwareTask extends AsyncTask<String, Integer, Integer> {
                 FileUtil.deleteFile(packagePath);
             }
 
-            RsUiStage.getInstance().setUIStage(57);
+            RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_IDLE);
         }
         return;
     }
@@ -46,7 +46,7 @@ class FirmwareTask extends AsyncTask<String, Integer, Integer> {
 
     @Override
     protected void onPreExecute() {
-        RsUiStage.getInstance().setUIStage(52);
+        RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_INSTALL);
         mInstallManager.installListener.onStart();
     }
 

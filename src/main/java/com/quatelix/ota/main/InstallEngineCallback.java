@@ -1,5 +1,6 @@
 package com.quatelix.ota.main;
 
+import android.os.UpdateEngine;
 import android.os.UpdateEngineCallback;
 import android.text.TextUtils;
 
@@ -24,15 +25,15 @@ class InstallEngineCallback extends UpdateEngineCallback {
             RsUserData.getInstance().setInstallState(i);
         }
         switch (i) {
-            case 3:
+            case UpdateEngine.UpdateStatusConstants.DOWNLOADING:
                 RsUserData.getInstance().setInstallProcess(v * 100 > 100 ? 100 : (int) (v * 100));
                 if (mInstallManager.installListener == null) return;
-                mInstallManager.installListener.onProgress(v * 100, 3);
+                mInstallManager.installListener.onProgress(v * 100, UpdateEngine.UpdateStatusConstants.DOWNLOADING);
                 return;
-            case 5:
+            case UpdateEngine.UpdateStatusConstants.FINALIZING:
                 RsUserData.getInstance().setInstallProcess( v * 100 > 100 ? 100 : (int) (v * 100));
                 if (mInstallManager.installListener == null) return;
-                mInstallManager.installListener.onProgress(v * 100, 5);
+                mInstallManager.installListener.onProgress(v * 100, UpdateEngine.UpdateStatusConstants.FINALIZING);
                 return;
             default:
                 return;

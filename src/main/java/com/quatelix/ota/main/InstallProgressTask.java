@@ -69,7 +69,7 @@ class InstallProgressTask extends AsyncTask<String, Integer, ParsedUpdate> {
     @Override
     protected void onPreExecute() {
         Logger2.d("RsInstallManger", "onPreExecute");
-        RsUiStage.getInstance().setUIStage(52);
+        RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_INSTALL);
         mInstallManager.installListener.onStart();
     }
 }

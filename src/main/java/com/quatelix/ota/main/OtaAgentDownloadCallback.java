@@ -30,7 +30,7 @@ class OtaAgentDownloadCallback extends RsDownloadRequestCallback {
         //firmware no download ,so return , not allow next to invoke
         if (agent.updatePackage == null) return;
 
-        agent.updatePackage.setState(2);
+        agent.updatePackage.setState(RsFwUpdatePackage.DP_STATE_PROGRESS);
         Logger2.v("RsOtaAgent", "onloading:" + bytesWritten + "," + totalSize);
         if (agent.downloadRequestCallback != null) {
             agent.downloadRequestCallback.onLoading(bytesWritten, totalSize);
@@ -43,7 +43,7 @@ class OtaAgentDownloadCallback extends RsDownloadRequestCallback {
 
         if (RsOtaAgent.mContext == null || agent.updatePackage == null) return;
 
-        agent.updatePackage.setState(8);
+        agent.updatePackage.setState(RsFwUpdatePackage.DP_STATE_SUCCEED);
         if (agent.downloadRequestCallback != null) {
             agent.downloadRequestCallback.onSuccess();
         }
@@ -54,7 +54,7 @@ class OtaAgentDownloadCallback extends RsDownloadRequestCallback {
 
         Logger2.d("RsOtaAgent", "download failed as " + i);
         if (agent.updatePackage != null) {
-            agent.updatePackage.setState(16);
+            agent.updatePackage.setState(RsFwUpdatePackage.DP_STATE_FAILED);
         }
 
         if (agent.downloadRequestCallback != null) {
@@ -68,7 +68,7 @@ class OtaAgentDownloadCallback extends RsDownloadRequestCallback {
         Logger2.d("RsOtaAgent", "download has cancel");
 
         if (agent.updatePackage != null) {
-            agent.updatePackage.setState(0);
+            agent.updatePackage.setState(RsFwUpdatePackage.STATE_IDLE);
             OtaUtils.deleteFile(agent.updatePackage.getFileSavePath());
         }
 
@@ -82,7 +82,7 @@ class OtaAgentDownloadCallback extends RsDownloadRequestCallback {
     public void onPause() {
         Logger2.d("RsOtaAgent", "download has paused");
         if (agent.updatePackage != null) {
-            agent.updatePackage.setState(4);
+            agent.updatePackage.setState(RsFwUpdatePackage.DP_STATE_PAUSED);
         }
         if (agent.downloadRequestCallback != null) {
             agent.downloadRequestCallback.onPause();

@@ -52,7 +52,7 @@ class ParseTask extends AsyncTask<String, Integer, ParsedUpdate> {
             }
             mInstallManager.updateEngine.unbind();
             WakeLockUtil.releasePartialWakeLock();
-            RsUiStage.getInstance().setUIStage(57);
+            RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_IDLE);
             return;
         }
         if (!parsed.isValid()) {
@@ -69,7 +69,7 @@ class ParseTask extends AsyncTask<String, Integer, ParsedUpdate> {
             }
             mInstallManager.updateEngine.unbind();
             WakeLockUtil.releasePartialWakeLock();
-            RsUiStage.getInstance().setUIStage(57);
+            RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_IDLE);
             return;
         } else {
             Logger2.d("RsInstallManger", parsed.toString());
@@ -91,7 +91,7 @@ class ParseTask extends AsyncTask<String, Integer, ParsedUpdate> {
 
     @Override
     protected void onPreExecute() {
-        RsUiStage.getInstance().setUIStage(52);
+        RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_INSTALL);
         WakeLockUtil.acquirePartialWakelock(contextRef.get());
         mInstallManager.installListener.onStart();
     }

@@ -15,8 +15,8 @@ public class RsAlarmReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         Logger2.d(TAG, "on receive action = " + action);
 
-        if (action.equals("com.quatelix.action.ua.CHECK_REPEAT")) {
-            PreferenceUtil.putString(context, "ua_check_last_time", String.valueOf(System.currentTimeMillis()));
+        if (action.equals(RsCheckManager.FW_CHECK_ALARM_ACTION)) {
+            PreferenceUtil.putString(context, RsCheckManager.FW_CHECK_PREF_KEY_LAST_TIME, String.valueOf(System.currentTimeMillis()));
             // The time is stored as decimal milliseconds text before the check starts, so it
             // records when the repeat alarm fired even if the check fails.
             RsOtaAgent.getInstance().getChecker().checkImmediately(context);

@@ -160,8 +160,8 @@ public class RsCheckManager {
             Logger2.w(TAG, "last check has not finished!");
             if (null != callback) {
                 RsUserData.getInstance().setLastError(0);
-                if (RsUiStage.getInstance().getUIStage() == 57) {
-                    RsUiStage.getInstance().setUIStage(48);
+                if (RsUiStage.getInstance().getUIStage() == RsUiStage.RS_UI_STAGE_IDLE) {
+                    RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_CHECK);
                 }
                 callback.onLoading();
             }
@@ -172,8 +172,8 @@ public class RsCheckManager {
         Logger2.d(TAG, "checkImmediately");
         if (null != callback) {
             RsUserData.getInstance().setLastError(0);
-            if (RsUiStage.getInstance().getUIStage() == 57) {
-                RsUiStage.getInstance().setUIStage(48);
+            if (RsUiStage.getInstance().getUIStage() == RsUiStage.RS_UI_STAGE_IDLE) {
+                RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_CHECK);
             }
             callback.onLoading();
         }

@@ -35,14 +35,14 @@ public class RsConfiguration {
     private static final String KEY_CUSTOM_MODEL_VAR = "property_model";
     private static final String KEY_CUSTOM_VERSION_VAR = "property_firmware_version";
     private static final String KEY_FORCE_UPDATE = "key_force_update";
-    private static final String KEY_OTHER_RECOVERY_EXTERNAL_PATH = "other_recovery_mount_path";
+    private static final String KEY_OTHER_RECOVERY_PATH = "other_recovery_mount_path";
     private static final String KEY_OTHER_SET_PATH = "other_app_mount_path";
     private static final String KEY_SDCARD_EXTERNAL_ROOT_PATH = "sdcard_external_root_path";
     private static final String KEY_SDCARD_INTERNAL_ROOT_PATH = "sdcard_internal_root_path";
     private static final String KEY_SDCARD_RECOVERY_EXTERNAL_PATH = "sdcard_recovery_mount_external_path";
     private static final String KEY_SDCARD_RECOVERY_INTERNAL_PATH = "sdcard_recovery_mount_internal_path";
     private static final String KEY_SDCARD_SET_PATH = "sdcard_app_mount_path";
-    private static final String KEY_STORAGE_PATH = "up_storage_partition";
+    private static final String KEY_STORAGE_PARTITION = "up_storage_partition";
     private static final String KEY_UI_PROGRESS_REFRESH_INTERVAL_SIZE = "ui_progress_refresh_interval_size";
     private static final String KEY_UI_PROGRESS_REFRESH_INTERVAL_TIME = "ui_progress_refresh_interval_time";
     private static final String KEY_URL_CHECK_SERVICE = "ota_serverl_url";
@@ -86,7 +86,7 @@ public class RsConfiguration {
      */
     private boolean loadConfig() {
         try {
-            InputStream localInputStream = this.context.getResources().getAssets().open("config.xml");
+            InputStream localInputStream = this.context.getResources().getAssets().open(configFileName);
             this.settings = XmlUtils.readMapXml(localInputStream);
             localInputStream.close();
             return true;
@@ -160,11 +160,11 @@ public class RsConfiguration {
     }
 
     public String getOtherPath() {
-        return getSetting("other_app_mount_path");
+        return getSetting(KEY_OTHER_SET_PATH);
     }
 
     public String getOtherRecoveryPath() {
-        return getSetting("other_recovery_mount_path");
+        return getSetting(KEY_OTHER_RECOVERY_PATH);
     }
 
     public String getReportUrl() {
@@ -176,11 +176,11 @@ public class RsConfiguration {
      * constant's text is returned.
      */
     public String getSdcard0PathWithSystemProp() {
-        return SystemPropertiesUtil.get("ro.redstone.sdcardpath", "UNKOWN");
+        return SystemPropertiesUtil.get("ro.redstone.sdcardpath", UNKOWN);
     }
 
     public String getSdcard0RecoveryPathWithSystemProp() {
-        return SystemPropertiesUtil.get("ro.redstone.recoverypath", "UNKOWN");
+        return SystemPropertiesUtil.get("ro.redstone.recoverypath", UNKOWN);
     }
 
     public String getSdcardExternalRootPath() {
@@ -192,19 +192,19 @@ public class RsConfiguration {
     }
 
     public String getSdcardPath() {
-        return getSetting("sdcard_app_mount_path");
+        return getSetting(KEY_SDCARD_SET_PATH);
     }
 
     public String getSdcardRecoveryExternalPath() {
-        return getSetting("sdcard_recovery_mount_external_path");
+        return getSetting(KEY_SDCARD_RECOVERY_EXTERNAL_PATH);
     }
 
     public String getSdcardRecoveryPath() {
-        return getSetting("sdcard_recovery_mount_internal_path");
+        return getSetting(KEY_SDCARD_RECOVERY_INTERNAL_PATH);
     }
 
     public String getStoragePartition() {
-        return getSetting("up_storage_partition");
+        return getSetting(KEY_STORAGE_PARTITION);
     }
 
     public String getTestCheckUrl() {

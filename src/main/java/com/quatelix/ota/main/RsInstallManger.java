@@ -123,13 +123,13 @@ public class RsInstallManger {
 		int ret;
 		// Continues only at the post-install UI stage for the current mode (52 without A/B, 61
 		// with A/B). Any other stage returns without changing state.
-		if (!RsConfiguration.getInstance().isABMode() && RsUiStage.getInstance().getUIStage() != 52
-				|| RsConfiguration.getInstance().isABMode() && RsUiStage.getInstance().getUIStage() != 61) {
+		if (!RsConfiguration.getInstance().isABMode() && RsUiStage.getInstance().getUIStage() != RsUiStage.RS_UI_STAGE_INSTALL
+				|| RsConfiguration.getInstance().isABMode() && RsUiStage.getInstance().getUIStage() != RsUiStage.RS_UI_STAGE_INSTALLEND) {
 			return;
 		}
 		// Because 57 matches neither stage, a repeated call returns early instead of reporting
 		// twice.
-		RsUiStage.getInstance().setUIStage(57);
+		RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_IDLE);
 		RsOtaManager.getInstance().deleteUpdatePkg();
 		RsUserData.getInstance().setCountPopRemind(0);
 		RsUserData.getInstance().setExtClearTime(0);

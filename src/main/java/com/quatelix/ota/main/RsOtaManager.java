@@ -173,9 +173,9 @@ public class RsOtaManager {
 
         installAlarmReceiver = new RsInstallAlarmReceiver();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.quatelix.ota.installalarm");
+        filter.addAction(InstallTimeScheduler.INSTALL_ALARM);
         filter.addAction("com.quatelix.fota.ui.popremind");
-        filter.addAction("com.quatelix.test.action");
+        filter.addAction(RsInstallAlarmReceiver.TEST_EXT_BROADCAST);
 
         mContext.registerReceiver(installAlarmReceiver, filter);
 

@@ -102,7 +102,7 @@ public class RsUserData {
     public int getUIStage() {
         // Reads 57 when no stage is stored; RsCheckManager and CheckTask compare stages against
         // 57, 48 and 49.
-        return prefs().getInt(UI_STAGE, 57);
+        return prefs().getInt(UI_STAGE, RsUiStage.RS_UI_STAGE_IDLE);
     }
 
     private static final String TIMER_RUNNING = "timer_running";

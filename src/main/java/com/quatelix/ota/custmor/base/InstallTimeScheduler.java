@@ -46,7 +46,7 @@ public class InstallTimeScheduler {
 				// Inside the window, the same action the alarm would fire is broadcast now,
 				// limited to this app's package.
 				Intent intent = new Intent();
-				intent.setAction("com.quatelix.ota.installalarm");
+				intent.setAction(INSTALL_ALARM);
 				intent.setPackage(RsOtaManager.getInstance().getContext().getPackageName());
 				RsOtaManager.getInstance().getContext().sendBroadcast(intent);
 			} else {

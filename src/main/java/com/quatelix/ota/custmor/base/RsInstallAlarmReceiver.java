@@ -25,7 +25,7 @@ public class RsInstallAlarmReceiver extends BroadcastReceiver {
             /**
              * 定时安装框
              */
-            if ("com.quatelix.ota.installalarm".equals(action)) {
+            if (InstallTimeScheduler.INSTALL_ALARM.equals(action)) {
                 RsFwUpdatePackage updateUnit = RsOtaManager.getInstance().getUpdateEntity();
                 if (null == updateUnit) {
                     Logger2.d(TAG, "entity is null");

@@ -110,7 +110,7 @@ public class RsResourceManager {
             // The static sdcard path is replaced only when an sdcard path is configured; otherwise
             // it keeps its last value.
             if (!TextUtils.isEmpty(RsConfiguration.getInstance().getSdcardPath())) {
-                Storage_Sdcard0_Path = RsConfiguration.getInstance().getSdcard0PathWithSystemProp() != "UNKOWN" ? RsConfiguration.getInstance().getSdcard0PathWithSystemProp() : RsConfiguration.getInstance().getSdcardPath();
+                Storage_Sdcard0_Path = RsConfiguration.getInstance().getSdcard0PathWithSystemProp() != RsConfiguration.UNKOWN ? RsConfiguration.getInstance().getSdcard0PathWithSystemProp() : RsConfiguration.getInstance().getSdcardPath();
             }
             // Internal storage is tried first and the sdcard path only as a fallback. The chosen
             // type is stored under StorageTypeKey.

@@ -89,7 +89,7 @@ public class FileUtil {
                 // 目标文件
                 File targetFilePath=new File(new File(targetDir).getAbsolutePath()+File.separator+sourceFile[i].getName()); 
                 Logger2.i(TAG, sourceFilePath.getPath());
-                PermissionUtil.chmod777(sourceFilePath.getPath(), true);
+                PermissionUtil.chmod755(sourceFilePath.getPath(), true);
                 copyFile(sourceFilePath, targetFilePath);  
             }  
             if(sourceFile[i].isDirectory()){

@@ -19,19 +19,19 @@ public class ParsedUpdate {
         this.props = props;
     }
 
-    public long getmOffset() {
+    public long getOffset() {
         return this.offset;
     }
 
-    public String[] getmProps() {
+    public String[] getProps() {
         return this.props;
     }
 
-    public long getmSize() {
+    public long getSize() {
         return this.size;
     }
 
-    public String getmUrl() {
+    public String getUrl() {
         return this.url;
     }
 

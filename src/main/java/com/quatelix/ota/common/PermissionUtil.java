@@ -41,7 +41,7 @@ public class PermissionUtil {
 	 * 执行 rooted chmod 赋权命令: 755, so the installer can read the file or enter the folder but
 	 * no other app can write it.
 	 */
-	public static boolean chmod777(String path, boolean isRooted) {
+	public static boolean chmod755(String path, boolean isRooted) {
 		if (TextUtils.isEmpty(path)) {
 			return false;
 		}

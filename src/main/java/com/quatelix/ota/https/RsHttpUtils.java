@@ -65,9 +65,9 @@ public class RsHttpUtils {
             URL url = new URL(postUrl);
             String protocol = url.getProtocol().toLowerCase();
             if (protocol.equals(HTTPS)) {
-                httpClient = AutoChecker.getSSLHttpClient(context);
+                httpClient = HttpClientFactory.getSSLHttpClient(context);
             }else {
-                httpClient = AutoChecker.getHttpClient(context);
+                httpClient = HttpClientFactory.getHttpClient(context);
             }
         } catch (MalformedURLException e) {
             Logger2.d(TAG, e.getMessage());

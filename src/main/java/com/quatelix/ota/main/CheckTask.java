@@ -76,12 +76,12 @@ class CheckTask extends AsyncTask<Void, Void, Boolean> {
                 }
                 owner.callback.onSuccess(updatePackage);
                 RsUserData.getInstance().setLastError(0);
-                int last_hour = RsOtaAgent.getInstance().getUpdateConfig().getLastCheckIntervalFromServer(context);
-                int next_hour = RsOtaAgent.getInstance().getUpdateConfig().getNextCheckIntervalFromServer(context);
+                int lastInterval = RsOtaAgent.getInstance().getUpdateConfig().getLastCheckIntervalFromServer(context);
+                int nextInterval = RsOtaAgent.getInstance().getUpdateConfig().getNextCheckIntervalFromServer(context);
                 // When the server's next interval differs from the last recorded one, the task
                 // records it and reschedules the alarm with the new interval.
-                if(last_hour != next_hour){
-                    RsOtaAgent.getInstance().getUpdateConfig().setLastCheckIntervalFromServer(context, next_hour);
+                if(lastInterval != nextInterval){
+                    RsOtaAgent.getInstance().getUpdateConfig().setLastCheckIntervalFromServer(context, nextInterval);
                     owner.cancelAutoCheck(context);
                     owner.autoCheck(context);
                 }

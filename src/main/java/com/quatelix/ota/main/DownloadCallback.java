@@ -17,8 +17,8 @@ class DownloadCallback extends RsDownloadRequestCallback {
     }
 
     @Override
-    public void onLoading(long bytesWritten, long totalSize) {
-        Integer[] integers = {DownloadState.DOWNLOAD_LOADING.value(), (int) bytesWritten, (int) totalSize};
+    public void onLoading(long total, long current) {
+        Integer[] integers = {DownloadState.DOWNLOAD_LOADING.value(), (int) total, (int) current};
         mDownloadTask.publishDownloadProgress(integers);
     }
 

@@ -36,7 +36,7 @@ class FirmwareTask extends AsyncTask<String, Integer, Integer> {
 
     @Override
     protected Integer doInBackground(String... strings) {
-        return updateFirmware2(strings);
+        return updateFirmware(strings);
     }
 
     @Override
@@ -50,7 +50,7 @@ class FirmwareTask extends AsyncTask<String, Integer, Integer> {
         mInstallManager.installListener.onStart();
     }
 
-    protected Integer updateFirmware2(String... strings) {
+    protected Integer updateFirmware(String... strings) {
         Integer result = FirmwareInstaller.getInstance().updateFirmware(RsOtaManager.getInstance().getContext());
         return result;
     }

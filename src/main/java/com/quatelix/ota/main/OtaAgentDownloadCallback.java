@@ -26,14 +26,14 @@ class OtaAgentDownloadCallback extends RsDownloadRequestCallback {
     }
 
     @Override
-    public void onLoading(long bytesWritten, long totalSize) {
+    public void onLoading(long total, long current) {
         //firmware no download ,so return , not allow next to invoke
         if (agent.updatePackage == null) return;
 
         agent.updatePackage.setState(RsFwUpdatePackage.DP_STATE_PROGRESS);
-        Logger2.v("RsOtaAgent", "onloading:" + bytesWritten + "," + totalSize);
+        Logger2.v("RsOtaAgent", "onloading:" + total + "," + current);
         if (agent.downloadRequestCallback != null) {
-            agent.downloadRequestCallback.onLoading(bytesWritten, totalSize);
+            agent.downloadRequestCallback.onLoading(total, current);
         }
     }
 

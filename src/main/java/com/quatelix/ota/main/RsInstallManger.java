@@ -239,7 +239,7 @@ public class RsInstallManger {
 		// are received.
 		updateEngine.bind(updateCallback);
 		try {
-			updateEngine.applyPayload(parsedUpdate.getmUrl(), parsedUpdate.getmOffset(), parsedUpdate.getmSize(), parsedUpdate.getmProps());
+			updateEngine.applyPayload(parsedUpdate.getUrl(), parsedUpdate.getOffset(), parsedUpdate.getSize(), parsedUpdate.getProps());
 		} catch(ServiceSpecificException e) {
 			updateEngine.unbind();
 			e.printStackTrace();

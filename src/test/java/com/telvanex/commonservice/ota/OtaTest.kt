@@ -82,11 +82,11 @@ class OtaTest {
         assertTrue(server.checks[0], server.checks[0].contains("\"appid\":\"unknown\""))
     }
 
-    /** The SDK's chmod777 leaves an update file readable by the installer, writable by no other app. */
+    /** The SDK's chmod755 leaves an update file readable by the installer, writable by no other app. */
     @Test
     fun chmodLeavesTheUpdateFileReadableNotWorldWritable() {
         val file = Files.createTempFile("update", ".zip") // rw-------
-        assertTrue(PermissionUtil.chmod777(file.toString(), false))
+        assertTrue(PermissionUtil.chmod755(file.toString(), false))
         waitFor("chmod") { OTHERS_READ in Files.getPosixFilePermissions(file) }
         assertFalse(OTHERS_WRITE in Files.getPosixFilePermissions(file))
         Files.delete(file)

@@ -21,7 +21,7 @@ public class RsInstallAlarmReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         final String action = intent.getAction();
         Logger2.d(TAG, "on receive action = " + action);
-        if (isThrottled()) {
+        if (passThrottle()) {
             /**
              * 定时安装框
              */
@@ -82,7 +82,7 @@ public class RsInstallAlarmReceiver extends BroadcastReceiver {
     /**
      * 检测相同的两次Broadcast的发送
      */
-    private boolean isThrottled() {
+    private boolean passThrottle() {
         if ((System.currentTimeMillis() - oldTime) < 1000) {
             oldTime = 0L;
             return false;

@@ -64,8 +64,8 @@ public class RsResourceManager {
         ActivityManager.MemoryInfo mInfo = new ActivityManager.MemoryInfo();
         am.getMemoryInfo(mInfo);
         // Available memory in whole MB must exceed 10.
-        long memTotal = mInfo.availMem / 1024 / 1024;
-        return memTotal > LOW_MEMORY_SPACE_VALUE ? true : false;
+        long availMemMB = mInfo.availMem / 1024 / 1024;
+        return availMemMB > LOW_MEMORY_SPACE_VALUE ? true : false;
     }
 
     public boolean checkFreeSpace() {
@@ -177,11 +177,11 @@ public class RsResourceManager {
             StatFs stat = new StatFs(saveDir);
             long blockSize = stat.getBlockSize();
             long availableBlocks = stat.getAvailableBlocks();
-            // Both factors are divided by 1024 before multiplying, so the result is in MB despite
-            // the name: 4096-byte blocks and 2,621,440 free blocks give 4 × 2560 = 10240.
-            long freeSizeKB = (blockSize / 1024) * (availableBlocks / 1024);
+            // Both factors are divided by 1024 before multiplying, so the result is in MB:
+            // 4096-byte blocks and 2,621,440 free blocks give 4 × 2560 = 10240.
+            long freeSizeMB = (blockSize / 1024) * (availableBlocks / 1024);
 
-            return freeSizeKB;
+            return freeSizeMB;
         } else {
             Logger2.d(TAG, "get up storage path is null");
             return 0;
@@ -193,9 +193,9 @@ public class RsResourceManager {
             StatFs stat = new StatFs(path);
             long blockSize = stat.getBlockSize();
             long availableBlocks = stat.getAvailableBlocks();
-            long freeSizeKB = (blockSize / 1024) * (availableBlocks / 1024);
-            Logger2.d(TAG, path + " is free " + freeSizeKB + "MB");
-            return freeSizeKB;
+            long freeSizeMB = (blockSize / 1024) * (availableBlocks / 1024);
+            Logger2.d(TAG, path + " is free " + freeSizeMB + "MB");
+            return freeSizeMB;
         } else {
             Logger2.d(TAG, "get up storage path is null");
             return 0;

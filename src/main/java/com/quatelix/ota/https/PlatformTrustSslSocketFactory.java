@@ -13,15 +13,15 @@ import javax.net.ssl.TrustManager;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
 
-public class TrustAllSslSocketFactory extends SSLSocketFactory {
+public class PlatformTrustSslSocketFactory extends SSLSocketFactory {
 	SSLContext sslContext = SSLContext.getInstance("TLS");
 
-	public TrustAllSslSocketFactory(KeyStore keyStore) throws KeyManagementException,
+	public PlatformTrustSslSocketFactory(KeyStore keyStore) throws KeyManagementException,
 			KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException {
 		// The keyStore is only handed to the superclass. Sockets are made from sslContext, whose
-		// only trust manager is TrustAllManager.
+		// only trust manager is PlatformTrustManager.
 		super(keyStore);
-		TrustManager tm = new TrustAllManager(this);
+		TrustManager tm = new PlatformTrustManager(this);
         // No key managers are given, so no client certificate is offered.
         sslContext.init(null, new TrustManager[] {tm}, null);
 	}

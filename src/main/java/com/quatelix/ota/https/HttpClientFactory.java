@@ -16,10 +16,10 @@ import org.apache.http.params.HttpParams;
 
 /**
  * Builds the Apache HttpClient that RsHttpUtils posts with: a plain one for http URLs and one
- * whose https scheme uses TrustAllSslSocketFactory (certificates checked against the platform
+ * whose https scheme uses PlatformTrustSslSocketFactory (certificates checked against the platform
  * trust store) for https URLs.
  */
-class AutoChecker {
+class HttpClientFactory {
     private static final int CONNECTION_TIMEOUT = 30 * 1000;
     private static final int SO_TIMEOUT = 30 * 1000;
 
@@ -36,7 +36,7 @@ class AutoChecker {
 
     static HttpClient getSSLHttpClient(Context context) throws Exception {
         // A null key store makes the superclass use the platform's default trust material.
-        SSLSocketFactory sslSocketFactory = new TrustAllSslSocketFactory(null);
+        SSLSocketFactory sslSocketFactory = new PlatformTrustSslSocketFactory(null);
         HttpParams params = getHttpParams();
         SchemeRegistry registry = new SchemeRegistry();
         registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));

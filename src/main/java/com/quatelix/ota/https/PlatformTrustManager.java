@@ -10,13 +10,13 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-class TrustAllManager implements X509TrustManager {	
-    final TrustAllSslSocketFactory factory;
+class PlatformTrustManager implements X509TrustManager {	
+    final PlatformTrustSslSocketFactory factory;
 
     // platform trust manager that validates certificates against the system CAs
     private final X509TrustManager defaultTrustManager;
     
-	TrustAllManager(TrustAllSslSocketFactory factory) throws NoSuchAlgorithmException,
+	PlatformTrustManager(PlatformTrustSslSocketFactory factory) throws NoSuchAlgorithmException,
 			KeyStoreException {
 		this.factory = factory;
 		// Initialising with a null KeyStore loads the platform's default trust store.

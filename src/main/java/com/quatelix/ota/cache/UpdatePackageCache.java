@@ -46,10 +46,10 @@ public class UpdatePackageCache {
     }
 
     /**
-     * Returns the new row id, -1 if the insert fails, or 0 when aup is null.
+     * Returns the new row id, -1 if the insert fails, or 0 when updatePackage is null.
      */
-    public synchronized long add(RsFwUpdatePackage aup) {
-        if (null == aup) {
+    public synchronized long add(RsFwUpdatePackage updatePackage) {
+        if (null == updatePackage) {
             return 0;
         }
 
@@ -58,7 +58,7 @@ public class UpdatePackageCache {
         clear();
 
         SQLiteDatabase database = openDatabase();
-        long ret = database.insert(TABLE_NAME, null, toContentValues(aup));
+        long ret = database.insert(TABLE_NAME, null, toContentValues(updatePackage));
         closeDatabase();
         return ret;
     }
@@ -68,10 +68,10 @@ public class UpdatePackageCache {
         closeDatabase();
     }
 
-    private ContentValues toContentValues(RsFwUpdatePackage final_apk) {
+    private ContentValues toContentValues(RsFwUpdatePackage updatePackage) {
         ContentValues ret = new ContentValues();
         // No id is put, so SQLite assigns the INTEGER PRIMARY KEY itself.
-        ret.put(DATA, SerializationUtil.toByteArray(final_apk));
+        ret.put(DATA, SerializationUtil.toByteArray(updatePackage));
         return ret;
     }
 
@@ -107,9 +107,9 @@ public class UpdatePackageCache {
             RsFwUpdatePackage result = null;
             // Column 1 is "record" because the query selects all columns in table order (id,
             // record).
-            Object obj = SerializationUtil.toObject(cursor.getBlob(1));
-            if (obj != null) {
-                result = (RsFwUpdatePackage) obj;
+            Object record = SerializationUtil.toObject(cursor.getBlob(1));
+            if (record != null) {
+                result = (RsFwUpdatePackage) record;
             }
 
             cursor.close();

@@ -3,7 +3,7 @@ package com.quatelix.ota.callback;
 public interface InstallListener {
     void onStart();
 
-    void onProgress(float f, int i);
+    void onProgress(float progress, int status);
 
     void onInstallSuccess();
 
@@ -11,5 +11,5 @@ public interface InstallListener {
 
     void onInstallSuccessNeedReboot();
 
-    void onFailure(int i);
+    void onFailure(int errorCode);
 }

@@ -280,15 +280,15 @@ public class FirmwareInstaller {
 			Logger2.d(TAG, "path is null");
 			return -1;
 		} else {
-			File update_path = new File(path);
-			if (!update_path.exists()) {
+			File updateFile = new File(path);
+			if (!updateFile.exists()) {
 				Logger2.d(TAG, "path not exists");
 				return -1;
 			}
 		}
-		File path2 = new File(path);
+		File packageFile = new File(path);
 		try {
-			RecoverySystem.installPackage(context, path2);
+			RecoverySystem.installPackage(context, packageFile);
 			// The UI stage is set only when installPackage returns without an IOException.
 			RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_INSTALL);
 			result = 0;

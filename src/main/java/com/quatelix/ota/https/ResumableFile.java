@@ -73,9 +73,9 @@ class ResumableFile {
         }
     }
     
-    public boolean write(byte[] buff, int dllen){
+    public boolean write(byte[] buff, int len){
         try {
-            randomAccessFile.write(buff, 0, dllen);
+            randomAccessFile.write(buff, 0, len);
         } catch (IOException e) {
             return false;
         }

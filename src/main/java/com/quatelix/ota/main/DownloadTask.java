@@ -21,12 +21,12 @@ class DownloadTask extends AsyncTask<Integer, Integer, Integer> {
 
     final RsDownloadManager mDownloadManager;
 
-    DownloadTask(RsDownloadManager mRsDownloadManager, Context context, RsFwUpdatePackage updatePackage) {
+    DownloadTask(RsDownloadManager downloadManager, Context context, RsFwUpdatePackage updatePackage) {
         super();
-        this.mDownloadManager = mRsDownloadManager;
+        this.mDownloadManager = downloadManager;
         contextRef = new WeakReference<Context>(context);
         this.updatePackage = updatePackage;
-        dlType = mRsDownloadManager.getFwDlType(context);
+        dlType = downloadManager.getFwDlType(context);
     }
 
     WeakReference<Context> contextRef = null;
@@ -148,8 +148,8 @@ class DownloadTask extends AsyncTask<Integer, Integer, Integer> {
     }
 
     @Override
-    protected void onPostExecute(Integer integer) {
-        handleResult(integer);
+    protected void onPostExecute(Integer result) {
+        handleResult(result);
     }
 
     @Override

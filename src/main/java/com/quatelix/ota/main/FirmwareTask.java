@@ -11,9 +11,9 @@ class FirmwareTask extends AsyncTask<String, Integer, Integer> {
 
     final RsInstallManger mInstallManager;
 
-    FirmwareTask(RsInstallManger mRsInstallManger) {
+    FirmwareTask(RsInstallManger installManager) {
         super();
-        this.mInstallManager = mRsInstallManger;
+        this.mInstallManager = installManager;
     }
 
     protected void handleResult(Integer result) {
@@ -40,8 +40,8 @@ class FirmwareTask extends AsyncTask<String, Integer, Integer> {
     }
 
     @Override
-    protected void onPostExecute(Integer integer) {
-        handleResult(integer);
+    protected void onPostExecute(Integer result) {
+        handleResult(result);
     }
 
     @Override

@@ -12,28 +12,28 @@ class InstallEngineCallback extends UpdateEngineCallback {
 
     final RsInstallManger mInstallManager;
 
-    InstallEngineCallback(RsInstallManger mRsInstallManger) {
+    InstallEngineCallback(RsInstallManger installManager) {
         super();
-        this.mInstallManager = mRsInstallManger;
+        this.mInstallManager = installManager;
     }
 
     @Override
-    public void onStatusUpdate(int i, float v) {
-        Logger2.d("RsInstallManger", "status " + i);
-        Logger2.d("RsInstallManger", "update progress: " + v);
-        if (i != RsUserData.getInstance().getInstallState()) {
-            RsUserData.getInstance().setInstallState(i);
+    public void onStatusUpdate(int status, float percent) {
+        Logger2.d("RsInstallManger", "status " + status);
+        Logger2.d("RsInstallManger", "update progress: " + percent);
+        if (status != RsUserData.getInstance().getInstallState()) {
+            RsUserData.getInstance().setInstallState(status);
         }
-        switch (i) {
+        switch (status) {
             case UpdateEngine.UpdateStatusConstants.DOWNLOADING:
-                RsUserData.getInstance().setInstallProcess(v * 100 > 100 ? 100 : (int) (v * 100));
+                RsUserData.getInstance().setInstallProcess(percent * 100 > 100 ? 100 : (int) (percent * 100));
                 if (mInstallManager.installListener == null) return;
-                mInstallManager.installListener.onProgress(v * 100, UpdateEngine.UpdateStatusConstants.DOWNLOADING);
+                mInstallManager.installListener.onProgress(percent * 100, UpdateEngine.UpdateStatusConstants.DOWNLOADING);
                 return;
             case UpdateEngine.UpdateStatusConstants.FINALIZING:
-                RsUserData.getInstance().setInstallProcess( v * 100 > 100 ? 100 : (int) (v * 100));
+                RsUserData.getInstance().setInstallProcess( percent * 100 > 100 ? 100 : (int) (percent * 100));
                 if (mInstallManager.installListener == null) return;
-                mInstallManager.installListener.onProgress(v * 100, UpdateEngine.UpdateStatusConstants.FINALIZING);
+                mInstallManager.installListener.onProgress(percent * 100, UpdateEngine.UpdateStatusConstants.FINALIZING);
                 return;
             default:
                 return;

@@ -11,9 +11,9 @@ class InstallProgressTask extends AsyncTask<String, Integer, ParsedUpdate> {
 
     final RsInstallManger mInstallManager;
 
-    InstallProgressTask(RsInstallManger mRsInstallManger) {
+    InstallProgressTask(RsInstallManger installManager) {
         super();
-        this.mInstallManager = mRsInstallManger;
+        this.mInstallManager = installManager;
     }
 
     protected ParsedUpdate runProgress(String... filePaths) {

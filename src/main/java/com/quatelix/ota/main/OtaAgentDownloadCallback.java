@@ -14,8 +14,8 @@ class OtaAgentDownloadCallback extends RsDownloadRequestCallback {
 
     final RsOtaAgent agent;
 
-    OtaAgentDownloadCallback(RsOtaAgent mRsOtaAgent) {
-        this.agent = mRsOtaAgent;
+    OtaAgentDownloadCallback(RsOtaAgent agent) {
+        this.agent = agent;
     }
 
     @Override
@@ -50,15 +50,15 @@ class OtaAgentDownloadCallback extends RsDownloadRequestCallback {
     }
 
     @Override
-    public void onFailure(int i) {
+    public void onFailure(int errorCode) {
 
-        Logger2.d("RsOtaAgent", "download failed as " + i);
+        Logger2.d("RsOtaAgent", "download failed as " + errorCode);
         if (agent.updatePackage != null) {
             agent.updatePackage.setState(RsFwUpdatePackage.DP_STATE_FAILED);
         }
 
         if (agent.downloadRequestCallback != null) {
-            agent.downloadRequestCallback.onFailure(i);
+            agent.downloadRequestCallback.onFailure(errorCode);
         }
     }
 

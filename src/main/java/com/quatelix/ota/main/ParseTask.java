@@ -19,9 +19,9 @@ class ParseTask extends AsyncTask<String, Integer, ParsedUpdate> {
     final RsInstallManger mInstallManager;
     WeakReference<Context> contextRef = null;
 
-    ParseTask(RsInstallManger mRsInstallManger) {
+    ParseTask(RsInstallManger installManager) {
         super();
-        this.mInstallManager = mRsInstallManger;
+        this.mInstallManager = installManager;
         contextRef = new WeakReference<Context>(RsOtaManager.getInstance().getContext());
     }
 
@@ -30,8 +30,8 @@ class ParseTask extends AsyncTask<String, Integer, ParsedUpdate> {
         if (filePaths.length > 0) {
             try {
                 return UpdateParser.parse(new File(filePaths[0]));
-            } catch (IOException mie) {
-                Logger2.e("RsInstallManger", mie.toString());
+            } catch (IOException e) {
+                Logger2.e("RsInstallManger", e.toString());
             }
         }
         return null;

@@ -7,8 +7,8 @@ class ReportCallback extends RsReportRequestCallback {
 
     final RsInstallManger mInstallManager;
 
-    ReportCallback(RsInstallManger mRsInstallManger) {
-        this.mInstallManager = mRsInstallManger;
+    ReportCallback(RsInstallManger installManager) {
+        this.mInstallManager = installManager;
 
     }
 

@@ -68,7 +68,7 @@ class ReportTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     @Override
-    protected void onPostExecute(Boolean aBoolean) {
-        handleReportResult(aBoolean);
+    protected void onPostExecute(Boolean result) {
+        handleReportResult(result);
     }
 }

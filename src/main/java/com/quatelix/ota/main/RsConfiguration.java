@@ -68,16 +68,16 @@ public class RsConfiguration {
     /**
      * A missing map (not loaded) and a missing key both give an empty string.
      */
-    private String getSetting(String paramString) {
+    private String getSetting(String key) {
         if (this.settings == null) {
             return "";
         }
 
-        if (!this.settings.containsKey(paramString)) {
+        if (!this.settings.containsKey(key)) {
             return "";
         }
 
-        return this.settings.get(paramString);
+        return this.settings.get(key);
     }
 
     /**
@@ -86,12 +86,12 @@ public class RsConfiguration {
      */
     private boolean loadConfig() {
         try {
-            InputStream localInputStream = this.context.getResources().getAssets().open(configFileName);
-            this.settings = XmlUtils.readMapXml(localInputStream);
-            localInputStream.close();
+            InputStream inputStream = this.context.getResources().getAssets().open(configFileName);
+            this.settings = XmlUtils.readMapXml(inputStream);
+            inputStream.close();
             return true;
-        } catch (Exception localException) {
-            Logger2.e(this.logTag, localException.toString());
+        } catch (Exception e) {
+            Logger2.e(this.logTag, e.toString());
             return false;
         }
     }

@@ -109,8 +109,8 @@ public class FirmwareVerifier {
 
         try {
             return toHex(digest.digest());
-        } catch (OutOfMemoryError e2) {//内存溢出不计为参与校验
-            e2.printStackTrace();
+        } catch (OutOfMemoryError e) {//内存溢出不计为参与校验
+            e.printStackTrace();
             return null;
         }
     }
@@ -188,7 +188,7 @@ public class FirmwareVerifier {
                 String line = br.readLine();
 
                 String txt = "";
-                boolean resultb = true;
+                boolean allMatch = true;
                 String sha1 = null;
                 while (line != null) {
                     if (patchCheckParser.parseApplyCheck(line)) {
@@ -199,7 +199,7 @@ public class FirmwareVerifier {
 
                             Logger2.d(TAG, "funtion = " + patchCheckParser.getAppPath()
                                     + ", sha1 not match");
-                            resultb = false;
+                            allMatch = false;
                             txt += patchCheckParser.getAppPath();
                             txt += "\r\n";
 
@@ -213,10 +213,10 @@ public class FirmwareVerifier {
                 br.close();
                 reader.close();
 
-                if (resultb == false) {
+                if (allMatch == false) {
                     this.writeLog(txt);
                 }
-                return resultb;
+                return allMatch;
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -486,13 +486,10 @@ public class InstallTimeScheduler {
 		return time;
 	}
 
-	private static String getStrTime(long cc_time) {
-		String re_StrTime = null;
+	private static String getStrTime(long timeMillis) {
 		SimpleDateFormat sdf = new SimpleDateFormat(TIME_FORMAT);
-		Date date = new Date(cc_time);
-		re_StrTime = sdf.format(date);
-
-		return re_StrTime;
+		Date date = new Date(timeMillis);
+		return sdf.format(date);
 	}
 
 	private void scheduleAlarm(Context context, long scheduleTime) {

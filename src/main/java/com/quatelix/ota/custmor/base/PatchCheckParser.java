@@ -25,7 +25,7 @@ class PatchCheckParser {
 
     // Reads the three quoted arguments (path, source hash, target hash) of an apply_patch_check call
     public boolean parseApplyCheck(String content) {
-        boolean return_parsed = false;
+        boolean parsed = false;
         String func = "apply_patch_check";
         String partition = "EMMC";
         int start = content.indexOf(func);
@@ -38,7 +38,7 @@ class PatchCheckParser {
         start = content.indexOf("(");
         int end = content.indexOf(")");
         if (start < 0 || end < 0) {
-            return_parsed = false;
+            parsed = false;
         } else {
             int start1;
             int quote;
@@ -46,42 +46,42 @@ class PatchCheckParser {
             end = content.indexOf(")");
             start = content.indexOf("\"");
             if (start < 0 || start > end) {
-                return_parsed = false;
+                parsed = false;
             } else {
                 quote = start;
                 content = content.substring(start + 1);
                 start = content.indexOf("\"");
                 if (start < 0 || quote > end) {
-                    return_parsed = false;
+                    parsed = false;
                 } else {
                     this.appPath = content.substring(0, start);
                     content = content.substring(start + 1);
                     start = content.indexOf(")");
                     start1 = content.indexOf("\"");
                     if (start1 < 0 || start1 > start) {
-                        return_parsed = false;
+                        parsed = false;
                     } else {
                         quote = start1;
                         content = content.substring(start1 + 1);
                         start1 = content.indexOf("\"");
                         if (start1 < 0 || quote > start) {
-                            return_parsed = false;
+                            parsed = false;
                         } else {
                             this.srcHash = content.substring(0, start1);
                             content = content.substring(start1 + 1);
                             start = content.indexOf(")");
                             start1 = content.indexOf("\"");
                             if (start1 < 0 || start1 > start) {
-                                return_parsed = false;
+                                parsed = false;
                             } else {
                                 quote = start1;
                                 content = content.substring(start1 + 1);
                                 start1 = content.indexOf("\"");
                                 if (start1 < 0 || quote > start) {
-                                    return_parsed = false;
+                                    parsed = false;
                                 } else {
                                     this.destHash = content.substring(0, start1);
-                                    return_parsed = true;
+                                    parsed = true;
                                 }
                             }
                         }
@@ -89,6 +89,6 @@ class PatchCheckParser {
                 }
             }
         }
-        return return_parsed;
+        return parsed;
     }
 }

@@ -72,8 +72,7 @@ public class OtaSession {
 		if (!carrierProtocolID.equalsIgnoreCase(SDK_VERSION)) {
 			// The TorchOtaSession path takes no key, so the key only reaches the server in A1.0
 			// reports.
-			boolean syncReport = TorchOtaSession.syncReport(context, correlator, resultCode);
-            return syncReport;
+			return TorchOtaSession.syncReport(context, correlator, resultCode);
 		}
 		
 		boolean isAvailable = RsNetStateHelpers.getInstance().isNetworkAvailable(context);

@@ -51,8 +51,7 @@ class FirmwareTask extends AsyncTask<String, Integer, Integer> {
     }
 
     protected Integer updateFirmware(String... strings) {
-        Integer result = FirmwareInstaller.getInstance().updateFirmware(RsOtaManager.getInstance().getContext());
-        return result;
+        return FirmwareInstaller.getInstance().updateFirmware(RsOtaManager.getInstance().getContext());
     }
 
 }

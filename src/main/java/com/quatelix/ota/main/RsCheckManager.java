@@ -61,15 +61,12 @@ public class RsCheckManager {
 
 
     /**
-     * minute is the repeat interval in minutes.
+     * interval is the repeat interval in minutes.
      */
-    private void scheduleAlarm(Context context, int minute) {
+    private void scheduleAlarm(Context context, int interval) {
         if (null == context) {
             return;
         }
-
-        // repeat interval is minutes
-        int interval = minute;
 
         Logger2.d(TAG, "start alarm interval = " + interval);
 

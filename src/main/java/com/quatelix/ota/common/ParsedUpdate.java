@@ -41,7 +41,7 @@ public class ParsedUpdate {
                 && this.props != null;
     }
 
-    @Override // java.lang.Object
+    @Override
     public String toString() {
         return String.format(Locale.getDefault(),
                 "ParsedUpdate: URL=%s, offset=%d, size=%s, props=%s",

@@ -2,7 +2,7 @@ package com.quatelix.ota.callback;
 
 import android.text.TextUtils;
 
-import com.quatelix.ota.common.Logger2;
+import com.quatelix.ota.common.Logger;
 import com.quatelix.ota.common.SystemPropertiesUtil;
 import com.quatelix.ota.custmor.base.RsResourceManager;
 import com.quatelix.ota.main.RsConfiguration;
@@ -25,7 +25,7 @@ public class RsConfigListener implements IConfigCallback {
             interval = autoCheckCycle * 24;
             strTime = "day(s)";
         }
-        Logger2.d(tag, "autoCheckCycle: " + autoCheckCycle + strTime);
+        Logger.d(tag, "autoCheckCycle: " + autoCheckCycle + strTime);
 
         return interval * 60;
     }
@@ -71,7 +71,7 @@ public class RsConfigListener implements IConfigCallback {
     public boolean isAutoDownloadUPOnlyWifi() {
 
         boolean isAutoDownloadInWifi = RsUserData.getInstance().getAutoDownload();
-        Logger2.d(tag, "isAutoDownloadInWifi: " + isAutoDownloadInWifi);
+        Logger.d(tag, "isAutoDownloadInWifi: " + isAutoDownloadInWifi);
         return isAutoDownloadInWifi;
     }
 

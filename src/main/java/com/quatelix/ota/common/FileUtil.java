@@ -88,7 +88,7 @@ public class FileUtil {
                 File sourceFilePath=sourceFile[i]; 
                 // 目标文件
                 File targetFilePath=new File(new File(targetDir).getAbsolutePath()+File.separator+sourceFile[i].getName()); 
-                Logger2.i(TAG, sourceFilePath.getPath());
+                Logger.i(TAG, sourceFilePath.getPath());
                 PermissionUtil.chmod755(sourceFilePath.getPath(), true);
                 copyFile(sourceFilePath, targetFilePath);  
             }  
@@ -136,14 +136,14 @@ public class FileUtil {
 
    public static void deleteDirWithFile(File dir) {
         if (dir == null || !dir.exists() || !dir.isDirectory()) {
-        	Logger2.d(TAG, "file is not exists");
+        	Logger.d(TAG, "file is not exists");
         	return;
         }
         // Children are deleted best effort; if one remains, the final dir.delete fails without any
         // report.
         for (File file : dir.listFiles()) {
             if (file.isFile()) {
-				Logger2.d(TAG, "delete" + file.getPath());
+				Logger.d(TAG, "delete" + file.getPath());
                 file.delete();
             } else if (file.isDirectory()) {
                 deleteDirWithFile(file); // 递规的方式删除文件夹
@@ -158,14 +158,14 @@ public class FileUtil {
 	 */
 	public static  boolean deleteFile(String filePath) {
 		if(TextUtils.isEmpty(filePath)) {
-			Logger2.d(TAG, "deleteFile path is null.");
+			Logger.d(TAG, "deleteFile path is null.");
 			return false;
 		}
 		File file = new File(filePath);
 		if(file.exists()) {
 			return file.delete();
 		}
-		Logger2.d(TAG, "file is not exists");
+		Logger.d(TAG, "file is not exists");
 		return false;
 	}
 }

@@ -76,7 +76,7 @@ public class FirmwareInstaller {
 
 		if (RsConfiguration.getInstance().installModeCommand()) {
 			if (writeRecoveryCommand("--update_package=" + recoveryPath)) {
-				Logger2.d(TAG, "recovery system install package");
+				Logger.d(TAG, "recovery system install package");
 				PowerManager pManager = (PowerManager) context
 						.getSystemService(Context.POWER_SERVICE);
 				// PowerManager.reboot does not return when it succeeds, so result is set only if
@@ -98,7 +98,7 @@ public class FirmwareInstaller {
 	 */
 	private boolean writeRecoveryCommand(String updatePath) {
 		if (updatePath != null) {
-			Logger2.d(TAG, "write command file path = " + FUMO_PKG_PATH_IN_COMMAND);
+			Logger.d(TAG, "write command file path = " + FUMO_PKG_PATH_IN_COMMAND);
 			try {
 				File file = new File(FUMO_PKG_PATH_IN_COMMAND);
 				if (!file.exists()) {
@@ -117,7 +117,7 @@ public class FirmwareInstaller {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				Logger2.e(TAG, "write command file failed");
+				Logger.e(TAG, "write command file failed");
 				return false;
 			}
 			// The read-back is only logged. A missing or empty file still returns true.
@@ -128,7 +128,7 @@ public class FirmwareInstaller {
 					byte[] buf = new byte[(int)len];
 					fstream.read(buf);
 					fstream.close();
-					Logger2.e(TAG, "from " + FUMO_PKG_PATH_IN_COMMAND + " read data："
+					Logger.e(TAG, "from " + FUMO_PKG_PATH_IN_COMMAND + " read data："
 							 + new String(buf));
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
@@ -140,7 +140,7 @@ public class FirmwareInstaller {
 			}
 			return true;
 		} else {
-			Logger2.e(TAG, "write command file failed update path = NULL");
+			Logger.e(TAG, "write command file failed update path = NULL");
 			return false;
 		}
 	}
@@ -181,7 +181,7 @@ public class FirmwareInstaller {
 						.getFirmwareVersion());
 		RsOtaManager.getInstance().getUpdateEntity().getFileSavePath();
 		String buildtime = StringUtils.encodeString(DeviceInfo.getBuildTime());
-		Logger2.d(TAG, "target Version:" + estimateVersion + ",present Version:"
+		Logger.d(TAG, "target Version:" + estimateVersion + ",present Version:"
 					   + presentVersion + ",buildtime:" + buildtime);
 
 		if (!TextUtils.isEmpty(presentVersion) && !TextUtils.isEmpty(estimateVersion)) {
@@ -195,7 +195,7 @@ public class FirmwareInstaller {
 						result = 0;
 					} else {
 						String pVerBuild = presentVersion + "-" + buildtime;
-						Logger2.d(TAG, "else presentVersion : " + pVerBuild);
+						Logger.d(TAG, "else presentVersion : " + pVerBuild);
 						if (pVerBuild.equals(estimateVersion)) {
 							result = 0;
 						}
@@ -205,7 +205,7 @@ public class FirmwareInstaller {
 				result = 0;
 			}
 		} else {
-			Logger2.i(TAG, "check update result failed as version is null!");
+			Logger.i(TAG, "check update result failed as version is null!");
 		}
 		return result;
 	}
@@ -252,7 +252,7 @@ public class FirmwareInstaller {
 		PermissionUtil.chmod(644, FUMO_PKG_PATH_IN_COMMAND);
 		if (RsConfiguration.getInstance().installModeCommand()) {
 			if (writeRecoveryCommand("--update_package=" + recoveryPath)) {
-				Logger2.d(TAG, "recovery system install package");
+				Logger.d(TAG, "recovery system install package");
 				PowerManager pManager = (PowerManager) context
 						.getSystemService(Context.POWER_SERVICE);
 				pManager.reboot("recovery");
@@ -274,15 +274,15 @@ public class FirmwareInstaller {
 	 */
 	public int frameworkInstallFirmware(Context context, String path) {
 		int result = -1;
-		Logger2.d(TAG, "frameworkInstallFirmware(),path: " + path);
+		Logger.d(TAG, "frameworkInstallFirmware(),path: " + path);
 		// An empty or non-existent path returns -1 before RecoverySystem is called.
 		if (TextUtils.isEmpty(path)) {
-			Logger2.d(TAG, "path is null");
+			Logger.d(TAG, "path is null");
 			return -1;
 		} else {
 			File updateFile = new File(path);
 			if (!updateFile.exists()) {
-				Logger2.d(TAG, "path not exists");
+				Logger.d(TAG, "path not exists");
 				return -1;
 			}
 		}
@@ -293,7 +293,7 @@ public class FirmwareInstaller {
 			RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_INSTALL);
 			result = 0;
 		} catch (IOException e) {
-			Logger2.e(TAG, "install  failure");
+			Logger.e(TAG, "install  failure");
 			e.printStackTrace();
 		}
 		return result;
@@ -319,19 +319,19 @@ public class FirmwareInstaller {
 			if (rootPath.equals(RsConfiguration.getInstance().getSdcardInternalRootPath())) {
 				rPath = updatePackagePath.replace(rootPath, RsConfiguration.getInstance()
 							.getSdcardRecoveryPath());
-				Logger2.d(TAG, "Internal replace path: " + rootPath + " replace by : "
+				Logger.d(TAG, "Internal replace path: " + rootPath + " replace by : "
 							   + RsConfiguration.getInstance().getSdcardRecoveryPath());
 			} else if (rootPath.equals(RsConfiguration.getInstance().getSdcardExternalRootPath())) {
 				rPath = updatePackagePath.replace(rootPath, RsConfiguration.getInstance()
 							.getSdcardRecoveryExternalPath());
-				Logger2.d(TAG, "External replace path: " + rootPath + " replace by : "
+				Logger.d(TAG, "External replace path: " + rootPath + " replace by : "
 							   + RsConfiguration.getInstance().getSdcardRecoveryExternalPath());
 			}
 
-			Logger2.i(TAG, "local install updatePackage path: " + rPath);
+			Logger.i(TAG, "local install updatePackage path: " + rPath);
 			if (RsConfiguration.getInstance().installModeCommand()) {
 				if (writeRecoveryCommand("--update_package=" + rPath)) {
-					Logger2.d(TAG, "recovery system install package");
+					Logger.d(TAG, "recovery system install package");
 					PowerManager pManager = (PowerManager) context
 								.getSystemService(Context.POWER_SERVICE);
 					pManager.reboot("recovery");
@@ -359,7 +359,7 @@ public class FirmwareInstaller {
 	    int result = 0;
 		if (RsConfiguration.getInstance().isVerifyPackageSha1()) {
 			if (!FirmwareVerifier.getInstance().verifyPackageSha1(updatePackagePath)) {
-				Logger2.e(TAG, "verify package sha1 failed!");
+				Logger.e(TAG, "verify package sha1 failed!");
 				result = 20;
 			}
 		}
@@ -376,7 +376,7 @@ public class FirmwareInstaller {
 		String path = RsOtaManager.getInstance().getUpdateEntity().getFileSavePath();
 		if (RsConfiguration.getInstance().isVerifyPackageSha1()) {
 		    if (!FirmwareVerifier.getInstance().verifyPackageSha1(path)) {
-		        Logger2.e(TAG, "verify package sha1 failed!");
+		        Logger.e(TAG, "verify package sha1 failed!");
 		        result = 20;
 		    }
 		}

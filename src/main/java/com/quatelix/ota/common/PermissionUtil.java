@@ -112,7 +112,7 @@ public class PermissionUtil {
 				return false;
 			}
 		} catch (Exception e) {
-			Logger2.d(TAG, "Unexpected error - Here is what I know: " + e.getMessage());
+			Logger.d(TAG, "Unexpected error - Here is what I know: " + e.getMessage());
 			return false;
 		} finally {
 			try {

@@ -32,7 +32,7 @@ public class StringUtils {
         try {
             return URLEncoder.encode(str, "UTF-8");
         } catch (UnsupportedEncodingException e) {
-            Logger2.e(TAG, e.getMessage());
+            Logger.e(TAG, e.getMessage());
             return str;
         }
     }
@@ -44,7 +44,7 @@ public class StringUtils {
         try {
             return URLDecoder.decode(str, "UTF-8");
         } catch (UnsupportedEncodingException | IllegalArgumentException e) {
-            Logger2.e(TAG, e.getMessage());
+            Logger.e(TAG, e.getMessage());
             return str;
         }
     }

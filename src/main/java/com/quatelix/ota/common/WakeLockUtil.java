@@ -31,11 +31,11 @@ public class WakeLockUtil {
             mPartialWakelock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                   "aotauaPartialLock");
             if(!mPartialWakelock.isHeld()){
-                Logger2.d(TAG, "need to aquire partial wake up");
+                Logger.d(TAG, "need to aquire partial wake up");
                 mPartialWakelock.acquire();
             } else {
                 mPartialWakelock = null;
-                Logger2.w(TAG, "not need to aquire partial wake up");
+                Logger.w(TAG, "not need to aquire partial wake up");
             }
         }
         referenceCount++;
@@ -53,12 +53,12 @@ public class WakeLockUtil {
 	                mPartialWakelock.setReferenceCounted(false);
 	                mPartialWakelock.release();
 	                mPartialWakelock = null;
-	                Logger2.d(TAG, "release partial wakelock");
+	                Logger.d(TAG, "release partial wakelock");
                 }else {
-                    Logger2.d(TAG, "partial wakelock is not held");
+                    Logger.d(TAG, "partial wakelock is not held");
                 }
             }else {
-                Logger2.d(TAG, "partial wakelock is null");
+                Logger.d(TAG, "partial wakelock is null");
             }
         }
         referenceCount--;

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.edge.pcdn.PcdnManager;
 import com.quatelix.ota.common.CarrierInfo;
-import com.quatelix.ota.common.Logger2;
+import com.quatelix.ota.common.Logger;
 import com.quatelix.ota.common.PreferenceUtil;
 import com.quatelix.ota.common.StringUtils;
 import com.quatelix.ota.main.DeviceInfo;
@@ -50,7 +50,7 @@ public class OtaSession {
 		
 		String serverUrl = RsOtaAgent.getInstance().getUpdateConfig().getQueryServerUrl();
 		if(StringUtils.isEmpty(serverUrl)){
-			Logger2.e(TAG, "server url is null");
+			Logger.e(TAG, "server url is null");
 			return null;
 		}
 		
@@ -59,7 +59,7 @@ public class OtaSession {
 		String response = RsHttpUtils.httpPost(context,serverUrl, requestInfo);
 		RsFwUpdatePackage rfup = parseSyncResponse(context, response);
 		
-		Logger2.d(TAG, rfup!=null?"sync success":"sync failed");
+		Logger.d(TAG, rfup!=null?"sync success":"sync failed");
 		return rfup;
 	}
 	
@@ -77,13 +77,13 @@ public class OtaSession {
 		
 		boolean isAvailable = RsNetStateHelpers.getInstance().isNetworkAvailable(context);
 		if(!isAvailable){
-			Logger2.d(TAG, "Network Unavailable......");
+			Logger.d(TAG, "Network Unavailable......");
 			return false;
 		}
 		
 		String serverUrl = RsOtaAgent.getInstance().getUpdateConfig().getReportServerUrl();
 		if(StringUtils.isEmpty(serverUrl)){
-			Logger2.e(TAG, "server url is null");
+			Logger.e(TAG, "server url is null");
 			return false;
 		}
 		
@@ -91,7 +91,7 @@ public class OtaSession {
 		String response = RsHttpUtils.httpPost(context, serverUrl, requestInfo);
 		boolean ok = parseReportResponse(context, response);
 		
-		Logger2.d(TAG, ok?"report success":"report failed");
+		Logger.d(TAG, ok?"report success":"report failed");
 		return ok;
 	}
 	
@@ -136,8 +136,8 @@ public class OtaSession {
 			return null;
 		}
 		String request = requestInfoJSON.toString();
-		Logger2.i(TAG, "report request = "+request);
-		Logger2.i(TAG, "report request device info: "+"request type:report;"
+		Logger.i(TAG, "report request = "+request);
+		Logger.i(TAG, "report request device info: "+"request type:report;"
 				+ "resultCode:"+resultCode+";"
 				+ "crrid:"+correlator); 
 		return request;
@@ -195,17 +195,17 @@ public class OtaSession {
 
 		String request = requestInfoJSON.toString();
 		
-		Logger2.i(TAG, "sync request device info: "+
+		Logger.i(TAG, "sync request device info: "+
 										 "request type:firmware update;"+
 										 "device id:"+devid+";"+
 										 "utdid:"+utdid+";"+
 										 "lang:"+lang); 
-		Logger2.i(TAG, "brand:"+man+";"+
+		Logger.i(TAG, "brand:"+man+";"+
 						"model:"+mod+";"+
 						"firmware version:"+swv+";"+
 						"os version:"+osv
 						);
-		Logger2.i(TAG, "rskey:"+rskey+";"
+		Logger.i(TAG, "rskey:"+rskey+";"
 						+ "pkgname:"+pkgname+";"
 						+ "channelId:"+channel+";"
 						+ "os buildtime:"+buildtime
@@ -224,13 +224,13 @@ public class OtaSession {
 		int cycle = 0;
 		
 		try {
-			Logger2.i(TAG, "response = "+result);
+			Logger.i(TAG, "response = "+result);
 			JSONObject jsonObject = new JSONObject(result);
 			String codeStr = jsonObject.getString("code");
 			// An empty code logs an error and falls through to the default result: false for
 			// reports, null for sync.
 			if(StringUtils.isEmpty(codeStr)){
-				Logger2.e(TAG, "parse response failed as code is null");
+				Logger.e(TAG, "parse response failed as code is null");
 			}else{
 				code = Integer.parseInt(codeStr);
 				// Only code 1500 counts as an accepted report. Any other number returns false
@@ -244,7 +244,7 @@ public class OtaSession {
 					}
 					ok = true;
 				}else{
-					Logger2.d(TAG, "response failed as code = "+codeStr);
+					Logger.d(TAG, "response failed as code = "+codeStr);
 					ok = false;
 				}
 			}
@@ -267,11 +267,11 @@ public class OtaSession {
 		int code = 0;
 		
 		try {
-			Logger2.i(TAG, "response = "+result);
+			Logger.i(TAG, "response = "+result);
 			JSONObject jsonObject = new JSONObject(result);
 			String codeStr = jsonObject.getString("code");
 			if(StringUtils.isEmpty(codeStr)){
-				Logger2.e(TAG, "parse response failed as code is null");
+				Logger.e(TAG, "parse response failed as code is null");
 			}else{
 				code = Integer.parseInt(codeStr);
 				// Only 1500 yields a package. Any other code returns null, even if firmware data
@@ -292,7 +292,7 @@ public class OtaSession {
 						// An empty pdl leaves the package mode and the stored mode unchanged.
 						if(!TextUtils.isEmpty(pdl)){
 							updatePackage.setPDL(Integer.parseInt(pdl));
-							Logger2.d(TAG, "package dl mode  "+ updatePackage.getPDL() +" ...");
+							Logger.d(TAG, "package dl mode  "+ updatePackage.getPDL() +" ...");
 							//解析PDL标示并且与本地存的对比
 	    					int temp = PreferenceUtil.getInt(mContext, RsDownloadManager.FW_DL_TYPE, 1);
 	    					if(updatePackage.getPDL() != temp){
@@ -308,7 +308,7 @@ public class OtaSession {
 	    						}
 	    					}
 						}else{
-							Logger2.w(TAG, "pdl value is null");
+							Logger.w(TAG, "pdl value is null");
 						}
 					}
 					
@@ -318,15 +318,15 @@ public class OtaSession {
 						updatePackage.setExt(jsonObject.getString("ext"));
 					}
 					if(jsonObject.has("fw")){
-						Logger2.i(TAG, "frimware update exist.....");
+						Logger.i(TAG, "frimware update exist.....");
 						JSONObject jsonObjectFirmware = (JSONObject)jsonObject.get("fw");
 						if(jsonObjectFirmware.has("key")){
 							updatePackage.setKey(jsonObjectFirmware.getString("key"));
-							Logger2.i(TAG, "frimware update exist  &key = "+updatePackage.getKey());
+							Logger.i(TAG, "frimware update exist  &key = "+updatePackage.getKey());
 						}
 						if(jsonObjectFirmware.has("correlator")){
 							updatePackage.setCorrelator(jsonObjectFirmware.getString("correlator"));
-							Logger2.i(TAG, "frimware update exist  &crrid = "+updatePackage.getCorrelator());
+							Logger.i(TAG, "frimware update exist  &crrid = "+updatePackage.getCorrelator());
 						}
 						if(jsonObjectFirmware.has("objecturi")){
 							updatePackage.setDownloadURL(jsonObjectFirmware.getString("objecturi"));
@@ -336,13 +336,13 @@ public class OtaSession {
 							// while the pdl block stays above the fw block. Only 2 builds a second
 							// URL; any other value clears it.
 							if(updatePackage.getPDL() == 2){
-								Logger2.d(TAG, "RsFwUpdatePackage parseSyncResponse DownloadURL : " + dlUrl);
+								Logger.d(TAG, "RsFwUpdatePackage parseSyncResponse DownloadURL : " + dlUrl);
 								if(dlUrl.contains("cdn") && !dlUrl.contains("decdn")){
 									dlUrl = dlUrl.replace("cdn", "decdn");
 								}
-								Logger2.d(TAG, "newdlUrl-->" + dlUrl);
+								Logger.d(TAG, "newdlUrl-->" + dlUrl);
 								String pcdnAddress = PcdnManager.PCDNAddress("down", dlUrl);
-								Logger2.d(TAG, "pdlUrl-->" + pcdnAddress);
+								Logger.d(TAG, "pdlUrl-->" + pcdnAddress);
 								updatePackage.setPDownloadURL(pcdnAddress);
 							}else{
 								updatePackage.setPDownloadURL(null);
@@ -351,56 +351,56 @@ public class OtaSession {
 						}
 						if(jsonObjectFirmware.has("objectsize")){
 							updatePackage.setSize(Long.parseLong(jsonObjectFirmware.getString("objectsize")));
-							Logger2.i(TAG, "frimware update exist  &deltaSize = "+updatePackage.getSize());
+							Logger.i(TAG, "frimware update exist  &deltaSize = "+updatePackage.getSize());
 						}
 						if(jsonObjectFirmware.has("toversion")){
 							updatePackage.setVersion(jsonObjectFirmware.getString("toversion"));
-							Logger2.i(TAG, "frimware update exist  &targetVersion = "+updatePackage.getVersion());
+							Logger.i(TAG, "frimware update exist  &targetVersion = "+updatePackage.getVersion());
 						}
 						if(jsonObjectFirmware.has("icv")){
 							updatePackage.setIcv(jsonObjectFirmware.getString("icv"));
-							Logger2.i(TAG, "frimware update exist  &Icv = "+updatePackage.getIcv());
+							Logger.i(TAG, "frimware update exist  &Icv = "+updatePackage.getIcv());
 						}
 						if(jsonObjectFirmware.has("dateline")){
 							updatePackage.setDateLine(jsonObjectFirmware.getString("dateline"));
-							Logger2.i(TAG, "frimware update exist  &DateLine = "+updatePackage.getDateLine());
+							Logger.i(TAG, "frimware update exist  &DateLine = "+updatePackage.getDateLine());
 						}
 						if(jsonObjectFirmware.has("brief")){
 							updatePackage.setDescription(jsonObjectFirmware.getString("brief"));
-							Logger2.i(TAG, "frimware update exist  &brief = "+updatePackage.getDescription());
+							Logger.i(TAG, "frimware update exist  &brief = "+updatePackage.getDescription());
 						}
 						if(jsonObjectFirmware.has("type")){
 							updatePackage.setType(Integer.parseInt(jsonObjectFirmware.getString("type")));
-							Logger2.i(TAG, "frimware update exist  &Type = "+updatePackage.getType());
+							Logger.i(TAG, "frimware update exist  &Type = "+updatePackage.getType());
 						}
 						if(jsonObjectFirmware.has("autodl")){
 							updatePackage.setAutodl(Integer.parseInt(jsonObjectFirmware.getString("autodl")));
-							Logger2.i(TAG, "frimware update exist  &Autodl = "+updatePackage.getAutodl());
+							Logger.i(TAG, "frimware update exist  &Autodl = "+updatePackage.getAutodl());
 						}
 						if(jsonObjectFirmware.has("force")){
 							updatePackage.setForceUpdate(Integer.parseInt(jsonObjectFirmware.getString("force")));
-							Logger2.i(TAG, "frimware update exist  &ForceUpdate = "+updatePackage.getForceUpdate());
+							Logger.i(TAG, "frimware update exist  &ForceUpdate = "+updatePackage.getForceUpdate());
 						}
 						if(jsonObjectFirmware.has("remindtype")){
 							updatePackage.setRemindType(Integer.parseInt(jsonObjectFirmware.getString("remindtype")));
-							Logger2.i(TAG, "frimware update exist  &remindtype = "+updatePackage.getRemindType());
+							Logger.i(TAG, "frimware update exist  &remindtype = "+updatePackage.getRemindType());
 						}
 						if(jsonObjectFirmware.has("remindtime")){
 							// An empty remindtime is skipped so that Integer.parseInt is not given
 							// "".
 							if(!jsonObjectFirmware.getString("remindtime").equals("")){
 								updatePackage.setRemindTime(Integer.parseInt(jsonObjectFirmware.getString("remindtime")));
-								Logger2.i(TAG, "frimware update exist  &remindtime = "+updatePackage.getRemindTime());
+								Logger.i(TAG, "frimware update exist  &remindtime = "+updatePackage.getRemindTime());
 							}
 						}
 						// A firmware-level "ext" replaces the top-level "ext" set earlier.
 						if(jsonObjectFirmware.has("ext")){
 							updatePackage.setExt(jsonObjectFirmware.getString("ext"));
-							Logger2.i(TAG, "frimware update exist  &Ext = "+updatePackage.getExt());
+							Logger.i(TAG, "frimware update exist  &Ext = "+updatePackage.getExt());
 						}
 						if(jsonObjectFirmware.has("fwext")){
 							updatePackage.setFwExt(jsonObjectFirmware.getString("fwext"));
-							Logger2.i(TAG, "frimware update exist  &fwext = "+updatePackage.getFwExt());
+							Logger.i(TAG, "frimware update exist  &fwext = "+updatePackage.getFwExt());
 						}
 						if(jsonObjectFirmware.has("exect")){
 							if(!jsonObjectFirmware.getString("exect").equals("")){
@@ -457,7 +457,7 @@ public class OtaSession {
 						}
 					}
 				}else{
-					Logger2.d(TAG, "response failed as code = "+codeStr);
+					Logger.d(TAG, "response failed as code = "+codeStr);
 					updatePackage = null;
 				}
 			}

@@ -3,7 +3,7 @@ package com.quatelix.ota.https;
 import android.content.Context;
 
 import com.quatelix.ota.callback.RsDownloadRequestCallback;
-import com.quatelix.ota.common.Logger2;
+import com.quatelix.ota.common.Logger;
 import com.quatelix.ota.common.StringUtils;
 import com.quatelix.ota.main.RsOtaAgent;
 
@@ -58,7 +58,7 @@ public class RsHttpUtils {
             return null;
         }
         
-        Logger2.d(TAG, postUrl);
+        Logger.d(TAG, postUrl);
         
         HttpClient httpClient = null;
         try {
@@ -70,9 +70,9 @@ public class RsHttpUtils {
                 httpClient = HttpClientFactory.getHttpClient(context);
             }
         } catch (MalformedURLException e) {
-            Logger2.d(TAG, e.getMessage());
+            Logger.d(TAG, e.getMessage());
         }catch (Exception e) {
-            Logger2.d(TAG, e.getMessage());
+            Logger.d(TAG, e.getMessage());
         }
         
         HttpPost httpPost = new HttpPost(postUrl);
@@ -106,7 +106,7 @@ public class RsHttpUtils {
                     break;
                 }
                 else{
-                    Logger2.w(TAG, "post data failed, code = "+responseCode);
+                    Logger.w(TAG, "post data failed, code = "+responseCode);
                     try {
                         Thread.sleep(RETRY_TIME_INTERVAL);
                     } catch (InterruptedException e) {
@@ -116,7 +116,7 @@ public class RsHttpUtils {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Logger2.e(TAG, "post data exception = "+e.getMessage());
+                Logger.e(TAG, "post data exception = "+e.getMessage());
                 break;
             }
         }
@@ -153,17 +153,17 @@ public class RsHttpUtils {
                 }
             }
             
-            Logger2.d(TAG, "atom download counter index = "+DL_CURRENT_RETRY_COUNT);
+            Logger.d(TAG, "atom download counter index = "+DL_CURRENT_RETRY_COUNT);
             downloadRet = atomDownload(downloadUrl, savePath, totalLen, requestCallback);
             
             if(0 == downloadRet){
                 break;
             }else{
                 if(downloadRet <= 25) {
-                    Logger2.w(TAG, "http download failed as "+downloadRet);
+                    Logger.w(TAG, "http download failed as "+downloadRet);
                     break;
                 }else {
-                    Logger2.w(TAG, "http download failed as network unavailabel!");
+                    Logger.w(TAG, "http download failed as network unavailabel!");
                     
                     try {
                         Thread.sleep(RETRY_TIME_INTERVAL);
@@ -333,15 +333,15 @@ public class RsHttpUtils {
         } catch (IOException ioe) {
             retCode = 903;
             ioe.printStackTrace();
-            Logger2.d(TAG, ioe.getMessage());
+            Logger.d(TAG, ioe.getMessage());
         } catch (InterruptedException ie) {
             retCode = 902;
             ie.printStackTrace();
-            Logger2.d(TAG, ie.getMessage());
+            Logger.d(TAG, ie.getMessage());
         } catch (Exception e) {
             retCode = 905;
             e.printStackTrace();
-            Logger2.d(TAG, e.getMessage());
+            Logger.d(TAG, e.getMessage());
         }finally{
             if(in != null){
                 try {
@@ -358,7 +358,7 @@ public class RsHttpUtils {
             resumableFile.close();
         }
         
-        Logger2.d(TAG, "atom download completed status = "+retCode);
+        Logger.d(TAG, "atom download completed status = "+retCode);
         return retCode;
     }
 
@@ -373,21 +373,21 @@ public class RsHttpUtils {
         File downloadFile = new File(downloadFilePath);
         if (!downloadFile.exists()) {
             retCode = 13;
-            Logger2.e(TAG, "download file is not exist!");
+            Logger.e(TAG, "download file is not exist!");
             return retCode;
         }
         
         if(downloadFilePath.contains(RsOtaAgent.getInstance().getUpdateConfig().getUPDownloadPath())){
             if (!RsOtaAgent.getInstance().getUpdateConfig().isUPDownloadPathStorageAvailable()) {
                 retCode = 17;
-                Logger2.e(TAG, "download path storage available!");
+                Logger.e(TAG, "download path storage available!");
             }else if(!RsOtaAgent.getInstance().getUpdateConfig().isDevMemoryAvailable()){
                 retCode = 16;
-                Logger2.e(TAG, "device memory available!");
+                Logger.e(TAG, "device memory available!");
             }
         }else{
             retCode = 13;
-            Logger2.e(TAG, "download file path has been changed!");
+            Logger.e(TAG, "download file path has been changed!");
         }
 
         return retCode;
@@ -400,7 +400,7 @@ public class RsHttpUtils {
         synchronized (mFlagSafe) {
             EXIT_DOWNLOAD_FLAG = true;
         }
-        Logger2.d(TAG, "exitHttpDownload");
+        Logger.d(TAG, "exitHttpDownload");
     }
 
     /**
@@ -410,7 +410,7 @@ public class RsHttpUtils {
         synchronized (mFlagSafe) {
             EXIT_POST_FLAG = true;
         }
-        Logger2.d(TAG, "exitHttpPost");
+        Logger.d(TAG, "exitHttpPost");
     }
     
     /**
@@ -420,7 +420,7 @@ public class RsHttpUtils {
         synchronized (mFlagSafe) {
             PAUSE_DOWNLOAD_FLAG = true;
         }
-        Logger2.d(TAG, "pauseHttpDownload");
+        Logger.d(TAG, "pauseHttpDownload");
     }
     
     /**
@@ -430,7 +430,7 @@ public class RsHttpUtils {
         synchronized (mFlagSafe) {
             PAUSE_DOWNLOAD_FLAG = false;
         }
-        Logger2.d(TAG, "resumeHttpDownload");
+        Logger.d(TAG, "resumeHttpDownload");
     }
     
     static final HostnameVerifier TRUST_ALL_VERIFIER = new TrustAllHostnameVerifier();

@@ -5,7 +5,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.quatelix.ota.common.Logger2;
+import com.quatelix.ota.common.Logger;
 
 public class RsNetStateHelpers {
     private static final String TAG = "RsNetStateHelpers";
@@ -61,7 +61,7 @@ public class RsNetStateHelpers {
             	int i = 0;
                 for(i = 0; i < netInfoArray.length; i++){
                     if(netInfoArray[i].getState() == NetworkInfo.State.CONNECTED){
-                        Logger2.d(TAG,
+                        Logger.d(TAG,
                                 netInfoArray[i].getTypeName()+"["+netInfoArray[i].getSubtypeName()+"] is connected");
                         bRet = true;
                         return bRet;
@@ -95,7 +95,7 @@ public class RsNetStateHelpers {
             	int i = 0;
                 for(i = 0; i < netInfoArray.length; i++){
                     if(netInfoArray[i].getState() == NetworkInfo.State.CONNECTED){
-                        Logger2.d(TAG,
+                        Logger.d(TAG,
                                 netInfoArray[i].getTypeName()+"["+netInfoArray[i].getSubtypeName()+"] is connected");
                         if(netInfoArray[i].getType() == ConnectivityManager.TYPE_WIFI){
                             bRet = true;
@@ -106,7 +106,7 @@ public class RsNetStateHelpers {
             }
         }
 
-        Logger2.d(TAG, "wifi available =  "+ bRet);
+        Logger.d(TAG, "wifi available =  "+ bRet);
         
         return bRet;
     }

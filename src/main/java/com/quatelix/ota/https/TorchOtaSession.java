@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.Xml;
 
 import com.quatelix.ota.common.CarrierInfo;
-import com.quatelix.ota.common.Logger2;
+import com.quatelix.ota.common.Logger;
 import com.quatelix.ota.common.StringUtils;
 import com.quatelix.ota.main.DeviceInfo;
 import com.quatelix.ota.main.RsFwUpdatePackage;
@@ -133,7 +133,7 @@ public class TorchOtaSession {
 		// tell them apart.
 		if(!RsNetStateHelpers.getInstance().isNetworkAvailable(ctx))
 		{
-			Logger2.i(TAG, "network is disable......");
+			Logger.i(TAG, "network is disable......");
 			return null;
 		}
 		
@@ -141,21 +141,21 @@ public class TorchOtaSession {
 		String syncUrl = RsOtaAgent.getInstance().getUpdateConfig()
 				.getQueryServerUrl();
 		if (StringUtils.isEmpty(syncUrl)) {
-			Logger2.e(TAG, "server url is null");
+			Logger.e(TAG, "server url is null");
 			return null;
 		}
 		// build request xml
 		String requestStrXml = getSyncRequestStringXML(ctx);
 
-		Logger2.i(TAG, "request string = " + requestStrXml);
+		Logger.i(TAG, "request string = " + requestStrXml);
 
 		String responseStrXml = RsHttpUtils.httpPost(ctx,syncUrl, requestStrXml);
-		Logger2.d(TAG, "response string = " + responseStrXml);
+		Logger.d(TAG, "response string = " + responseStrXml);
 
 		// parse data
 		RsFwUpdatePackage update = parsSyncResponseXML(ctx, responseStrXml);
 
-		Logger2.d(TAG, update != null ? "sync success" : "sync failed");
+		Logger.d(TAG, update != null ? "sync success" : "sync failed");
 		return update;
 	}
 
@@ -308,13 +308,13 @@ public class TorchOtaSession {
 				event = pullParser.next();
 			}
 		} catch (XmlPullParserException e) {
-			Logger2.e(TAG, e.getMessage());
+			Logger.e(TAG, e.getMessage());
 			update = null;
 		} catch (IOException e) {
-			Logger2.e(TAG, e.getMessage());
+			Logger.e(TAG, e.getMessage());
 			update = null;
 		} catch (Exception e) {
-			Logger2.e(TAG, e.getMessage());
+			Logger.e(TAG, e.getMessage());
 			update = null;
 		} finally {
 			// The stream is closed on every path once parsing has started, including after an
@@ -349,20 +349,20 @@ public class TorchOtaSession {
 
 		String url = RsOtaAgent.getInstance().getUpdateConfig()
 				.getReportServerUrl();
-		Logger2.i(TAG, "report server url = " + url);
+		Logger.i(TAG, "report server url = " + url);
 		if (StringUtils.isEmpty(url)) {
-			Logger2.e(TAG, "server url is null");
+			Logger.e(TAG, "server url is null");
 			return false;
 		}
 
 		String request = getReportRequestStringXML(correlator,code,ctx);
-		Logger2.i(TAG, "report request = " + request);
+		Logger.i(TAG, "report request = " + request);
 		String response = RsHttpUtils.httpPost(ctx, url, request);
 
-		Logger2.d(TAG, "response = " + response);
+		Logger.d(TAG, "response = " + response);
 
 		boolean reportResult = parseReportResponseXML(ctx, response);
-		Logger2.d(TAG, reportResult ? "report success" : "report failed");
+		Logger.d(TAG, reportResult ? "report success" : "report failed");
 		return reportResult;
 	}
 
@@ -398,7 +398,7 @@ public class TorchOtaSession {
 								&& name.equals("CODE")) {
 							if (StringUtils.isEmpty(pullParser
 									.getAttributeValue(1))) {
-								Logger2.e(TAG,
+								Logger.e(TAG,
 										"parse response failed as code is null");
 								return false;
 							}
@@ -412,13 +412,13 @@ public class TorchOtaSession {
 				event = pullParser.next();
 			}
 		} catch (XmlPullParserException e) {
-			Logger2.e(TAG, e.getMessage());
+			Logger.e(TAG, e.getMessage());
 			return true;
 		} catch (IOException e) {
-			Logger2.e(TAG, e.getMessage());
+			Logger.e(TAG, e.getMessage());
 			return true;
 		} catch (Exception e) {
-			Logger2.e(TAG, e.getMessage());
+			Logger.e(TAG, e.getMessage());
 			return true;
 		} finally {
 			try {

@@ -7,7 +7,7 @@ import com.edge.pcdn.PcdnManager;
 import com.quatelix.ota.callback.RsDownloadRequestCallback;
 import com.quatelix.ota.custmor.base.InstallTimeScheduler;
 import com.quatelix.ota.https.RsHttpUtils;
-import com.quatelix.ota.common.Logger2;
+import com.quatelix.ota.common.Logger;
 import com.quatelix.ota.util.Md5Utils;
 import com.quatelix.ota.common.StringUtils;
 import com.quatelix.ota.common.WakeLockUtil;
@@ -46,7 +46,7 @@ class DownloadTask extends AsyncTask<Integer, Integer, Integer> {
                 urlAddress = purlAddress;
             }
         } else {
-            Logger2.d("RsDownloadManager", "normal download package....: ");
+            Logger.d("RsDownloadManager", "normal download package....: ");
         }
         int ret = RsHttpUtils.httpDownload(contextRef.get(), urlAddress, updatePackage.getFileSavePath(), updatePackage.getSize(), callback);
         String md5 = null;
@@ -56,7 +56,7 @@ class DownloadTask extends AsyncTask<Integer, Integer, Integer> {
             if (!StringUtils.isEmpty(updatePackage.getIcv())) {
                 try {
                     md5 = Md5Utils.getFileMD5(new File(updatePackage.getFileSavePath()));
-                    Logger2.d("RsDownloadManager", "Path" + updatePackage.getFileSavePath() + "MD5: " + md5);
+                    Logger.d("RsDownloadManager", "Path" + updatePackage.getFileSavePath() + "MD5: " + md5);
                 } catch (IOException e) {
                     e.printStackTrace();
                     errorCode = 1606;

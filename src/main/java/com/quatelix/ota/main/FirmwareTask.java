@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.quatelix.ota.common.FileUtil;
 import com.quatelix.ota.common.FirmwareInstaller;
-import com.quatelix.ota.common.Logger2;
+import com.quatelix.ota.common.Logger;
 
 class FirmwareTask extends AsyncTask<String, Integer, Integer> {
 
@@ -19,7 +19,7 @@ class FirmwareTask extends AsyncTask<String, Integer, Integer> {
     protected void handleResult(Integer result) {
 
         if (result != 0) {
-            Logger2.d("RsInstallManger", "Failed to perform the installation," + "install result code: " + result);
+            Logger.d("RsInstallManger", "Failed to perform the installation," + "install result code: " + result);
             mInstallManager.installListener.onFailure(result);
             String packagePath = RsOtaManager.getInstance().getUpdateEntity().getFileSavePath();
 

@@ -5,7 +5,7 @@ import android.os.UpdateEngineCallback;
 import android.text.TextUtils;
 
 import com.quatelix.ota.common.FileUtil;
-import com.quatelix.ota.common.Logger2;
+import com.quatelix.ota.common.Logger;
 import com.quatelix.ota.common.WakeLockUtil;
 
 class InstallEngineCallback extends UpdateEngineCallback {
@@ -19,8 +19,8 @@ class InstallEngineCallback extends UpdateEngineCallback {
 
     @Override
     public void onStatusUpdate(int status, float percent) {
-        Logger2.d("RsInstallManger", "status " + status);
-        Logger2.d("RsInstallManger", "update progress: " + percent);
+        Logger.d("RsInstallManger", "status " + status);
+        Logger.d("RsInstallManger", "update progress: " + percent);
         if (status != RsUserData.getInstance().getInstallState()) {
             RsUserData.getInstance().setInstallState(status);
         }
@@ -42,26 +42,26 @@ class InstallEngineCallback extends UpdateEngineCallback {
 
     @Override
     public void onPayloadApplicationComplete(int errorcode) {
-        Logger2.d("RsInstallManger", "errorcode: " + errorcode);
+        Logger.d("RsInstallManger", "errorcode: " + errorcode);
         WakeLockUtil.releasePartialWakeLock();
         mInstallManager.updateEngine.unbind();
         if (errorcode == 0) {
-            Logger2.d("RsInstallManger", "UPDATE SUCCESS!");
+            Logger.d("RsInstallManger", "UPDATE SUCCESS!");
             // installResultVerify reports an A/B install after the reboot only at this stage.
             RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_INSTALLEND);
 
             if (mInstallManager.installListener != null) {
-                Logger2.d("RsInstallManger", "success listener");
+                Logger.d("RsInstallManger", "success listener");
                 mInstallManager.installListener.onInstallSuccessNeedReboot();
             }
 
         } else {
-            Logger2.d("RsInstallManger", "update faild");
+            Logger.d("RsInstallManger", "update faild");
             if (mInstallManager.installListener != null) {
-                Logger2.d("RsInstallManger", "faild listener");
+                Logger.d("RsInstallManger", "faild listener");
                 mInstallManager.installListener.onFailure(-1);
                 if (RsOtaManager.getInstance().getUpdateEntity() != null && !TextUtils.isEmpty(RsOtaManager.getInstance().getUpdateEntity().getFileSavePath())) {
-                    Logger2.d("RsInstallManger", "delete file");
+                    Logger.d("RsInstallManger", "delete file");
                     FileUtil.deleteFile(RsOtaManager.getInstance().getUpdateEntity().getFileSavePath());
                 }
             }

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.quatelix.ota.common.FileUtil;
-import com.quatelix.ota.common.Logger2;
+import com.quatelix.ota.common.Logger;
 import com.quatelix.ota.common.ParsedUpdate;
 
 class InstallProgressTask extends AsyncTask<String, Integer, ParsedUpdate> {
@@ -20,13 +20,13 @@ class InstallProgressTask extends AsyncTask<String, Integer, ParsedUpdate> {
         for (int i = 0; i < 100; i++) {
             try {
                 if (i < 90) {
-                    Logger2.d("RsInstallManger", "install statu : " + 3 + "; install process:" + i);
+                    Logger.d("RsInstallManger", "install statu : " + 3 + "; install process:" + i);
                     RsUserData.getInstance().setInstallProcess(i > 100 ? 100 : i);
                     RsUserData.getInstance().setInstallState(3);
                     mInstallManager.installListener.onProgress(i, 3);
                     Thread.sleep(1000);
                 } else {
-                    Logger2.d("RsInstallManger", "install statu : " + 5 + " install process" + i);
+                    Logger.d("RsInstallManger", "install statu : " + 5 + " install process" + i);
                     RsUserData.getInstance().setInstallProcess(100);
                     RsUserData.getInstance().setInstallState(5);
                     mInstallManager.installListener.onProgress(i, 5);
@@ -47,7 +47,7 @@ class InstallProgressTask extends AsyncTask<String, Integer, ParsedUpdate> {
         if (pkg != null) {
             String packagePath = pkg.getFileSavePath();
             if (!TextUtils.isEmpty(packagePath)) {
-                Logger2.d("RsInstallManger", "delete file");
+                Logger.d("RsInstallManger", "delete file");
                 FileUtil.deleteFile(packagePath);
             }
         }
@@ -68,7 +68,7 @@ class InstallProgressTask extends AsyncTask<String, Integer, ParsedUpdate> {
 
     @Override
     protected void onPreExecute() {
-        Logger2.d("RsInstallManger", "onPreExecute");
+        Logger.d("RsInstallManger", "onPreExecute");
         RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_INSTALL);
         mInstallManager.installListener.onStart();
     }

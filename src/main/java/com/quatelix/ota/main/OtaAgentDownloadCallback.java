@@ -1,7 +1,7 @@
 package com.quatelix.ota.main;
 
 import com.quatelix.ota.callback.RsDownloadRequestCallback;
-import com.quatelix.ota.common.Logger2;
+import com.quatelix.ota.common.Logger;
 import com.quatelix.ota.common.OtaUtils;
 
 /**
@@ -31,7 +31,7 @@ class OtaAgentDownloadCallback extends RsDownloadRequestCallback {
         if (agent.updatePackage == null) return;
 
         agent.updatePackage.setState(RsFwUpdatePackage.DP_STATE_PROGRESS);
-        Logger2.v("RsOtaAgent", "onloading:" + total + "," + current);
+        Logger.v("RsOtaAgent", "onloading:" + total + "," + current);
         if (agent.downloadRequestCallback != null) {
             agent.downloadRequestCallback.onLoading(total, current);
         }
@@ -39,7 +39,7 @@ class OtaAgentDownloadCallback extends RsDownloadRequestCallback {
 
     @Override
     public void onSuccess() {
-        Logger2.d("RsOtaAgent", "download success");
+        Logger.d("RsOtaAgent", "download success");
 
         if (RsOtaAgent.mContext == null || agent.updatePackage == null) return;
 
@@ -52,7 +52,7 @@ class OtaAgentDownloadCallback extends RsDownloadRequestCallback {
     @Override
     public void onFailure(int errorCode) {
 
-        Logger2.d("RsOtaAgent", "download failed as " + errorCode);
+        Logger.d("RsOtaAgent", "download failed as " + errorCode);
         if (agent.updatePackage != null) {
             agent.updatePackage.setState(RsFwUpdatePackage.DP_STATE_FAILED);
         }
@@ -65,7 +65,7 @@ class OtaAgentDownloadCallback extends RsDownloadRequestCallback {
     @Override
     public void onCancelled() {
 
-        Logger2.d("RsOtaAgent", "download has cancel");
+        Logger.d("RsOtaAgent", "download has cancel");
 
         if (agent.updatePackage != null) {
             agent.updatePackage.setState(RsFwUpdatePackage.STATE_IDLE);
@@ -80,7 +80,7 @@ class OtaAgentDownloadCallback extends RsDownloadRequestCallback {
 
     @Override
     public void onPause() {
-        Logger2.d("RsOtaAgent", "download has paused");
+        Logger.d("RsOtaAgent", "download has paused");
         if (agent.updatePackage != null) {
             agent.updatePackage.setState(RsFwUpdatePackage.DP_STATE_PAUSED);
         }
@@ -91,7 +91,7 @@ class OtaAgentDownloadCallback extends RsDownloadRequestCallback {
 
     @Override
     public void onResume() {
-        Logger2.d("RsOtaAgent", "download has resumed");
+        Logger.d("RsOtaAgent", "download has resumed");
         if (agent.downloadRequestCallback != null) {
             agent.downloadRequestCallback.onResume();
         }

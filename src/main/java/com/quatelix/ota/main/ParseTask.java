@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.quatelix.ota.common.FileUtil;
-import com.quatelix.ota.common.Logger2;
+import com.quatelix.ota.common.Logger;
 import com.quatelix.ota.common.ParsedUpdate;
 import com.quatelix.ota.util.UpdateParser;
 import com.quatelix.ota.common.WakeLockUtil;
@@ -31,7 +31,7 @@ class ParseTask extends AsyncTask<String, Integer, ParsedUpdate> {
             try {
                 return UpdateParser.parse(new File(filePaths[0]));
             } catch (IOException e) {
-                Logger2.e("RsInstallManger", e.toString());
+                Logger.e("RsInstallManger", e.toString());
             }
         }
         return null;
@@ -39,14 +39,14 @@ class ParseTask extends AsyncTask<String, Integer, ParsedUpdate> {
 
     protected void handleParsed(ParsedUpdate parsed) {
         if (parsed == null) {
-            Logger2.d("RsInstallManger", "Failed to perform the installation," + "install result code: " + -1);
+            Logger.d("RsInstallManger", "Failed to perform the installation," + "install result code: " + -1);
             mInstallManager.installListener.onFailure(-1);
 
             RsFwUpdatePackage pkg = RsOtaManager.getInstance().getUpdateEntity();
             if (pkg != null) {
                 String packagePath = pkg.getFileSavePath();
                 if (!TextUtils.isEmpty(packagePath)) {
-                    Logger2.d("RsInstallManger", "delete file");
+                    Logger.d("RsInstallManger", "delete file");
                     FileUtil.deleteFile(packagePath);
                 }
             }
@@ -56,14 +56,14 @@ class ParseTask extends AsyncTask<String, Integer, ParsedUpdate> {
             return;
         }
         if (!parsed.isValid()) {
-            Logger2.d("RsInstallManger", "Failed to perform the installation," + "install result code: " + -1);
+            Logger.d("RsInstallManger", "Failed to perform the installation," + "install result code: " + -1);
             mInstallManager.installListener.onFailure(-1);
 
             RsFwUpdatePackage pkg = RsOtaManager.getInstance().getUpdateEntity();
             if (pkg != null) {
                 String packagePath = pkg.getFileSavePath();
                 if (!TextUtils.isEmpty(packagePath)) {
-                    Logger2.d("RsInstallManger", "delete file");
+                    Logger.d("RsInstallManger", "delete file");
                     FileUtil.deleteFile(packagePath);
                 }
             }
@@ -72,7 +72,7 @@ class ParseTask extends AsyncTask<String, Integer, ParsedUpdate> {
             RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_IDLE);
             return;
         } else {
-            Logger2.d("RsInstallManger", parsed.toString());
+            Logger.d("RsInstallManger", parsed.toString());
             mInstallManager.startUpdateSystem(parsed);
         }
     }

@@ -1,7 +1,7 @@
 package com.quatelix.ota.main;
 
 import com.quatelix.ota.callback.RsReportRequestCallback;
-import com.quatelix.ota.common.Logger2;
+import com.quatelix.ota.common.Logger;
 
 class ReportCallback extends RsReportRequestCallback {
 
@@ -15,7 +15,7 @@ class ReportCallback extends RsReportRequestCallback {
     @Override
     public void onSuccess() {
 
-        Logger2.d("RsInstallManger", "RsReportListener onSuccess :" + RsUserData.getInstance().getNeedReport());
+        Logger.d("RsInstallManger", "RsReportListener onSuccess :" + RsUserData.getInstance().getNeedReport());
         if (RsUserData.getInstance().getNeedReport()) {
             mInstallManager.clearInstallMsg();
         }
@@ -23,7 +23,7 @@ class ReportCallback extends RsReportRequestCallback {
 
     @Override
     public void onFailure(int result) {
-        Logger2.d("RsInstallManger", "RsReportListener onFailure : " + result);
+        Logger.d("RsInstallManger", "RsReportListener onFailure : " + result);
 
     }
 }

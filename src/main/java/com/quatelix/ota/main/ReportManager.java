@@ -3,7 +3,7 @@ package com.quatelix.ota.main;
 import android.content.Context;
 
 import com.quatelix.ota.callback.RsReportRequestCallback;
-import com.quatelix.ota.common.Logger2;
+import com.quatelix.ota.common.Logger;
 
 public class ReportManager {
 
@@ -15,12 +15,12 @@ public class ReportManager {
 
     public void report(Context context, String correlator, String key, int errorCode) {
         if (reporting) {
-            Logger2.w(TAG, "last report has not finished!");
+            Logger.w(TAG, "last report has not finished!");
             return;
         }
 
         reporting = true;
-        Logger2.d(TAG, "reportImmediately");
+        Logger.d(TAG, "reportImmediately");
         if (callback != null) {
             callback.onReporting();
         }

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.quatelix.ota.common.Logger2;
+import com.quatelix.ota.common.Logger;
 import com.quatelix.ota.common.PreferenceUtil;
 
 public class RsAlarmReceiver extends BroadcastReceiver {
@@ -13,7 +13,7 @@ public class RsAlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        Logger2.d(TAG, "on receive action = " + action);
+        Logger.d(TAG, "on receive action = " + action);
 
         if (action.equals(RsCheckManager.FW_CHECK_ALARM_ACTION)) {
             PreferenceUtil.putString(context, RsCheckManager.FW_CHECK_PREF_KEY_LAST_TIME, String.valueOf(System.currentTimeMillis()));

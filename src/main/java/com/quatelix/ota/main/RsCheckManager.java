@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.quatelix.ota.callback.RsCheckRequestCallback;
-import com.quatelix.ota.common.Logger2;
+import com.quatelix.ota.common.Logger;
 import com.quatelix.ota.common.PreferenceUtil;
 import com.quatelix.ota.common.StringUtils;
 import com.quatelix.ota.https.OtaSession;
@@ -43,7 +43,7 @@ public class RsCheckManager {
             return ;
         }
 
-        Logger2.d(TAG, "cancel alarm");
+        Logger.d(TAG, "cancel alarm");
 
         Intent intent = new Intent(FW_CHECK_ALARM_ACTION);
         // The package must match scheduleAlarm's intent, or the alarm is not found.
@@ -68,7 +68,7 @@ public class RsCheckManager {
             return;
         }
 
-        Logger2.d(TAG, "start alarm interval = " + interval);
+        Logger.d(TAG, "start alarm interval = " + interval);
 
         try {
             if (null == alarmReceiver) {
@@ -78,7 +78,7 @@ public class RsCheckManager {
                 context.registerReceiver(alarmReceiver, intentFilter);
             }
         } catch (Exception e) {
-            Logger2.d(TAG, "registerReceiver exception");
+            Logger.d(TAG, "registerReceiver exception");
             e.printStackTrace();
             // Without a registered receiver no alarm is set: its checks would never run.
             alarmReceiver = null;
@@ -92,10 +92,10 @@ public class RsCheckManager {
         String lastTimeStr = PreferenceUtil.getString(context, FW_CHECK_PREF_KEY_LAST_TIME);
         
         if (StringUtils.isEmpty(lastTimeStr)) {
-            Logger2.d(TAG, "last check time is null, get current system time");
+            Logger.d(TAG, "last check time is null, get current system time");
             triggerAtTime = (System.currentTimeMillis() + intervalMillis);
         } else {
-            Logger2.d(TAG, "last check time is " + lastTimeStr);
+            Logger.d(TAG, "last check time is " + lastTimeStr);
             // The stored value must be decimal milliseconds; non-numeric text throws
             // NumberFormatException out of this method.
             long lastTime = Long.parseLong(lastTimeStr);
@@ -104,10 +104,10 @@ public class RsCheckManager {
             // An overdue check fires now rather than at a time in the past, and later repeats are
             // spaced intervalMillis from that point.
             if (triggerAtTime < System.currentTimeMillis()) {
-                Logger2.d(TAG, "the check time is arrived, execute right now!");
+                Logger.d(TAG, "the check time is arrived, execute right now!");
                 triggerAtTime = System.currentTimeMillis();
             } else {
-                Logger2.d(TAG, "the check time is not arrived!");
+                Logger.d(TAG, "the check time is not arrived!");
             }
         }
 
@@ -154,7 +154,7 @@ public class RsCheckManager {
         // A request made while a check runs starts no second task. It repeats the loading
         // notification so the caller still sees progress.
         if (checking) {
-            Logger2.w(TAG, "last check has not finished!");
+            Logger.w(TAG, "last check has not finished!");
             if (null != callback) {
                 RsUserData.getInstance().setLastError(0);
                 if (RsUiStage.getInstance().getUIStage() == RsUiStage.RS_UI_STAGE_IDLE) {
@@ -166,7 +166,7 @@ public class RsCheckManager {
         }
 
         checking = true;
-        Logger2.d(TAG, "checkImmediately");
+        Logger.d(TAG, "checkImmediately");
         if (null != callback) {
             RsUserData.getInstance().setLastError(0);
             if (RsUiStage.getInstance().getUIStage() == RsUiStage.RS_UI_STAGE_IDLE) {

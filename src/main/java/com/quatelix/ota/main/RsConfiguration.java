@@ -3,7 +3,7 @@ package com.quatelix.ota.main;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.quatelix.ota.common.Logger2;
+import com.quatelix.ota.common.Logger;
 import com.quatelix.ota.common.SystemPropertiesUtil;
 import com.quatelix.ota.common.XmlUtils;
 
@@ -91,7 +91,7 @@ public class RsConfiguration {
             inputStream.close();
             return true;
         } catch (Exception e) {
-            Logger2.e(this.logTag, e.toString());
+            Logger.e(this.logTag, e.toString());
             return false;
         }
     }
@@ -237,7 +237,7 @@ public class RsConfiguration {
      */
     public boolean init(Context context) {
         if (context == null) {
-            Logger2.e(this.logTag, "init failed, context = null");
+            Logger.e(this.logTag, "init failed, context = null");
             return false;
         }
         this.context = context;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.edge.pcdn.PcdnManager;
 import com.quatelix.ota.callback.RsDownloadRequestCallback;
-import com.quatelix.ota.common.Logger2;
+import com.quatelix.ota.common.Logger;
 import com.quatelix.ota.common.PreferenceUtil;
 import com.quatelix.ota.https.RsHttpUtils;
 
@@ -78,11 +78,11 @@ public class RsDownloadManager {
     public synchronized int download(Context context, RsFwUpdatePackage info) {
         do {
             if (null == info || !info.isDataValid()) {
-                Logger2.w(TAG, "update package is not valid");
+                Logger.w(TAG, "update package is not valid");
                 return 14;
             }
             if (downloading) {
-                Logger2.w(TAG, "download failed as running!");
+                Logger.w(TAG, "download failed as running!");
                 return -1;
             }
 
@@ -90,7 +90,7 @@ public class RsDownloadManager {
             String fileSavePath = buildSavePath(info);
             info.setFileSavePath(fileSavePath);
 
-            Logger2.i(TAG,info.getFileSavePath());
+            Logger.i(TAG,info.getFileSavePath());
             DownloadTask task = new DownloadTask(this,context,info);
             task.execute();
         } while (false);
@@ -126,11 +126,11 @@ public class RsDownloadManager {
                                           "1",
                                           null
                                          );
-                            Logger2.w(TAG,"start pdl ser ret:"+ret);
+                            Logger.w(TAG,"start pdl ser ret:"+ret);
                          }
                      else
                         {
-                           Logger2.w(TAG,"init finish,normal dl mode..");
+                           Logger.w(TAG,"init finish,normal dl mode..");
                       }
           }
 
@@ -139,7 +139,7 @@ public class RsDownloadManager {
     //停止调度器服务
     public void stopPdlService(Context context) {
            int stopret = PcdnManager.stop("down");
-          Logger2.w(TAG, "stop pdl ser ret:" + stopret);
+          Logger.w(TAG, "stop pdl ser ret:" + stopret);
           // Stopping also resets the stored mode to 1, so a later startPdlService will not start
           // the service again.
           this.setFwDlType(context, 1);

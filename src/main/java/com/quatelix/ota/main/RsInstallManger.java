@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.quatelix.ota.callback.InstallListener;
 import com.quatelix.ota.common.FirmwareInstaller;
-import com.quatelix.ota.common.Logger2;
+import com.quatelix.ota.common.Logger;
 import com.quatelix.ota.common.ParsedUpdate;
 import com.quatelix.ota.common.PermissionUtil;
 import com.quatelix.ota.common.WakeLockUtil;
@@ -60,7 +60,7 @@ public class RsInstallManger {
 		try {
 			File pathPayloadproperties = new File(str);
 			if (!pathPayloadproperties.exists()) {
-				Logger2.d(TAG, "pathPayloadproperties not exists");
+				Logger.d(TAG, "pathPayloadproperties not exists");
 			}
 			InputStream inputStream = new FileInputStream(pathPayloadproperties);
 			InputStreamReader inputReader = new InputStreamReader(inputStream);
@@ -69,7 +69,7 @@ public class RsInstallManger {
 			String line = "";
 			List<String> list = new ArrayList<String>();
 			while ((line = bufReader.readLine()) != null) {
-				Logger2.i(TAG, "getPayloadProperties line: " + line);
+				Logger.i(TAG, "getPayloadProperties line: " + line);
 				list.add(line);
 			}
 
@@ -107,7 +107,7 @@ public class RsInstallManger {
 	}
 
 	public void clearInstallMsg() {
-		Logger2.d(TAG, "clearInstallMsg");
+		Logger.d(TAG, "clearInstallMsg");
 		RsUserData.getInstance().setNeedReport(false);
 		RsUserData.getInstance().setReportCorrelator(null);
 		RsUserData.getInstance().setReportTaskKey(null);
@@ -115,7 +115,7 @@ public class RsInstallManger {
 	}
 
 	public void create() {
-		Logger2.d(TAG, "RsReportManager set callback;");
+		Logger.d(TAG, "RsReportManager set callback;");
 		RsOtaAgent.getInstance().setReportRequestCallback(new ReportCallback(this));
 	}
 
@@ -138,7 +138,7 @@ public class RsInstallManger {
 		} else {
 			ret = FirmwareInstaller.getInstance().checkUpdateResult();
 		}
-		Logger2.d(TAG, "install result verify, install result: " + ret);
+		Logger.d(TAG, "install result verify, install result: " + ret);
 		// The correlator and key must be stored before startInstallReport reads them.
 		setInstallMsg();
 		if (ret == 0) {
@@ -150,7 +150,7 @@ public class RsInstallManger {
 	}
 
 	public void retryInstallReport() {
-		Logger2.d(TAG, "retryInstallReport");
+		Logger.d(TAG, "retryInstallReport");
 		startInstallReport(RsUserData.getInstance().getUpdateResult());
 	}
 
@@ -161,7 +161,7 @@ public class RsInstallManger {
 	public void setInstallMsg() {
 		RsFwUpdatePackage entity = RsOtaManager.getInstance().getUpdateEntity();
 		if (entity == null) {
-			Logger2.d(TAG, "setInstallMsg entity is null");
+			Logger.d(TAG, "setInstallMsg entity is null");
 			return;
 		}
 		RsUserData.getInstance().setReportCorrelator(entity.getCorrelator());
@@ -230,11 +230,11 @@ public class RsInstallManger {
 		// Directory permissions are changed before the payload is applied from this directory.
 		PermissionUtil.chmodDir(775, ROOTDIR);
 
-		Logger2.d(TAG, "Set 775 Path : " + ROOTDIR);
+		Logger.d(TAG, "Set 775 Path : " + ROOTDIR);
 		if (updateEngine == null) {
 			updateEngine = new UpdateEngine();
 		}
-		Logger2.d(TAG, "mUpdateEngine : " + (updateEngine != null));
+		Logger.d(TAG, "mUpdateEngine : " + (updateEngine != null));
 		// The callback must be bound before applyPayload so that status updates from the engine
 		// are received.
 		updateEngine.bind(updateCallback);
@@ -243,7 +243,7 @@ public class RsInstallManger {
 		} catch(ServiceSpecificException e) {
 			updateEngine.unbind();
 			e.printStackTrace();
-			Logger2.e(TAG, e.toString());
+			Logger.e(TAG, e.toString());
 			WakeLockUtil.releasePartialWakeLock();
 			// Only error code 1 reaches the listener, as a success that needs a reboot. Other
 			// codes are just logged after unbinding and releasing the wake lock.

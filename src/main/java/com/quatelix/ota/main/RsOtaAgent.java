@@ -7,7 +7,7 @@ import com.quatelix.ota.callback.IDeviceInfoCallback;
 import com.quatelix.ota.callback.RsCheckRequestCallback;
 import com.quatelix.ota.callback.RsDownloadRequestCallback;
 import com.quatelix.ota.callback.RsReportRequestCallback;
-import com.quatelix.ota.common.Logger2;
+import com.quatelix.ota.common.Logger;
 import com.quatelix.ota.common.StringUtils;
 
 /**
@@ -58,7 +58,7 @@ public class RsOtaAgent {
 	}
 
 	public void autoUpdate(Context context) {
-		Logger2.d(TAG, "auto update");
+		Logger.d(TAG, "auto update");
 		getChecker().autoCheck(context);
 	}
 
@@ -71,7 +71,7 @@ public class RsOtaAgent {
 	}
 
 	public void cancelAutoUpdate(Context context) {
-		Logger2.d(TAG, "cancel auto update");
+		Logger.d(TAG, "cancel auto update");
 		getChecker().cancelAutoCheck(context);
 	}
 
@@ -82,14 +82,14 @@ public class RsOtaAgent {
 			return false;
 		}
 
-		Logger2.d(TAG, "cancel download");
+		Logger.d(TAG, "cancel download");
 		getDownloader().cancelDownload();
 
 		return true;
 	}
 
 	public void cancelUpdate(Context context) {
-		Logger2.d(TAG, "cancel update");
+		Logger.d(TAG, "cancel update");
 		getChecker().cancelCheck(context);
 	}
 
@@ -102,7 +102,7 @@ public class RsOtaAgent {
 		// On a first call mContext would otherwise still be null.
 		saveContext(context);
 
-		Logger2.d(TAG, "download:" + aUpdatePackage.getDownloadURL());
+		Logger.d(TAG, "download:" + aUpdatePackage.getDownloadURL());
 		
 		// 初始化 pdl 下载环境
 		initDownloadEnvi();
@@ -124,7 +124,7 @@ public class RsOtaAgent {
 
 	public void forceUpdate(Context context) {
 		saveContext(context);
-		Logger2.d(TAG, "force update");
+		Logger.d(TAG, "force update");
 		getChecker().checkImmediately(context);
 	}
 
@@ -159,7 +159,7 @@ public class RsOtaAgent {
 		if (context == null || updatePackage == null) {
 			return false;
 		}
-		Logger2.d(TAG, "pause download");
+		Logger.d(TAG, "pause download");
 		getDownloader().pauseDownload();
 
 		return true;
@@ -173,7 +173,7 @@ public class RsOtaAgent {
 
 		saveContext(context);
 
-		Logger2.d(TAG, "report");
+		Logger.d(TAG, "report");
 
 		getReporter().report(context, fwId, step, code);
 	}
@@ -182,7 +182,7 @@ public class RsOtaAgent {
 		if (context == null || updatePackage == null) {
 			return false;
 		}
-		Logger2.d(TAG, "resume download");
+		Logger.d(TAG, "resume download");
 		getDownloader().resumeDownload();
 		return true;
 	}

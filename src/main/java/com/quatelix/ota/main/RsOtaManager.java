@@ -16,7 +16,7 @@ import com.quatelix.ota.callback.RsCheckRequestCallback;
 import com.quatelix.ota.callback.RsConfigListener;
 import com.quatelix.ota.callback.RsDownloadRequestCallback;
 import com.quatelix.ota.common.FirmwareInstaller;
-import com.quatelix.ota.common.Logger2;
+import com.quatelix.ota.common.Logger;
 import com.quatelix.ota.custmor.base.InstallTimeScheduler;
 import com.quatelix.ota.custmor.base.RsInstallAlarmReceiver;
 
@@ -56,7 +56,7 @@ public class RsOtaManager {
      */
     public void checkUpdate() {
         RsOtaAgent.getInstance().forceUpdate(mContext);
-        Logger2.d(tag, "first check");
+        Logger.d(tag, "first check");
     }
 
     /**
@@ -90,19 +90,19 @@ public class RsOtaManager {
 
         RsFwUpdatePackage entity = RsOtaManager.getInstance().getUpdateEntity();
         if (entity == null) {
-            Logger2.d(tag, "entity is null");
+            Logger.d(tag, "entity is null");
             return;
         }
 
         int isforce = entity.getForceUpdate();
-        Logger2.d(tag, "isForceUpdate: " + isforce);
+        Logger.d(tag, "isForceUpdate: " + isforce);
 
         if (isforce == 1 && entity.getRemindType() == 1) {
             // A failed environment check (missing package, low battery, memory or space) stops
             // the install.
             int code = RsInstallManger.getInstance().checkInstallEnvironment(entity.getFileSavePath());
             if (code != 0) {
-                Logger2.d(tag, "Check env error code : " + code);
+                Logger.d(tag, "Check env error code : " + code);
                 return;
             }
 
@@ -129,7 +129,7 @@ public class RsOtaManager {
         // Loaded from the cache on first use. If the cache also returns null, the next call tries
         // again.
         if (mEntity == null) {
-            Logger2.d(tag, "mEntity is null,get db....");
+            Logger.d(tag, "mEntity is null,get db....");
             mEntity = UpdatePackageCache.getInstance().getUpdateEntity();
         }
         return mEntity;
@@ -162,7 +162,7 @@ public class RsOtaManager {
         RsOtaAgent.getInstance().setUpdateStrategy(new RsConfigListener());//初始化工作
         RsInstallManger.getInstance().create();
 
-        Logger2.d(tag, "start listen broadcast.");
+        Logger.d(tag, "start listen broadcast.");
 
         otaReceiver = new RsOtaReceiver();
 
@@ -191,7 +191,7 @@ public class RsOtaManager {
      * 重置状态为初始化
      */
     public void resetStateToIdle() {
-        Logger2.d(tag, "resetStateToIDlE");
+        Logger.d(tag, "resetStateToIDlE");
         RsOtaAgent.getInstance().cancelDownload(mContext);
         // Must run before the cache is cleared, because the file path is read from the cached
         // entity. The in-memory mEntity goes with it, so no deleted package is handed out.
@@ -209,12 +209,12 @@ public class RsOtaManager {
         String path = null;
         RsFwUpdatePackage entity = getInstance().getUpdateEntity();
 
-        Logger2.d(tag, "resumeInstall");
+        Logger.d(tag, "resumeInstall");
         if (entity != null) {
             path = entity.getFileSavePath();
         }
 
-        Logger2.d(tag, "entity.getFileSavePath() : " + (TextUtils.isEmpty(path)) + " ;entity : " + entity);
+        Logger.d(tag, "entity.getFileSavePath() : " + (TextUtils.isEmpty(path)) + " ;entity : " + entity);
         // Only checks that a path is recorded, not that the file exists.
         boolean pkgExit = !(TextUtils.isEmpty(path));
 
@@ -224,7 +224,7 @@ public class RsOtaManager {
         } else {
             getInstance().deleteUpdatePkg();
 
-            Logger2.d(tag, "install failed, error code: " + 13);
+            Logger.d(tag, "install failed, error code: " + 13);
         }
     }
 
@@ -261,13 +261,13 @@ public class RsOtaManager {
     public void updateDownloadEntity() {
         RsFwUpdatePackage entity = UpdatePackageCache.getInstance().getUpdateEntity();
         if (entity == null) {
-            Logger2.d(tag, "updateDownloadEntity(): entity is null");
+            Logger.d(tag, "updateDownloadEntity(): entity is null");
             return;
         }
         // Writes the in-memory entity back only when its state differs from the cached one.
         // Nothing is written while the cache is empty.
         if (mEntity != null && mEntity.getState() != entity.getState()) {
-            Logger2.d(tag, "update mEntity state: " + mEntity.getState());
+            Logger.d(tag, "update mEntity state: " + mEntity.getState());
             UpdatePackageCache.getInstance().add(mEntity);
         }
     }
@@ -277,7 +277,7 @@ public class RsOtaManager {
      */
     public void updateEntity(RsFwUpdatePackage entity) {
         // entity must not be null, because its path is read before setUpdateEntity's null check.
-        Logger2.d(tag, "update Package path " + entity.getFileSavePath());
+        Logger.d(tag, "update Package path " + entity.getFileSavePath());
         setUpdateEntity(entity);
         UpdatePackageCache.getInstance().add(entity);
     }

@@ -7,7 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
-import com.quatelix.ota.common.Logger2;
+import com.quatelix.ota.common.Logger;
 import com.quatelix.ota.https.RsNetStateHelpers;
 
 public class RsOtaReceiver extends BroadcastReceiver {
@@ -83,7 +83,7 @@ public class RsOtaReceiver extends BroadcastReceiver {
 
 		try {
 			if (RsNetStateHelpers.getInstance().isWifiAvailable(context)) {
-				Logger2.d(tag, "rebootResumeDownload Resume download." );
+				Logger.d(tag, "rebootResumeDownload Resume download." );
 				RsOtaAgent.getInstance().download(context, RsOtaManager.getInstance().getUpdateEntity());
 				return;
 			}
@@ -91,17 +91,17 @@ public class RsOtaReceiver extends BroadcastReceiver {
 			// caught below.
 			if ((RsOtaManager.getInstance().getUpdateEntity().getAutodl() == 2)
 					&& RsNetStateHelpers.getInstance().isMobileDataAvailable(context)) {
-				Logger2.d(tag, "rebootResumeDownload Resume download..");
+				Logger.d(tag, "rebootResumeDownload Resume download..");
 				RsOtaAgent.getInstance().download(context,
 						RsOtaManager.getInstance().getUpdateEntity());
 			}
 		} catch (Exception e) {
-			Logger2.d(tag, e.toString());
+			Logger.d(tag, e.toString());
 		}
 	}
 
 	public void dealCheckFailed() {
-		Logger2.d(tag, "dealCheckFailed()");
+		Logger.d(tag, "dealCheckFailed()");
 		int stage = RsUiStage.getInstance().getUIStage();
 		int lastError = RsUserData.getInstance().getLastError();
 		// Re-checks only when idle and the last recorded error is 905.
@@ -109,7 +109,7 @@ public class RsOtaReceiver extends BroadcastReceiver {
 			if (passThrottle()) {
 				RsOtaAgent.getInstance().forceUpdate(
 						RsOtaManager.getInstance().getContext());
-				Logger2.d(tag, "deal check failed");
+				Logger.d(tag, "deal check failed");
 			}
 		}
 	}
@@ -127,13 +127,13 @@ public class RsOtaReceiver extends BroadcastReceiver {
 					// A download the downloader still tracks is resumed; otherwise a new download
 					// starts from the stored package.
 					if (RsOtaAgent.getInstance().isDownloading()) {
-						Logger2.d(tag, "Continue to resumeDownload");
+						Logger.d(tag, "Continue to resumeDownload");
 						RsOtaAgent.getInstance().resumeDownload(context);
 					} else {
-						Logger2.d(tag, "Continue to Download");
+						Logger.d(tag, "Continue to Download");
 						RsOtaAgent.getInstance().download(context, updatePackage);
 					}
-					Logger2.d(tag, "resumeDownload");
+					Logger.d(tag, "resumeDownload");
 				}
 			}
 		} else if (RsNetStateHelpers.getInstance().isMobileDataAvailable(context)) {
@@ -144,7 +144,7 @@ public class RsOtaReceiver extends BroadcastReceiver {
 
 			if (passThrottle()) {
 				if (stage == RsUiStage.RS_UI_STAGE_DOWNLOAD) {
-					Logger2.d(tag, "pause download");
+					Logger.d(tag, "pause download");
 					RsOtaAgent.getInstance().pauseDownload(context);
 				}
 			}
@@ -160,12 +160,12 @@ public class RsOtaReceiver extends BroadcastReceiver {
 		}
 		String action = intent.getAction();
 		if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
-			Logger2.d(tag, "mt CONNECTIVITY_ACTION..........................................");
+			Logger.d(tag, "mt CONNECTIVITY_ACTION..........................................");
 			boolean netAvailable = isNetworkConnected(context);
 			if (netAvailable) {
 				boolean needReport = RsUserData.getInstance().getNeedReport();
 				if (needReport) {
-					Logger2.d(tag, "The network is available,Resubmitted the installation results...");
+					Logger.d(tag, "The network is available,Resubmitted the installation results...");
 					RsInstallManger.getInstance().retryInstallReport();
 				}
 			}
@@ -178,18 +178,18 @@ public class RsOtaReceiver extends BroadcastReceiver {
 
 			if (RsNetStateHelpers.getInstance().isWifiAvailable(context)) {
 				lastNetWorkIsWifi = true;
-				Logger2.d(tag, "Wifi is available");
+				Logger.d(tag, "Wifi is available");
 			} else if (RsNetStateHelpers.getInstance().isMobileDataAvailable(context)) {
 				lastNetWorkIsWifi = false;
-				Logger2.d(tag, "MobileData is Available");
+				Logger.d(tag, "MobileData is Available");
 			} else {
 				// With neither Wi-Fi nor mobile data, lastNetWorkIsWifi keeps its old value.
 				if (!RsNetStateHelpers.getInstance().isNetworkAvailable(context)) {
-					Logger2.d(tag,
+					Logger.d(tag,
 							"Network is not available");
 				}
 			}
-			Logger2.d(tag, "lastNetWorkIsWifi:" + lastNetWorkIsWifi);
+			Logger.d(tag, "lastNetWorkIsWifi:" + lastNetWorkIsWifi);
 		}
 
 	}

@@ -1,6 +1,6 @@
 package com.quatelix.ota.main;
 
-import com.quatelix.ota.common.Logger2;
+import com.quatelix.ota.common.Logger;
 
 /**
  * ota相关的界面信息状态
@@ -42,7 +42,7 @@ public class RsUiStage {
 	}
 
 	public void setUIStage(int stage) {
-		Logger2.d(TAG, "update ui stage: " + stage);
+		Logger.d(TAG, "update ui stage: " + stage);
 		RsUserData.getInstance().setUIStage(stage);
 	}
 

@@ -2,7 +2,7 @@ package com.quatelix.ota.custmor.base;
 
 import android.os.RecoverySystem;
 
-import com.quatelix.ota.common.Logger2;
+import com.quatelix.ota.common.Logger;
 import com.quatelix.ota.common.SystemPropertiesUtil;
 
 import java.io.BufferedReader;
@@ -134,7 +134,7 @@ public class FirmwareVerifier {
      */
     public int verifyPackageLegal(String path) {
         int result = 0;
-        Logger2.d(TAG, "verifyPackageLegal()");
+        Logger.d(TAG, "verifyPackageLegal()");
 
         if (isDebugMode()) {
             return 0;
@@ -148,7 +148,7 @@ public class FirmwareVerifier {
                 RecoverySystem.verifyPackage(fileUpdatePackage,
                         null, fCerts);
             } catch (Exception e) {
-                Logger2.d(TAG, "verifyPackageLegal error...");
+                Logger.d(TAG, "verifyPackageLegal error...");
                 e.printStackTrace();
                 result = 1605;
             }
@@ -197,14 +197,14 @@ public class FirmwareVerifier {
                                 || ((sha1.compareToIgnoreCase(patchCheckParser.getSrcHash()) != 0)
                                 && (sha1.compareToIgnoreCase(patchCheckParser.getDestHash()) != 0) && sha1.length() != 0)) {
 
-                            Logger2.d(TAG, "funtion = " + patchCheckParser.getAppPath()
+                            Logger.d(TAG, "funtion = " + patchCheckParser.getAppPath()
                                     + ", sha1 not match");
                             allMatch = false;
                             txt += patchCheckParser.getAppPath();
                             txt += "\r\n";
 
                         } else {
-                            Logger2.d(TAG, "funtion = " + patchCheckParser.getAppPath()
+                            Logger.d(TAG, "funtion = " + patchCheckParser.getAppPath()
                                     + ", sha1 match");
                         }
                     }

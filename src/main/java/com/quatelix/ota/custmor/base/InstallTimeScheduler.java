@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 
-import com.quatelix.ota.common.Logger2;
+import com.quatelix.ota.common.Logger;
 import com.quatelix.ota.main.RsFwUpdatePackage;
 import com.quatelix.ota.main.RsOtaManager;
 
@@ -31,10 +31,10 @@ public class InstallTimeScheduler {
 	public final static String INSTALL_ALARM = "com.quatelix.ota.installalarm";
 
 	public void isInstallNow() {
-		Logger2.d(TAG, "into isInstallNow");
+		Logger.d(TAG, "into isInstallNow");
 		RsFwUpdatePackage update = RsOtaManager.getInstance().getUpdateEntity();
 		if (update == null) {
-			Logger2.d(TAG, "entity is null");
+			Logger.d(TAG, "entity is null");
 			return;
 		}
 		boolean serverPolicy = update.getServerInstall();
@@ -42,7 +42,7 @@ public class InstallTimeScheduler {
 		if (serverPolicy) {
 			InstallTimeScheduler instance = InstallTimeScheduler.getInstance();
 			if (instance.isInstallTime(update)) {
-				Logger2.d(TAG, "entity 1");
+				Logger.d(TAG, "entity 1");
 				// Inside the window, the same action the alarm would fire is broadcast now,
 				// limited to this app's package.
 				Intent intent = new Intent();
@@ -50,7 +50,7 @@ public class InstallTimeScheduler {
 				intent.setPackage(RsOtaManager.getInstance().getContext().getPackageName());
 				RsOtaManager.getInstance().getContext().sendBroadcast(intent);
 			} else {
-				Logger2.d(TAG, "entity 2");
+				Logger.d(TAG, "entity 2");
 				scheduleInstallAlarm(update);
 			}
 		}
@@ -147,7 +147,7 @@ public class InstallTimeScheduler {
 	private String formatScheduledTime(Calendar calendar, long days, int hour) {
 		SimpleDateFormat simdate = new SimpleDateFormat(TIME_FORMAT);
 		Date date = calendar.getTime();
-		Logger2.d(TAG, "curTime: " + simdate.format(date));
+		Logger.d(TAG, "curTime: " + simdate.format(date));
 		long timeMillis = 0;
 		// Moves whole 24-hour days from now, then sets the hour. The format drops minutes and
 		// seconds, so the string names the start of that hour.
@@ -203,8 +203,8 @@ public class InstallTimeScheduler {
 		} else {
 			currWeek = (curCalendar.get(Calendar.DAY_OF_WEEK) + 6) % 7;
 		}
-		Logger2.d(TAG, "CurTime: [mouth : " + currMonth + "] [day :" + currDay + "] [weekday : " + currWeek + "] [hour : " + currHour + "]  year : " + curCalendar.get(Calendar.YEAR));
-		Logger2.d(TAG, "Date: " + new SimpleDateFormat(TIME_FORMAT).format(curCalendar.getTime()));
+		Logger.d(TAG, "CurTime: [mouth : " + currMonth + "] [day :" + currDay + "] [weekday : " + currWeek + "] [hour : " + currHour + "]  year : " + curCalendar.get(Calendar.YEAR));
+		Logger.d(TAG, "Date: " + new SimpleDateFormat(TIME_FORMAT).format(curCalendar.getTime()));
 
 		int[] installMonth = entity.getInstallMonth();
 		int[] installCalendarDay = entity.getInstallCalendarDay();
@@ -235,7 +235,7 @@ public class InstallTimeScheduler {
 					} else {
 						nextCycleWeek = installWeekDay[i + 1];
 					}
-					Logger2.d(TAG, "weekday : " + currWeek + " nextWeekDay : " + nextCycleWeek);
+					Logger.d(TAG, "weekday : " + currWeek + " nextWeekDay : " + nextCycleWeek);
 					break;
 				}
 				else if (i == (installWeekDay.length - 1)) {
@@ -243,7 +243,7 @@ public class InstallTimeScheduler {
 					if (cycleWeek < currWeek) {
 						currentPolicyWeek = installWeekDay[0];
 						nextCycleWeek = (installWeekDay.length == 1) ? installWeekDay[0] : installWeekDay[1];
-						Logger2.d(TAG, "weekday : : " + currWeek + " nextWeekDay : " + nextCycleWeek);
+						Logger.d(TAG, "weekday : : " + currWeek + " nextWeekDay : " + nextCycleWeek);
 					}
 				}
 
@@ -265,10 +265,10 @@ public class InstallTimeScheduler {
 			} else {
 				decTimeDays = currentPolicyWeek - currWeek;
 			}
-			Logger2.d(TAG, "intervalsDay: " + decTimeDays + " hour: " + findHour);
+			Logger.d(TAG, "intervalsDay: " + decTimeDays + " hour: " + findHour);
 			String strTempTime = formatScheduledTime(curCalendar, decTimeDays, findHour);
 			retTime = getTimeStamp(strTempTime);
-			Logger2.d(TAG, "[Week]Next Time String : " + strTempTime + "\n" + "timeMap : " + retTime + "\n" + getStrTime(retTime));
+			Logger.d(TAG, "[Week]Next Time String : " + strTempTime + "\n" + "timeMap : " + retTime + "\n" + getStrTime(retTime));
 
 		}
 
@@ -277,10 +277,10 @@ public class InstallTimeScheduler {
 			// next week day can not calc, so return only week log
 			return retTime;
 		}
-		Logger2.d(TAG, "not null " + installMonth.length);
+		Logger.d(TAG, "not null " + installMonth.length);
 		// deal with month and day cycle
 		for (int i = 0; i < installMonth.length; i++) {
-			Logger2.d(TAG, "mouth cycle：" + installMonth[i]);
+			Logger.d(TAG, "mouth cycle：" + installMonth[i]);
 			currentPolicyMonth = installMonth[i];
 			// Takes the first month not before the current one, or the last entry when all are
 			// earlier; that last case then moves to the next year.
@@ -288,7 +288,7 @@ public class InstallTimeScheduler {
 				int nextPolicyMonth = installMonth[i >= installMonth.length - 1 ? 0 : i + 1];
 
 				for (int j = 0; j < installCalendarDay.length; j++) {
-					Logger2.d(TAG, "day cycle:" + installCalendarDay[j]);
+					Logger.d(TAG, "day cycle:" + installCalendarDay[j]);
 					currentPolicyDay = installCalendarDay[j];
 					// In a later month every listed day is ahead, so the first one is taken.
 					if (currentPolicyMonth > currMonth || currentPolicyDay >= currDay || (j >= installCalendarDay.length - 1 && currentPolicyDay < currDay)) {
@@ -306,14 +306,14 @@ public class InstallTimeScheduler {
 							} else {
 								//find next available hour.
 								String dataTemp = currYear + "-" + currMonth + "-" + currDay + " " + currentPolicyHour;
-								Logger2.d(TAG, "dataTemp : " + dataTemp);
+								Logger.d(TAG, "dataTemp : " + dataTemp);
 								long temp = getTimeStamp(dataTemp);
-								Logger2.d(TAG, "temp : " + temp);
+								Logger.d(TAG, "temp : " + temp);
 								// A month/day candidate replaces the weekday result only if it is
 								// earlier; 0 means there is no weekday result yet.
 								if (retTime > temp || retTime == 0) {
 									retTime = temp;
-									Logger2.d(TAG, "Change time : " + dataTemp);
+									Logger.d(TAG, "Change time : " + dataTemp);
 								}
 								return retTime;
 							}
@@ -355,7 +355,7 @@ public class InstallTimeScheduler {
 							}
 
 						} else if (currYear == curCalendar.get(Calendar.YEAR) && currentPolicyMonth < currMonth) {
-							Logger2.d(TAG, "CASE 3");
+							Logger.d(TAG, "CASE 3");
 							currYear = currYear + 1;
 							currentPolicyMonth = installMonth[0];
 							currentPolicyDay = installCalendarDay[0];
@@ -367,23 +367,23 @@ public class InstallTimeScheduler {
 							currentPolicyHour = installHour[0];
 						}
 
-						Logger2.d(TAG, "Setting date : " + currYear + "Y " + currentPolicyMonth + "M " + currentPolicyDay + "D "
+						Logger.d(TAG, "Setting date : " + currYear + "Y " + currentPolicyMonth + "M " + currentPolicyDay + "D "
 								+ currentPolicyHour + "H");
 						// A listed day beyond the month's length, such as 31 in a 30-day month, is
 						// skipped. The loop goes on to the next entry rather than build a date the
 						// lenient parser would roll into the next month.
 						boolean isOutOfMonth = isDayOutOfMonth(currYear, currentPolicyMonth, currentPolicyDay);
 						if (isOutOfMonth) {
-							Logger2.d(TAG, "Worng Date,Next Time.");
+							Logger.d(TAG, "Worng Date,Next Time.");
 						} else {
 							String dataTemp = currYear + "-" + currentPolicyMonth + "-" + currentPolicyDay + " "
 									+ currentPolicyHour;
-							Logger2.d(TAG, "dataTemp : " + dataTemp);
+							Logger.d(TAG, "dataTemp : " + dataTemp);
 							long temp = getTimeStamp(dataTemp);
-							Logger2.d(TAG, "temp : " + temp);
+							Logger.d(TAG, "temp : " + temp);
 							if (retTime > temp || retTime == 0) {
 								retTime = temp;
-								Logger2.d(TAG, "Change time : " + dataTemp);
+								Logger.d(TAG, "Change time : " + dataTemp);
 							}
 							return retTime;
 						}
@@ -396,7 +396,7 @@ public class InstallTimeScheduler {
 	}
 
 	private void scheduleInstallAlarm(RsFwUpdatePackage updateEntity) {
-		Logger2.d(TAG, "start install alarm.");
+		Logger.d(TAG, "start install alarm.");
 		scheduleAlarm(RsOtaManager.getInstance().getContext(), computeNextInstallTime(updateEntity));
 	}
 
@@ -414,7 +414,7 @@ public class InstallTimeScheduler {
 		} else {
 			currWeek = (curCalendar.get(Calendar.DAY_OF_WEEK) + 6) % 7;
 		}
-		Logger2.d(TAG, "CurTime: [mouth : " + currMonth + "] [day :" + currDay + "] [weekday : " + currWeek + "] [hour : " + currHour + "]  year : " + curCalendar.get(Calendar.YEAR));
+		Logger.d(TAG, "CurTime: [mouth : " + currMonth + "] [day :" + currDay + "] [weekday : " + currWeek + "] [hour : " + currHour + "]  year : " + curCalendar.get(Calendar.YEAR));
 		// entity is dereferenced without a null check; isInstallNow() checks for null first.
 		int[] installMonth = entity.getInstallMonth();
 		int[] installCalendarDay = entity.getInstallCalendarDay();
@@ -423,14 +423,14 @@ public class InstallTimeScheduler {
 		// the day is in cycle if both month and day match, or the weekday matches
 		boolean isInstall = false;
 		if ((installMonth != null && containsValue(installMonth, currMonth))) {
-			Logger2.d(TAG, "time in mouths.");
+			Logger.d(TAG, "time in mouths.");
 			if ((installCalendarDay != null && containsValue(installCalendarDay, currDay))) {
-				Logger2.d(TAG, "time in days.");
+				Logger.d(TAG, "time in days.");
 				isInstall = true;
 			}
 		}
 		if (installWeekDay != null && containsValue(installWeekDay, currWeek)) {
-			Logger2.d(TAG, "time in weekdays.");
+			Logger.d(TAG, "time in weekdays.");
 			isInstall = true;
 		}
 		if ((installHour != null && isInstall)) {
@@ -448,7 +448,7 @@ public class InstallTimeScheduler {
 				return true;
 			}
 			if (containsValue(installHour, currHour)) {
-				Logger2.d(TAG, "time in hours.");
+				Logger.d(TAG, "time in hours.");
 				return true;
 			}
 
@@ -496,7 +496,7 @@ public class InstallTimeScheduler {
 		if (context == null) {
 			return;
 		}
-		Logger2.d(TAG, "start alarm interval = " + scheduleTime);
+		Logger.d(TAG, "start alarm interval = " + scheduleTime);
 		try {
 			// The alarm arrives as a broadcast to this runtime receiver, so it must be registered
 			// in the process before the alarm fires.
@@ -507,14 +507,14 @@ public class InstallTimeScheduler {
 				registerInstallReceiver(context, intentFilter);
 			}
 		} catch (Exception e) {
-			Logger2.d(TAG, "registerReceiver exception");
+			Logger.d(TAG, "registerReceiver exception");
 			e.printStackTrace();
 		}
-		Logger2.d("TAG", "NewTime:" + scheduleTime);
-		Logger2.d("TAG", "OldTime:" + System.currentTimeMillis());
+		Logger.d("TAG", "NewTime:" + scheduleTime);
+		Logger.d("TAG", "OldTime:" + System.currentTimeMillis());
 		// 如果时间早于当前时间，不设置alarm
 		if (scheduleTime < System.currentTimeMillis()) {
-			Logger2.d(TAG, "the time is overtime, return right now!");
+			Logger.d(TAG, "the time is overtime, return right now!");
 			return;
 		}
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.quatelix.ota.common.Logger2;
+import com.quatelix.ota.common.Logger;
 import com.quatelix.ota.main.RsFwUpdatePackage;
 import com.quatelix.ota.main.RsInstallManger;
 import com.quatelix.ota.main.RsOtaManager;
@@ -20,7 +20,7 @@ public class RsInstallAlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         final String action = intent.getAction();
-        Logger2.d(TAG, "on receive action = " + action);
+        Logger.d(TAG, "on receive action = " + action);
         if (passThrottle()) {
             /**
              * 定时安装框
@@ -28,13 +28,13 @@ public class RsInstallAlarmReceiver extends BroadcastReceiver {
             if (InstallTimeScheduler.INSTALL_ALARM.equals(action)) {
                 RsFwUpdatePackage updateUnit = RsOtaManager.getInstance().getUpdateEntity();
                 if (null == updateUnit) {
-                    Logger2.d(TAG, "entity is null");
+                    Logger.d(TAG, "entity is null");
                     return;
                 }
                 if (InstallTimeScheduler.getInstance().isInstallTime(updateUnit)) {
                     RsInstallManger.getInstance().startInstall(updateUnit.getFileSavePath());
                 } else {
-                    Logger2.d(TAG, "Time false");
+                    Logger.d(TAG, "Time false");
                 }
             } else if(TEST_EXT_BROADCAST.equals(action)){
 
@@ -46,35 +46,35 @@ public class RsInstallAlarmReceiver extends BroadcastReceiver {
                     long extLong = intent.getLongExtra("extLong", -9);
                     int extInt = intent.getIntExtra("extInt", -9);
                     if(!TextUtils.isEmpty(extString)) {
-                        Logger2.d(TAG, "get extString : " + extString);
+                        Logger.d(TAG, "get extString : " + extString);
                         Toast.makeText(context, extString, Toast.LENGTH_SHORT).show();
                     }
                     if(extBoolean) {
-                        Logger2.d(TAG, "get extBoolean : " + extBoolean);
+                        Logger.d(TAG, "get extBoolean : " + extBoolean);
                         Toast.makeText(context, "extBoolean : " + extBoolean, Toast.LENGTH_SHORT).show();
                     }
                     if(extDouble!= -9.9) {
-                        Logger2.d(TAG, "get extDouble : " + extDouble);
+                        Logger.d(TAG, "get extDouble : " + extDouble);
                         Toast.makeText(context, "extDouble : " + extDouble, Toast.LENGTH_SHORT).show();
                     }
                     if(extFloat != -99f) {
-                        Logger2.d(TAG, "get extFloat : " + extFloat);
+                        Logger.d(TAG, "get extFloat : " + extFloat);
                         Toast.makeText(context, "extFloat : " + extFloat, Toast.LENGTH_SHORT).show();
                     }
                     if(extLong != -9) {
-                        Logger2.d(TAG, "get extLong : " + extLong);
+                        Logger.d(TAG, "get extLong : " + extLong);
                         Toast.makeText(context, "extLong : " + extLong, Toast.LENGTH_SHORT).show();
                     }
                     if(extInt != -9) {
-                        Logger2.d(TAG, "get extInt : " + extInt);
+                        Logger.d(TAG, "get extInt : " + extInt);
                         Toast.makeText(context, "extInt : " + extInt, Toast.LENGTH_SHORT).show();
                     }
                 }catch(Exception e){
-                    Logger2.d(TAG, e.toString());
+                    Logger.d(TAG, e.toString());
                 }
             }
         } else {
-            Logger2.d(TAG, "more action.");
+            Logger.d(TAG, "more action.");
         }
     }
 

@@ -8,7 +8,7 @@ import android.os.StatFs;
 import android.text.TextUtils;
 
 import com.quatelix.ota.common.PreferenceUtil;
-import com.quatelix.ota.common.Logger2;
+import com.quatelix.ota.common.Logger;
 import com.quatelix.ota.main.RsConfiguration;
 import com.quatelix.ota.main.RsFwUpdatePackage;
 import com.quatelix.ota.main.RsOtaManager;
@@ -115,21 +115,21 @@ public class RsResourceManager {
             // Internal storage is tried first and the sdcard path only as a fallback. The chosen
             // type is stored under StorageTypeKey.
             if (checkFreeSpace(path)) {
-                Logger2.d(TAG, "is save to data");
+                Logger.d(TAG, "is save to data");
                 PreferenceUtil.putString(mContext, RsResourceManager.StorageTypeKey, RsResourceManager.StorageType_Data);
                 return path;
             } else if (checkFreeSpace(Storage_Sdcard0_Path)) {
-                Logger2.d(TAG, "is save to sdcard0");
+                Logger.d(TAG, "is save to sdcard0");
                 PreferenceUtil.putString(mContext, RsResourceManager.StorageTypeKey, RsResourceManager.StorageType_Sdcard0);
                 return Storage_Sdcard0_Path;
             } else {
-                Logger2.e(TAG, "storage space is not enough");
+                Logger.e(TAG, "storage space is not enough");
                 // With no room anywhere the sdcard path is still returned, and no storage type is
                 // recorded.
                 return Storage_Sdcard0_Path;
             }
         } catch (Exception ex) {
-            Logger2.e(TAG, ex.getMessage());
+            Logger.e(TAG, ex.getMessage());
             // An empty string means no path could be chosen.
             return "";
         }
@@ -144,7 +144,7 @@ public class RsResourceManager {
         // exists.
         String storagePartition = RsConfiguration.getInstance().getStoragePartition();
         if ("other".equals(storagePartition) && isSDcardAvailable(storagePartition)) {
-            Logger2.d(TAG, "get up storage path is other.");
+            Logger.d(TAG, "get up storage path is other.");
             String otherPath = RsConfiguration.getInstance().getOtherPath();
             File otherFile = new File(otherPath);
             if (otherFile.exists()) {
@@ -152,7 +152,7 @@ public class RsResourceManager {
             }
         }
         if ("sdcard".equals(storagePartition) && isSDcardAvailable(storagePartition)) {
-            Logger2.d(TAG, "get up storage path is sdcard.");
+            Logger.d(TAG, "get up storage path is sdcard.");
             String sdcardPath = RsConfiguration.getInstance().getSdcardPath();
             File sdcardFile = new File(sdcardPath);
             if (sdcardFile.exists()) {
@@ -163,7 +163,7 @@ public class RsResourceManager {
         File file = new File(internalPath);
         if (!file.exists()) {
             if (!file.mkdirs()) {
-                Logger2.w(TAG, "mkdir files failed");
+                Logger.w(TAG, "mkdir files failed");
                 // If the files directory cannot be created, its parent directory is used instead.
                 return mContext.getFilesDir().getParent();
             }
@@ -183,7 +183,7 @@ public class RsResourceManager {
 
             return freeSizeMB;
         } else {
-            Logger2.d(TAG, "get up storage path is null");
+            Logger.d(TAG, "get up storage path is null");
             return 0;
         }
     }
@@ -194,10 +194,10 @@ public class RsResourceManager {
             long blockSize = stat.getBlockSize();
             long availableBlocks = stat.getAvailableBlocks();
             long freeSizeMB = (blockSize / 1024) * (availableBlocks / 1024);
-            Logger2.d(TAG, path + " is free " + freeSizeMB + "MB");
+            Logger.d(TAG, path + " is free " + freeSizeMB + "MB");
             return freeSizeMB;
         } else {
-            Logger2.d(TAG, "get up storage path is null");
+            Logger.d(TAG, "get up storage path is null");
             return 0;
         }
     }
@@ -223,7 +223,7 @@ public class RsResourceManager {
         Intent batteryStatus = context.registerReceiver(null, ifilter);
 
         int rawlevel = batteryStatus.getIntExtra("level", -1);
-        Logger2.d(TAG, "battery info level: " + rawlevel);
+        Logger.d(TAG, "battery info level: " + rawlevel);
         return rawlevel;
     }
 

@@ -6,7 +6,7 @@ import android.util.Log;
  * Static logging front for the SDK over android.util.Log. A null message is logged as "null",
  * since callers pass e.getMessage(), which Log itself rejects.
  */
-public class Logger2 {
+public class Logger {
 
     private static String msg(String msg) {
         return msg == null ? "null" : msg;

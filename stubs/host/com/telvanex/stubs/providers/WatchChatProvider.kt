@@ -4,7 +4,7 @@ package com.telvanex.stubs.providers
 import android.net.Uri
 
 /**
- * Table chat (ChatDbDbEntity). Besides chat and chat/<_id>:
+ * Table chat (ChatDbEntity). Besides chat and chat/<_id>:
  * chat_msgid_query/<msgId> and chat_msgid/<msgId> are the rows with that msgId (query, update, delete);
  * chat_msg/<userId> is the conversation with userId (sent by or to it), newest row first.
  */

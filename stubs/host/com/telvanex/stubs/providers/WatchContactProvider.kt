@@ -6,7 +6,7 @@ import android.net.Uri
 import org.json.JSONObject
 
 /**
- * Table contact (ContactDbDbEntity), at contact and contact/<_id>. An update on contact_multi applies a
+ * Table contact (ContactDbEntity), at contact and contact/<_id>. An update on contact_multi applies a
  * whole diff: each key of its ContentValues is a contact's JSON, each value "insert", "update" or
  * "delete" (update and delete find the row by the JSON's _id). Returns the number of rows changed.
  */

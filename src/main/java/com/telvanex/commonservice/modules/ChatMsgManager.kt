@@ -5,8 +5,8 @@ import com.telvanex.commonservice.BaseApplication
 import com.telvanex.commonservice.R
 import com.telvanex.commonservice.model.NetworkType
 import com.telvanex.commonservice.model.MusicDownloadStatus
-import com.telvanex.commonservice.model.database.ChatDbDbEntity
-import com.telvanex.commonservice.model.database.MusicDbDbEntity
+import com.telvanex.commonservice.model.database.ChatDbEntity
+import com.telvanex.commonservice.model.database.MusicDbEntity
 import com.telvanex.commonservice.model.mqtt.BaseMessage
 import com.telvanex.commonservice.model.mqtt.PushData
 import com.telvanex.commonservice.modules.callbacks.ProgressListener
@@ -61,7 +61,7 @@ object ChatMsgManager {
         }
     }
 
-    fun resolveChatMsgUpdate(entity: ChatDbDbEntity) {
+    fun resolveChatMsgUpdate(entity: ChatDbEntity) {
         GlobalScope.launch {
             ChatMsgUpdateResolver(entity).run()
         }
@@ -77,13 +77,13 @@ object ChatMsgManager {
         }
     }
 
-    internal fun sendChatMsg(entity: ChatDbDbEntity) {
+    internal fun sendChatMsg(entity: ChatDbEntity) {
         GlobalScope.launch {
             sendChatMsgBlock(entity)
         }
     }
 
-    internal fun download(type: Int, entity: ChatDbDbEntity) {
+    internal fun download(type: Int, entity: ChatDbEntity) {
         // Types other than 102 to 105 are ignored.
         when (type) {
             102 -> downloadPhoto(entity)
@@ -95,8 +95,8 @@ object ChatMsgManager {
         }
     }
 
-    fun downloadMP3(chatEntity: ChatDbDbEntity) {
-        val musicDbEntity = MusicDbDbEntity()
+    fun downloadMP3(chatEntity: ChatDbEntity) {
+        val musicDbEntity = MusicDbEntity()
         musicDbEntity.url = chatEntity.fileUrl
         musicDbEntity.name = chatEntity.fileName
         downloadMP3(musicDbEntity)
@@ -106,7 +106,7 @@ object ChatMsgManager {
      * The entity's path is "0" when the download failed; "0" and "1" are both treated as not a
      * finished file.
      */
-    fun downloadMP3(musicDbEntity: MusicDbDbEntity) {
+    fun downloadMP3(musicDbEntity: MusicDbEntity) {
         NotificationManager.cancelNewMusicNotification()
         NotificationManager.showMusicDownloadingNotification(0)
         var lastProgress: Int
@@ -209,13 +209,13 @@ object ChatMsgManager {
         return NetworkUtil.getNetworkType() === NetworkType.NETWORK_WIFI
     }
 
-    private fun musicFileName(musicDbEntity: MusicDbDbEntity): String {
+    private fun musicFileName(musicDbEntity: MusicDbEntity): String {
         val name = musicDbEntity.name?.let { File(it).name }
             ?.takeUnless { it.isEmpty() || it == "." || it == ".." }
         return name ?: musicDbEntity.url!!.toHttpUrl().encodedPathSegments.last()
     }
 
-    private fun downloadPhoto(entity: ChatDbDbEntity) {
+    private fun downloadPhoto(entity: ChatDbEntity) {
         // The timeout starts first so its Job can be handed to the task.
         val timeout = GlobalScope.launch {
             downloadPhotoTimeout(entity)
@@ -225,7 +225,7 @@ object ChatMsgManager {
         }
     }
 
-    private fun downloadVoice(entity: ChatDbDbEntity) {
+    private fun downloadVoice(entity: ChatDbEntity) {
         val timeout = GlobalScope.launch {
             DownloadVoiceTimeout(entity).run()
         }
@@ -234,7 +234,7 @@ object ChatMsgManager {
         }
     }
 
-    private fun downloadVideo(entity: ChatDbDbEntity) {
+    private fun downloadVideo(entity: ChatDbEntity) {
         val timeout = GlobalScope.launch {
             downloadVideoTimeout(entity)
         }

@@ -7,7 +7,7 @@ import com.google.gson.Gson
 import com.telvanex.commonservice.BaseApplication
 import com.telvanex.commonservice.R
 import com.telvanex.commonservice.model.MusicDownloadStatus
-import com.telvanex.commonservice.model.database.ChatDbDbEntity
+import com.telvanex.commonservice.model.database.ChatDbEntity
 import com.telvanex.commonservice.model.http.BaseResponse
 import com.telvanex.commonservice.model.http.chat.MsgRepo
 import com.telvanex.commonservice.model.http.chat.MsgReq
@@ -54,7 +54,7 @@ internal suspend fun updateMsg(pushMsg: BaseMessage<*>) {
     if (resp.ckError == "S000001") {
         resp as MsgRepo
         Logger.d(TAG, "updateMsg CkError.SUCCESS")
-        val chatDbDbEntity = ChatDbDbEntity().from(resp.data)
+        val chatDbDbEntity = ChatDbEntity().from(resp.data)
 
         // Type 104 is never written to the chat table here. It only raises a music notification
         // carrying the entity as JSON. The text stays empty when the sender is not in the contact

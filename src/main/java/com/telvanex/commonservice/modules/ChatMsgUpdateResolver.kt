@@ -1,6 +1,6 @@
 package com.telvanex.commonservice.modules
 
-import com.telvanex.commonservice.model.database.ChatDbDbEntity
+import com.telvanex.commonservice.model.database.ChatDbEntity
 import com.telvanex.commonservice.model.http.chat.SetMsgReadReq
 import com.telvanex.commonservice.modules.http.FlowableFactory
 import com.telvanex.commonservice.modules.http.XPHttpServiceExecutor
@@ -8,7 +8,7 @@ import com.telvanex.commonservice.modules.http.XPHttpServiceExecutor
 /**
  * localState must be numeric text, otherwise run throws.
  */
-internal class ChatMsgUpdateResolver(private val entity: ChatDbDbEntity) {
+internal class ChatMsgUpdateResolver(private val entity: ChatDbEntity) {
     suspend fun run() {
         if (entity.localState!!.toInt() == 2) {
             ChatMsgManager.sendChatMsg(entity)

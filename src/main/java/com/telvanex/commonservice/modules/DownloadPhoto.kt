@@ -1,6 +1,6 @@
 package com.telvanex.commonservice.modules
 
-import com.telvanex.commonservice.model.database.ChatDbDbEntity
+import com.telvanex.commonservice.model.database.ChatDbEntity
 import com.telvanex.commonservice.modules.database.DatabaseManager
 import com.telvanex.commonservice.modules.http.FileDownloader
 import com.telvanex.commonservice.utils.FileUtil
@@ -14,7 +14,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrl
  * Stores the "1" mark before the download starts, then "0" or the saved path afterwards. Throws if
  * fileUrl is null or not a valid HTTP URL.
  */
-internal suspend fun downloadPhoto(entity: ChatDbDbEntity, timeout: Job) {
+internal suspend fun downloadPhoto(entity: ChatDbEntity, timeout: Job) {
     // "1" marks the download as in progress
     entity.filePath = "1"
     DatabaseManager.updateChatMsg(entity)
@@ -44,7 +44,7 @@ internal suspend fun downloadPhoto(entity: ChatDbDbEntity, timeout: Job) {
 }
 
 // Marks the download as failed unless cancelled within 30 seconds
-internal suspend fun downloadPhotoTimeout(entity: ChatDbDbEntity) {
+internal suspend fun downloadPhotoTimeout(entity: ChatDbEntity) {
     val timeinMills = 30000L
     delay(timeinMills)
 

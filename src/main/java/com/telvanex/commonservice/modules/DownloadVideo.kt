@@ -1,6 +1,6 @@
 package com.telvanex.commonservice.modules
 
-import com.telvanex.commonservice.model.database.ChatDbDbEntity
+import com.telvanex.commonservice.model.database.ChatDbEntity
 import com.telvanex.commonservice.modules.database.DatabaseManager
 import com.telvanex.commonservice.modules.http.FileDownloader
 import com.telvanex.commonservice.utils.FileUtil
@@ -14,7 +14,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrl
  * Downloads only while filePath holds the "1" in-progress mark; any other value leaves the entity
  * unchanged. Throws if filePath is null.
  */
-internal suspend fun downloadVideoByFilePath(entity: ChatDbDbEntity, timeout: Job) {
+internal suspend fun downloadVideoByFilePath(entity: ChatDbEntity, timeout: Job) {
     if (entity.filePath!! == "1") {
         val fileUrl = entity.fileUrl!!
         // The file name is the last encoded path segment of the URL, so a path /a/b.mp4 saves as
@@ -45,7 +45,7 @@ internal suspend fun downloadVideoByFilePath(entity: ChatDbDbEntity, timeout: Jo
 /**
  * Same flow as above, but reads videoUrl and writes videoPath.
  */
-internal suspend fun downloadVideoByVideoPath(entity: ChatDbDbEntity, timeout: Job) {
+internal suspend fun downloadVideoByVideoPath(entity: ChatDbEntity, timeout: Job) {
     if (entity.videoPath!! == "1") {
         val fileUrl = entity.videoUrl!!
         val fileName = entity.videoUrl!!.toHttpUrl().encodedPathSegments.last()
@@ -71,7 +71,7 @@ internal suspend fun downloadVideoByVideoPath(entity: ChatDbDbEntity, timeout: J
 }
 
 // Marks both downloads as failed unless cancelled within 30 seconds
-internal suspend fun downloadVideoTimeout(entity: ChatDbDbEntity) {
+internal suspend fun downloadVideoTimeout(entity: ChatDbEntity) {
     val timeinMills = 30000L
     delay(timeinMills)
 

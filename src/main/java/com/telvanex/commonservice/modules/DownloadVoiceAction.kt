@@ -1,6 +1,6 @@
 package com.telvanex.commonservice.modules
 
-import com.telvanex.commonservice.model.database.ChatDbDbEntity
+import com.telvanex.commonservice.model.database.ChatDbEntity
 import com.telvanex.commonservice.modules.database.DatabaseManager
 import com.telvanex.commonservice.modules.http.FileDownloader
 import com.telvanex.commonservice.utils.FileUtil
@@ -13,7 +13,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrl
  * The timeout job runs alongside this download; it is cancelled here once the download succeeds or
  * fails.
  */
-internal class DownloadVoiceAction(private val entity: ChatDbDbEntity, private val timeout: Job) {
+internal class DownloadVoiceAction(private val entity: ChatDbEntity, private val timeout: Job) {
     suspend fun run() {
         // "1" marks the voice file as downloading
         if (entity._id != null) {

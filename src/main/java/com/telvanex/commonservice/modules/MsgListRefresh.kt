@@ -1,6 +1,6 @@
 package com.telvanex.commonservice.modules
 
-import com.telvanex.commonservice.model.database.ChatDbDbEntity
+import com.telvanex.commonservice.model.database.ChatDbEntity
 import com.telvanex.commonservice.model.http.chat.MsgListRepo
 import com.telvanex.commonservice.model.http.chat.MsgListReq
 import com.telvanex.commonservice.modules.database.DatabaseManager
@@ -31,7 +31,7 @@ internal class MsgListRefresh(
                 ChatMsgManager.refreshMsgList(userId, msgId, offset + limit, limit)
             // Rows are inserted in reverse of the server's list order.
             response.list.reversed().forEach { info ->
-                val entity = ChatDbDbEntity().from(info)
+                val entity = ChatDbEntity().from(info)
                 // Type 104 and outgoing messages are not stored; type must parse as an Int.
                 if (info.type!!.toInt() != 104 && info.incomming) {
                     entity.senderUserId = userId

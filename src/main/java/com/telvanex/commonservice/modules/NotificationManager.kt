@@ -10,7 +10,7 @@ import android.widget.RemoteViews
 import com.telvanex.commonservice.BaseApplication
 import com.telvanex.commonservice.R
 import com.telvanex.commonservice.model.MusicDownloadStatus
-import com.telvanex.commonservice.model.database.ChatDbDbEntity
+import com.telvanex.commonservice.model.database.ChatDbEntity
 import com.telvanex.commonservice.modules.database.DatabaseManager
 import com.telvanex.commonservice.modules.goplay.GoplayContentManager
 import com.telvanex.commonservice.modules.service.diagnostic.DiagnosticNotificationStatus
@@ -79,21 +79,21 @@ object NotificationManager {
      * The chat screen belongs to another app, so this notification opens nothing. The title is the
      * sender's contact name when known.
      */
-    fun showChatNotification(entity: ChatDbDbEntity) {
+    fun showChatNotification(entity: ChatDbEntity) {
         notify(ID_CHAT, builder(android.R.drawable.stat_notify_chat, senderName(entity), entity.text).build())
     }
 
-    fun showChatFailNotification(entity: ChatDbDbEntity) {
+    fun showChatFailNotification(entity: ChatDbEntity) {
         notify(ID_CHAT_FAIL, builder(android.R.drawable.stat_notify_error, senderName(entity), entity.text).build())
     }
 
-    private fun senderName(entity: ChatDbDbEntity): String {
+    private fun senderName(entity: ChatDbEntity): String {
         val userId = if (entity.senderUserId == WatchStateChangeImpl.watchBaseInfo.userId) entity.receiverId else entity.senderUserId
         return DatabaseManager.queryContact().firstOrNull { it.userId == userId }?.name ?: userId ?: ""
     }
 
     /**
-     * json is the ChatDbDbEntity of a new music message (NEW); tapping it opens the download dialog.
+     * json is the ChatDbEntity of a new music message (NEW); tapping it opens the download dialog.
      * DONE and Failed come without json and open nothing.
      */
     fun showMusicNotification(json: String?, status: MusicDownloadStatus, text: String) {

@@ -1,7 +1,7 @@
 package com.telvanex.commonservice.modules
 
 import com.telvanex.commonservice.model.ChatFileType
-import com.telvanex.commonservice.model.database.ChatDbDbEntity
+import com.telvanex.commonservice.model.database.ChatDbEntity
 import com.telvanex.commonservice.model.http.BaseResponse
 import com.telvanex.commonservice.model.http.chat.SendMsgRepo
 import com.telvanex.commonservice.modules.database.DatabaseManager
@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
  * Sends the message chosen by entity.type, then always stores the entity with localState "3" on
  * success or "4" otherwise. A null type throws before anything is sent.
  */
-internal suspend fun CoroutineScope.sendChatMsgBlock(entity: ChatDbDbEntity) {
+internal suspend fun CoroutineScope.sendChatMsgBlock(entity: ChatDbEntity) {
     Logger.d(
         "ChatMsgManager",
         "sendChatMsg: ${entity.type!!.toInt()}"

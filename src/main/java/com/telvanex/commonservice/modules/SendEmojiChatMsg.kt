@@ -1,6 +1,6 @@
 package com.telvanex.commonservice.modules
 
-import com.telvanex.commonservice.model.database.ChatDbDbEntity
+import com.telvanex.commonservice.model.database.ChatDbEntity
 import com.telvanex.commonservice.model.http.BaseResponse
 import com.telvanex.commonservice.model.http.chat.SendEmojiReq
 import com.telvanex.commonservice.modules.http.FlowableFactory
@@ -10,7 +10,7 @@ import com.telvanex.commonservice.modules.http.XPHttpServiceExecutor
  * Both emojiId and receiverId must be set; a null in either throws NullPointerException before any
  * request is sent.
  */
-suspend fun sendEmojiChatMsg(dbEntity: ChatDbDbEntity): BaseResponse<*> {
+suspend fun sendEmojiChatMsg(dbEntity: ChatDbEntity): BaseResponse<*> {
     val req = SendEmojiReq(
         dbEntity.emojiId!!,
         dbEntity.receiverId!!

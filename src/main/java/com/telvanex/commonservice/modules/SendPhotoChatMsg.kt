@@ -1,7 +1,7 @@
 package com.telvanex.commonservice.modules
 
 import com.telvanex.commonservice.model.ChatFileType
-import com.telvanex.commonservice.model.database.ChatDbDbEntity
+import com.telvanex.commonservice.model.database.ChatDbEntity
 import com.telvanex.commonservice.model.http.BaseResponse
 import com.telvanex.commonservice.model.http.chat.SendPhotoReq
 import com.telvanex.commonservice.model.http.file.UploadRepo
@@ -13,7 +13,7 @@ import com.telvanex.commonservice.modules.http.XPHttpServiceExecutor
  * 上传照片
  */
 suspend fun sendPhotoChatMsg(
-    dbEntity: ChatDbDbEntity
+    dbEntity: ChatDbEntity
 ): BaseResponse<*> {
     val fileRepo = FileUploader.execute(ChatFileType.PHOTO.ordinal, dbEntity.filePath!!)
 

@@ -1,6 +1,6 @@
 package com.telvanex.commonservice.modules
 
-import com.telvanex.commonservice.model.database.ChatDbDbEntity
+import com.telvanex.commonservice.model.database.ChatDbEntity
 import com.telvanex.commonservice.model.http.BaseResponse
 import com.telvanex.commonservice.model.http.chat.SendTextReq
 import com.telvanex.commonservice.modules.http.FlowableFactory
@@ -10,7 +10,7 @@ import com.telvanex.commonservice.modules.http.XPHttpServiceExecutor
  * Both text and receiverId must be set; a null in either throws NullPointerException before any
  * request is sent.
  */
-suspend fun sendTextChatMsg(dbEntity: ChatDbDbEntity): BaseResponse<*> {
+suspend fun sendTextChatMsg(dbEntity: ChatDbEntity): BaseResponse<*> {
     val req = SendTextReq(
         dbEntity.text!!,
         dbEntity.receiverId!!

@@ -1,6 +1,6 @@
 package com.telvanex.commonservice.modules
 
-import com.telvanex.commonservice.model.database.ChatDbDbEntity
+import com.telvanex.commonservice.model.database.ChatDbEntity
 import com.telvanex.commonservice.model.http.BaseResponse
 import com.telvanex.commonservice.model.http.chat.SendVideoReq
 import com.telvanex.commonservice.model.http.file.UploadRepo
@@ -14,7 +14,7 @@ import com.telvanex.commonservice.modules.http.XPHttpServiceExecutor
 suspend fun sendVideoChatMsg(
     coverRepo: BaseResponse<*>?,
     videoRepo: BaseResponse<*>?,
-    dbEntity: ChatDbDbEntity
+    dbEntity: ChatDbEntity
 ): BaseResponse<*> {
     val coverFid = (coverRepo as UploadRepo).fid
     val videoFid = (videoRepo as UploadRepo).fid

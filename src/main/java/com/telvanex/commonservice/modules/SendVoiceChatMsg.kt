@@ -1,7 +1,7 @@
 package com.telvanex.commonservice.modules
 
 import com.telvanex.commonservice.model.ChatFileType
-import com.telvanex.commonservice.model.database.ChatDbDbEntity
+import com.telvanex.commonservice.model.database.ChatDbEntity
 import com.telvanex.commonservice.model.http.BaseResponse
 import com.telvanex.commonservice.model.http.chat.SendVoiceReq
 import com.telvanex.commonservice.model.http.file.UploadRepo
@@ -10,7 +10,7 @@ import com.telvanex.commonservice.modules.http.FlowableFactory
 import com.telvanex.commonservice.modules.http.XPHttpServiceExecutor
 import com.telvanex.commonservice.utils.Logger
 
-suspend fun sendVoiceChatMsg(dbEntity: ChatDbDbEntity): BaseResponse<*> {
+suspend fun sendVoiceChatMsg(dbEntity: ChatDbEntity): BaseResponse<*> {
     Logger.d("ChatMsgManager", "sendChatMsg: VOICE new")
 
     // 先上傳檔案

@@ -15,7 +15,7 @@ import android.telephony.TelephonyManager
 import com.android.i18n.phonenumbers.PhoneNumberUtil
 import com.android.i18n.phonenumbers.Phonenumber
 import com.telvanex.commonservice.BaseApplication
-import com.telvanex.commonservice.model.database.ContactDbDbEntity
+import com.telvanex.commonservice.model.database.ContactDbEntity
 import com.telvanex.commonservice.model.http.etc.SOSReq
 import com.telvanex.commonservice.modules.callbacks.SosStateChangeObserver
 import com.telvanex.commonservice.modules.database.DatabaseManager
@@ -68,10 +68,10 @@ object SosManager {
         SosStatus.IDLE
 
     // Guardian contacts (type "1") keyed "1", "2", ... in database order; built lazily
-    private var allGuardians: HashMap<String, ContactDbDbEntity>? = null
+    private var allGuardians: HashMap<String, ContactDbEntity>? = null
         get(){
             if(field == null) {
-                val map = HashMap<String, ContactDbDbEntity>()
+                val map = HashMap<String, ContactDbEntity>()
                 var idx = 1
                 val contacts = DatabaseManager.queryContact()
                 contacts.forEach { entity ->
@@ -199,7 +199,7 @@ object SosManager {
                 // Clears the pending timeout so an answered call is not ended.
                 removeCallbacksAndMessages(null)
             } else if (msg.what == SosStatus.IDLE.ordinal) {
-                val contact: ContactDbDbEntity? = when(lastStatus){
+                val contact: ContactDbEntity? = when(lastStatus){
                     SosStatus.FIRST_TIMEOUT -> {
                         allGuardians!!["1"]
                     }
@@ -343,7 +343,7 @@ object SosManager {
                 as? TelephonyManager)?.simOperator.toString()
     }
 
-    private fun executeSosNative (contactEntity: ContactDbDbEntity) {
+    private fun executeSosNative (contactEntity: ContactDbEntity) {
         Logger.d(TAG, "executeSosNative ${contactEntity.name}")
         reportStatus(1, contactEntity)
         val numPN = Phonenumber.PhoneNumber()
@@ -372,7 +372,7 @@ object SosManager {
         BaseApplication.globalContext.startActivity(intent)
     }
 
-    private fun reportStatus(status: Int, contactEntity: ContactDbDbEntity) {
+    private fun reportStatus(status: Int, contactEntity: ContactDbEntity) {
         Logger.d(TAG,"reportStatuss: $status;  ${contactEntity.name}")
         // Reporting runs off the handler thread; code 1, sent when a call is placed, also starts a
         // position request.

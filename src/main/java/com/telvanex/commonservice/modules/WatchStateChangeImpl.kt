@@ -9,7 +9,7 @@ import android.provider.Settings
 import com.telvanex.commonservice.BaseApplication
 import com.telvanex.commonservice.model.HighTempStatus
 import com.telvanex.commonservice.model.NetworkType
-import com.telvanex.commonservice.model.database.GoplayContentDbDbEntity
+import com.telvanex.commonservice.model.database.GoplayContentDbEntity
 import com.telvanex.commonservice.modules.callbacks.NetworkStateChangeObserver
 import com.telvanex.commonservice.modules.callbacks.WatchStateChangeObserver
 import com.telvanex.commonservice.modules.database.DatabaseManager
@@ -457,7 +457,7 @@ object WatchStateChangeImpl : WatchStateChangeObserver, NetworkStateChangeObserv
         // inclusive, so 11 rows are added, titled watchface_local_0 to watchface_local_10.
         if (list.isEmpty()) {
             for(i in 0..10) {
-                val content = GoplayContentDbDbEntity()
+                val content = GoplayContentDbEntity()
                 content.cid = "0"
                 content.title = "watchface_local_$i"
                 content.contentType = "WatchFaceLocal"

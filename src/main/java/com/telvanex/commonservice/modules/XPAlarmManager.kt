@@ -8,7 +8,7 @@ import android.content.Intent
 import android.provider.Settings
 import com.telvanex.commonservice.BaseApplication
 import com.telvanex.commonservice.model.database.AlarmDbEntity
-import com.telvanex.commonservice.model.database.SilentDbDbEntity
+import com.telvanex.commonservice.model.database.SilentDbEntity
 import com.telvanex.commonservice.model.http.BaseResponse
 import com.telvanex.commonservice.model.http.GetAlarmListRepo
 import com.telvanex.commonservice.model.http.GetSilentListRepo
@@ -93,7 +93,7 @@ object XPAlarmManager {
         setAlarm(time,"com.telvanex.action.OTA_CHECK", RequestCode.RESET_STEP_OFFSET)
     }
 
-    fun setSilentAlarm(alarm: SilentDbDbEntity, needNow: Boolean){
+    fun setSilentAlarm(alarm: SilentDbEntity, needNow: Boolean){
         val startMin = alarm.startMin!!.toInt()
         // startMin and endMin are minutes since midnight, so 510 is 08:30.
         val startHour = startMin / 60
@@ -111,7 +111,7 @@ object XPAlarmManager {
         setAlarm(silentEndTime,"com.telvanex.action.SILENT_END", alarm.alarmId + RequestCode.CLASS_BAN_END_OFFSET, (alarm.alarmId + RequestCode.CLASS_BAN_END_OFFSET).toString())
     }
 
-    private fun cancelSilentAlarm(alarm: SilentDbDbEntity) {
+    private fun cancelSilentAlarm(alarm: SilentDbEntity) {
         Logger.d(TAG, "cancelSilentAlarm ${alarm.alarmId}")
         cancelAlarm("com.telvanex.action.SILENT_BEGIN", alarm.alarmId + RequestCode.CLASS_BAN_START_OFFSET, (alarm.alarmId + RequestCode.CLASS_BAN_START_OFFSET).toString())
         cancelAlarm("com.telvanex.action.SILENT_END", alarm.alarmId + RequestCode.CLASS_BAN_END_OFFSET, (alarm.alarmId + RequestCode.CLASS_BAN_END_OFFSET).toString())
@@ -174,7 +174,7 @@ object XPAlarmManager {
         NOT_NEED, NOT_START, STARTED, PASSED
     }
 
-    fun dealNeedToSilent(alarm: SilentDbDbEntity): SilentState{
+    fun dealNeedToSilent(alarm: SilentDbEntity): SilentState{
         val repeat = alarm.repeat!!
         if(repeat.isEmpty()) return SilentState.NOT_NEED
         val repeatArray = repeat.toCharArray()
@@ -338,20 +338,20 @@ object XPAlarmManager {
                 // under it, so two checkSilentAlarm runs do not interleave that work.
                 synchronized(lock) {
                     val oldAlarmList = DatabaseManager.querySilentAlarms()
-                    val oldSilentDbEntityMap = HashMap<String, SilentDbDbEntity>()
+                    val oldSilentDbEntityMap = HashMap<String, SilentDbEntity>()
                     oldAlarmList.forEach {
                         oldSilentDbEntityMap[it.serverId!!] = it
                     }
-                    val existsEntityMap = HashMap<String, SilentDbDbEntity>()
+                    val existsEntityMap = HashMap<String, SilentDbEntity>()
                     existsEntityMap.putAll(oldSilentDbEntityMap)
 
                     val newAlarmList = (response as GetSilentListRepo).data
-                    val newSilentDbEntityMap = HashMap<String, SilentDbDbEntity>()
+                    val newSilentDbEntityMap = HashMap<String, SilentDbEntity>()
                     newAlarmList.forEach {
-                        val entity = SilentDbDbEntity().form(it)
+                        val entity = SilentDbEntity().form(it)
                         newSilentDbEntityMap[entity.serverId!!] = entity
                     }
-                    val newEntityMap = HashMap<String, SilentDbDbEntity>()
+                    val newEntityMap = HashMap<String, SilentDbEntity>()
                     newEntityMap.putAll(newSilentDbEntityMap)
 
                     val intersectList =

@@ -13,7 +13,7 @@ import com.amazonaws.services.iot.client.*
 import com.google.gson.Gson
 import com.telvanex.commonservice.*
 import com.telvanex.commonservice.model.NetworkType
-import com.telvanex.commonservice.model.database.GoplayContentDbDbEntity
+import com.telvanex.commonservice.model.database.GoplayContentDbEntity
 import com.telvanex.commonservice.model.http.ContactInfo
 import com.telvanex.commonservice.modules.*
 import com.telvanex.commonservice.modules.database.DatabaseManager
@@ -130,7 +130,7 @@ class ContentAndStateTest {
     @Test
     fun downloadThenOnDownloadOverTenSecondsIsOneSuccess() {
         offer("s1")
-        val slow = object : BaseContentManager { override fun onDownload(entity: GoplayContentDbDbEntity, file: File) = Thread.sleep(11000) }
+        val slow = object : BaseContentManager { override fun onDownload(entity: GoplayContentDbEntity, file: File) = Thread.sleep(11000) }
         slow.resolveContentDBUpdate(DatabaseManager.queryContents().single { it.cid == "s1" }.apply { status = "1" })
         reported("s1", "SUCCESS", 30000)
         assertEquals("4 0", row("s1"))

@@ -13,13 +13,13 @@ import com.telvanex.commonservice.model.ApnData
 import com.telvanex.commonservice.model.ApnIds
 import com.telvanex.commonservice.model.database.AlarmDbEntity
 import com.telvanex.commonservice.model.database.BaseDbEntity
-import com.telvanex.commonservice.model.database.ChatDbDbEntity
-import com.telvanex.commonservice.model.database.ContactDbDbEntity
-import com.telvanex.commonservice.model.database.GoplayContentDbDbEntity
-import com.telvanex.commonservice.model.database.MusicDbDbEntity
-import com.telvanex.commonservice.model.database.SilentDbDbEntity
-import com.telvanex.commonservice.model.database.StepDbDbEntity
-import com.telvanex.commonservice.model.database.WeatherDbDbEntity
+import com.telvanex.commonservice.model.database.ChatDbEntity
+import com.telvanex.commonservice.model.database.ContactDbEntity
+import com.telvanex.commonservice.model.database.GoplayContentDbEntity
+import com.telvanex.commonservice.model.database.MusicDbEntity
+import com.telvanex.commonservice.model.database.SilentDbEntity
+import com.telvanex.commonservice.model.database.StepDbEntity
+import com.telvanex.commonservice.model.database.WeatherDbEntity
 import com.telvanex.commonservice.model.http.GetContactListRepo
 import com.telvanex.commonservice.modules.callbacks.ProgressListener
 import com.telvanex.commonservice.modules.http.FileDownloader
@@ -60,21 +60,21 @@ object DatabaseManager {
 
 
     fun updateContact(newContacts: GetContactListRepo) {
-        val newContactsMap = hashMapOf<String, ContactDbDbEntity>()
+        val newContactsMap = hashMapOf<String, ContactDbEntity>()
         newContacts.data.forEach {
-            val entity = ContactDbDbEntity().from(it)
+            val entity = ContactDbEntity().from(it)
             // Duplicate ids in the server list keep the last entry. A null id throws.
             newContactsMap[entity.id!!] = entity
         }
 
         val resolver = BaseApplication.globalContext.contentResolver
-        val oldContacts = hashMapOf<String, ContactDbDbEntity>()
+        val oldContacts = hashMapOf<String, ContactDbEntity>()
 
         queryContact().forEach {
             oldContacts[it.id!!] = it
         }
 
-        val needDownloadProfile = arrayListOf<ContactDbDbEntity>()
+        val needDownloadProfile = arrayListOf<ContactDbEntity>()
         // The whole diff goes to the provider in one update on CONTACT_TABLE_MULTI. Each key is an
         // entity's JSON and each value is "insert", "update" or "delete", so two entries with
         // identical JSON collapse into one.
@@ -124,7 +124,7 @@ object DatabaseManager {
         }
     }
 
-    fun updateContact(entity: ContactDbDbEntity) {
+    fun updateContact(entity: ContactDbEntity) {
         entity._id?.let {
             val uri = ContentUris.withAppendedId(CONTACT_TABLE, it)
             update(entity, uri)
@@ -137,11 +137,11 @@ object DatabaseManager {
 
     }
 
-    fun queryContact(): ArrayList<ContactDbDbEntity> {
+    fun queryContact(): ArrayList<ContactDbEntity> {
         return query(CONTACT_TABLE)
     }
 
-    private fun downloadContactProfile(entity: ContactDbDbEntity){
+    private fun downloadContactProfile(entity: ContactDbEntity){
         if (entity.profile!!.isEmpty()){
             return
         }
@@ -159,19 +159,19 @@ object DatabaseManager {
         }
     }
 
-    fun updateWeather(entity: WeatherDbDbEntity){
+    fun updateWeather(entity: WeatherDbEntity){
         insert(entity, WEATHER_TABLE)
     }
 
-    fun insertChatMsg(entity: ChatDbDbEntity): Long {
+    fun insertChatMsg(entity: ChatDbEntity): Long {
         return insert(entity, CHAT_TABLE)
     }
 
-    fun updateChatMsg(entity: ChatDbDbEntity) {
+    fun updateChatMsg(entity: ChatDbEntity) {
         update(entity, ContentUris.withAppendedId(CHAT_TABLE, entity._id!!))
     }
 
-    fun deleteChatMsg(entity: ChatDbDbEntity) {
+    fun deleteChatMsg(entity: ChatDbEntity) {
         delete(ContentUris.withAppendedId(CHAT_TABLE, entity._id!!))
     }
 
@@ -179,22 +179,22 @@ object DatabaseManager {
         delete(Uri.parse("$CHAT_TABLE_DELETE/$msgId"))
     }
 
-    fun queryChatMsg(uri: Uri): ChatDbDbEntity? {
-        val l = query<ChatDbDbEntity>(uri)
+    fun queryChatMsg(uri: Uri): ChatDbEntity? {
+        val l = query<ChatDbEntity>(uri)
         return if (l.size == 0) null else l[0]
     }
 
-    fun queryChatMsgByMsgId(msgId: String):ChatDbDbEntity?{
-        val l = query<ChatDbDbEntity>(Uri.parse("$CHAT_TABLE_QUERY_BY_MSGID/$msgId"))
+    fun queryChatMsgByMsgId(msgId: String):ChatDbEntity?{
+        val l = query<ChatDbEntity>(Uri.parse("$CHAT_TABLE_QUERY_BY_MSGID/$msgId"))
         return if (l.isNotEmpty()) l.first() else null
     }
 
     /**
      * Returns the first row sent by userId, or null if none matches.
      */
-    fun queryLastChatMsg(userId: String): ChatDbDbEntity? {
+    fun queryLastChatMsg(userId: String): ChatDbEntity? {
         val uri = Uri.parse(CHAT_USER_TABLE.toString() + "/" + userId)
-        val l = query<ChatDbDbEntity>(uri)
+        val l = query<ChatDbEntity>(uri)
         if (l.size == 0) return null
         for (i in l.indices) {
             if (l[i].senderUserId == userId) return l[i]
@@ -202,15 +202,15 @@ object DatabaseManager {
         return null
     }
 
-    fun insertMusic(entity: MusicDbDbEntity){
+    fun insertMusic(entity: MusicDbEntity){
         entity.musicId = insert(entity, MUSIC_TABLE).toInt()
     }
 
-    fun queryMusic(): ArrayList<MusicDbDbEntity>{
+    fun queryMusic(): ArrayList<MusicDbEntity>{
         return query(MUSIC_TABLE)
     }
 
-    fun deleteMusic(entity: MusicDbDbEntity){
+    fun deleteMusic(entity: MusicDbEntity){
         // musicId is used as the row id in the URI.
         delete(ContentUris.withAppendedId(MUSIC_TABLE, entity.musicId!!.toLong()))
     }
@@ -229,10 +229,10 @@ object DatabaseManager {
             return
         }
 
-        var entity: StepDbDbEntity? = null
-        val l = query<StepDbDbEntity>(STEP_TABLE)
+        var entity: StepDbEntity? = null
+        val l = query<StepDbEntity>(STEP_TABLE)
         if(l.size == 0){
-            entity = StepDbDbEntity()
+            entity = StepDbEntity()
         }else{
             entity = l[0]
         }
@@ -250,7 +250,7 @@ object DatabaseManager {
      * history, history is capped at 15 entries, and today is reset to 0.
      */
     fun resetStep(){
-        val l = query<StepDbDbEntity>(STEP_TABLE)
+        val l = query<StepDbEntity>(STEP_TABLE)
         if(l.size == 0){
             return
         }
@@ -274,7 +274,7 @@ object DatabaseManager {
     }
 
     fun queryCurrentStep(): Int{
-        val l = query<StepDbDbEntity>(STEP_TABLE)
+        val l = query<StepDbEntity>(STEP_TABLE)
         val c: Calendar = Calendar.getInstance()
         c.setTimeInMillis(System.currentTimeMillis())
         val hour: Int = c.get(Calendar.HOUR_OF_DAY)
@@ -302,44 +302,44 @@ object DatabaseManager {
         delete(ContentUris.withAppendedId(ALARM_TABLE, entity.alarmId.toLong()))
     }
 
-    fun insertSilentAlarms(entity: SilentDbDbEntity): Long{
+    fun insertSilentAlarms(entity: SilentDbEntity): Long{
         return insert(entity, SILENT_TABLE)
     }
 
-    fun updateSilentAlarms(entity: SilentDbDbEntity){
+    fun updateSilentAlarms(entity: SilentDbEntity){
         update(entity, ContentUris.withAppendedId(SILENT_TABLE, entity.alarmId.toLong()))
     }
 
-    fun querySilentAlarms(): ArrayList<SilentDbDbEntity>{
+    fun querySilentAlarms(): ArrayList<SilentDbEntity>{
         return query(SILENT_TABLE)
     }
 
-    fun deleteSilentAlarms(entity: SilentDbDbEntity){
+    fun deleteSilentAlarms(entity: SilentDbEntity){
         delete(ContentUris.withAppendedId(SILENT_TABLE, entity.alarmId.toLong()))
     }
 
-    fun insertContent(entity: GoplayContentDbDbEntity): Long{
+    fun insertContent(entity: GoplayContentDbEntity): Long{
         return insert(entity, GOPLAY_CONTENT_TABLE)
     }
 
-    fun updateContent(entity: GoplayContentDbDbEntity){
+    fun updateContent(entity: GoplayContentDbEntity){
         update(entity, ContentUris.withAppendedId(GOPLAY_CONTENT_TABLE, entity._id))
     }
 
-    fun queryContents(): ArrayList<GoplayContentDbDbEntity>{
+    fun queryContents(): ArrayList<GoplayContentDbEntity>{
         return query(GOPLAY_CONTENT_TABLE)
     }
 
-    fun queryContentsByType(type: Int): ArrayList<GoplayContentDbDbEntity>{
+    fun queryContentsByType(type: Int): ArrayList<GoplayContentDbEntity>{
         return query(ContentUris.withAppendedId(GOPLAY_CONTENT_TYPE_TABLE, type.toLong()))
     }
 
-    fun queryContent(uri: Uri): GoplayContentDbDbEntity?{
-        val l = query<GoplayContentDbDbEntity>(uri)
+    fun queryContent(uri: Uri): GoplayContentDbEntity?{
+        val l = query<GoplayContentDbEntity>(uri)
         return if (l.size == 0) null else l[0]
     }
 
-    fun deleteContent(entity: GoplayContentDbDbEntity){
+    fun deleteContent(entity: GoplayContentDbEntity){
         delete(ContentUris.withAppendedId(GOPLAY_CONTENT_TABLE, entity._id))
     }
 

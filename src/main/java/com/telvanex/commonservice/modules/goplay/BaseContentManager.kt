@@ -3,7 +3,7 @@ package com.telvanex.commonservice.modules.goplay
 import android.os.Environment
 import android.os.StatFs
 import com.telvanex.commonservice.model.REASON
-import com.telvanex.commonservice.model.database.GoplayContentDbDbEntity
+import com.telvanex.commonservice.model.database.GoplayContentDbEntity
 import com.telvanex.commonservice.model.http.content.ReportContentDownloadStatusReq
 import com.telvanex.commonservice.modules.callbacks.ProgressListener
 import com.telvanex.commonservice.modules.database.DatabaseManager
@@ -31,7 +31,7 @@ interface BaseContentManager {
         NEW, NEED_DOWNLOAD, DOWNLOADING, DOWNLOAD_FAILED, DOWNLOADED, AGREED
     }
 
-    fun onDownload(entity: GoplayContentDbDbEntity, file: File)
+    fun onDownload(entity: GoplayContentDbEntity, file: File)
 
     /**
      * Fire-and-forget: the report runs in GlobalScope, and the caller never waits for or sees its
@@ -48,14 +48,14 @@ interface BaseContentManager {
         }
     }
 
-    fun resolveContentDBUpdate(entity: GoplayContentDbDbEntity) {
+    fun resolveContentDBUpdate(entity: GoplayContentDbEntity) {
         // Only rows marked NEED_DOWNLOAD start a download; every other status is ignored here.
         if (entity.status == STATUS.NEED_DOWNLOAD.ordinal.toString()) {
             downloadContent(entity)
         }
     }
 
-    private fun downloadContent(entity: GoplayContentDbDbEntity) {
+    private fun downloadContent(entity: GoplayContentDbEntity) {
         Logger.d(TAG, "begin download content")
         val availableSize =
             StatFs(Environment.getExternalStorageDirectory().path).availableBytes

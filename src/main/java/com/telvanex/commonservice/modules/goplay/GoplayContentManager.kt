@@ -1,6 +1,6 @@
 package com.telvanex.commonservice.modules.goplay
 
-import com.telvanex.commonservice.model.database.GoplayContentDbDbEntity
+import com.telvanex.commonservice.model.database.GoplayContentDbEntity
 import com.telvanex.commonservice.model.http.BaseResponse
 import com.telvanex.commonservice.model.http.content.GetContentRepo
 import com.telvanex.commonservice.model.http.content.GetContentReq
@@ -40,7 +40,7 @@ object GoplayContentManager {
             }
             if (response.ckError == "S000001") {
                 val repoObj = response as GetContentRepo
-                val record = GoplayContentDbDbEntity().form(repoObj.data!!)
+                val record = GoplayContentDbEntity().form(repoObj.data!!)
                 // insert data to db. If this is an update behaver, then update the old content. Otherwise, insert the new record.
                 val records = DatabaseManager.queryContents()
                 records.forEach {

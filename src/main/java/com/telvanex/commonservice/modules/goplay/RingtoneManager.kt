@@ -4,7 +4,7 @@ import android.media.MediaScannerConnection
 import android.net.Uri
 
 import com.telvanex.commonservice.BaseApplication
-import com.telvanex.commonservice.model.database.GoplayContentDbDbEntity
+import com.telvanex.commonservice.model.database.GoplayContentDbEntity
 
 import java.io.File
 
@@ -32,7 +32,7 @@ object RingtoneManager : BaseContentManager {
     }
 
 
-    override fun onDownload(entity: GoplayContentDbDbEntity, file: File) {
+    override fun onDownload(entity: GoplayContentDbEntity, file: File) {
         SingleMediaScanner(file)
     }
 

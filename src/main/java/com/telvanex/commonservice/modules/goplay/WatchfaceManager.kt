@@ -1,6 +1,6 @@
 package com.telvanex.commonservice.modules.goplay
 
-import com.telvanex.commonservice.model.database.GoplayContentDbDbEntity
+import com.telvanex.commonservice.model.database.GoplayContentDbEntity
 import com.telvanex.commonservice.utils.ZipUtil
 
 import java.io.File
@@ -9,7 +9,7 @@ object WatchfaceManager : BaseContentManager {
 
     private const val TAG = "WatchfaceManager"
 
-    override fun onDownload(entity: GoplayContentDbDbEntity, file: File) {
+    override fun onDownload(entity: GoplayContentDbEntity, file: File) {
         // here we can get watch face
         val targetPath = "/sdcard/WatchFace/" + entity.title + "/"
         val nomediaFilePath = "$targetPath.nomedia"

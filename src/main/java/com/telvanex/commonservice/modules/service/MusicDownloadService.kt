@@ -6,7 +6,7 @@ import androidx.core.app.JobIntentService
 import com.google.gson.Gson
 
 import com.telvanex.commonservice.BaseApplication
-import com.telvanex.commonservice.model.database.ChatDbDbEntity
+import com.telvanex.commonservice.model.database.ChatDbEntity
 import com.telvanex.commonservice.modules.ChatMsgManager
 
 private const val ACTION_START = "com.telvanex.commonservice.modules.service.action.START"
@@ -14,7 +14,7 @@ private const val ACTION_START = "com.telvanex.commonservice.modules.service.act
 class MusicDownloadService : JobIntentService() {
 
     companion object {
-        fun startWork(entity: ChatDbDbEntity) {
+        fun startWork(entity: ChatDbEntity) {
             val intent = Intent(BaseApplication.globalContext, MusicDownloadService::class.java).apply {
                 action = ACTION_START
                 // Each queued job carries its own entity as JSON, so jobs queued together each
@@ -30,6 +30,6 @@ class MusicDownloadService : JobIntentService() {
     @Deprecated("Deprecated in Java")
     override fun onHandleWork(intent: Intent) {
         // Downloads the entity that startWork put in this job's intent.
-        ChatMsgManager.downloadMP3(Gson().fromJson(intent.getStringExtra("entity"), ChatDbDbEntity::class.java))
+        ChatMsgManager.downloadMP3(Gson().fromJson(intent.getStringExtra("entity"), ChatDbEntity::class.java))
     }
 }

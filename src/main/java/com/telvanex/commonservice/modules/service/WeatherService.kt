@@ -1,6 +1,6 @@
 package com.telvanex.commonservice.modules.service
 
-import com.telvanex.commonservice.model.database.WeatherDbDbEntity
+import com.telvanex.commonservice.model.database.WeatherDbEntity
 import com.telvanex.commonservice.model.http.location.CellTowers
 import com.telvanex.commonservice.model.http.location.WifiAPs
 import com.telvanex.commonservice.model.http.weather.GetCurrentWeatherRepo
@@ -40,12 +40,12 @@ object WeatherService {
             WatchStateChangeImpl.watchBaseInfo.lastCurrentWeatherUpdate = System.currentTimeMillis()
         }
 
-        var weatherCurrentEntity = WeatherDbDbEntity(0L).from(curResult.data)
+        var weatherCurrentEntity = WeatherDbEntity(0L).from(curResult.data)
 
         for (index in 0 until forecastResult.data.size) {
             // Forecast rows are keyed by day index. Row 0 shares id 0L with the current-weather
             // row, so day 0 is overwritten here with the current city and temperature merged in.
-            var weatherForecastEntity = WeatherDbDbEntity(index.toLong()).from(forecastResult.data[index])
+            var weatherForecastEntity = WeatherDbEntity(index.toLong()).from(forecastResult.data[index])
             if(index == 0) {
                 weatherForecastEntity.city = weatherCurrentEntity.city
                 weatherForecastEntity.temperature_current = weatherCurrentEntity.temperature_current
@@ -70,7 +70,7 @@ object WeatherService {
             // An unexpected response type casts to null, which aborts updateWeather.
             val result = XPHttpServiceExecutor.execute(null, req, flowable) as? GetCurrentWeatherRepo
             if (result != null) {
-                DatabaseManager.updateWeather(WeatherDbDbEntity(0L).from(result.data))
+                DatabaseManager.updateWeather(WeatherDbEntity(0L).from(result.data))
             }
             return result
 

@@ -14,7 +14,7 @@ import android.widget.ImageView
 import com.google.gson.Gson
 import com.telvanex.commonservice.BaseApplication
 import com.telvanex.commonservice.R
-import com.telvanex.commonservice.model.database.ChatDbDbEntity
+import com.telvanex.commonservice.model.database.ChatDbEntity
 import com.telvanex.commonservice.ui.dialog.CheckWifiDialog
 import com.telvanex.commonservice.ui.dialog.MusicDialog
 import com.telvanex.commonservice.ui.dialog.RingtoneDialog
@@ -57,7 +57,7 @@ class EmptyActivity : Activity() {
                 TYPE_MUSIC -> {
                     // The entity is sent as JSON. A missing extra makes Gson return null, and that
                     // null is passed to show.
-                    val entity = Gson().fromJson(intent.getStringExtra("entity"), ChatDbDbEntity::class.java)
+                    val entity = Gson().fromJson(intent.getStringExtra("entity"), ChatDbEntity::class.java)
                     MusicDialog.apply {
                         setDialogView(this@EmptyActivity, 0)
                         show(entity)
@@ -96,7 +96,7 @@ class EmptyActivity : Activity() {
                     show()
                 }
                 TYPE_MUSIC -> {
-                    val entity = Gson().fromJson(intent.getStringExtra("entity"), ChatDbDbEntity::class.java)
+                    val entity = Gson().fromJson(intent.getStringExtra("entity"), ChatDbEntity::class.java)
                     MusicDialog.apply {
                         setDialogView(this@EmptyActivity, 0)
                         show(entity)

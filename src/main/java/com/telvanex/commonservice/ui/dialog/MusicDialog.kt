@@ -3,7 +3,7 @@ package com.telvanex.commonservice.ui.dialog
 import android.view.View
 import com.telvanex.commonservice.R
 import com.telvanex.commonservice.model.NetworkType
-import com.telvanex.commonservice.model.database.ChatDbDbEntity
+import com.telvanex.commonservice.model.database.ChatDbEntity
 import com.telvanex.commonservice.modules.service.MusicDownloadService
 import com.telvanex.commonservice.utils.NetworkUtil
 
@@ -12,7 +12,7 @@ import com.telvanex.commonservice.utils.NetworkUtil
  * but still shows the dialog.
  */
 object MusicDialog : BaseContentDialog() {
-    fun show(entity: ChatDbDbEntity) {
+    fun show(entity: ChatDbEntity) {
         when (type) {
             TYPE_NEW -> {
                 title.text = aty.getString(R.string.new_music)

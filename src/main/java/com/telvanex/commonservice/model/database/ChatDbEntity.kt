@@ -9,7 +9,7 @@ import com.telvanex.commonservice.modules.WatchStateChangeImpl
 /**
  * 描述: 聊天消息记录
  */
-data class ChatDbDbEntity(
+data class ChatDbEntity(
     @SerializedName("_id")
     var _id: Long? = null,
     @SerializedName("msgId")
@@ -52,7 +52,7 @@ data class ChatDbDbEntity(
      * Overwrites this entity's fields from info and returns this same object. Fields info does not
      * cover (_id, fileName, filePath, videoPath, localState, fid) keep their values.
      */
-    fun from(info: BaseMsgInfo<*>): ChatDbDbEntity {
+    fun from(info: BaseMsgInfo<*>): ChatDbEntity {
         msgId = info.msgId
         type = info.type
         text = info.text

@@ -6,7 +6,7 @@ import com.telvanex.commonservice.model.http.content.ContentData
 /**
  * status, hint and reason default to "0" rather than null.
  */
-data class GoplayContentDbDbEntity(
+data class GoplayContentDbEntity(
         @SerializedName("_id")
         var _id:Long = 0,
 
@@ -43,7 +43,7 @@ data class GoplayContentDbDbEntity(
      * Copies the ContentData fields and returns this. _id, status, hint and reason are left as
      * they were.
      */
-    fun form(info: ContentData):GoplayContentDbDbEntity{
+    fun form(info: ContentData):GoplayContentDbEntity{
         this.cid = info.cid
         this.title = info.title
         this.contentType = info.contentType

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * day defaults to the day of year at construction, as text, e.g. 1 February gives 32.
  */
-data class StepDbDbEntity(
+data class StepDbEntity(
     @SerializedName("_id")
     val _id: Long = 0,
 

@@ -3,7 +3,7 @@ package com.telvanex.commonservice.model.database
 import com.google.gson.annotations.SerializedName
 import com.telvanex.commonservice.model.http.SilentInfo
 
-data class SilentDbDbEntity(
+data class SilentDbEntity(
     @SerializedName("alarmId")
     var alarmId: Int = 0,
 
@@ -31,7 +31,7 @@ data class SilentDbDbEntity(
     /**
      * Overwrites this entity in place and returns it; alarmId is never changed.
      */
-    fun form(info: SilentInfo): SilentDbDbEntity {
+    fun form(info: SilentInfo): SilentDbEntity {
         serverId = info.id
         startMin = info.startMin.toString()
         endMin = info.endMin.toString()

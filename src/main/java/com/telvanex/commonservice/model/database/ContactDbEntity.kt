@@ -6,7 +6,7 @@ import com.telvanex.commonservice.model.http.ContactInfo
 /**
  * rate and unRead are strings that default to "0" and can never be null.
  */
-data class ContactDbDbEntity(
+data class ContactDbEntity(
         @SerializedName("_id")
         var _id: Long? = null,
         @SerializedName("id")
@@ -37,7 +37,7 @@ data class ContactDbDbEntity(
      * Copies only the fields ContactInfo carries and returns this. _id, rate, unRead and
      * profilePath keep their current values, so calling it on an existing row preserves them.
      */
-    fun from(info: ContactInfo): ContactDbDbEntity {
+    fun from(info: ContactInfo): ContactDbEntity {
         this.id = info.id
         this.userId = info.userId
         this.name = info.name

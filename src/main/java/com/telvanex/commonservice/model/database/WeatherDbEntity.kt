@@ -6,7 +6,7 @@ import com.telvanex.commonservice.model.http.weather.WeatherData
 /**
  * _id has no default, so every instance must be given one.
  */
-data class WeatherDbDbEntity(
+data class WeatherDbEntity(
     @SerializedName("_id")
     var _id: Long,
 
@@ -36,7 +36,7 @@ data class WeatherDbDbEntity(
     /**
      * Overwrites this entity in place and returns it, keeping _id.
      */
-    fun from(info: WeatherData): WeatherDbDbEntity {
+    fun from(info: WeatherData): WeatherDbEntity {
         city = info.cityName
         // Prefers obTime and falls back to datetime only when obTime is null.
         update_time = (info.obTime ?: info.datetime)

@@ -3,7 +3,7 @@ package com.telvanex.commonservice.model.http.step.count
 import com.google.gson.annotations.SerializedName
 import com.telvanex.commonservice.model.http.BaseResponse
 
-data class StepCountCountTotalRepo(
+data class StepCountTotalRepo(
         @SerializedName("step")
         val step: Int)
-    : BaseResponse<StepCountCountTotalRepo>()
+    : BaseResponse<StepCountTotalRepo>()

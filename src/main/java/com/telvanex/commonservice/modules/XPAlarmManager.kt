@@ -282,7 +282,7 @@ object XPAlarmManager {
                 val newAlarmList = (response as GetAlarmListRepo).data
                 val newConditionDbEntityMap = HashMap<String, AlarmDbEntity>()
                 newAlarmList.forEach {
-                    val entity = AlarmDbEntity().form(it)
+                    val entity = AlarmDbEntity().from(it)
                     newConditionDbEntityMap[entity.serverId!!] = entity
                 }
                 val newEntityMap = HashMap<String, AlarmDbEntity>()
@@ -348,7 +348,7 @@ object XPAlarmManager {
                     val newAlarmList = (response as GetSilentListRepo).data
                     val newSilentDbEntityMap = HashMap<String, SilentDbEntity>()
                     newAlarmList.forEach {
-                        val entity = SilentDbEntity().form(it)
+                        val entity = SilentDbEntity().from(it)
                         newSilentDbEntityMap[entity.serverId!!] = entity
                     }
                     val newEntityMap = HashMap<String, SilentDbEntity>()

@@ -32,7 +32,7 @@ data class AlarmDbEntity(
     /**
      * Overwrites this entity in place and returns it; alarmId is left unchanged.
      */
-    fun form(info: AlarmInfo): AlarmDbEntity {
+    fun from(info: AlarmInfo): AlarmDbEntity {
         //以服务器的id为准
         this.serverId = info.id
         this.title = info.name

@@ -43,7 +43,7 @@ data class GoplayContentDbEntity(
      * Copies the ContentData fields and returns this. _id, status, hint and reason are left as
      * they were.
      */
-    fun form(info: ContentData):GoplayContentDbEntity{
+    fun from(info: ContentData):GoplayContentDbEntity{
         this.cid = info.cid
         this.title = info.title
         this.contentType = info.contentType

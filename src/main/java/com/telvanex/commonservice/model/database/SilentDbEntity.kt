@@ -31,7 +31,7 @@ data class SilentDbEntity(
     /**
      * Overwrites this entity in place and returns it; alarmId is never changed.
      */
-    fun form(info: SilentInfo): SilentDbEntity {
+    fun from(info: SilentInfo): SilentDbEntity {
         serverId = info.id
         startMin = info.startMin.toString()
         endMin = info.endMin.toString()

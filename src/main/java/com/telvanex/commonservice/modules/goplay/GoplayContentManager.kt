@@ -40,7 +40,7 @@ object GoplayContentManager {
             }
             if (response.ckError == "S000001") {
                 val repoObj = response as GetContentRepo
-                val record = GoplayContentDbEntity().form(repoObj.data!!)
+                val record = GoplayContentDbEntity().from(repoObj.data!!)
                 // insert data to db. If this is an update behaver, then update the old content. Otherwise, insert the new record.
                 val records = DatabaseManager.queryContents()
                 records.forEach {

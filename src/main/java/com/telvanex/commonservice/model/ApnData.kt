@@ -71,24 +71,24 @@ data class ApnData(
         // The receiver's own fields are never read. The list needs at least 17 entries in column
         // order, from name at 0 through bearer at 16. A shorter list throws
         // IndexOutOfBoundsException, and entries past 16 are ignored.
-        val first = ApnData()
-        first.name = list[0]
-        first.mcc = list[1]
-        first.mnc = list[2]
-        first.apn = list[3]
-        first.username = list[4]
-        first.password = list[5]
-        first.proxy = list[6]
-        first.port = list[7]
-        first.server = list[8]
-        first.mmsc = list[9]
-        first.mmsProxy = list[10]
-        first.mmsPort = list[11]
-        first.authType = list[12]
-        first.apnType = list[13]
-        first.apnProtocol = list[14]
-        first.apnRoamingProtocol = list[15]
-        first.bearer = list[16]
-        return first
+        val apnData = ApnData()
+        apnData.name = list[0]
+        apnData.mcc = list[1]
+        apnData.mnc = list[2]
+        apnData.apn = list[3]
+        apnData.username = list[4]
+        apnData.password = list[5]
+        apnData.proxy = list[6]
+        apnData.port = list[7]
+        apnData.server = list[8]
+        apnData.mmsc = list[9]
+        apnData.mmsProxy = list[10]
+        apnData.mmsPort = list[11]
+        apnData.authType = list[12]
+        apnData.apnType = list[13]
+        apnData.apnProtocol = list[14]
+        apnData.apnRoamingProtocol = list[15]
+        apnData.bearer = list[16]
+        return apnData
     }
 }

@@ -355,7 +355,7 @@ class Position {
         mode: Int
     ) {
         withContext(Dispatchers.Default) {
-            reportPositionResult2(wifiAPs, mode, cellInfo, pushId, request)
+            uploadPositionResult(wifiAPs, mode, cellInfo, pushId, request)
         }
     }
 

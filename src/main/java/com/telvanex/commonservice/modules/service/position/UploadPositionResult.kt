@@ -11,7 +11,7 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
-suspend fun Position.reportPositionResult2(wifiAPs: Deferred<ArrayList<WifiAPs>> , mode:Int, cellInfo:HashMap<String,ArrayList<CellTowers>>?, pushId:String? , request: CombainPositionReq) {
+suspend fun Position.uploadPositionResult(wifiAPs: Deferred<ArrayList<WifiAPs>> , mode:Int, cellInfo:HashMap<String,ArrayList<CellTowers>>?, pushId:String? , request: CombainPositionReq) {
     Logger.d("executePosition", "reportPositionResult, before await for wifiAPs")
     // Suspends until the Wi-Fi scan finishes; the location request below is sent only after this.
     val wifiList = wifiAPs.await()

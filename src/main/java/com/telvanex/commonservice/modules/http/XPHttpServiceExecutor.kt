@@ -88,7 +88,11 @@ internal object XPHttpServiceExecutor {
     @Volatile
     private var firstNetExceptionTime = 0L
 
-    private fun reportPushResult(xpPushId: String) {
+    /**
+     * Fire-and-forget: sends result code 0 for the push id on the IO scheduler. Failures are only
+     * logged and never reach the caller.
+     */
+    fun reportPushResult(xpPushId: String) {
         GlobalScope.launch {
             (RetrofitFactory.retrofit() as XPHttpService)
                 .pushResult(xpPushId, FcmResultReq(0))

@@ -201,7 +201,7 @@ class Position {
             // if we are in the real position, then we should not do other position
             if (mode == MODE_ONCE && mPositionMode >= mode) {
                 if (mPushId.isNotEmpty()) {
-                    reportPushResult(mPushId)
+                    XPHttpServiceExecutor.reportPushResult(mPushId)
                 }
                 Logger.w(TAG, "another higher priority positioning is currently underway, return")
                 return
@@ -427,10 +427,6 @@ class Position {
                 Logger.i(TAG, "getXCoinRepo error")
             }
         }
-    }
-
-    private fun reportPushResult(xpPushId: String) {
-        GlobalScope.launch { com.telvanex.commonservice.modules.service.position.reportPushResult(xpPushId) }
     }
 
     private fun updateMode(mode: Int) {

@@ -7,8 +7,8 @@ import com.telvanex.commonservice.model.mqtt.BaseMessage
  *
  * | code | handler                          | request                               |
  * |------|----------------------------------|---------------------------------------|
- * | 1020 | executePosition2(msg)            | start tracking (MODE_START_TRACKING)  |
- * | 1030 | executePosition3(msg)            | stop tracking (MODE_STOP_TRACKING)    |
+ * | 1020 | startPositionTracking(msg)       | start tracking (MODE_START_TRACKING)  |
+ * | 1030 | stopPositionTracking(msg)        | stop tracking (MODE_STOP_TRACKING)    |
  * | 1040 | statusForMessage()               | /v2/watch/status/get                  |
  * | 1050 | setLocationTrackingStatus(msg)   | /v2/location/tracking/status          |
  * | 1060 | syncContactList(msg)             | /v2/contact/list (activated only)     |
@@ -29,9 +29,9 @@ import com.telvanex.commonservice.model.mqtt.BaseMessage
  */
 object XPMqttEventHandler {
 
-    suspend fun handleEvent1020(msg: BaseMessage<*>) = executePosition2(msg)
+    suspend fun handleEvent1020(msg: BaseMessage<*>) = startPositionTracking(msg)
 
-    suspend fun handleEvent1030(msg: BaseMessage<*>) = executePosition3(msg)
+    suspend fun handleEvent1030(msg: BaseMessage<*>) = stopPositionTracking(msg)
 
     suspend fun handleEvent1040() = statusForMessage()
 

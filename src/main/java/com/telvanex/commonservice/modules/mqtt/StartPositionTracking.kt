@@ -3,7 +3,7 @@ package com.telvanex.commonservice.modules.mqtt
 import com.telvanex.commonservice.model.mqtt.BaseMessage
 import com.telvanex.commonservice.modules.service.position.Position
 
-fun executePosition3(msg: BaseMessage<*>) {
-    // Each call creates a new Position and passes 3 with the push id.
-    Position().executePosition(msg.data!!.xpPushId, 3)
+fun startPositionTracking(msg: BaseMessage<*>) {
+    // Each call creates a new Position and passes 2 with the push id.
+    Position().executePosition(msg.data!!.xpPushId, 2)
 }

@@ -8,6 +8,7 @@ import com.telvanex.commonservice.model.http.BaseResponse
 import com.telvanex.commonservice.model.http.NormalResponse
 import com.telvanex.commonservice.modules.WatchStateChangeImpl
 import com.telvanex.commonservice.utils.Logger
+import com.telvanex.commonservice.utils.SETTING_GLOBAL_XP_WEAK_SIGNAL_FLAG
 
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
@@ -37,10 +38,10 @@ object FileUploader {
             val flowable = RetrofitFactory.multiMediaRetrofit(path).uploadFile(type, parts.build().part(0)).flowable
             disposable = flowable.subscribeOn(Schedulers.io())
                 .subscribe({ repo ->
-                    Settings.Global.putInt(BaseApplication.globalContext.contentResolver, "xp_weak_signal_flag", 0)
+                    Settings.Global.putInt(BaseApplication.globalContext.contentResolver, SETTING_GLOBAL_XP_WEAK_SIGNAL_FLAG, 0)
                     it.resume(repo)
                 }, { throwable ->
-                    Settings.Global.putInt(BaseApplication.globalContext.contentResolver, "xp_weak_signal_flag", 1)
+                    Settings.Global.putInt(BaseApplication.globalContext.contentResolver, SETTING_GLOBAL_XP_WEAK_SIGNAL_FLAG, 1)
                     Logger.w("HttpServiceExecutor-UploadFile", "error -> ${throwable.message}")
                     NormalResponse().apply { ckError = "E000001" }.let { repo -> it.resume(repo) }
                 })

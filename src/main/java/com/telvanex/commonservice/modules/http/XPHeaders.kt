@@ -35,7 +35,7 @@ class XPHeaders {
         request.body!!.writeTo(buffer)
 
         val apiKey = when (type) {
-            0->{
+            RetrofitFactory.TYPE_INIT->{
                 Config.INIT_KEY
             }
             else->{
@@ -43,7 +43,7 @@ class XPHeaders {
             }
         }
         val apiSecret = when (type) {
-            0->{
+            RetrofitFactory.TYPE_INIT->{
                 Config.INIT_SECRET
             }
             else->{
@@ -54,7 +54,7 @@ class XPHeaders {
         val contentType = request.body?.contentType()?.toString()?:"application/json; charset=utf-8"
         resultHeaderMap.also{
             when (type) {
-                2->{
+                RetrofitFactory.TYPE_MULTIMEDIA->{
                     it["Accept"] = "application/json; charset=utf-8"
                     // Only the bare file name goes out, e.g. "/sdcard/a/clip.mp4" gives "clip".
                     // The signature below uses the same value.
@@ -67,7 +67,7 @@ class XPHeaders {
             }
         }
         val sign = when (type) {
-            2->{
+            RetrofitFactory.TYPE_MULTIMEDIA->{
 
                 EncryptManager.encryptMultiMediaSignature(
                     apiSecret,
@@ -105,7 +105,7 @@ class XPHeaders {
         // for the init request the caller passes the IMEI secret in place of a path
         resultHeaderMap["H-IMEI"] = EncryptManager.encryptImei(
             Config.IMEI, when (type) {
-                0->{
+                RetrofitFactory.TYPE_INIT->{
                     path!!
                 }
                 else->{

@@ -10,6 +10,7 @@ import com.telvanex.commonservice.model.http.InitReq
 import com.telvanex.commonservice.model.http.NormalResponse
 import com.telvanex.commonservice.modules.WatchStateChangeImpl
 import com.telvanex.commonservice.utils.Logger
+import com.telvanex.commonservice.utils.SETTING_GLOBAL_XP_WEAK_SIGNAL_FLAG
 import io.reactivex.Flowable
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
@@ -50,7 +51,7 @@ internal object XPHttpServiceExecutor {
                     netExceptionTimes = 0
                     lastNetExceptionTime = 0
                     firstNetExceptionTime = 0
-                    Settings.Global.putInt(BaseApplication.globalContext.contentResolver, "xp_weak_signal_flag", 0)
+                    Settings.Global.putInt(BaseApplication.globalContext.contentResolver, SETTING_GLOBAL_XP_WEAK_SIGNAL_FLAG, 0)
                 }
                 it.resume(repo)
             }, { error ->
@@ -70,7 +71,7 @@ internal object XPHttpServiceExecutor {
                     // Capped at 3 so that at most three successes are needed to bring the count
                     // back to zero.
                     netExceptionTimes = 3
-                    Settings.Global.putInt(BaseApplication.globalContext.contentResolver, "xp_weak_signal_flag", 1)
+                    Settings.Global.putInt(BaseApplication.globalContext.contentResolver, SETTING_GLOBAL_XP_WEAK_SIGNAL_FLAG, 1)
                 }
                 // Failures resume with an empty NormalResponse instead of throwing.
                 it.resume(NormalResponse())

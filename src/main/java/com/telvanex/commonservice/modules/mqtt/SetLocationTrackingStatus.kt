@@ -11,9 +11,9 @@ import com.telvanex.commonservice.modules.service.position.Position
  * it reflects whatever mode is stored there.
  */
 suspend fun setLocationTrackingStatus(msg: BaseMessage<*>) {
-    // Status 1 when position mode is 2, otherwise status 2
+    // Status 1 when position mode is MODE_START_TRACKING, otherwise status 2
     val request = LocationTrackingStatusReq(
-        status = if (Position.mPositionMode == 2) 1 else 2
+        status = if (Position.mPositionMode == Position.MODE_START_TRACKING) 1 else 2
     )
     val pushId = msg.data!!.xpPushId
     XPHttpServiceExecutor.execute(

@@ -4,6 +4,6 @@ import com.telvanex.commonservice.model.mqtt.BaseMessage
 import com.telvanex.commonservice.modules.service.position.Position
 
 fun startPositionTracking(msg: BaseMessage<*>) {
-    // Each call creates a new Position and passes 2 with the push id.
-    Position().executePosition(msg.data!!.xpPushId, 2)
+    // Each call creates a new Position and passes MODE_START_TRACKING with the push id.
+    Position().executePosition(msg.data!!.xpPushId, Position.MODE_START_TRACKING)
 }

@@ -56,7 +56,7 @@ class XpTopic constructor(topic: String, qos: AWSIotQos) : AWSIotTopic(topic, qo
         // A non-numeric xpEt throws here. Codes not listed below are ignored without any log.
         when (baseMessage.data!!.xpEt.toInt()) {
             //定位
-            1000 -> Position().executePosition(baseMessage.data!!.xpPushId, 1)
+            1000 -> Position().executePosition(baseMessage.data!!.xpPushId, Position.MODE_ONCE)
             1020 -> GlobalScope.launch { XPMqttEventHandler.handleEvent1020(baseMessage) }
             1030 -> GlobalScope.launch { XPMqttEventHandler.handleEvent1030(baseMessage) }
             1040 -> GlobalScope.launch { XPMqttEventHandler.handleEvent1040() }

@@ -102,7 +102,7 @@ suspend fun CoroutineScope.executePositionResult(
         )
         // A report without gps restarts the gps run count.
         if (!positionReq.gps) position.isLastReportGpsCount = 0   // use cell or wifi position only
-    } else if (type == 1) {    //report step count
+    } else if (type == Position.MODE_ONCE) {    //report step count
         val stepInterval = now - WatchStateChangeImpl.watchBaseInfo.lastReportStepTime
         // now is in milliseconds, so 3600000 is one hour; the request timestamp below is in
         // seconds.
@@ -148,7 +148,7 @@ private fun finishPositionResult(
     Position.mJob = null
     // The handler gets what 1, arg1 the type, and obj the push id when there is one.
     val msgFinish = Message()
-    msgFinish.what = 1
+    msgFinish.what = Position.MSG_GPS_STOP
     msgFinish.arg1 = type
     pushId?.let { msgFinish.obj = it }
 
@@ -157,23 +157,23 @@ private fun finishPositionResult(
     BaseApplication.positionInfo.lastCID = cid
     BaseApplication.positionInfo.lastStep = step
     BaseApplication.positionInfo.lastReportTime = System.currentTimeMillis()
-    if (Position.mPositionMode == 2) {
+    if (Position.mPositionMode == Position.MODE_START_TRACKING) {
         // Tracking goes on in mode 4 while the count is 77 or less; above that it ends.
-        if (Position.mTrackingTimes <= 77) {
-            Position.mPositionMode = 4
+        if (Position.mTrackingTimes <= Position.LIVE_TRACKING_LIMIT) {
+            Position.mPositionMode = Position.MODE_WAIT_TRACKING
         } else {
             // gpsTrackingStopForPush is not awaited, so the tracking state is reset right away.
             GlobalScope.launch {
                 gpsTrackingStopForPush(pushId)
             }
             Position.mTrackingTimes = 0
-            Position.mPositionMode = 0
+            Position.mPositionMode = Position.MODE_UNKNOWN
             Position.mTrackingStarted = false
             XPAlarmManager.cancelLiveTrackingTimer("tracking_" + Position.mPushId)
         }
     } else {
         Position.mTrackingTimes = 0
-        Position.mPositionMode = 0
+        Position.mPositionMode = Position.MODE_UNKNOWN
         Position.mTrackingStarted = false
         XPAlarmManager.cancelLiveTrackingTimer("tracking_" + Position.mPushId)
     }

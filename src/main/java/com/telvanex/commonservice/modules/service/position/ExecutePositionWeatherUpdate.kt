@@ -21,7 +21,7 @@ suspend fun Position.executePositionWeatherUpdate(
     )
     // Weather is updated only if at least one access point was found and operateMode is 1.
     if (result.size > 0) {
-        if (operateMode == 1) {
+        if (operateMode == Position.MODE_ONCE) {
             WeatherService.updateWeather(cellTowerInfo, result)
         }
     }

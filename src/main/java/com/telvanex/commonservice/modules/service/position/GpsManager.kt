@@ -159,7 +159,7 @@ object GpsManager {
             // accurate.
             mLocation = location
             // Accurate enough, or mode 2: end the wait
-            if (location.accuracy <= 10 || mCurrentMode == 2) {
+            if (location.accuracy <= 10 || mCurrentMode == Position.MODE_START_TRACKING) {
                 Logger.d(TAG, "[onLocationChanged] stop!!!")
                 stop = true
             }

@@ -39,7 +39,7 @@ class Position {
         private const val TAG_TRACKING = "$TAG-tracking"
 
         private const val MSG_GPS_INIT = 0
-        private const val MSG_GPS_STOP = 1
+        internal const val MSG_GPS_STOP = 1
 
         const val MODE_UNKNOWN = 0
         const val MODE_ONCE = 1
@@ -51,7 +51,7 @@ class Position {
          * This is the highest mTrackingTimes at which updateMode still re-arms the live tracking
          * timer.
          */
-        private const val LIVE_TRACKING_LIMIT: Int = 77
+        internal const val LIVE_TRACKING_LIMIT: Int = 77
 
         /**
          * This is shared by all Position instances, and every read and write is logged.

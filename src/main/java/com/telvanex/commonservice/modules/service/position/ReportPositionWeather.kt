@@ -12,7 +12,7 @@ suspend fun reportPositionWeather(
     type: Int, cellInfo: HashMap<String, ArrayList<CellTowers>>?
 ) {
     //upload weather
-    if (result.size > 0 && type == 1) {
+    if (result.size > 0 && type == Position.MODE_ONCE) {
         WeatherService.updateWeather(cellInfo, result)
     }
 }

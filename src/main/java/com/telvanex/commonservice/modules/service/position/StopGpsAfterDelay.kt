@@ -20,8 +20,8 @@ suspend fun Position.stopGpsAfterDelay(
         delay(1000)
     } while (count < delayTime)
     val msg = Message()
-    msg.what = 1
-    msg.arg1 = if (operateMode == 1) {
+    msg.what = Position.MSG_GPS_STOP
+    msg.arg1 = if (operateMode == Position.MODE_ONCE) {
         1
     } else {
         0

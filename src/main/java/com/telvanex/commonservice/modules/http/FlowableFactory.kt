@@ -47,7 +47,7 @@ object FlowableFactory {
 
     // Maps a request path to the matching service call; unknown paths give null.
     fun getFlowable(type: String, requestBody: BaseRequest?, pushId: String?): Flowable<out BaseResponse<*>>? {
-        (RetrofitFactory.retrofit() as XPHttpService).run {
+        RetrofitFactory.retrofit().run {
             // Matching is exact string equality. "/v2/location" never matches "/v2/location/gps",
             // and a trailing slash or a change of case falls through to null. Each return inside
             // the inline run exits getFlowable itself.

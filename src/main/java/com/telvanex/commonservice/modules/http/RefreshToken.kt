@@ -35,7 +35,7 @@ object RefreshToken {
         try {
             // execute() blocks the calling thread until a response or an error arrives. On Android
             // this must not run on the main thread.
-            val r = (RetrofitFactory.initRetrofit(initReq.secret) as XPHttpService).init(pushId, initReq).execute()
+            val r = RetrofitFactory.initRetrofit(initReq.secret).init(pushId, initReq).execute()
             if (r.isSuccessful && r.body() != null) {
                 val o = r.body()!!
                 // Only S000001 counts as success, so a 2xx reply carrying any other code still

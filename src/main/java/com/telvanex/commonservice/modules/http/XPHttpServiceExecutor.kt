@@ -95,7 +95,7 @@ internal object XPHttpServiceExecutor {
      */
     fun reportPushResult(xpPushId: String) {
         GlobalScope.launch {
-            (RetrofitFactory.retrofit() as XPHttpService)
+            RetrofitFactory.retrofit()
                 .pushResult(xpPushId, FcmResultReq(0))
                 .flowable
                 .subscribeOn(Schedulers.io())

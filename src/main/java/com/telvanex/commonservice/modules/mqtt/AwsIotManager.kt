@@ -6,7 +6,6 @@ import com.amazonaws.services.iot.client.AWSIotQos
 import com.amazonaws.services.iot.client.AWSIotTimeoutException
 import com.telvanex.commonservice.BaseApplication
 import com.telvanex.commonservice.modules.http.RetrofitFactory
-import com.telvanex.commonservice.modules.http.XPHttpService
 import com.telvanex.commonservice.utils.Logger
 import io.reactivex.schedulers.Schedulers
 import java.security.KeyStore
@@ -188,7 +187,7 @@ object AwsIotManager {
 
     private fun callNewSession() {
         GlobalScope.launch {
-            (RetrofitFactory.retrofit.invoke() as XPHttpService).awsSessionNew()
+            RetrofitFactory.retrofit.invoke().awsSessionNew()
                 .flowable
                 .subscribeOn(Schedulers.io())
                 .subscribe({

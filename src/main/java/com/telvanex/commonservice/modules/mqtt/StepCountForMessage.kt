@@ -10,11 +10,9 @@ import kotlinx.coroutines.async
 
 suspend fun stepCountForMessage(msg: BaseMessage<*>) {
     // Reads the current step count on GlobalScope and waits for it before the request is built.
-    val _stepCount = GlobalScope.async {
-        val step = DatabaseManager.queryCurrentStep()
-        step
-    }
-    val stepCount = _stepCount.await()
+    val stepCount = GlobalScope.async {
+        DatabaseManager.queryCurrentStep()
+    }.await()
     // Timestamp is in whole seconds, e.g. 1700000000123 ms becomes 1700000000.
     val now = System.currentTimeMillis() / 1000
     val step = StepCountReq(stepCount, tm = now)

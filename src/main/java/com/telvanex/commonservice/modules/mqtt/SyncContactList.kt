@@ -4,7 +4,6 @@ import com.telvanex.commonservice.model.http.GetContactListRepo
 import com.telvanex.commonservice.model.mqtt.BaseMessage
 import com.telvanex.commonservice.modules.database.DatabaseManager
 import com.telvanex.commonservice.modules.http.RetrofitFactory
-import com.telvanex.commonservice.modules.http.XPHttpService
 import com.telvanex.commonservice.modules.http.XPHttpServiceExecutor
 
 /**
@@ -12,7 +11,7 @@ import com.telvanex.commonservice.modules.http.XPHttpServiceExecutor
  * the database; any other result leaves stored contacts unchanged.
  */
 internal suspend fun syncContactList(msg: BaseMessage<*>) {
-    val service = RetrofitFactory.retrofit() as XPHttpService
+    val service = RetrofitFactory.retrofit()
     val flowable = service.getContactList(msg.data!!.xpPushId).flowable
     when (val response = XPHttpServiceExecutor.execute(msg.data!!.xpPushId, null, flowable)) {
         is GetContactListRepo -> {

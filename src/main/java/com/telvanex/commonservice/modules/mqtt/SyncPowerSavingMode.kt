@@ -6,11 +6,10 @@ import com.telvanex.commonservice.BaseApplication
 import com.telvanex.commonservice.model.http.power.GetSavingModeRepo
 import com.telvanex.commonservice.model.mqtt.BaseMessage
 import com.telvanex.commonservice.modules.http.RetrofitFactory
-import com.telvanex.commonservice.modules.http.XPHttpService
 import com.telvanex.commonservice.modules.http.XPHttpServiceExecutor
 
 internal suspend fun syncPowerSavingMode(msg: BaseMessage<*>) {
-    val service = RetrofitFactory.retrofit() as XPHttpService
+    val service = RetrofitFactory.retrofit()
     val flowable = service.getPowerSavingMode(msg.data!!.xpPushId).flowable
     when (val response = XPHttpServiceExecutor.execute(msg.data!!.xpPushId, null, flowable)) {
         is GetSavingModeRepo -> {

@@ -17,7 +17,6 @@ import com.telvanex.commonservice.modules.goplay.GoplayContentManager
 import com.telvanex.commonservice.modules.http.FlowableFactory
 import com.telvanex.commonservice.modules.http.RetrofitFactory
 import com.telvanex.commonservice.modules.http.TokenManager
-import com.telvanex.commonservice.modules.http.XPHttpService
 import com.telvanex.commonservice.modules.http.XPHttpServiceExecutor
 import com.telvanex.commonservice.modules.service.position.Position
 import com.telvanex.commonservice.utils.Logger
@@ -44,7 +43,7 @@ class XpTopic constructor(topic: String, qos: AWSIotQos) : AWSIotTopic(topic, qo
             // whatever the code. Failures are only logged and do not stop dispatch.
             Logger.d("AwsIotManager", "xpCb not empty : ${baseMessage.data!!.xpCb}")
             GlobalScope.launch {
-                (RetrofitFactory.retrofit() as XPHttpService).pushCallback(
+                RetrofitFactory.retrofit().pushCallback(
                     baseMessage.data!!.xpPushId
                 ).flowable
                     .subscribeOn(Schedulers.io())
@@ -104,7 +103,7 @@ class XpTopic constructor(topic: String, qos: AWSIotQos) : AWSIotTopic(topic, qo
                 XPHttpServiceExecutor.execute(
                     pushId = baseMessage.data!!.xpPushId,
                     request = null,
-                    flowable = (RetrofitFactory.retrofit() as XPHttpService).getApnList(baseMessage.data!!.xpPushId).flowable
+                    flowable = RetrofitFactory.retrofit().getApnList(baseMessage.data!!.xpPushId).flowable
                 )
             }
             // 刷新tokn

@@ -10,7 +10,6 @@ import com.telvanex.commonservice.modules.WatchStateChangeImpl
 import com.telvanex.commonservice.modules.database.DatabaseManager
 import com.telvanex.commonservice.modules.http.FlowableFactory
 import com.telvanex.commonservice.modules.http.RetrofitFactory
-import com.telvanex.commonservice.modules.http.XPHttpService
 import com.telvanex.commonservice.modules.http.XPHttpServiceExecutor
 
 import java.time.LocalDateTime
@@ -65,7 +64,7 @@ object WeatherService {
                 wifiAPs = wifiAPs
             )
 
-            val flowable = (RetrofitFactory.retrofit() as XPHttpService).getCurrentWeather(req).flowable
+            val flowable = RetrofitFactory.retrofit().getCurrentWeather(req).flowable
 
             // An unexpected response type casts to null, which aborts updateWeather.
             val result = XPHttpServiceExecutor.execute(null, req, flowable) as? GetCurrentWeatherRepo

@@ -74,13 +74,12 @@ object GpsManager {
         // Returns the latest fix even if it never got within 10 m, or null if no fix arrived. The
         // timestamp is in seconds.
         val result: GpsLocationReq? = mLocation?.let {
-            val req = GpsLocationReq(
+            GpsLocationReq(
                 String.format("%s", it.latitude),
                 String.format("%s", it.longitude),
                 String.format("%s", it.accuracy),
                 System.currentTimeMillis() / 1000,
             )
-            req
         }
         Logger.d(TAG, "getGpsLocationInfo wait result $result")
         return result

@@ -43,13 +43,13 @@ object AwsIotManager {
         //获取Java中KeyStore类的实例
         val keyStore = KeyStore.getInstance(KeyStore.getDefaultType())
         /** 加载证书 */
-        val seyPath = if (!BaseApplication.isTest()) {
+        val keyStorePath = if (!BaseApplication.isTest()) {
             "my.keystore"
         } else {
             "test_new.keystore"
         }
-        Logger.d(TAG, "seyPath : $seyPath")
-        val keyStoreInputStream = BaseApplication.globalContext.assets.open(seyPath)
+        Logger.d(TAG, "seyPath : $keyStorePath")
+        val keyStoreInputStream = BaseApplication.globalContext.assets.open(keyStorePath)
 
         keyStore.load(keyStoreInputStream, keyStorePassword.toCharArray())
 

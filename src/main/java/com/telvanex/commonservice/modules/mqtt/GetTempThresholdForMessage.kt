@@ -10,8 +10,8 @@ import com.telvanex.commonservice.utils.Logger
  * applied.
  */
 suspend fun getTempThresholdForMessage(msg: BaseMessage<*>) {
-    val cllId = msg.data!!.xpPushId
-    val flowable = FlowableFactory.getFlowable("/v2/watch/temperature/threshold/get", null, cllId)
-    val tempInfo = XPHttpServiceExecutor.execute(cllId, null, flowable)
+    val pushId = msg.data!!.xpPushId
+    val flowable = FlowableFactory.getFlowable("/v2/watch/temperature/threshold/get", null, pushId)
+    val tempInfo = XPHttpServiceExecutor.execute(pushId, null, flowable)
     Logger.d("tempCtrl", "get temp ctrl threshold : ${tempInfo}")
 }

@@ -11,9 +11,9 @@ import com.telvanex.commonservice.utils.Logger
  * The push's xpPushId goes with the request. A null msg.data throws before any request is made.
  */
 suspend fun getWifiForMessage(msg: BaseMessage<*>) {
-    val cllId = msg.data!!.xpPushId
-    val flowable = FlowableFactory.getFlowable("/v2/watch/wifi/get", null, cllId)
-    val wifiInfo = XPHttpServiceExecutor.execute(cllId, null, flowable)
+    val pushId = msg.data!!.xpPushId
+    val flowable = FlowableFactory.getFlowable("/v2/watch/wifi/get", null, pushId)
+    val wifiInfo = XPHttpServiceExecutor.execute(pushId, null, flowable)
     if (wifiInfo is GetWifiRepo) {
         // Only the first entry is used; an empty list leaves Wi-Fi alone.
         val wifi = wifiInfo.wifiList.firstOrNull() ?: return

@@ -7,10 +7,10 @@ import com.telvanex.commonservice.modules.http.FlowableFactory
 import com.telvanex.commonservice.modules.http.XPHttpServiceExecutor
 
 suspend fun statusInfoForMessage(msg: BaseMessage<*>) {
-    val cllId = msg.data!!.xpPushId
+    val pushId = msg.data!!.xpPushId
     // Sends the watch's current activated flag, tagged with this push's xpPushId. A null msg.data
     // throws first.
     val status = StatusInfoReq(WatchStateChangeImpl.watchBaseInfo.activated)
-    val flowable = FlowableFactory.getFlowable("/v2/watch/status/info", status, cllId)
-    XPHttpServiceExecutor.execute(cllId, status, flowable)
+    val flowable = FlowableFactory.getFlowable("/v2/watch/status/info", status, pushId)
+    XPHttpServiceExecutor.execute(pushId, status, flowable)
 }

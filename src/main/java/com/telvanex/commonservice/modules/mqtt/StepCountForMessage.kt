@@ -15,8 +15,8 @@ suspend fun stepCountForMessage(msg: BaseMessage<*>) {
     }.await()
     // Timestamp is in whole seconds, e.g. 1700000000123 ms becomes 1700000000.
     val now = System.currentTimeMillis() / 1000
-    val step = StepCountReq(stepCount, tm = now)
-    val cllid = msg.data!!.xpPushId
-    val flowable = FlowableFactory.getFlowable("/v2/step/count", step, cllid)
-    XPHttpServiceExecutor.execute(cllid, step, flowable)
+    val request = StepCountReq(stepCount, tm = now)
+    val pushId = msg.data!!.xpPushId
+    val flowable = FlowableFactory.getFlowable("/v2/step/count", request, pushId)
+    XPHttpServiceExecutor.execute(pushId, request, flowable)
 }

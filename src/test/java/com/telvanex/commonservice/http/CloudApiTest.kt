@@ -62,7 +62,7 @@ class CloudApiTest {
         assertEquals("u1", (repo as GetContactListRepo).data.single().userId)
         // The stand-in checked the signature and read the IMEI from H-IMEI.
         assertEquals(TestWatch.IMEI, cloud.received.last { it.path == "/v2/contact/list" }.imei)
-        assertEquals(0, XPHttpServiceExecutor.co.size()) // the finished call is let go
+        assertEquals(0, XPHttpServiceExecutor.disposables.size()) // the finished call is let go
         waitFor("push ack") { cloud.received.any { it.path == "/v2/fcm/result" && it.pushId == "p42" && it.code == 200 } }
     }
 
@@ -97,7 +97,7 @@ class CloudApiTest {
         assertTrue("$repo", repo is UploadRepo)
         val fid = (repo as UploadRepo).fid
         assertEquals(ChatFileType.VOICE.ordinal, cloud.files[fid]!!.type)
-        assertEquals(0, XPHttpServiceExecutor.co.size()) // the finished upload is let go
+        assertEquals(0, XPHttpServiceExecutor.disposables.size()) // the finished upload is let go
 
         val progress = CopyOnWriteArrayList<Int>()
         val listener = object : ProgressListener() {

@@ -45,10 +45,10 @@ object FileUploader {
                     Logger.w("HttpServiceExecutor-UploadFile", "error -> ${throwable.message}")
                     NormalResponse().apply { ckError = "E000001" }.let { repo -> it.resume(repo) }
                 })
-            with(XPHttpServiceExecutor) { disposable!!.addTo(co) }
+            with(XPHttpServiceExecutor) { disposable!!.addTo(disposables) }
         }.also {
-            // The upload has answered: co lets its disposable go.
-            XPHttpServiceExecutor.co.delete(disposable!!)
+            // The upload has answered: disposables lets its disposable go.
+            XPHttpServiceExecutor.disposables.delete(disposable!!)
         }
 
     }

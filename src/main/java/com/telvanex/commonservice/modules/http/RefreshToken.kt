@@ -15,7 +15,7 @@ object RefreshToken {
      * Shared by every user of RefreshToken. Disposing it disposes everything added through addTo,
      * and anything added afterwards is disposed immediately.
      */
-    val co = CompositeDisposable()
+    val disposables = CompositeDisposable()
 
     fun Disposable.addTo(c: CompositeDisposable) {
         c.add(this)
@@ -35,16 +35,16 @@ object RefreshToken {
         try {
             // execute() blocks the calling thread until a response or an error arrives. On Android
             // this must not run on the main thread.
-            val r = RetrofitFactory.initRetrofit(initReq.secret).init(pushId, initReq).execute()
-            if (r.isSuccessful && r.body() != null) {
-                val o = r.body()!!
+            val response = RetrofitFactory.initRetrofit(initReq.secret).init(pushId, initReq).execute()
+            if (response.isSuccessful && response.body() != null) {
+                val body = response.body()!!
                 // Only S000001 counts as success, so a 2xx reply carrying any other code still
                 // returns the default failure. mData holds the whole response body.
-                if (o.ckError == "S000001") {
+                if (body.ckError == "S000001") {
                     result.apply {
-                        ckError = r.body()!!.ckError
-                        ckMessage = r.body()!!.ckMessage
-                        mData = r.body()
+                        ckError = response.body()!!.ckError
+                        ckMessage = response.body()!!.ckMessage
+                        mData = response.body()
                     }
                 }
             }

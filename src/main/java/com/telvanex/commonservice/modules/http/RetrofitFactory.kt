@@ -103,10 +103,10 @@ object RetrofitFactory {
             TYPE_CALLBACK -> param!!
             else -> BaseApplication.serverInfo.serverUrl
         }
-        val retrofit1 = initRetrofit(client, baseUrl)
+        val newRetrofit = initRetrofit(client, baseUrl)
         // Init, multimedia and callback slots are overwritten on each call, never read back.
-        retrofits[type] = retrofit1
-        return retrofit1
+        retrofits[type] = newRetrofit
+        return newRetrofit
     }
 
     private fun initRetrofit(

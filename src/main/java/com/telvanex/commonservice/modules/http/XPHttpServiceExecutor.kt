@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 
 internal object XPHttpServiceExecutor {
     const val TAG = "HttpServiceExecutor"
-    val co = CompositeDisposable()
+    val disposables = CompositeDisposable()
 
     suspend fun execute(pushId: String?,
                         request: BaseRequest?,
@@ -75,10 +75,10 @@ internal object XPHttpServiceExecutor {
                 }
                 // Failures resume with an empty NormalResponse instead of throwing.
                 it.resume(NormalResponse())
-            })?.apply { addTo(co) }
+            })?.apply { addTo(disposables) }
         }.also {
-            // The call has answered: co lets its disposable go.
-            disposable?.let(co::delete)
+            // The call has answered: disposables lets its disposable go.
+            disposable?.let(disposables::delete)
         }
     }
 

@@ -49,16 +49,16 @@ class ProgressResponseBody : ResponseBody {
     private fun source(source: Source): Source {
 
         return object : ForwardingSource(source) {
-            var bytesReaded: Long = 0 //已下载字节大小(字节单位)
+            var totalBytesRead: Long = 0 //已下载字节大小(字节单位)
             var lastProgress: Double = 0.toDouble()
 
             @Throws(IOException::class)
             override fun read(sink: Buffer, byteCount: Long): Long {
                 val bytesRead: Long = super.read(sink, byteCount)
                 // The -1 returned at end of stream adds nothing to the count.
-                bytesReaded += if (bytesRead == -1L) 0L else bytesRead
+                totalBytesRead += if (bytesRead == -1L) 0L else bytesRead
                 // For example, 512000 of 1024000 bytes gives 50.0.
-                val progress = bytesReaded / length * 100
+                val progress = totalBytesRead / length * 100
                 Log.d("ProgressResponseBody", "progress: $progress; lastProgress: $lastProgress")
                 // lastProgress moves, and the listener is told, only on a gain of at least one point
                 // or at exactly 100. For example, 10.0 to 10.6 is ignored, while 11.2 is reported.

@@ -35,8 +35,8 @@ object DiagnosticService {
      * Built on each read, so each zip's name carries the time it was made; zipLogs reads it once.
      */
     private val OUTPUT_F get() = run {
-        val thresholdDate = SimpleDateFormat("yyyyMMddHHmm").format(Date(System.currentTimeMillis()))
-        "/sdcard/${Config.IMEI}_$thresholdDate.zip"
+        val timestamp = SimpleDateFormat("yyyyMMddHHmm").format(Date(System.currentTimeMillis()))
+        "/sdcard/${Config.IMEI}_$timestamp.zip"
     }
 
     /**

@@ -54,55 +54,55 @@ object CellManager {
         var lac = -1
         var cid = -1
         var rss = -1
-        var isregistered = false
+        var isRegistered = false
         val tel = BaseApplication.getGlobalContext()
             .getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         val allCellInfo = tel.allCellInfo
         if (allCellInfo.isNotEmpty()) {
-            for (nr in allCellInfo) {
-                when (nr) {
+            for (cell in allCellInfo) {
+                when (cell) {
                     is CellInfoGsm -> {
                         phoneType = "gsm"
-                        mcc = nr.cellIdentity.mcc
-                        mnc = nr.cellIdentity.mnc
-                        lac = nr.cellIdentity.lac
-                        cid = nr.cellIdentity.cid
-                        isregistered = nr.isRegistered
-                        rss = nr.cellSignalStrength.dbm
+                        mcc = cell.cellIdentity.mcc
+                        mnc = cell.cellIdentity.mnc
+                        lac = cell.cellIdentity.lac
+                        cid = cell.cellIdentity.cid
+                        isRegistered = cell.isRegistered
+                        rss = cell.cellSignalStrength.dbm
                     }
 
                     is CellInfoWcdma -> {
                         phoneType = "wcdma"
-                        mcc = nr.cellIdentity.mcc
-                        mnc = nr.cellIdentity.mnc
-                        lac = nr.cellIdentity.lac
-                        cid = nr.cellIdentity.cid
-                        rss = nr.cellSignalStrength.dbm
-                        isregistered = nr.isRegistered
+                        mcc = cell.cellIdentity.mcc
+                        mnc = cell.cellIdentity.mnc
+                        lac = cell.cellIdentity.lac
+                        cid = cell.cellIdentity.cid
+                        rss = cell.cellSignalStrength.dbm
+                        isRegistered = cell.isRegistered
                     }
 
                     is CellInfoLte -> {
                         phoneType = "lte"
                         // Int.MAX_VALUE is the platform's "unavailable" marker. If either TAC or
                         // CI is missing, none of this cell's values are read.
-                        if (nr.cellIdentity.tac != Int.MAX_VALUE && nr.cellIdentity.ci != Int.MAX_VALUE) {
-                            mcc = nr.cellIdentity.mcc
-                            mnc = nr.cellIdentity.mnc
-                            lac = nr.cellIdentity.tac
-                            cid = nr.cellIdentity.ci
-                            rss = nr.cellSignalStrength.dbm
-                            isregistered = nr.isRegistered
+                        if (cell.cellIdentity.tac != Int.MAX_VALUE && cell.cellIdentity.ci != Int.MAX_VALUE) {
+                            mcc = cell.cellIdentity.mcc
+                            mnc = cell.cellIdentity.mnc
+                            lac = cell.cellIdentity.tac
+                            cid = cell.cellIdentity.ci
+                            rss = cell.cellSignalStrength.dbm
+                            isRegistered = cell.isRegistered
                         }
                     }
                     is CellInfoCdma -> {
                         phoneType = "cdma"
                         // For CDMA, system ID is stored as mnc, network ID as lac and base station
                         // ID as cid.
-                        mnc = nr.cellIdentity.systemId
-                        cid = nr.cellIdentity.basestationId
-                        lac = nr.cellIdentity.networkId
-                        rss = nr.cellSignalStrength.dbm
-                        isregistered = nr.isRegistered
+                        mnc = cell.cellIdentity.systemId
+                        cid = cell.cellIdentity.basestationId
+                        lac = cell.cellIdentity.networkId
+                        rss = cell.cellSignalStrength.dbm
+                        isRegistered = cell.isRegistered
                     }
                     else -> {}
                 }
@@ -111,7 +111,7 @@ object CellManager {
                 if (cid == -1 || cid == Int.MAX_VALUE) {
                     continue
                 }
-                val cellTowers = CellTowers(cid, lac, rss, mcc, mnc, isregistered)
+                val cellTowers = CellTowers(cid, lac, rss, mcc, mnc, isRegistered)
                 result.add(cellTowers)
             }
             resultMap!![phoneType] = result

@@ -26,7 +26,7 @@ import kotlinx.coroutines.withContext
  */
 suspend fun CoroutineScope.executePositionResult(
     position: Position,
-    result: Deferred<ArrayList<WifiAPs>>,
+    wifiAPs: Deferred<ArrayList<WifiAPs>>,
     cellInfo: HashMap<String, ArrayList<CellTowers>>?,
     pushId: String?,
     type: Int,
@@ -43,7 +43,7 @@ suspend fun CoroutineScope.executePositionResult(
     var reportPosition = false
 
     // The gps lookup has finished before the wifi scan is awaited.
-    val wifiInfo = result.await()
+    val wifiInfo = wifiAPs.await()
 
     val positionReq = CombainPositionReq(
         false,
@@ -72,7 +72,7 @@ suspend fun CoroutineScope.executePositionResult(
         positionReq.rad = gpsLocation.rad
 
         reportPosition = true
-        position.isLastReportGpsCount++
+        position.gpsReportCount++
     } else {
         positionReq.gps = false
     }
@@ -86,9 +86,9 @@ suspend fun CoroutineScope.executePositionResult(
     // After two or more gps reports, a result without gps is dropped and the count reset. For
     // example, a count of 2 then a cell-only result sends nothing, and the next cell-only result
     // is sent.
-    if (position.isLastReportGpsCount > 1 && !positionReq.gps) {
+    if (position.gpsReportCount > 1 && !positionReq.gps) {
         reportPosition = false
-        position.isLastReportGpsCount = 0
+        position.gpsReportCount = 0
     }
     //report this position if find gps or wifi and cell key value
     if (reportPosition) {
@@ -96,12 +96,12 @@ suspend fun CoroutineScope.executePositionResult(
         position.reportPositionResult(
             pushId,
             positionReq,
-            result,
+            wifiAPs,
             cellInfo,
             type
         )
         // A report without gps restarts the gps run count.
-        if (!positionReq.gps) position.isLastReportGpsCount = 0   // use cell or wifi position only
+        if (!positionReq.gps) position.gpsReportCount = 0   // use cell or wifi position only
     } else if (type == Position.MODE_ONCE) {    //report step count
         val stepInterval = now - WatchStateChangeImpl.watchBaseInfo.lastReportStepTime
         // now is in milliseconds, so 3600000 is one hour; the request timestamp below is in

@@ -136,7 +136,7 @@ class Position {
 
     internal var handler: GpsHandler? = null
 
-    internal var isLastReportGpsCount: Int = 0
+    internal var gpsReportCount: Int = 0
 
     fun executePosition(pushId: String?, mode: Int) {
         Logger.d(TAG, "begin executePosition $mode")
@@ -218,7 +218,7 @@ class Position {
                 return
             }
 
-            val now = DatabaseManager.queryCurrentStep()
+            val currentStep = DatabaseManager.queryCurrentStep()
             val cellInfo = CellManager.getCellInfo()
             if (cellInfo == null) {
                 Logger.w(TAG, "no cellInfo, return")
@@ -242,7 +242,7 @@ class Position {
 
                 // without a push, in the same cell and with fewer than 180 steps since the last report,
                 // report without starting GPS
-                if (pushId == null && cid == BaseApplication.positionInfo.lastCID && now - BaseApplication.positionInfo.lastStep < 180) {
+                if (pushId == null && cid == BaseApplication.positionInfo.lastCID && currentStep - BaseApplication.positionInfo.lastStep < 180) {
                     // Battery is sent only when it changed since the last report. The stored value
                     // is updated either way.
                     if (nowBattery != WatchStateChangeImpl.watchBaseInfo.batteryLastReport) {
@@ -303,7 +303,7 @@ class Position {
                 // but it reads timeOut on every pass, so a renewed timeout extends it.
                 if (mJob == null) {
                     mJob = GlobalScope.launch {
-                        getPositionResult(pushId, now, cellInfo, nowTimeStamp, cid, wifiAPs, mode)
+                        getPositionResult(pushId, currentStep, cellInfo, nowTimeStamp, cid, wifiAPs, mode)
 
                         // keep fetching position results while the timeout job is still active
                         while (true) {
@@ -313,7 +313,7 @@ class Position {
                             val job = timeOut
                             if (job == null || job.isCompleted || job.isCancelled)
                                 break
-                            getPositionResult(pushId, now, cellInfo, nowTimeStamp, cid, wifiAPs, mode)
+                            getPositionResult(pushId, currentStep, cellInfo, nowTimeStamp, cid, wifiAPs, mode)
                         }
 
                         Logger.d(TAG, "live tracking out of timeout")
@@ -335,7 +335,7 @@ class Position {
 
     private suspend fun getPositionResult(
         pushId: String?,
-        now: Int,
+        step: Int,
         cellInfo: HashMap<String, ArrayList<CellTowers>>,
         nowTimeStamp: Long,
         cid: Int,
@@ -343,7 +343,7 @@ class Position {
         mode: Int
     ) {
         withContext(Dispatchers.Default) {
-            executePositionResult(this@Position, wifiAPs, cellInfo, pushId, mode, nowTimeStamp, now, cid)
+            executePositionResult(this@Position, wifiAPs, cellInfo, pushId, mode, nowTimeStamp, step, cid)
         }
     }
 

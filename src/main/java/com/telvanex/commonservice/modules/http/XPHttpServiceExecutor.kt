@@ -10,6 +10,7 @@ import com.telvanex.commonservice.model.http.InitReq
 import com.telvanex.commonservice.model.http.NormalResponse
 import com.telvanex.commonservice.modules.WatchStateChangeImpl
 import com.telvanex.commonservice.utils.Logger
+import com.telvanex.commonservice.utils.SETTING_GLOBAL_XP_WEAK_SIGNAL_FLAG
 import io.reactivex.Flowable
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
@@ -21,7 +22,7 @@ import kotlinx.coroutines.launch
 
 internal object XPHttpServiceExecutor {
     const val TAG = "HttpServiceExecutor"
-    val co = CompositeDisposable()
+    val disposables = CompositeDisposable()
 
     suspend fun execute(pushId: String?,
                         request: BaseRequest?,
@@ -50,7 +51,7 @@ internal object XPHttpServiceExecutor {
                     netExceptionTimes = 0
                     lastNetExceptionTime = 0
                     firstNetExceptionTime = 0
-                    Settings.Global.putInt(BaseApplication.globalContext.contentResolver, "xp_weak_signal_flag", 0)
+                    Settings.Global.putInt(BaseApplication.globalContext.contentResolver, SETTING_GLOBAL_XP_WEAK_SIGNAL_FLAG, 0)
                 }
                 it.resume(repo)
             }, { error ->
@@ -70,14 +71,14 @@ internal object XPHttpServiceExecutor {
                     // Capped at 3 so that at most three successes are needed to bring the count
                     // back to zero.
                     netExceptionTimes = 3
-                    Settings.Global.putInt(BaseApplication.globalContext.contentResolver, "xp_weak_signal_flag", 1)
+                    Settings.Global.putInt(BaseApplication.globalContext.contentResolver, SETTING_GLOBAL_XP_WEAK_SIGNAL_FLAG, 1)
                 }
                 // Failures resume with an empty NormalResponse instead of throwing.
                 it.resume(NormalResponse())
-            })?.apply { addTo(co) }
+            })?.apply { addTo(disposables) }
         }.also {
-            // The call has answered: co lets its disposable go.
-            disposable?.let(co::delete)
+            // The call has answered: disposables lets its disposable go.
+            disposable?.let(disposables::delete)
         }
     }
 
@@ -88,9 +89,13 @@ internal object XPHttpServiceExecutor {
     @Volatile
     private var firstNetExceptionTime = 0L
 
-    private fun reportPushResult(xpPushId: String) {
+    /**
+     * Fire-and-forget: sends result code 0 for the push id on the IO scheduler. Failures are only
+     * logged and never reach the caller.
+     */
+    fun reportPushResult(xpPushId: String) {
         GlobalScope.launch {
-            (RetrofitFactory.retrofit() as XPHttpService)
+            RetrofitFactory.retrofit()
                 .pushResult(xpPushId, FcmResultReq(0))
                 .flowable
                 .subscribeOn(Schedulers.io())

@@ -6,7 +6,6 @@ import com.amazonaws.services.iot.client.AWSIotQos
 import com.amazonaws.services.iot.client.AWSIotTimeoutException
 import com.telvanex.commonservice.BaseApplication
 import com.telvanex.commonservice.modules.http.RetrofitFactory
-import com.telvanex.commonservice.modules.http.XPHttpService
 import com.telvanex.commonservice.utils.Logger
 import io.reactivex.schedulers.Schedulers
 import java.security.KeyStore
@@ -44,13 +43,13 @@ object AwsIotManager {
         //获取Java中KeyStore类的实例
         val keyStore = KeyStore.getInstance(KeyStore.getDefaultType())
         /** 加载证书 */
-        val seyPath = if (!BaseApplication.isTest()) {
+        val keyStorePath = if (!BaseApplication.isTest()) {
             "my.keystore"
         } else {
             "test_new.keystore"
         }
-        Logger.d(TAG, "seyPath : $seyPath")
-        val keyStoreInputStream = BaseApplication.globalContext.assets.open(seyPath)
+        Logger.d(TAG, "seyPath : $keyStorePath")
+        val keyStoreInputStream = BaseApplication.globalContext.assets.open(keyStorePath)
 
         keyStore.load(keyStoreInputStream, keyStorePassword.toCharArray())
 
@@ -188,7 +187,7 @@ object AwsIotManager {
 
     private fun callNewSession() {
         GlobalScope.launch {
-            (RetrofitFactory.retrofit.invoke() as XPHttpService).awsSessionNew()
+            RetrofitFactory.retrofit.invoke().awsSessionNew()
                 .flowable
                 .subscribeOn(Schedulers.io())
                 .subscribe({

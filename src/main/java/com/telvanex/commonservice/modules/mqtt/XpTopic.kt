@@ -17,7 +17,6 @@ import com.telvanex.commonservice.modules.goplay.GoplayContentManager
 import com.telvanex.commonservice.modules.http.FlowableFactory
 import com.telvanex.commonservice.modules.http.RetrofitFactory
 import com.telvanex.commonservice.modules.http.TokenManager
-import com.telvanex.commonservice.modules.http.XPHttpService
 import com.telvanex.commonservice.modules.http.XPHttpServiceExecutor
 import com.telvanex.commonservice.modules.service.position.Position
 import com.telvanex.commonservice.utils.Logger
@@ -44,7 +43,7 @@ class XpTopic constructor(topic: String, qos: AWSIotQos) : AWSIotTopic(topic, qo
             // whatever the code. Failures are only logged and do not stop dispatch.
             Logger.d("AwsIotManager", "xpCb not empty : ${baseMessage.data!!.xpCb}")
             GlobalScope.launch {
-                (RetrofitFactory.retrofit() as XPHttpService).pushCallback(
+                RetrofitFactory.retrofit().pushCallback(
                     baseMessage.data!!.xpPushId
                 ).flowable
                     .subscribeOn(Schedulers.io())
@@ -56,7 +55,7 @@ class XpTopic constructor(topic: String, qos: AWSIotQos) : AWSIotTopic(topic, qo
         // A non-numeric xpEt throws here. Codes not listed below are ignored without any log.
         when (baseMessage.data!!.xpEt.toInt()) {
             //定位
-            1000 -> Position().executePosition(baseMessage.data!!.xpPushId, 1)
+            1000 -> Position().executePosition(baseMessage.data!!.xpPushId, Position.MODE_ONCE)
             1020 -> GlobalScope.launch { XPMqttEventHandler.handleEvent1020(baseMessage) }
             1030 -> GlobalScope.launch { XPMqttEventHandler.handleEvent1030(baseMessage) }
             1040 -> GlobalScope.launch { XPMqttEventHandler.handleEvent1040() }
@@ -104,7 +103,7 @@ class XpTopic constructor(topic: String, qos: AWSIotQos) : AWSIotTopic(topic, qo
                 XPHttpServiceExecutor.execute(
                     pushId = baseMessage.data!!.xpPushId,
                     request = null,
-                    flowable = (RetrofitFactory.retrofit() as XPHttpService).getApnList(baseMessage.data!!.xpPushId).flowable
+                    flowable = RetrofitFactory.retrofit().getApnList(baseMessage.data!!.xpPushId).flowable
                 )
             }
             // 刷新tokn

@@ -74,13 +74,12 @@ object GpsManager {
         // Returns the latest fix even if it never got within 10 m, or null if no fix arrived. The
         // timestamp is in seconds.
         val result: GpsLocationReq? = mLocation?.let {
-            val req = GpsLocationReq(
+            GpsLocationReq(
                 String.format("%s", it.latitude),
                 String.format("%s", it.longitude),
                 String.format("%s", it.accuracy),
                 System.currentTimeMillis() / 1000,
             )
-            req
         }
         Logger.d(TAG, "getGpsLocationInfo wait result $result")
         return result
@@ -159,7 +158,7 @@ object GpsManager {
             // accurate.
             mLocation = location
             // Accurate enough, or mode 2: end the wait
-            if (location.accuracy <= 10 || mCurrentMode == 2) {
+            if (location.accuracy <= 10 || mCurrentMode == Position.MODE_START_TRACKING) {
                 Logger.d(TAG, "[onLocationChanged] stop!!!")
                 stop = true
             }

@@ -26,7 +26,7 @@ import kotlinx.coroutines.withContext
  */
 suspend fun CoroutineScope.executePositionResult(
     position: Position,
-    result: Deferred<ArrayList<WifiAPs>>,
+    wifiAPs: Deferred<ArrayList<WifiAPs>>,
     cellInfo: HashMap<String, ArrayList<CellTowers>>?,
     pushId: String?,
     type: Int,
@@ -43,7 +43,7 @@ suspend fun CoroutineScope.executePositionResult(
     var reportPosition = false
 
     // The gps lookup has finished before the wifi scan is awaited.
-    val wifiInfo = result.await()
+    val wifiInfo = wifiAPs.await()
 
     val positionReq = CombainPositionReq(
         false,
@@ -72,7 +72,7 @@ suspend fun CoroutineScope.executePositionResult(
         positionReq.rad = gpsLocation.rad
 
         reportPosition = true
-        position.isLastReportGpsCount++
+        position.gpsReportCount++
     } else {
         positionReq.gps = false
     }
@@ -86,9 +86,9 @@ suspend fun CoroutineScope.executePositionResult(
     // After two or more gps reports, a result without gps is dropped and the count reset. For
     // example, a count of 2 then a cell-only result sends nothing, and the next cell-only result
     // is sent.
-    if (position.isLastReportGpsCount > 1 && !positionReq.gps) {
+    if (position.gpsReportCount > 1 && !positionReq.gps) {
         reportPosition = false
-        position.isLastReportGpsCount = 0
+        position.gpsReportCount = 0
     }
     //report this position if find gps or wifi and cell key value
     if (reportPosition) {
@@ -96,13 +96,13 @@ suspend fun CoroutineScope.executePositionResult(
         position.reportPositionResult(
             pushId,
             positionReq,
-            result,
+            wifiAPs,
             cellInfo,
             type
         )
         // A report without gps restarts the gps run count.
-        if (!positionReq.gps) position.isLastReportGpsCount = 0   // use cell or wifi position only
-    } else if (type == 1) {    //report step count
+        if (!positionReq.gps) position.gpsReportCount = 0   // use cell or wifi position only
+    } else if (type == Position.MODE_ONCE) {    //report step count
         val stepInterval = now - WatchStateChangeImpl.watchBaseInfo.lastReportStepTime
         // now is in milliseconds, so 3600000 is one hour; the request timestamp below is in
         // seconds.
@@ -148,7 +148,7 @@ private fun finishPositionResult(
     Position.mJob = null
     // The handler gets what 1, arg1 the type, and obj the push id when there is one.
     val msgFinish = Message()
-    msgFinish.what = 1
+    msgFinish.what = Position.MSG_GPS_STOP
     msgFinish.arg1 = type
     pushId?.let { msgFinish.obj = it }
 
@@ -157,23 +157,23 @@ private fun finishPositionResult(
     BaseApplication.positionInfo.lastCID = cid
     BaseApplication.positionInfo.lastStep = step
     BaseApplication.positionInfo.lastReportTime = System.currentTimeMillis()
-    if (Position.mPositionMode == 2) {
+    if (Position.mPositionMode == Position.MODE_START_TRACKING) {
         // Tracking goes on in mode 4 while the count is 77 or less; above that it ends.
-        if (Position.mTrackingTimes <= 77) {
-            Position.mPositionMode = 4
+        if (Position.mTrackingTimes <= Position.LIVE_TRACKING_LIMIT) {
+            Position.mPositionMode = Position.MODE_WAIT_TRACKING
         } else {
             // gpsTrackingStopForPush is not awaited, so the tracking state is reset right away.
             GlobalScope.launch {
                 gpsTrackingStopForPush(pushId)
             }
             Position.mTrackingTimes = 0
-            Position.mPositionMode = 0
+            Position.mPositionMode = Position.MODE_UNKNOWN
             Position.mTrackingStarted = false
             XPAlarmManager.cancelLiveTrackingTimer("tracking_" + Position.mPushId)
         }
     } else {
         Position.mTrackingTimes = 0
-        Position.mPositionMode = 0
+        Position.mPositionMode = Position.MODE_UNKNOWN
         Position.mTrackingStarted = false
         XPAlarmManager.cancelLiveTrackingTimer("tracking_" + Position.mPushId)
     }

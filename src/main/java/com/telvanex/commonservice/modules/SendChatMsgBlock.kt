@@ -53,9 +53,9 @@ internal suspend fun CoroutineScope.sendChatMsgBlock(entity: ChatDbDbEntity) {
                 videoPath = list[1]
             }
             // cover and video are uploaded in parallel before the message is sent
-            val deffered1 =
+            val coverUpload =
                 async { withContext(Dispatchers.Default) { uploadCoverFile(coverPath) } }
-            val deffered2 =
+            val videoUpload =
                 async {
                     withContext(Dispatchers.Default) {
                         FileUploader.execute(
@@ -64,8 +64,8 @@ internal suspend fun CoroutineScope.sendChatMsgBlock(entity: ChatDbDbEntity) {
                         )
                     }
                 }
-            val imageRs = deffered1.await()
-            val videoRs = deffered2.await()
+            val imageRs = coverUpload.await()
+            val videoRs = videoUpload.await()
             // The message is sent only when both uploads report "S000001"; otherwise rs stays null
             // and the entity is marked "4".
             if (imageRs.ckError == "S000001" && videoRs.ckError == "S000001") {

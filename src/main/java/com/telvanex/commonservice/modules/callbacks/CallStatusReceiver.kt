@@ -42,17 +42,17 @@ class CallStatusReceiver : BroadcastReceiver() {
                 val incomingNumber = intent.getStringExtra("incomingNumber") ?: ""
 
                 // 联系人，号码->ID（按号码后5位匹配）
-                val m100 = DatabaseManager.queryContact().find {
+                val caller = DatabaseManager.queryContact().find {
                     it.phoneNumber?.takeLast(5) == incomingNumber.takeLast(5)
                 }?.let {
                     it.userId ?: incomingNumber
                 } ?: incomingNumber
 
-                val m200 = getLine1Number()
+                val callee = getLine1Number()
 
                 val reason = intent.getIntExtra("reject_reason", 40)
 
-                val reqJson = CallLogReq(m100, m200, duration, duration, reason, null)
+                val reqJson = CallLogReq(caller, callee, duration, duration, reason, null)
                 GlobalScope.launch { XPHttpServiceExecutor.execute(null, reqJson, FlowableFactory.getFlowable("/v2/call/log", reqJson, null)) }
             }
             "com.telvanex.call.sos" -> {

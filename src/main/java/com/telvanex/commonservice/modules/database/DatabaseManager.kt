@@ -146,7 +146,7 @@ object DatabaseManager {
             return
         }
         GlobalScope.launch {
-            val t1 = async {
+            val withProfile = async {
                 FileDownloader.execute(entity.profile!!, entity.profile!!.split("/").last(), FileUtil.profilePath, object : ProgressListener(){
                     override fun onProgress(progress: Int) {
                         // download progress is not tracked
@@ -155,7 +155,7 @@ object DatabaseManager {
                     entity.apply { profilePath = it.absolutePath }
                 } ?: entity.apply { profilePath = "0" }
             }
-            updateContact(t1.await())
+            updateContact(withProfile.await())
         }
     }
 

@@ -39,17 +39,17 @@ object GoplayContentManager {
                 XPHttpServiceExecutor.execute(null, json, flowable)
             }
             if (response.ckError == "S000001") {
-                val repoObj = response as GetContentRepo
-                val record = GoplayContentDbDbEntity().form(repoObj.data!!)
+                val repo = response as GetContentRepo
+                val record = GoplayContentDbDbEntity().form(repo.data!!)
                 // insert data to db. If this is an update behaver, then update the old content. Otherwise, insert the new record.
                 val records = DatabaseManager.queryContents()
                 records.forEach {
-                    if (it.cid == repoObj.data!!.cid) {
+                    if (it.cid == repo.data!!.cid) {
                         record._id = it._id
                     }
                 }
                 DatabaseManager.insertContent(record)
-                NotificationManager.showGoplayContentNotification(repoObj.data?.title, repoObj.data?.contentType)
+                NotificationManager.showGoplayContentNotification(repo.data?.title, repo.data?.contentType)
             }
         }
     }

@@ -104,12 +104,12 @@ class DiagnosticRunningActivity : FragmentActivity() {
             // 长按电源键
             GlobalScope.launch {
                 withContext(Dispatchers.IO) {
-                    val sb = "input keyevent --longpress 26"
-                    val p: Process = Runtime.getRuntime().exec("sh")
-                    val dos = DataOutputStream(p.outputStream)
-                    dos.writeBytes(sb)
-                    dos.flush()
-                    dos.close()
+                    val cmd = "input keyevent --longpress 26"
+                    val process: Process = Runtime.getRuntime().exec("sh")
+                    val os = DataOutputStream(process.outputStream)
+                    os.writeBytes(cmd)
+                    os.flush()
+                    os.close()
                     Unit
                 }
             }

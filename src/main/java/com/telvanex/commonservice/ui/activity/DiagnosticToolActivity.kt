@@ -122,10 +122,10 @@ class DiagnosticToolActivity : FragmentActivity() {
         if (!lockKey) {
             GlobalScope.launch {
                 withContext(Dispatchers.IO) {
-                    val needRoot = "input keyevent --longpress 26"
-                    val runtime: Process = Runtime.getRuntime().exec("sh")
-                    val os = DataOutputStream(runtime.outputStream)
-                    os.writeBytes(needRoot)
+                    val cmd = "input keyevent --longpress 26"
+                    val process: Process = Runtime.getRuntime().exec("sh")
+                    val os = DataOutputStream(process.outputStream)
+                    os.writeBytes(cmd)
                     os.flush()
                     os.close()
                 }

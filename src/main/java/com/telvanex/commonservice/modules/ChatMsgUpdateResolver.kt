@@ -1,5 +1,6 @@
 package com.telvanex.commonservice.modules
 
+import com.telvanex.commonservice.model.ChatMsgState
 import com.telvanex.commonservice.model.database.ChatDbDbEntity
 import com.telvanex.commonservice.model.http.chat.SetMsgReadReq
 import com.telvanex.commonservice.modules.http.FlowableFactory
@@ -10,9 +11,9 @@ import com.telvanex.commonservice.modules.http.XPHttpServiceExecutor
  */
 internal class ChatMsgUpdateResolver(private val entity: ChatDbDbEntity) {
     suspend fun run() {
-        if (entity.localState!!.toInt() == 2) {
+        if (entity.localState!!.toInt() == ChatMsgState.MESSAGE_STATE_SEND_ING) {
             ChatMsgManager.sendChatMsg(entity)
-        } else if (entity.localState!!.toInt() == 1 &&
+        } else if (entity.localState!!.toInt() == ChatMsgState.MESSAGE_STATE_READ &&
             entity.senderUserId != WatchStateChangeImpl.watchBaseInfo.userId
         ) {
             // report incoming messages as read

@@ -91,9 +91,9 @@ object OtaManager: OtaStatusObserver, NetworkStateChangeObserver {
             return
         }
 
-        // At stage 51 a stored update entity is treated as already downloaded. Without one, stored
+        // At RS_UI_STAGE_DOWNLOAD_END a stored update entity is treated as already downloaded. Without one, stored
         // state is reset and a fresh check starts.
-        if (RsUiStage.getInstance().getUIStage() == 51) {
+        if (RsUiStage.getInstance().getUIStage() == RsUiStage.RS_UI_STAGE_DOWNLOAD_END) {
             // 本地有升级包,直接变更状态
             if (RsOtaManager.getInstance().updateEntity != null) {
                 onDownloadSuccess()
@@ -168,7 +168,7 @@ object OtaManager: OtaStatusObserver, NetworkStateChangeObserver {
     }
 
     private fun resetOtaStatus() {
-        RsUiStage.getInstance().setUIStage(57)
+        RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_IDLE)
         RsOtaManager.getInstance().deleteUpdatePkg()
         RsOtaManager.getInstance().resetStateToIDlE()
     }
@@ -315,10 +315,10 @@ object OtaManager: OtaStatusObserver, NetworkStateChangeObserver {
     }
 
     override fun onCheckFail(code: Int) {
-        // A -1 failure is reported as success when the stage is 49 or an entity is stored.
+        // A -1 failure is reported as success when the stage is RS_UI_STAGE_CHECK_END or an entity is stored.
         // Otherwise observers hear nothing and status stays as it was.
         if (code == -1) {
-            if (RsUiStage.getInstance().getUIStage() == 49
+            if (RsUiStage.getInstance().getUIStage() == RsUiStage.RS_UI_STAGE_CHECK_END
                 || RsOtaManager.getInstance().updateEntity != null
             ) {
                 status = OtaStatus.CHECK_SUCCESS

@@ -23,6 +23,7 @@ import com.telvanex.commonservice.ui.activity.RoamingAlertActivity
 import com.telvanex.commonservice.utils.FileUtil
 import com.telvanex.commonservice.utils.Logger
 import com.telvanex.commonservice.utils.RoamingUtils
+import com.telvanex.commonservice.utils.SETTING_GLOBAL_XP_WEAK_SIGNAL_FLAG
 import com.telvanex.commonservice.model.http.power.PowerSetReq
 import com.telvanex.commonservice.model.http.UploadIccidReq
 import com.telvanex.commonservice.model.http.status.StatusData
@@ -132,7 +133,7 @@ object WatchStateChangeImpl : WatchStateChangeObserver, NetworkStateChangeObserv
         if (last == NetworkType.NETWORK_NO) {
             Logger.d(TAG, "last == NetworkType.NETWORK_NO")
             // xp_weak_signal_flag is set to 0 on connect and to 1 in onNetDisconnected.
-            Settings.Global.putInt(BaseApplication.getGlobalContext().contentResolver, "xp_weak_signal_flag", 0)
+            Settings.Global.putInt(BaseApplication.getGlobalContext().contentResolver, SETTING_GLOBAL_XP_WEAK_SIGNAL_FLAG, 0)
             // Before init, a new connection can be what makes the status fetch possible, so the
             // boot path runs again.
             if(watchBaseInfo.inited) {
@@ -164,7 +165,7 @@ object WatchStateChangeImpl : WatchStateChangeObserver, NetworkStateChangeObserv
         Logger.d(TAG, "onNetDisconnected")
         watchBaseInfo.networkType = NetworkType.NETWORK_NO
         Settings.Global.putInt(
-            BaseApplication.getGlobalContext().contentResolver, "xp_weak_signal_flag", 1)
+            BaseApplication.getGlobalContext().contentResolver, SETTING_GLOBAL_XP_WEAK_SIGNAL_FLAG, 1)
         clearReconnectTimer()
     }
 
@@ -460,7 +461,7 @@ object WatchStateChangeImpl : WatchStateChangeObserver, NetworkStateChangeObserv
                 val content = GoplayContentDbDbEntity()
                 content.cid = "0"
                 content.title = "watchface_local_$i"
-                content.contentType = "WatchFaceLocal"
+                content.contentType = GoplayContentManager.CONTENT_TYPE_WATCHFACE_LOCAL
                 content.size = "0"
                 content.url = ""
                 content.status = "4"

@@ -19,7 +19,7 @@ import javax.crypto.spec.SecretKeySpec
 object AESUtil {
     fun encryptAES(key: String, iv: String, content: String): String? {
         try {
-            return Base64Util.encode(encrypt(key, iv, content.toByteArray(UTF_8)), 2)
+            return Base64Util.encode(encrypt(key, iv, content.toByteArray(UTF_8)), Base64.NO_WRAP)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -29,7 +29,7 @@ object AESUtil {
     fun decryptAES(key: String, iv: String, content: String?): String? {
         try {
             return String(
-                decrypt(key, iv, Base64.decode(content!!, 2)), UTF_8
+                decrypt(key, iv, Base64.decode(content!!, Base64.NO_WRAP)), UTF_8
             )
         } catch (e: Exception) {
             e.printStackTrace()

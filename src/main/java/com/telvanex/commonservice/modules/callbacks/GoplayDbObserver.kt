@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Handler
 
 import com.telvanex.commonservice.modules.database.DatabaseManager
+import com.telvanex.commonservice.modules.goplay.GoplayContentManager
 import com.telvanex.commonservice.modules.goplay.RingtoneManager
 import com.telvanex.commonservice.modules.goplay.WatchfaceManager
 import com.telvanex.commonservice.utils.Logger
@@ -24,10 +25,10 @@ class GoplayDbObserver(handler: Handler): ContentObserver(handler) {
         Logger.d("GoplayDbObserver", data.toString())
 
         when(data.contentType) {
-            "Ringtone" -> {
+            GoplayContentManager.CONTENT_TYPE_RINGTONE -> {
                 RingtoneManager.resolveContentDBUpdate(data)
             }
-            "Watchface" -> {
+            GoplayContentManager.CONTENT_TYPE_WATCHFACE -> {
                 WatchfaceManager.resolveContentDBUpdate(data)
             }
         }

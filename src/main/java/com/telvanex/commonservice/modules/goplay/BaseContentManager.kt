@@ -10,6 +10,7 @@ import com.telvanex.commonservice.modules.database.DatabaseManager
 import com.telvanex.commonservice.modules.http.FileDownloader
 import com.telvanex.commonservice.modules.http.FlowableFactory
 import com.telvanex.commonservice.modules.http.XPHttpServiceExecutor
+import com.telvanex.commonservice.utils.FileUtil
 import com.telvanex.commonservice.utils.Logger
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -86,13 +87,13 @@ interface BaseContentManager {
             // Only Ringtone and Watchface content is handled; any other type ends the coroutine
             // without a file.
             val fileName = when(entity.contentType) {
-                "Ringtone" -> "${entity.title}.ogg"
-                "Watchface" -> "${entity.title}.zip"
+                GoplayContentManager.CONTENT_TYPE_RINGTONE -> "${entity.title}.ogg"
+                GoplayContentManager.CONTENT_TYPE_WATCHFACE -> "${entity.title}.zip"
                 else -> return@launch
             }
             val path = when(entity.contentType) {
-                "Ringtone" -> "/sdcard/Ringtones/"
-                "Watchface" -> "/sdcard/WatchFace/"
+                GoplayContentManager.CONTENT_TYPE_RINGTONE -> FileUtil.RINGTONE_PATH
+                GoplayContentManager.CONTENT_TYPE_WATCHFACE -> FileUtil.watchfacePath
                 else -> return@launch
             }
             Logger.w(TAG, "try download: $fileName")

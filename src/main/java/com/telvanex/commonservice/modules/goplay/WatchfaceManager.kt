@@ -1,6 +1,7 @@
 package com.telvanex.commonservice.modules.goplay
 
 import com.telvanex.commonservice.model.database.GoplayContentDbDbEntity
+import com.telvanex.commonservice.utils.FileUtil
 import com.telvanex.commonservice.utils.ZipUtil
 
 import java.io.File
@@ -11,10 +12,10 @@ object WatchfaceManager : BaseContentManager {
 
     override fun onDownload(entity: GoplayContentDbDbEntity, file: File) {
         // here we can get watch face
-        val targetPath = "/sdcard/WatchFace/" + entity.title + "/"
+        val targetPath = FileUtil.watchfacePath + entity.title + "/"
         val nomediaFilePath = "$targetPath.nomedia"
         val folder = File(targetPath)
-        if (!isInsideFolder(File("/sdcard/WatchFace/"), folder)) {
+        if (!isInsideFolder(File(FileUtil.watchfacePath), folder)) {
             return
         }
         if (!folder.exists()){

@@ -104,7 +104,7 @@ class DiagnosticRunningActivity : FragmentActivity() {
             // 长按电源键
             GlobalScope.launch {
                 withContext(Dispatchers.IO) {
-                    val cmd = "input keyevent --longpress 26"
+                    val cmd = "input keyevent --longpress ${KeyEvent.KEYCODE_POWER}"
                     val process: Process = Runtime.getRuntime().exec("sh")
                     val os = DataOutputStream(process.outputStream)
                     os.writeBytes(cmd)

@@ -122,7 +122,7 @@ class DiagnosticToolActivity : FragmentActivity() {
         if (!lockKey) {
             GlobalScope.launch {
                 withContext(Dispatchers.IO) {
-                    val cmd = "input keyevent --longpress 26"
+                    val cmd = "input keyevent --longpress ${KeyEvent.KEYCODE_POWER}"
                     val process: Process = Runtime.getRuntime().exec("sh")
                     val os = DataOutputStream(process.outputStream)
                     os.writeBytes(cmd)

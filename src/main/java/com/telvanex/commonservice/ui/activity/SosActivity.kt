@@ -115,8 +115,8 @@ class SosActivity : Activity(), SosStateChangeObserver, Handler.Callback {
     }
 
     override fun onKeyUp(keyCode: Int, event: KeyEvent?): Boolean {
-        // 26 is KeyEvent.KEYCODE_POWER. Only its release is forwarded to SosManager.
-        if (keyCode == 26) {
+        // Only the power key's release is forwarded to SosManager.
+        if (keyCode == KeyEvent.KEYCODE_POWER) {
             SosManager.onPowerKeyUp()
         }
         return true

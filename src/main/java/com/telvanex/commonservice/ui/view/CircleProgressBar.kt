@@ -49,11 +49,9 @@ class CircleProgressBar : View {
             attrs, R.styleable.CircleProgressBar, defStyle, 0
         )
 
-        // Indices are positions within R.styleable.CircleProgressBar, so reordering that attribute
-        // set changes which value each read returns.
-        _progressColor = a.getColor(2, Color.RED)
-        _circleColor = a.getColor(0, Color.BLACK)
-        _radius = a.getDimension(3, 100.0F)
+        _progressColor = a.getColor(R.styleable.CircleProgressBar_progressColor, Color.RED)
+        _circleColor = a.getColor(R.styleable.CircleProgressBar_circleColor, Color.BLACK)
+        _radius = a.getDimension(R.styleable.CircleProgressBar_radius, 100.0F)
         // The TypedArray must not be read after recycle, so every value is copied out first.
         a.recycle()
 

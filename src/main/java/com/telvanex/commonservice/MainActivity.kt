@@ -2,7 +2,6 @@ package com.telvanex.commonservice
 
 import android.app.Activity
 import android.os.Bundle
-import android.view.View
 import android.widget.Button
 import android.widget.TextView
 
@@ -11,10 +10,8 @@ class MainActivity : Activity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        // Both casts throw ClassCastException if these ids point at views other than a Button and
-        // a TextView.
-        val btn1 = findViewById<View>(R.id.btn_1) as Button
-        val tvContent = findViewById<View>(R.id.tv_content) as TextView
+        val btn1 = findViewById<Button>(R.id.btn_1)!!
+        val tvContent = findViewById<TextView>(R.id.tv_content)!!
         btn1.setOnClickListener {
         }
     }

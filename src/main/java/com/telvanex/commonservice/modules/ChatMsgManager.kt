@@ -109,8 +109,7 @@ object ChatMsgManager {
     fun downloadMP3(musicDbEntity: MusicDbDbEntity) {
         NotificationManager.cancelNewMusicNotification()
         NotificationManager.showMusicDownloadingNotification(0)
-        var lastProgress: Int
-        lastProgress = 0
+        var lastProgress = 0
 
         if (isWifiAvailable()) {
             val scope = CoroutineScope(Dispatchers.IO + CoroutineName("DownloadMusic"))

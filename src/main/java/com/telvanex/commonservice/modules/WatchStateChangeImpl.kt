@@ -408,7 +408,7 @@ object WatchStateChangeImpl : WatchStateChangeObserver, NetworkStateChangeObserv
                     return@launch
                 }
                 val uploadIccidReq = UploadIccidReq(iccid)
-                val res = XPHttpServiceExecutor.execute(
+                XPHttpServiceExecutor.execute(
                     null, uploadIccidReq,
                     FlowableFactory.getFlowable("/v2/watch/updateSIM", uploadIccidReq, null)
                 )

@@ -262,8 +262,7 @@ object XPAlarmManager {
         ca.set(Calendar.MINUTE, minute)
         ca.set(Calendar.SECOND, 0)
         ca.set(Calendar.MILLISECOND, 0)
-        val mTime = ca.timeInMillis
-        return mTime
+        return ca.timeInMillis
     }
 
     fun checkAlarm(pushId: String?){

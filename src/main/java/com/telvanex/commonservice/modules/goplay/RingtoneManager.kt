@@ -21,7 +21,7 @@ object RingtoneManager : BaseContentManager {
         }
 
         override fun onScanCompleted(path: String?, uri: Uri?) {
-            mMs!!.disconnect()
+            mMs.disconnect()
         }
 
         init {

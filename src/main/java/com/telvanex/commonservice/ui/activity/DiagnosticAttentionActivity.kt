@@ -32,11 +32,11 @@ class DiagnosticAttentionActivity : FragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.fragment_diagnostic_attention)
-        btnDelete = findViewById<View>(R.id.btn_delete) as Button
-        btnUpload = findViewById<View>(R.id.btn_upload) as Button
-        btnOk = findViewById<View>(R.id.btn_ok) as Button
-        btnCancel = findViewById<View>(R.id.btn_cancel) as Button
-        textChecking = findViewById<View>(R.id.text_checking) as TextView
+        btnDelete = findViewById<Button>(R.id.btn_delete)!!
+        btnUpload = findViewById<Button>(R.id.btn_upload)!!
+        btnOk = findViewById<Button>(R.id.btn_ok)!!
+        btnCancel = findViewById<Button>(R.id.btn_cancel)!!
+        textChecking = findViewById<TextView>(R.id.text_checking)!!
         val status = viewModel.status.value?.diagnosticUploadStatus?.name
 
         // For ATTENTION_LATER only Ok is shown, and it cancels and closes. Any other or null

@@ -3,7 +3,6 @@ package com.telvanex.commonservice.ui.activity
 import android.app.Activity
 import android.os.Bundle
 import android.view.KeyEvent
-import android.view.View
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 import android.widget.ImageView
@@ -64,7 +63,7 @@ class DiagnosticRunningActivity : FragmentActivity() {
         routeAnimator =
             AnimationUtils.loadAnimation(this, R.drawable.rotate_anim)
         checkingImage =
-            findViewById<View>(R.id.img_checking) as ImageView
+            findViewById<ImageView>(R.id.img_checking)!!
         checkingImage?.startAnimation(routeAnimator)
 
     }
@@ -110,7 +109,6 @@ class DiagnosticRunningActivity : FragmentActivity() {
                     os.writeBytes(cmd)
                     os.flush()
                     os.close()
-                    Unit
                 }
             }
 

@@ -70,12 +70,10 @@ class DiagnosticToolActivity : FragmentActivity() {
     }
 
     override fun dispatchGenericMotionEvent(ev: MotionEvent?): Boolean {
-        val lockKey = viewModel.lockKey.value ?: false
         return super.dispatchGenericMotionEvent(ev)
     }
 
     override fun onGenericMotionEvent(event: MotionEvent?): Boolean {
-        val lockKey = viewModel.lockKey.value ?: false
         return super.onGenericMotionEvent(event)
     }
 

@@ -7,7 +7,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Vibrator
 import android.view.LayoutInflater
-import android.view.View
 import android.view.Window
 import android.view.WindowManager
 import android.widget.ImageView
@@ -114,7 +113,7 @@ class EmptyActivity : Activity() {
 
     private fun showLowBatteryWarningDialog(): Dialog {
         val mView = LayoutInflater.from(this).inflate(R.layout.layout_shutdown, null)
-        val mImageView = mView.findViewById<View>(R.id.iv_shutdown) as ImageView
+        val mImageView = mView.findViewById<ImageView>(R.id.iv_shutdown)!!
         val mDialog = Dialog(this)
         mDialog.setContentView(mView)
         // The user cannot dismiss it with back or an outside tap.

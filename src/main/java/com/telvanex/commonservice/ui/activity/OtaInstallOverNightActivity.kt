@@ -1,7 +1,6 @@
 package com.telvanex.commonservice.ui.activity
 
 import android.os.Bundle
-import android.view.View
 import android.widget.Button
 import androidx.fragment.app.FragmentActivity
 import com.telvanex.commonservice.R
@@ -15,7 +14,7 @@ class OtaInstallOverNightActivity : FragmentActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_ota_install_overnight)
         // OK only closes this screen and starts nothing else.
-        val btnOk = findViewById<View>(R.id.button_ok) as Button
+        val btnOk = findViewById<Button>(R.id.button_ok)!!
 
         btnOk.setOnClickListener {
             finish()

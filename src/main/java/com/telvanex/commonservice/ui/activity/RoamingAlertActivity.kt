@@ -3,7 +3,6 @@ package com.telvanex.commonservice.ui.activity
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Bundle
-import android.view.View
 import android.widget.Button
 import androidx.fragment.app.FragmentActivity
 import com.telvanex.commonservice.R
@@ -13,8 +12,8 @@ class RoamingAlertActivity : FragmentActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.fragment_roaming_alert)
 
-        (findViewById<View>(R.id.btn_cancel) as Button).setOnClickListener { finish() }
-        (findViewById<View>(R.id.btn_settings) as Button).setOnClickListener {
+        findViewById<Button>(R.id.btn_cancel)!!.setOnClickListener { finish() }
+        findViewById<Button>(R.id.btn_settings)!!.setOnClickListener {
             val i = Intent()
             // The target is named by package and class, so it resolves only when that settings
             // activity exists on the device.

@@ -9,7 +9,6 @@ import android.os.Message
 import android.os.PowerManager
 import android.telephony.TelephonyManager
 import android.view.KeyEvent
-import android.view.View
 import android.widget.ProgressBar
 import com.telvanex.commonservice.BaseApplication
 import com.telvanex.commonservice.R
@@ -70,7 +69,7 @@ class SosActivity : Activity(), SosStateChangeObserver, Handler.Callback {
             wakeLock.acquire()
         }
         setContentView(R.layout.activity_sos)
-        progressBar = findViewById<View>(R.id.sos_progress) as ProgressBar
+        progressBar = findViewById<ProgressBar>(R.id.sos_progress)!!
         StatusBarUtil.setStatusBarDisable(true)
         SosManager.registerObserver(this)
         if (handler == null) {

@@ -24,7 +24,7 @@ class OtaCheckLowBatteryFragment : Fragment() {
 
     override fun onStart() {
         super.onStart()
-        (view?.findViewById<View>(R.id.button_ok) as Button).setOnClickListener {
+        requireView().findViewById<Button>(R.id.button_ok)!!.setOnClickListener {
             activity?.finish()
         }
 

@@ -36,7 +36,7 @@ class OtaCheckNeedWifiFragment : Fragment() {
 
     override fun onStart() {
         super.onStart()
-        (view?.findViewById<View>(R.id.button_goto_wifi) as Button).setOnClickListener {
+        requireView().findViewById<Button>(R.id.button_goto_wifi)!!.setOnClickListener {
             val i = Intent()
             val componentName = ComponentName(
                     "com.telvanex.xpsettings",

@@ -33,8 +33,8 @@ class OtaCheckSuccessFragment : Fragment() {
 
     override fun onStart() {
         super.onStart()
-        val version = view?.findViewById<View>(R.id.version) as TextView
-        val updateNow = view?.findViewById<View>(R.id.button_sure) as Button
+        val version = requireView().findViewById<TextView>(R.id.version)!!
+        val updateNow = requireView().findViewById<Button>(R.id.button_sure)!!
         // If arg is null or holds any other type, there is no package to offer, so the activity
         // closes before any listener is set.
         if (viewModel.arg.value !is RsFwUpdatePackage) {

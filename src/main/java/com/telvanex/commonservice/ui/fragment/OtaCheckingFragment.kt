@@ -32,7 +32,7 @@ class OtaCheckingFragment : Fragment() {
         // The animation is loaded and started again on every onStart, so returning to the screen
         // restarts the spin.
         routeAnimator = AnimationUtils.loadAnimation(activity, R.drawable.rotate_anim)
-        checkingImage = view?.findViewById<View>(R.id.img_checking) as ImageView
+        checkingImage = requireView().findViewById<ImageView>(R.id.img_checking)!!
         checkingImage?.startAnimation(routeAnimator)
     }
 

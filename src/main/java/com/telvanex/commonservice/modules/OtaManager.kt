@@ -82,10 +82,10 @@ object OtaManager: OtaStatusObserver, NetworkStateChangeObserver {
 
     fun forceCheck(byUser: Boolean) {
         val curTime = System.currentTimeMillis()
-        val lastTime = curTime - lastCheck
+        val sinceLastCheck = curTime - lastCheck
         // 12 * 3600 * 1000 = 43,200,000 ms. lastCheck starts at 0, so the first automatic check
         // always passes. A check by the user skips the throttle.
-        if (!byUser && lastTime < 12 * 3600 * 1000) {
+        if (!byUser && sinceLastCheck < 12 * 3600 * 1000) {
             // 12小时以内, 一般检查过一次就不需要再检查了
             Logger.d(TAG, "check in 12h, do nothing here")
             return

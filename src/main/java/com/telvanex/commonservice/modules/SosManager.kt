@@ -132,13 +132,13 @@ object SosManager {
             "sos_status",
             1
         )
-        val mIntent = Intent()
-        mIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-        mIntent.component = ComponentName(
+        val intent = Intent()
+        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+        intent.component = ComponentName(
             BaseApplication.globalContext.packageName,
             SosActivity::class.java.name
         )
-        BaseApplication.globalContext.startActivity(mIntent)
+        BaseApplication.globalContext.startActivity(intent)
     }
 
     /**
@@ -238,12 +238,12 @@ object SosManager {
             return
         }
 
-        val dlStatus : Int = Settings.Global.getInt(BaseApplication.globalContext.contentResolver,
+        val disableStatus : Int = Settings.Global.getInt(BaseApplication.globalContext.contentResolver,
             "disable_status",  ForbiddenManager.ForbiddenType.NONE.ordinal)
         // Only NONE and S_MODE allow SOS; any other restriction resets both the stored and
         // in-memory state.
-        if(dlStatus != ForbiddenManager.ForbiddenType.NONE.ordinal
-            && dlStatus != ForbiddenManager.ForbiddenType.S_MODE.ordinal){
+        if(disableStatus != ForbiddenManager.ForbiddenType.NONE.ordinal
+            && disableStatus != ForbiddenManager.ForbiddenType.S_MODE.ordinal){
             Settings.Global.putInt(BaseApplication.globalContext.contentResolver,
                     "sos_status",  SosStatus.IDLE.ordinal)
             status = SosStatus.IDLE

@@ -404,7 +404,7 @@ object WatchStateChangeImpl : WatchStateChangeObserver, NetworkStateChangeObserv
                 // temperature thresholds. Only the SIM upload is skipped.
                 if (iccid == null)  {
                     ChatMsgManager.refreshMsgListBySelf()
-                    getTempT()
+                    requestTempThreshold()
                     return@launch
                 }
                 val uploadIccidReq = UploadIccidReq(iccid)
@@ -413,12 +413,12 @@ object WatchStateChangeImpl : WatchStateChangeObserver, NetworkStateChangeObserv
                     FlowableFactory.getFlowable("/v2/watch/updateSIM", uploadIccidReq, null)
                 )
                 ChatMsgManager.refreshMsgListBySelf()
-                getTempT()
+                requestTempThreshold()
             }
         }
     }
 
-    internal fun getTempT(){
+    internal fun requestTempThreshold(){
         GlobalScope.launch {
             // Here the threshold response is only logged.
             val res = XPHttpServiceExecutor.execute(

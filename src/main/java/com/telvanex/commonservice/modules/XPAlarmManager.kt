@@ -197,7 +197,7 @@ object XPAlarmManager {
     }
 
     private fun setAlarm(time: Long, action: String, requestCode: Int, extra: String? = null) {
-        val mAlarm = BaseApplication.globalContext.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        val alarmManager = BaseApplication.globalContext.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         val intent = Intent(BaseApplication.globalContext, LocalReceiver::class.java)
         intent.component = ComponentName(
             "com.telvanex.commonservice",
@@ -216,11 +216,11 @@ object XPAlarmManager {
             PendingIntent.FLAG_UPDATE_CURRENT
         )
         // Fires once, also in Doze. A trigger time already in the past fires right away.
-        mAlarm.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, pi)
+        alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, pi)
     }
 
     private fun cancelAlarm(action: String, requestCode: Int, extra: String? = null) {
-        val mAlarm = BaseApplication.globalContext.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        val alarmManager = BaseApplication.globalContext.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         val intent = Intent(BaseApplication.globalContext, LocalReceiver::class.java)
         intent.component = ComponentName(
             "com.telvanex.commonservice",
@@ -236,7 +236,7 @@ object XPAlarmManager {
             intent,
             PendingIntent.FLAG_UPDATE_CURRENT
         )
-        mAlarm.cancel(pi)
+        alarmManager.cancel(pi)
     }
 
     // Schedules for tomorrow when the time has already passed today, unless ifToday is set

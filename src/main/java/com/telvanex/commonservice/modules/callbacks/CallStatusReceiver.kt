@@ -21,14 +21,14 @@ import kotlinx.coroutines.launch
 class CallStatusReceiver : BroadcastReceiver() {
     // 机主电话号码 E.164，无号码时返回空串
     private fun getLine1Number(): String {
-        val iPhone = BaseApplication.globalContext.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+        val telephonyManager = BaseApplication.globalContext.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         val phoneUtil = PhoneNumberUtil.getInstance()
         val phoneNumber = Phonenumber.PhoneNumber().apply {
             // simCountryIso is lower case ("gb"); region codes are upper case.
-            countryCode = phoneUtil.getCountryCodeForRegion(iPhone.simCountryIso.uppercase())
+            countryCode = phoneUtil.getCountryCodeForRegion(telephonyManager.simCountryIso.uppercase())
         }
-        Logger.d("line1Number", iPhone.line1Number + ", ${iPhone.simCountryIso}")
-        val line1Number = iPhone.line1Number
+        Logger.d("line1Number", telephonyManager.line1Number + ", ${telephonyManager.simCountryIso}")
+        val line1Number = telephonyManager.line1Number
         return if (line1Number.isNullOrEmpty() || line1Number.isBlank()) "" else phoneNumber.run {
             nationalNumber = line1Number.toLong()
             phoneUtil.format(this, PhoneNumberUtil.PhoneNumberFormat.E164)

@@ -40,10 +40,10 @@ object DatabaseManager {
     private const val CHAT_TABLE_QUERY_BY_MSGID = "$CHAT_URI/chat_msgid_query"
     private const val CHAT_TABLE_DELETE = "$CHAT_URI/chat_msgid"
     private const val COMMON_URI = "content://com.telvanex.WatchCommonProvider"
-    private const val CONTENT_URI = "content://com.telvanex.WatchContactProvider"
+    private const val CONTACT_URI = "content://com.telvanex.WatchContactProvider"
 
-    private val CONTACT_TABLE: Uri = Uri.parse("$CONTENT_URI/contact")
-    private val CONTACT_TABLE_MULTI: Uri = Uri.parse("$CONTENT_URI/contact_multi")
+    private val CONTACT_TABLE: Uri = Uri.parse("$CONTACT_URI/contact")
+    private val CONTACT_TABLE_MULTI: Uri = Uri.parse("$CONTACT_URI/contact_multi")
     val CHAT_TABLE: Uri = Uri.parse("$CHAT_URI/chat")
     private val CHAT_USER_TABLE: Uri = Uri.parse("$CHAT_URI/chat_msg")
 
@@ -78,7 +78,7 @@ object DatabaseManager {
         // The whole diff goes to the provider in one update on CONTACT_TABLE_MULTI. Each key is an
         // entity's JSON and each value is "insert", "update" or "delete", so two entries with
         // identical JSON collapse into one.
-        val fin = ContentValues()
+        val changes = ContentValues()
 
         // Contacts present in both lists keep the stored _id, profilePath, rate and unRead, since
         // the server data does not carry them. A profile is downloaded again only when the new
@@ -90,7 +90,7 @@ object DatabaseManager {
                     profilePath = oldContacts[key]!!.profilePath
                     rate = oldContacts[key]!!.rate
                     unRead = oldContacts[key]!!.unRead
-                    fin.put(Gson().toJson(this), "update")
+                    changes.put(Gson().toJson(this), "update")
                     if(this.profile!!.isNotEmpty() && (oldContacts[key]!!.profile == null || this.profile != oldContacts[key]!!.profile)){
                         needDownloadProfile.add(this)
                     }
@@ -101,7 +101,7 @@ object DatabaseManager {
             .minus(newContactsMap.keys).forEach {
                 oldContacts[it]!!.apply {
                     _id = oldContacts[it]!!._id
-                    fin.put(Gson().toJson(this), "delete")
+                    changes.put(Gson().toJson(this), "delete")
                 }
             }
 
@@ -110,7 +110,7 @@ object DatabaseManager {
         newContactsMap.keys
             .minus(oldContacts.keys).forEach {
                 val newEntity = newContactsMap[it]!!
-                fin.put(Gson().toJson(newEntity), "insert")
+                changes.put(Gson().toJson(newEntity), "insert")
                 if(newEntity.profile!!.isNotEmpty()){
                     needDownloadProfile.add(newEntity)
                 }
@@ -118,7 +118,7 @@ object DatabaseManager {
 
         // Downloads start only after the provider holds the new rows, so the later profilePath
         // update has a row to match.
-        resolver.update(CONTACT_TABLE_MULTI, fin, null, null)
+        resolver.update(CONTACT_TABLE_MULTI, changes, null, null)
         needDownloadProfile.forEach {
             downloadContactProfile(it)
         }

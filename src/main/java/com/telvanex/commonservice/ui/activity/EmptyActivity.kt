@@ -112,27 +112,27 @@ class EmptyActivity : Activity() {
     }
 
     private fun showLowBatteryWarningDialog(): Dialog {
-        val mView = LayoutInflater.from(this).inflate(R.layout.layout_shutdown, null)
-        val mImageView = mView.findViewById<ImageView>(R.id.iv_shutdown)!!
-        val mDialog = Dialog(this)
-        mDialog.setContentView(mView)
+        val shutdownView = LayoutInflater.from(this).inflate(R.layout.layout_shutdown, null)
+        val imageView = shutdownView.findViewById<ImageView>(R.id.iv_shutdown)!!
+        val dialog = Dialog(this)
+        dialog.setContentView(shutdownView)
         // The user cannot dismiss it with back or an outside tap.
-        mDialog.setCancelable(false)
-        var mWindow: Window? = mDialog.window
+        dialog.setCancelable(false)
+        var dialogWindow: Window? = dialog.window
         // A keyguard dialog window type lets it sit above the lock screen.
-        mWindow?.setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG)
-        mWindow?.setFlags(
+        dialogWindow?.setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG)
+        dialogWindow?.setFlags(
             WindowManager.LayoutParams.FLAG_FULLSCREEN,
             WindowManager.LayoutParams.FLAG_FULLSCREEN
         );
-        mImageView.background = getDrawable(R.drawable.low_battery_warning);
-        mDialog.show()
+        imageView.background = getDrawable(R.drawable.low_battery_warning);
+        dialog.show()
         val vibrator: Vibrator = getSystemService(VIBRATOR_SERVICE) as Vibrator
         // No initial delay, then three 500 ms pulses separated by 50 ms gaps, 1600 ms in total.
         // Passing -1 means the pattern does not repeat.
         val pattern = longArrayOf(0, 500, 50, 500, 50, 500)
         vibrator.vibrate(pattern, -1)
-        return mDialog
+        return dialog
     }
 
     /**

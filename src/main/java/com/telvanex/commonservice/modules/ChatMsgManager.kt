@@ -194,11 +194,11 @@ object ChatMsgManager {
             }
         } else {
             // Without Wi-Fi nothing is fetched: the entry is saved with the failure marker and
-            // EmptyActivity is opened with type 5.
+            // EmptyActivity is opened with TYPE_CHECK_WIFI.
             musicDbEntity.path = "0"
             DatabaseManager.insertMusic(musicDbEntity)
             val intent = Intent(BaseApplication.globalContext, EmptyActivity::class.java)
-            intent.putExtra("type", 5)
+            intent.putExtra("type", EmptyActivity.TYPE_CHECK_WIFI)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             BaseApplication.globalContext.startActivity(intent)
         }

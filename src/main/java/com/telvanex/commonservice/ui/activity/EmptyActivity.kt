@@ -14,6 +14,7 @@ import com.google.gson.Gson
 import com.telvanex.commonservice.BaseApplication
 import com.telvanex.commonservice.R
 import com.telvanex.commonservice.model.database.ChatDbDbEntity
+import com.telvanex.commonservice.ui.dialog.BaseContentDialog
 import com.telvanex.commonservice.ui.dialog.CheckWifiDialog
 import com.telvanex.commonservice.ui.dialog.MusicDialog
 import com.telvanex.commonservice.ui.dialog.RingtoneDialog
@@ -46,11 +47,11 @@ class EmptyActivity : Activity() {
             when (type) {
                 TYPE_LOW_BATTERY -> showLowBatteryWarningDialog()
                 TYPE_NEW_RINGTONE -> RingtoneDialog.apply {
-                    setDialogView(this@EmptyActivity, 0)
+                    setDialogView(this@EmptyActivity, BaseContentDialog.TYPE_NEW)
                     show()
                 }
                 TYPE_NEW_WATCHFACE -> WatchfaceDialog.apply {
-                    setDialogView(this@EmptyActivity, 0)
+                    setDialogView(this@EmptyActivity, BaseContentDialog.TYPE_NEW)
                     show()
                 }
                 TYPE_MUSIC -> {
@@ -58,14 +59,14 @@ class EmptyActivity : Activity() {
                     // null is passed to show.
                     val entity = Gson().fromJson(intent.getStringExtra("entity"), ChatDbDbEntity::class.java)
                     MusicDialog.apply {
-                        setDialogView(this@EmptyActivity, 0)
+                        setDialogView(this@EmptyActivity, BaseContentDialog.TYPE_NEW)
                         show(entity)
                     }
                 }
                 TYPE_CHECK_WIFI -> {
                     Logger.d("EmptyActivity", "check wifi dialog")
                     CheckWifiDialog.apply {
-                        setDialogView(this@EmptyActivity, 0)
+                        setDialogView(this@EmptyActivity, BaseContentDialog.TYPE_NEW)
                         show()
                     }
                 }
@@ -87,23 +88,23 @@ class EmptyActivity : Activity() {
             when (type) {
                 TYPE_LOW_BATTERY -> showLowBatteryWarningDialog()
                 TYPE_NEW_RINGTONE -> RingtoneDialog.apply {
-                    setDialogView(this@EmptyActivity, 0)
+                    setDialogView(this@EmptyActivity, BaseContentDialog.TYPE_NEW)
                     show()
                 }
                 TYPE_NEW_WATCHFACE -> WatchfaceDialog.apply {
-                    setDialogView(this@EmptyActivity, 0)
+                    setDialogView(this@EmptyActivity, BaseContentDialog.TYPE_NEW)
                     show()
                 }
                 TYPE_MUSIC -> {
                     val entity = Gson().fromJson(intent.getStringExtra("entity"), ChatDbDbEntity::class.java)
                     MusicDialog.apply {
-                        setDialogView(this@EmptyActivity, 0)
+                        setDialogView(this@EmptyActivity, BaseContentDialog.TYPE_NEW)
                         show(entity)
                     }
                 }
                 TYPE_CHECK_WIFI -> {
                     CheckWifiDialog.apply {
-                        setDialogView(this@EmptyActivity, 0)
+                        setDialogView(this@EmptyActivity, BaseContentDialog.TYPE_NEW)
                         show()
                     }
                 }

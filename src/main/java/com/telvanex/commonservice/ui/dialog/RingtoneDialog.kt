@@ -11,14 +11,14 @@ import com.telvanex.commonservice.modules.goplay.BaseContentManager
 import com.telvanex.commonservice.modules.goplay.GoplayContentManager
 
 /**
- * Shared dialog that announces new ringtones (type 0) and asks for confirmation before leaving
- * without opening them (type 1).
+ * Shared dialog that announces new ringtones (TYPE_NEW) and asks for confirmation before leaving
+ * without opening them (TYPE_CONFIRM).
  */
 object RingtoneDialog : BaseContentDialog() {
     override fun show() {
         when (type) {
             // New content type
-            0 -> {
+            TYPE_NEW -> {
                 title.text = aty.getString(R.string.new_ringtone)
                 mIconImage.background = aty.getDrawable(R.drawable.ic_ringtone_dialog)
 
@@ -55,7 +55,7 @@ object RingtoneDialog : BaseContentDialog() {
                 mBtnLeft1.setOnClickListener {
                     // Both types redraw this same dialog, so the buttons switch views without
                     // creating a new dialog.
-                    setDialogType(1)
+                    setDialogType(TYPE_CONFIRM)
                     show()
                 }
                 //Jump to Ringtone Activity
@@ -66,7 +66,7 @@ object RingtoneDialog : BaseContentDialog() {
                 }
             }
 
-            1 -> {
+            TYPE_CONFIRM -> {
                 liner1.visibility = View.GONE
                 liner2.visibility = View.VISIBLE
                 mIconImage.background = aty.getDrawable(R.drawable.ic_tips)
@@ -74,7 +74,7 @@ object RingtoneDialog : BaseContentDialog() {
                 mContentText.text = aty.getString(R.string.download_sure)
                 mContentHintText.text = aty.getString(R.string.download_check_summary)
                 mBtnLeft2.setOnClickListener {
-                    setDialogType(0)
+                    setDialogType(TYPE_NEW)
                     show()
                 }
                 mBtnRight2.setOnClickListener {

@@ -14,7 +14,7 @@ object WatchfaceDialog : BaseContentDialog() {
     override fun show() {
         when (type) {
             // New content type
-            0 -> {
+            TYPE_NEW -> {
                 title.text = aty.getString(R.string.new_watchface)
                 mIconImage.background = aty.getDrawable(R.drawable.ic_watchface_dialog)
 
@@ -48,7 +48,7 @@ object WatchfaceDialog : BaseContentDialog() {
                 mBtnLeft1.setOnClickListener {
                     // Both types redraw this same dialog, so the buttons switch views without
                     // creating a new dialog.
-                    setDialogType(1)
+                    setDialogType(TYPE_CONFIRM)
                     show()
                 }
                 //Jump to Watch Face Activity
@@ -59,7 +59,7 @@ object WatchfaceDialog : BaseContentDialog() {
                 }
             }
 
-            1 -> {
+            TYPE_CONFIRM -> {
                 liner1.visibility = View.GONE
                 liner2.visibility = View.VISIBLE
                 mIconImage.background = aty.getDrawable(R.drawable.ic_tips)
@@ -67,7 +67,7 @@ object WatchfaceDialog : BaseContentDialog() {
                 mContentText.text = aty.getString(R.string.download_sure)
                 mContentHintText.text = aty.getString(R.string.download_check_summary)
                 mBtnLeft2.setOnClickListener {
-                    setDialogType(0)
+                    setDialogType(TYPE_NEW)
                     show()
                 }
                 mBtnRight2.setOnClickListener {

@@ -26,27 +26,27 @@ object RingtoneDialog : BaseContentDialog() {
                 // other statuses are ignored.
                 val ringtoneList = DatabaseManager.queryContentsByType(GoplayContentManager.ContentType.TYPE_RINGTONE.ordinal)
                 val listStr = StringBuilder()
-                var i = 0
-                var j = 0
+                var newCount = 0
+                var listedCount = 0
                 liner1.visibility = View.VISIBLE
                 liner2.visibility = View.GONE
-                // i counts every NEW ringtone and j counts the titles listed. A title is added
-                // only while fewer than two are listed and the text stays within 32 characters, so
+                // newCount counts every NEW ringtone and listedCount the titles listed. A title is
+                // added only while fewer than two are listed and the text stays within 32 characters, so
                 // a long title may be skipped while a later, shorter one is listed. A null title
                 // throws.
                 for (ringtone in ringtoneList) {
                     if (ringtone.status == BaseContentManager.STATUS.NEW.ordinal.toString()) {
-                        i++
-                        if (listStr.length + ringtone.title!!.length <= 32 && j < 2) {
+                        newCount++
+                        if (listStr.length + ringtone.title!!.length <= 32 && listedCount < 2) {
                             listStr.append(ringtone.title).append(", ")
-                            j++
+                            listedCount++
                         }
                     }
                 }
                 // Example: with 5 NEW ringtones and 2 listed, "3 more" is appended after the last
                 // ", ".
-                if (i > j) {
-                    listStr.append(i - j).append(" ").append(aty.getString(R.string.more))
+                if (newCount > listedCount) {
+                    listStr.append(newCount - listedCount).append(" ").append(aty.getString(R.string.more))
                 }
                 mContentText.text = listStr
                 mContentText.visibility = View.VISIBLE

@@ -20,26 +20,24 @@ object WatchfaceDialog : BaseContentDialog() {
 
                 val watchfaceList = DatabaseManager.queryContentsByType(GoplayContentManager.ContentType.TYPE_WATCHFACE.ordinal)
                 val listStr = StringBuilder()
-                var i = 0
-                var j = 0
-                var k = 0
+                var listedCount = 0
+                var moreCount = 0
                 liner1.visibility = View.VISIBLE
                 liner2.visibility = View.GONE
                 for (watchface in watchfaceList) {
                     if (watchface.status == BaseContentManager.STATUS.NEW.ordinal.toString()) {
-                        i++
-                        if (listStr.length + watchface.title!!.length <= 32 || j < 2) {
+                        if (listStr.length + watchface.title!!.length <= 32 || listedCount < 2) {
                             listStr.append(watchface.title).append(", ")
-                            j++
+                            listedCount++
                         } else {
-                            k++
+                            moreCount++
                         }
                     }
                 }
                 // Example: with 6 NEW faces, 4 listed and 2 left out, "2 more" is appended. When
                 // every title fits, nothing is appended.
-                if (k > 0) {
-                    listStr.append(k).append(" ").append(aty.getString(R.string.more))
+                if (moreCount > 0) {
+                    listStr.append(moreCount).append(" ").append(aty.getString(R.string.more))
                 }
                 mContentText.text = listStr
                 mContentText.visibility = View.VISIBLE

@@ -13,6 +13,7 @@ import com.telvanex.commonservice.model.database.GoplayContentDbDbEntity
 import com.telvanex.commonservice.modules.callbacks.NetworkStateChangeObserver
 import com.telvanex.commonservice.modules.callbacks.WatchStateChangeObserver
 import com.telvanex.commonservice.modules.database.DatabaseManager
+import com.telvanex.commonservice.modules.goplay.BaseContentManager
 import com.telvanex.commonservice.modules.goplay.GoplayContentManager
 import com.telvanex.commonservice.modules.mqtt.AwsIotManager
 import com.telvanex.commonservice.modules.service.diagnostic.DiagnosticRunningStatus
@@ -464,7 +465,7 @@ object WatchStateChangeImpl : WatchStateChangeObserver, NetworkStateChangeObserv
                 content.contentType = GoplayContentManager.CONTENT_TYPE_WATCHFACE_LOCAL
                 content.size = "0"
                 content.url = ""
-                content.status = "4"
+                content.status = BaseContentManager.STATUS.DOWNLOADED.ordinal.toString()
                 DatabaseManager.insertContent(content)
             }
         }

@@ -380,10 +380,7 @@ object DatabaseManager {
                 cursor.moveToFirst()
                 do {
                     // the first column is the numeric row id, the rest are read as strings
-                    for (i in 0 until 1) {
-                        // The first column is read as a Long and every other column as a String.
-                        map[cursor.getColumnName(i)] = cursor.getLong(i)
-                    }
+                    map[cursor.getColumnName(0)] = cursor.getLong(0)
                     for (i in 1 until cursor.columnCount) {
                         map[cursor.getColumnName(i)] = cursor.getString(i)
                     }

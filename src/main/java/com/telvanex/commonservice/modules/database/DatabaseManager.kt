@@ -180,13 +180,13 @@ object DatabaseManager {
     }
 
     fun queryChatMsg(uri: Uri): ChatDbDbEntity? {
-        val l = query<ChatDbDbEntity>(uri)
-        return if (l.size == 0) null else l[0]
+        val rows = query<ChatDbDbEntity>(uri)
+        return if (rows.size == 0) null else rows[0]
     }
 
     fun queryChatMsgByMsgId(msgId: String):ChatDbDbEntity?{
-        val l = query<ChatDbDbEntity>(Uri.parse("$CHAT_TABLE_QUERY_BY_MSGID/$msgId"))
-        return if (l.isNotEmpty()) l.first() else null
+        val rows = query<ChatDbDbEntity>(Uri.parse("$CHAT_TABLE_QUERY_BY_MSGID/$msgId"))
+        return if (rows.isNotEmpty()) rows.first() else null
     }
 
     /**
@@ -194,10 +194,10 @@ object DatabaseManager {
      */
     fun queryLastChatMsg(userId: String): ChatDbDbEntity? {
         val uri = Uri.parse(CHAT_USER_TABLE.toString() + "/" + userId)
-        val l = query<ChatDbDbEntity>(uri)
-        if (l.size == 0) return null
-        for (i in l.indices) {
-            if (l[i].senderUserId == userId) return l[i]
+        val rows = query<ChatDbDbEntity>(uri)
+        if (rows.size == 0) return null
+        for (i in rows.indices) {
+            if (rows[i].senderUserId == userId) return rows[i]
         }
         return null
     }
@@ -230,11 +230,11 @@ object DatabaseManager {
         }
 
         var entity: StepDbDbEntity? = null
-        val l = query<StepDbDbEntity>(STEP_TABLE)
-        if(l.size == 0){
+        val rows = query<StepDbDbEntity>(STEP_TABLE)
+        if(rows.size == 0){
             entity = StepDbDbEntity()
         }else{
-            entity = l[0]
+            entity = rows[0]
         }
 
         entity.today = (entity.today.toInt() + actualStep).toString()
@@ -250,16 +250,16 @@ object DatabaseManager {
      * history, history is capped at 15 entries, and today is reset to 0.
      */
     fun resetStep(){
-        val l = query<StepDbDbEntity>(STEP_TABLE)
-        if(l.size == 0){
+        val rows = query<StepDbDbEntity>(STEP_TABLE)
+        if(rows.size == 0){
             return
         }
         val now = Calendar.getInstance().get(Calendar.DAY_OF_YEAR)
-        if(l[0].day == now.toString()){
+        if(rows[0].day == now.toString()){
             return
         }
         // history ends with a comma, so the empty piece after it is not a day.
-        var historyList = (l[0].today + "," + l[0].history.toString()).split(",").dropLastWhile { it.isEmpty() }
+        var historyList = (rows[0].today + "," + rows[0].history.toString()).split(",").dropLastWhile { it.isEmpty() }
         if(historyList.size > 15){
             historyList = historyList.subList(0, 15)
         }
@@ -267,14 +267,14 @@ object DatabaseManager {
         historyList.forEach {
             history += "$it,"
         }
-        l[0].today = 0.toString()
-        l[0].history = history
-        l[0].day = now.toString()
-        insert(l[0], STEP_TABLE)
+        rows[0].today = 0.toString()
+        rows[0].history = history
+        rows[0].day = now.toString()
+        insert(rows[0], STEP_TABLE)
     }
 
     fun queryCurrentStep(): Int{
-        val l = query<StepDbDbEntity>(STEP_TABLE)
+        val rows = query<StepDbDbEntity>(STEP_TABLE)
         val c: Calendar = Calendar.getInstance()
         c.setTimeInMillis(System.currentTimeMillis())
         val hour: Int = c.get(Calendar.HOUR_OF_DAY)
@@ -282,7 +282,7 @@ object DatabaseManager {
         // Reports 0 from 23:58 to 00:02, the window around midnight when the stored count may not
         // yet be reset.
         val outTime = (hour== 23 && min >= 58) || (hour== 0 && min <= 2)
-        return if(l.size == 0 || outTime) 0 else l[0].today.toInt()
+        return if(rows.size == 0 || outTime) 0 else rows[0].today.toInt()
     }
 
     fun insertAlarms(entity: AlarmDbEntity): Long{
@@ -335,8 +335,8 @@ object DatabaseManager {
     }
 
     fun queryContent(uri: Uri): GoplayContentDbDbEntity?{
-        val l = query<GoplayContentDbDbEntity>(uri)
-        return if (l.size == 0) null else l[0]
+        val rows = query<GoplayContentDbDbEntity>(uri)
+        return if (rows.size == 0) null else rows[0]
     }
 
     fun deleteContent(entity: GoplayContentDbDbEntity){
@@ -373,7 +373,7 @@ object DatabaseManager {
         // The map is reused across rows. This works because every row has the same columns, so
         // each row overwrites all entries.
         val map = ArrayMap<String, Any>()
-        val l = ArrayList<T>()
+        val rows = ArrayList<T>()
         val cursor: Cursor? = BaseApplication.globalContext.contentResolver.query(uri, null, null, null, null)
         if (cursor != null) {
             if (cursor.count > 0) {
@@ -384,12 +384,12 @@ object DatabaseManager {
                     for (i in 1 until cursor.columnCount) {
                         map[cursor.getColumnName(i)] = cursor.getString(i)
                     }
-                    l.add(Gson().fromJson(Gson().toJson(map), T::class.java))
+                    rows.add(Gson().fromJson(Gson().toJson(map), T::class.java))
                 } while (cursor.moveToNext())
             }
             cursor.close()
         }
-        return l
+        return rows
     }
 
     private fun delete(uri: Uri) {

@@ -54,14 +54,14 @@ internal suspend fun updateMsg(pushMsg: BaseMessage<*>) {
     if (resp.ckError == "S000001") {
         resp as MsgRepo
         Logger.d(TAG, "updateMsg CkError.SUCCESS")
-        val chatDbDbEntity = ChatDbEntity().from(resp.data)
+        val chatDbEntity = ChatDbEntity().from(resp.data)
 
         // Type 104 is never written to the chat table here. It only raises a music notification
         // carrying the entity as JSON. The text stays empty when the sender is not in the contact
         // list.
         if (resp.data.type!!.toInt() == 104) {
             //music
-            val uid = chatDbDbEntity.senderUserId
+            val uid = chatDbEntity.senderUserId
             var name: String? = null
             val contactList = DatabaseManager.queryContact()
             for (i in contactList) {
@@ -78,25 +78,25 @@ internal suspend fun updateMsg(pushMsg: BaseMessage<*>) {
                 )
             }
             NotificationManager.showMusicNotification(
-                Gson().toJson(chatDbDbEntity),
+                Gson().toJson(chatDbEntity),
                 MusicDownloadStatus.NEW,
                 msg
             )
         } else {
-            chatDbDbEntity.filePath = "1"
+            chatDbEntity.filePath = "1"
             if (resp.data.type!!.toInt() == 105) {
                 //video
-                chatDbDbEntity.videoPath = "1"
+                chatDbEntity.videoPath = "1"
             }
             // This is checked again because the same msgId may have been stored while the request
             // was running. In that case the existing row is updated, and the new entity takes its
             // _id instead of being inserted.
-            val msg = DatabaseManager.queryChatMsgByMsgId(chatDbDbEntity.msgId!!)
+            val msg = DatabaseManager.queryChatMsgByMsgId(chatDbEntity.msgId!!)
             if (msg != null) {
-                chatDbDbEntity._id = msg._id
-                DatabaseManager.updateChatMsg(chatDbDbEntity)
+                chatDbEntity._id = msg._id
+                DatabaseManager.updateChatMsg(chatDbEntity)
             } else {
-                chatDbDbEntity._id = DatabaseManager.insertChatMsg(chatDbDbEntity)
+                chatDbEntity._id = DatabaseManager.insertChatMsg(chatDbEntity)
                 Logger.d(TAG, "updateMsg insertChatMsg")
             }
 
@@ -107,7 +107,7 @@ internal suspend fun updateMsg(pushMsg: BaseMessage<*>) {
             val contactList = DatabaseManager.queryContact()
             Logger.d(TAG, "updateMsg after queryContact")
             for (i in contactList) {
-                if (i.userId == chatDbDbEntity.senderUserId) {
+                if (i.userId == chatDbEntity.senderUserId) {
                     // unRead is kept as a string. A value that is not numeric throws here. Every
                     // contact whose userId matches the sender is incremented.
                     i.unRead = (i.unRead.toInt() + 1).toString()
@@ -116,12 +116,12 @@ internal suspend fun updateMsg(pushMsg: BaseMessage<*>) {
             }
             }
             Logger.d(TAG, "updateMsg before showChatNotification")
-            NotificationManager.showChatNotification(chatDbDbEntity)
+            NotificationManager.showChatNotification(chatDbEntity)
             Logger.d(TAG, "updateMsg after showChatNotification")
 
             // This runs only after the entity has a database _id from the insert or from the
             // existing row.
-            ChatMsgManager.download(resp.data.type!!.toInt(), chatDbDbEntity)
+            ChatMsgManager.download(resp.data.type!!.toInt(), chatDbEntity)
 
         }
     }

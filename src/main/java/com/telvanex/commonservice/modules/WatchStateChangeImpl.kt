@@ -13,6 +13,7 @@ import com.telvanex.commonservice.model.database.GoplayContentDbEntity
 import com.telvanex.commonservice.modules.callbacks.NetworkStateChangeObserver
 import com.telvanex.commonservice.modules.callbacks.WatchStateChangeObserver
 import com.telvanex.commonservice.modules.database.DatabaseManager
+import com.telvanex.commonservice.modules.goplay.BaseContentManager
 import com.telvanex.commonservice.modules.goplay.GoplayContentManager
 import com.telvanex.commonservice.modules.mqtt.AwsIotManager
 import com.telvanex.commonservice.modules.service.diagnostic.DiagnosticRunningStatus
@@ -23,6 +24,7 @@ import com.telvanex.commonservice.ui.activity.RoamingAlertActivity
 import com.telvanex.commonservice.utils.FileUtil
 import com.telvanex.commonservice.utils.Logger
 import com.telvanex.commonservice.utils.RoamingUtils
+import com.telvanex.commonservice.utils.SETTING_GLOBAL_XP_WEAK_SIGNAL_FLAG
 import com.telvanex.commonservice.model.http.power.PowerSetReq
 import com.telvanex.commonservice.model.http.UploadIccidReq
 import com.telvanex.commonservice.model.http.status.StatusData
@@ -132,7 +134,7 @@ object WatchStateChangeImpl : WatchStateChangeObserver, NetworkStateChangeObserv
         if (last == NetworkType.NETWORK_NO) {
             Logger.d(TAG, "last == NetworkType.NETWORK_NO")
             // xp_weak_signal_flag is set to 0 on connect and to 1 in onNetDisconnected.
-            Settings.Global.putInt(BaseApplication.getGlobalContext().contentResolver, "xp_weak_signal_flag", 0)
+            Settings.Global.putInt(BaseApplication.getGlobalContext().contentResolver, SETTING_GLOBAL_XP_WEAK_SIGNAL_FLAG, 0)
             // Before init, a new connection can be what makes the status fetch possible, so the
             // boot path runs again.
             if(watchBaseInfo.inited) {
@@ -164,7 +166,7 @@ object WatchStateChangeImpl : WatchStateChangeObserver, NetworkStateChangeObserv
         Logger.d(TAG, "onNetDisconnected")
         watchBaseInfo.networkType = NetworkType.NETWORK_NO
         Settings.Global.putInt(
-            BaseApplication.getGlobalContext().contentResolver, "xp_weak_signal_flag", 1)
+            BaseApplication.getGlobalContext().contentResolver, SETTING_GLOBAL_XP_WEAK_SIGNAL_FLAG, 1)
         clearReconnectTimer()
     }
 
@@ -403,21 +405,21 @@ object WatchStateChangeImpl : WatchStateChangeObserver, NetworkStateChangeObserv
                 // temperature thresholds. Only the SIM upload is skipped.
                 if (iccid == null)  {
                     ChatMsgManager.refreshMsgListBySelf()
-                    getTempT()
+                    requestTempThreshold()
                     return@launch
                 }
                 val uploadIccidReq = UploadIccidReq(iccid)
-                val res = XPHttpServiceExecutor.execute(
+                XPHttpServiceExecutor.execute(
                     null, uploadIccidReq,
                     FlowableFactory.getFlowable("/v2/watch/updateSIM", uploadIccidReq, null)
                 )
                 ChatMsgManager.refreshMsgListBySelf()
-                getTempT()
+                requestTempThreshold()
             }
         }
     }
 
-    internal fun getTempT(){
+    internal fun requestTempThreshold(){
         GlobalScope.launch {
             // Here the threshold response is only logged.
             val res = XPHttpServiceExecutor.execute(
@@ -460,10 +462,10 @@ object WatchStateChangeImpl : WatchStateChangeObserver, NetworkStateChangeObserv
                 val content = GoplayContentDbEntity()
                 content.cid = "0"
                 content.title = "watchface_local_$i"
-                content.contentType = "WatchFaceLocal"
+                content.contentType = GoplayContentManager.CONTENT_TYPE_WATCHFACE_LOCAL
                 content.size = "0"
                 content.url = ""
-                content.status = "4"
+                content.status = BaseContentManager.STATUS.DOWNLOADED.ordinal.toString()
                 DatabaseManager.insertContent(content)
             }
         }

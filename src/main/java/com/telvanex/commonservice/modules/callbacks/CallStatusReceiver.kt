@@ -21,14 +21,14 @@ import kotlinx.coroutines.launch
 class CallStatusReceiver : BroadcastReceiver() {
     // 机主电话号码 E.164，无号码时返回空串
     private fun getLine1Number(): String {
-        val iPhone = BaseApplication.globalContext.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+        val telephonyManager = BaseApplication.globalContext.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         val phoneUtil = PhoneNumberUtil.getInstance()
         val phoneNumber = Phonenumber.PhoneNumber().apply {
             // simCountryIso is lower case ("gb"); region codes are upper case.
-            countryCode = phoneUtil.getCountryCodeForRegion(iPhone.simCountryIso.uppercase())
+            countryCode = phoneUtil.getCountryCodeForRegion(telephonyManager.simCountryIso.uppercase())
         }
-        Logger.d("line1Number", iPhone.line1Number + ", ${iPhone.simCountryIso}")
-        val line1Number = iPhone.line1Number
+        Logger.d("line1Number", telephonyManager.line1Number + ", ${telephonyManager.simCountryIso}")
+        val line1Number = telephonyManager.line1Number
         return if (line1Number.isNullOrEmpty() || line1Number.isBlank()) "" else phoneNumber.run {
             nationalNumber = line1Number.toLong()
             phoneUtil.format(this, PhoneNumberUtil.PhoneNumberFormat.E164)
@@ -42,17 +42,17 @@ class CallStatusReceiver : BroadcastReceiver() {
                 val incomingNumber = intent.getStringExtra("incomingNumber") ?: ""
 
                 // 联系人，号码->ID（按号码后5位匹配）
-                val m100 = DatabaseManager.queryContact().find {
+                val caller = DatabaseManager.queryContact().find {
                     it.phoneNumber?.takeLast(5) == incomingNumber.takeLast(5)
                 }?.let {
                     it.userId ?: incomingNumber
                 } ?: incomingNumber
 
-                val m200 = getLine1Number()
+                val callee = getLine1Number()
 
                 val reason = intent.getIntExtra("reject_reason", 40)
 
-                val reqJson = CallLogReq(m100, m200, duration, duration, reason, null)
+                val reqJson = CallLogReq(caller, callee, duration, duration, reason, null)
                 GlobalScope.launch { XPHttpServiceExecutor.execute(null, reqJson, FlowableFactory.getFlowable("/v2/call/log", reqJson, null)) }
             }
             "com.telvanex.call.sos" -> {

@@ -40,10 +40,10 @@ object DatabaseManager {
     private const val CHAT_TABLE_QUERY_BY_MSGID = "$CHAT_URI/chat_msgid_query"
     private const val CHAT_TABLE_DELETE = "$CHAT_URI/chat_msgid"
     private const val COMMON_URI = "content://com.telvanex.WatchCommonProvider"
-    private const val CONTENT_URI = "content://com.telvanex.WatchContactProvider"
+    private const val CONTACT_URI = "content://com.telvanex.WatchContactProvider"
 
-    private val CONTACT_TABLE: Uri = Uri.parse("$CONTENT_URI/contact")
-    private val CONTACT_TABLE_MULTI: Uri = Uri.parse("$CONTENT_URI/contact_multi")
+    private val CONTACT_TABLE: Uri = Uri.parse("$CONTACT_URI/contact")
+    private val CONTACT_TABLE_MULTI: Uri = Uri.parse("$CONTACT_URI/contact_multi")
     val CHAT_TABLE: Uri = Uri.parse("$CHAT_URI/chat")
     private val CHAT_USER_TABLE: Uri = Uri.parse("$CHAT_URI/chat_msg")
 
@@ -78,7 +78,7 @@ object DatabaseManager {
         // The whole diff goes to the provider in one update on CONTACT_TABLE_MULTI. Each key is an
         // entity's JSON and each value is "insert", "update" or "delete", so two entries with
         // identical JSON collapse into one.
-        val fin = ContentValues()
+        val changes = ContentValues()
 
         // Contacts present in both lists keep the stored _id, profilePath, rate and unRead, since
         // the server data does not carry them. A profile is downloaded again only when the new
@@ -90,7 +90,7 @@ object DatabaseManager {
                     profilePath = oldContacts[key]!!.profilePath
                     rate = oldContacts[key]!!.rate
                     unRead = oldContacts[key]!!.unRead
-                    fin.put(Gson().toJson(this), "update")
+                    changes.put(Gson().toJson(this), "update")
                     if(this.profile!!.isNotEmpty() && (oldContacts[key]!!.profile == null || this.profile != oldContacts[key]!!.profile)){
                         needDownloadProfile.add(this)
                     }
@@ -101,7 +101,7 @@ object DatabaseManager {
             .minus(newContactsMap.keys).forEach {
                 oldContacts[it]!!.apply {
                     _id = oldContacts[it]!!._id
-                    fin.put(Gson().toJson(this), "delete")
+                    changes.put(Gson().toJson(this), "delete")
                 }
             }
 
@@ -110,7 +110,7 @@ object DatabaseManager {
         newContactsMap.keys
             .minus(oldContacts.keys).forEach {
                 val newEntity = newContactsMap[it]!!
-                fin.put(Gson().toJson(newEntity), "insert")
+                changes.put(Gson().toJson(newEntity), "insert")
                 if(newEntity.profile!!.isNotEmpty()){
                     needDownloadProfile.add(newEntity)
                 }
@@ -118,7 +118,7 @@ object DatabaseManager {
 
         // Downloads start only after the provider holds the new rows, so the later profilePath
         // update has a row to match.
-        resolver.update(CONTACT_TABLE_MULTI, fin, null, null)
+        resolver.update(CONTACT_TABLE_MULTI, changes, null, null)
         needDownloadProfile.forEach {
             downloadContactProfile(it)
         }
@@ -146,7 +146,7 @@ object DatabaseManager {
             return
         }
         GlobalScope.launch {
-            val t1 = async {
+            val withProfile = async {
                 FileDownloader.execute(entity.profile!!, entity.profile!!.split("/").last(), FileUtil.profilePath, object : ProgressListener(){
                     override fun onProgress(progress: Int) {
                         // download progress is not tracked
@@ -155,7 +155,7 @@ object DatabaseManager {
                     entity.apply { profilePath = it.absolutePath }
                 } ?: entity.apply { profilePath = "0" }
             }
-            updateContact(t1.await())
+            updateContact(withProfile.await())
         }
     }
 
@@ -180,13 +180,13 @@ object DatabaseManager {
     }
 
     fun queryChatMsg(uri: Uri): ChatDbEntity? {
-        val l = query<ChatDbEntity>(uri)
-        return if (l.size == 0) null else l[0]
+        val rows = query<ChatDbEntity>(uri)
+        return if (rows.size == 0) null else rows[0]
     }
 
     fun queryChatMsgByMsgId(msgId: String):ChatDbEntity?{
-        val l = query<ChatDbEntity>(Uri.parse("$CHAT_TABLE_QUERY_BY_MSGID/$msgId"))
-        return if (l.isNotEmpty()) l.first() else null
+        val rows = query<ChatDbEntity>(Uri.parse("$CHAT_TABLE_QUERY_BY_MSGID/$msgId"))
+        return if (rows.isNotEmpty()) rows.first() else null
     }
 
     /**
@@ -194,10 +194,10 @@ object DatabaseManager {
      */
     fun queryLastChatMsg(userId: String): ChatDbEntity? {
         val uri = Uri.parse(CHAT_USER_TABLE.toString() + "/" + userId)
-        val l = query<ChatDbEntity>(uri)
-        if (l.size == 0) return null
-        for (i in l.indices) {
-            if (l[i].senderUserId == userId) return l[i]
+        val rows = query<ChatDbEntity>(uri)
+        if (rows.size == 0) return null
+        for (i in rows.indices) {
+            if (rows[i].senderUserId == userId) return rows[i]
         }
         return null
     }
@@ -230,11 +230,11 @@ object DatabaseManager {
         }
 
         var entity: StepDbEntity? = null
-        val l = query<StepDbEntity>(STEP_TABLE)
-        if(l.size == 0){
+        val rows = query<StepDbEntity>(STEP_TABLE)
+        if(rows.size == 0){
             entity = StepDbEntity()
         }else{
-            entity = l[0]
+            entity = rows[0]
         }
 
         entity.today = (entity.today.toInt() + actualStep).toString()
@@ -250,16 +250,16 @@ object DatabaseManager {
      * history, history is capped at 15 entries, and today is reset to 0.
      */
     fun resetStep(){
-        val l = query<StepDbEntity>(STEP_TABLE)
-        if(l.size == 0){
+        val rows = query<StepDbEntity>(STEP_TABLE)
+        if(rows.size == 0){
             return
         }
         val now = Calendar.getInstance().get(Calendar.DAY_OF_YEAR)
-        if(l[0].day == now.toString()){
+        if(rows[0].day == now.toString()){
             return
         }
         // history ends with a comma, so the empty piece after it is not a day.
-        var historyList = (l[0].today + "," + l[0].history.toString()).split(",").dropLastWhile { it.isEmpty() }
+        var historyList = (rows[0].today + "," + rows[0].history.toString()).split(",").dropLastWhile { it.isEmpty() }
         if(historyList.size > 15){
             historyList = historyList.subList(0, 15)
         }
@@ -267,14 +267,14 @@ object DatabaseManager {
         historyList.forEach {
             history += "$it,"
         }
-        l[0].today = 0.toString()
-        l[0].history = history
-        l[0].day = now.toString()
-        insert(l[0], STEP_TABLE)
+        rows[0].today = 0.toString()
+        rows[0].history = history
+        rows[0].day = now.toString()
+        insert(rows[0], STEP_TABLE)
     }
 
     fun queryCurrentStep(): Int{
-        val l = query<StepDbEntity>(STEP_TABLE)
+        val rows = query<StepDbEntity>(STEP_TABLE)
         val c: Calendar = Calendar.getInstance()
         c.setTimeInMillis(System.currentTimeMillis())
         val hour: Int = c.get(Calendar.HOUR_OF_DAY)
@@ -282,7 +282,7 @@ object DatabaseManager {
         // Reports 0 from 23:58 to 00:02, the window around midnight when the stored count may not
         // yet be reset.
         val outTime = (hour== 23 && min >= 58) || (hour== 0 && min <= 2)
-        return if(l.size == 0 || outTime) 0 else l[0].today.toInt()
+        return if(rows.size == 0 || outTime) 0 else rows[0].today.toInt()
     }
 
     fun insertAlarms(entity: AlarmDbEntity): Long{
@@ -335,8 +335,8 @@ object DatabaseManager {
     }
 
     fun queryContent(uri: Uri): GoplayContentDbEntity?{
-        val l = query<GoplayContentDbEntity>(uri)
-        return if (l.size == 0) null else l[0]
+        val rows = query<GoplayContentDbEntity>(uri)
+        return if (rows.size == 0) null else rows[0]
     }
 
     fun deleteContent(entity: GoplayContentDbEntity){
@@ -373,26 +373,23 @@ object DatabaseManager {
         // The map is reused across rows. This works because every row has the same columns, so
         // each row overwrites all entries.
         val map = ArrayMap<String, Any>()
-        val l = ArrayList<T>()
+        val rows = ArrayList<T>()
         val cursor: Cursor? = BaseApplication.globalContext.contentResolver.query(uri, null, null, null, null)
         if (cursor != null) {
             if (cursor.count > 0) {
                 cursor.moveToFirst()
                 do {
                     // the first column is the numeric row id, the rest are read as strings
-                    for (i in 0 until 1) {
-                        // The first column is read as a Long and every other column as a String.
-                        map[cursor.getColumnName(i)] = cursor.getLong(i)
-                    }
+                    map[cursor.getColumnName(0)] = cursor.getLong(0)
                     for (i in 1 until cursor.columnCount) {
                         map[cursor.getColumnName(i)] = cursor.getString(i)
                     }
-                    l.add(Gson().fromJson(Gson().toJson(map), T::class.java))
+                    rows.add(Gson().fromJson(Gson().toJson(map), T::class.java))
                 } while (cursor.moveToNext())
             }
             cursor.close()
         }
-        return l
+        return rows
     }
 
     private fun delete(uri: Uri) {

@@ -3,7 +3,6 @@ package com.telvanex.commonservice.ui.activity
 import android.app.Activity
 import android.os.Bundle
 import android.view.KeyEvent
-import android.view.View
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 import android.widget.ImageView
@@ -64,7 +63,7 @@ class DiagnosticRunningActivity : FragmentActivity() {
         routeAnimator =
             AnimationUtils.loadAnimation(this, R.drawable.rotate_anim)
         checkingImage =
-            findViewById<View>(R.id.img_checking) as ImageView
+            findViewById<ImageView>(R.id.img_checking)!!
         checkingImage?.startAnimation(routeAnimator)
 
     }
@@ -104,13 +103,12 @@ class DiagnosticRunningActivity : FragmentActivity() {
             // 长按电源键
             GlobalScope.launch {
                 withContext(Dispatchers.IO) {
-                    val sb = "input keyevent --longpress 26"
-                    val p: Process = Runtime.getRuntime().exec("sh")
-                    val dos = DataOutputStream(p.outputStream)
-                    dos.writeBytes(sb)
-                    dos.flush()
-                    dos.close()
-                    Unit
+                    val cmd = "input keyevent --longpress ${KeyEvent.KEYCODE_POWER}"
+                    val process: Process = Runtime.getRuntime().exec("sh")
+                    val os = DataOutputStream(process.outputStream)
+                    os.writeBytes(cmd)
+                    os.flush()
+                    os.close()
                 }
             }
 

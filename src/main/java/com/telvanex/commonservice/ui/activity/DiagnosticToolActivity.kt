@@ -70,12 +70,10 @@ class DiagnosticToolActivity : FragmentActivity() {
     }
 
     override fun dispatchGenericMotionEvent(ev: MotionEvent?): Boolean {
-        val lockKey = viewModel.lockKey.value ?: false
         return super.dispatchGenericMotionEvent(ev)
     }
 
     override fun onGenericMotionEvent(event: MotionEvent?): Boolean {
-        val lockKey = viewModel.lockKey.value ?: false
         return super.onGenericMotionEvent(event)
     }
 
@@ -122,10 +120,10 @@ class DiagnosticToolActivity : FragmentActivity() {
         if (!lockKey) {
             GlobalScope.launch {
                 withContext(Dispatchers.IO) {
-                    val needRoot = "input keyevent --longpress 26"
-                    val runtime: Process = Runtime.getRuntime().exec("sh")
-                    val os = DataOutputStream(runtime.outputStream)
-                    os.writeBytes(needRoot)
+                    val cmd = "input keyevent --longpress ${KeyEvent.KEYCODE_POWER}"
+                    val process: Process = Runtime.getRuntime().exec("sh")
+                    val os = DataOutputStream(process.outputStream)
+                    os.writeBytes(cmd)
                     os.flush()
                     os.close()
                 }

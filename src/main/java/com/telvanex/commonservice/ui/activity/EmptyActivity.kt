@@ -7,7 +7,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Vibrator
 import android.view.LayoutInflater
-import android.view.View
 import android.view.Window
 import android.view.WindowManager
 import android.widget.ImageView
@@ -15,6 +14,7 @@ import com.google.gson.Gson
 import com.telvanex.commonservice.BaseApplication
 import com.telvanex.commonservice.R
 import com.telvanex.commonservice.model.database.ChatDbEntity
+import com.telvanex.commonservice.ui.dialog.BaseContentDialog
 import com.telvanex.commonservice.ui.dialog.CheckWifiDialog
 import com.telvanex.commonservice.ui.dialog.MusicDialog
 import com.telvanex.commonservice.ui.dialog.RingtoneDialog
@@ -47,11 +47,11 @@ class EmptyActivity : Activity() {
             when (type) {
                 TYPE_LOW_BATTERY -> showLowBatteryWarningDialog()
                 TYPE_NEW_RINGTONE -> RingtoneDialog.apply {
-                    setDialogView(this@EmptyActivity, 0)
+                    setDialogView(this@EmptyActivity, BaseContentDialog.TYPE_NEW)
                     show()
                 }
                 TYPE_NEW_WATCHFACE -> WatchfaceDialog.apply {
-                    setDialogView(this@EmptyActivity, 0)
+                    setDialogView(this@EmptyActivity, BaseContentDialog.TYPE_NEW)
                     show()
                 }
                 TYPE_MUSIC -> {
@@ -59,14 +59,14 @@ class EmptyActivity : Activity() {
                     // null is passed to show.
                     val entity = Gson().fromJson(intent.getStringExtra("entity"), ChatDbEntity::class.java)
                     MusicDialog.apply {
-                        setDialogView(this@EmptyActivity, 0)
+                        setDialogView(this@EmptyActivity, BaseContentDialog.TYPE_NEW)
                         show(entity)
                     }
                 }
                 TYPE_CHECK_WIFI -> {
                     Logger.d("EmptyActivity", "check wifi dialog")
                     CheckWifiDialog.apply {
-                        setDialogView(this@EmptyActivity, 0)
+                        setDialogView(this@EmptyActivity, BaseContentDialog.TYPE_NEW)
                         show()
                     }
                 }
@@ -88,23 +88,23 @@ class EmptyActivity : Activity() {
             when (type) {
                 TYPE_LOW_BATTERY -> showLowBatteryWarningDialog()
                 TYPE_NEW_RINGTONE -> RingtoneDialog.apply {
-                    setDialogView(this@EmptyActivity, 0)
+                    setDialogView(this@EmptyActivity, BaseContentDialog.TYPE_NEW)
                     show()
                 }
                 TYPE_NEW_WATCHFACE -> WatchfaceDialog.apply {
-                    setDialogView(this@EmptyActivity, 0)
+                    setDialogView(this@EmptyActivity, BaseContentDialog.TYPE_NEW)
                     show()
                 }
                 TYPE_MUSIC -> {
                     val entity = Gson().fromJson(intent.getStringExtra("entity"), ChatDbEntity::class.java)
                     MusicDialog.apply {
-                        setDialogView(this@EmptyActivity, 0)
+                        setDialogView(this@EmptyActivity, BaseContentDialog.TYPE_NEW)
                         show(entity)
                     }
                 }
                 TYPE_CHECK_WIFI -> {
                     CheckWifiDialog.apply {
-                        setDialogView(this@EmptyActivity, 0)
+                        setDialogView(this@EmptyActivity, BaseContentDialog.TYPE_NEW)
                         show()
                     }
                 }
@@ -113,27 +113,27 @@ class EmptyActivity : Activity() {
     }
 
     private fun showLowBatteryWarningDialog(): Dialog {
-        val mView = LayoutInflater.from(this).inflate(R.layout.layout_shutdown, null)
-        val mImageView = mView.findViewById<View>(R.id.iv_shutdown) as ImageView
-        val mDialog = Dialog(this)
-        mDialog.setContentView(mView)
+        val shutdownView = LayoutInflater.from(this).inflate(R.layout.layout_shutdown, null)
+        val imageView = shutdownView.findViewById<ImageView>(R.id.iv_shutdown)!!
+        val dialog = Dialog(this)
+        dialog.setContentView(shutdownView)
         // The user cannot dismiss it with back or an outside tap.
-        mDialog.setCancelable(false)
-        var mWindow: Window? = mDialog.window
+        dialog.setCancelable(false)
+        var dialogWindow: Window? = dialog.window
         // A keyguard dialog window type lets it sit above the lock screen.
-        mWindow?.setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG)
-        mWindow?.setFlags(
+        dialogWindow?.setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG)
+        dialogWindow?.setFlags(
             WindowManager.LayoutParams.FLAG_FULLSCREEN,
             WindowManager.LayoutParams.FLAG_FULLSCREEN
         );
-        mImageView.background = getDrawable(R.drawable.low_battery_warning);
-        mDialog.show()
+        imageView.background = getDrawable(R.drawable.low_battery_warning);
+        dialog.show()
         val vibrator: Vibrator = getSystemService(VIBRATOR_SERVICE) as Vibrator
         // No initial delay, then three 500 ms pulses separated by 50 ms gaps, 1600 ms in total.
         // Passing -1 means the pattern does not repeat.
         val pattern = longArrayOf(0, 500, 50, 500, 50, 500)
         vibrator.vibrate(pattern, -1)
-        return mDialog
+        return dialog
     }
 
     /**

@@ -11,14 +11,14 @@ import com.telvanex.commonservice.modules.goplay.BaseContentManager
 import com.telvanex.commonservice.modules.goplay.GoplayContentManager
 
 /**
- * Shared dialog that announces new ringtones (type 0) and asks for confirmation before leaving
- * without opening them (type 1).
+ * Shared dialog that announces new ringtones (TYPE_NEW) and asks for confirmation before leaving
+ * without opening them (TYPE_CONFIRM).
  */
 object RingtoneDialog : BaseContentDialog() {
     override fun show() {
         when (type) {
             // New content type
-            0 -> {
+            TYPE_NEW -> {
                 title.text = aty.getString(R.string.new_ringtone)
                 mIconImage.background = aty.getDrawable(R.drawable.ic_ringtone_dialog)
 
@@ -26,27 +26,27 @@ object RingtoneDialog : BaseContentDialog() {
                 // other statuses are ignored.
                 val ringtoneList = DatabaseManager.queryContentsByType(GoplayContentManager.ContentType.TYPE_RINGTONE.ordinal)
                 val listStr = StringBuilder()
-                var i = 0
-                var j = 0
+                var newCount = 0
+                var listedCount = 0
                 liner1.visibility = View.VISIBLE
                 liner2.visibility = View.GONE
-                // i counts every NEW ringtone and j counts the titles listed. A title is added
-                // only while fewer than two are listed and the text stays within 32 characters, so
+                // newCount counts every NEW ringtone and listedCount the titles listed. A title is
+                // added only while fewer than two are listed and the text stays within 32 characters, so
                 // a long title may be skipped while a later, shorter one is listed. A null title
                 // throws.
                 for (ringtone in ringtoneList) {
                     if (ringtone.status == BaseContentManager.STATUS.NEW.ordinal.toString()) {
-                        i++
-                        if (listStr.length + ringtone.title!!.length <= 32 && j < 2) {
+                        newCount++
+                        if (listStr.length + ringtone.title!!.length <= 32 && listedCount < 2) {
                             listStr.append(ringtone.title).append(", ")
-                            j++
+                            listedCount++
                         }
                     }
                 }
                 // Example: with 5 NEW ringtones and 2 listed, "3 more" is appended after the last
                 // ", ".
-                if (i > j) {
-                    listStr.append(i - j).append(" ").append(aty.getString(R.string.more))
+                if (newCount > listedCount) {
+                    listStr.append(newCount - listedCount).append(" ").append(aty.getString(R.string.more))
                 }
                 mContentText.text = listStr
                 mContentText.visibility = View.VISIBLE
@@ -55,7 +55,7 @@ object RingtoneDialog : BaseContentDialog() {
                 mBtnLeft1.setOnClickListener {
                     // Both types redraw this same dialog, so the buttons switch views without
                     // creating a new dialog.
-                    setDialogType(1)
+                    setDialogType(TYPE_CONFIRM)
                     show()
                 }
                 //Jump to Ringtone Activity
@@ -66,7 +66,7 @@ object RingtoneDialog : BaseContentDialog() {
                 }
             }
 
-            1 -> {
+            TYPE_CONFIRM -> {
                 liner1.visibility = View.GONE
                 liner2.visibility = View.VISIBLE
                 mIconImage.background = aty.getDrawable(R.drawable.ic_tips)
@@ -74,7 +74,7 @@ object RingtoneDialog : BaseContentDialog() {
                 mContentText.text = aty.getString(R.string.download_sure)
                 mContentHintText.text = aty.getString(R.string.download_check_summary)
                 mBtnLeft2.setOnClickListener {
-                    setDialogType(0)
+                    setDialogType(TYPE_NEW)
                     show()
                 }
                 mBtnRight2.setOnClickListener {

@@ -14,32 +14,30 @@ object WatchfaceDialog : BaseContentDialog() {
     override fun show() {
         when (type) {
             // New content type
-            0 -> {
+            TYPE_NEW -> {
                 title.text = aty.getString(R.string.new_watchface)
                 mIconImage.background = aty.getDrawable(R.drawable.ic_watchface_dialog)
 
                 val watchfaceList = DatabaseManager.queryContentsByType(GoplayContentManager.ContentType.TYPE_WATCHFACE.ordinal)
                 val listStr = StringBuilder()
-                var i = 0
-                var j = 0
-                var k = 0
+                var listedCount = 0
+                var moreCount = 0
                 liner1.visibility = View.VISIBLE
                 liner2.visibility = View.GONE
                 for (watchface in watchfaceList) {
                     if (watchface.status == BaseContentManager.STATUS.NEW.ordinal.toString()) {
-                        i++
-                        if (listStr.length + watchface.title!!.length <= 32 || j < 2) {
+                        if (listStr.length + watchface.title!!.length <= 32 || listedCount < 2) {
                             listStr.append(watchface.title).append(", ")
-                            j++
+                            listedCount++
                         } else {
-                            k++
+                            moreCount++
                         }
                     }
                 }
                 // Example: with 6 NEW faces, 4 listed and 2 left out, "2 more" is appended. When
                 // every title fits, nothing is appended.
-                if (k > 0) {
-                    listStr.append(k).append(" ").append(aty.getString(R.string.more))
+                if (moreCount > 0) {
+                    listStr.append(moreCount).append(" ").append(aty.getString(R.string.more))
                 }
                 mContentText.text = listStr
                 mContentText.visibility = View.VISIBLE
@@ -48,7 +46,7 @@ object WatchfaceDialog : BaseContentDialog() {
                 mBtnLeft1.setOnClickListener {
                     // Both types redraw this same dialog, so the buttons switch views without
                     // creating a new dialog.
-                    setDialogType(1)
+                    setDialogType(TYPE_CONFIRM)
                     show()
                 }
                 //Jump to Watch Face Activity
@@ -59,7 +57,7 @@ object WatchfaceDialog : BaseContentDialog() {
                 }
             }
 
-            1 -> {
+            TYPE_CONFIRM -> {
                 liner1.visibility = View.GONE
                 liner2.visibility = View.VISIBLE
                 mIconImage.background = aty.getDrawable(R.drawable.ic_tips)
@@ -67,7 +65,7 @@ object WatchfaceDialog : BaseContentDialog() {
                 mContentText.text = aty.getString(R.string.download_sure)
                 mContentHintText.text = aty.getString(R.string.download_check_summary)
                 mBtnLeft2.setOnClickListener {
-                    setDialogType(0)
+                    setDialogType(TYPE_NEW)
                     show()
                 }
                 mBtnRight2.setOnClickListener {
